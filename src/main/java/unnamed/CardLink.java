@@ -1,0 +1,7 @@
+package unnamed;
+
+public class CardLink {
+    public String label;
+    public String icon;
+    public String link;
+}
