@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Build-time switches of the app.
+ */
+public class AppConfig {
+    public static boolean debugEnabled = false;
+    /** Umeng push is not started: its service can't be had here (README, "Stand-ins"). */
+    public static boolean umengPushEnabled = false;
+    public static boolean getuiPushEnabled = true;
+    public static boolean miPushEnabled = false;
+    public static boolean disableDailyAlarm = false;
+    public static boolean downloadGuardEnabled = true;
+    public static boolean isZixunApp = false;
+    public static boolean loginRefreshEnabled = true;
+    public static boolean useNewSplashApi = true;
+    public static boolean xiaomiLoginEnabled = false;
+}

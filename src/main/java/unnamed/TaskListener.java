@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when a Task finishes.
+ */
+public interface TaskListener {
+    void onTaskFinished(Task task);
+}
