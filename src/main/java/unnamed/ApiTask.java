@@ -25,6 +25,7 @@ public abstract class ApiTask {
     
     protected String body = null;
     protected boolean binary = false;
+    protected JSONObject response = null;
     
     protected abstract void onResult(JSONObject resultObj);
     
@@ -87,6 +88,7 @@ public abstract class ApiTask {
 
         JSONObject resultObj = null;
         resultObj = parseJson(body);
+        response = resultObj;
         
         String status = JsonUtils.optString(resultObj, "status");
         int code = JsonUtils.optInt(resultObj, "code", -1);

@@ -129,7 +129,7 @@ public class ChannelEditManager {
             }
 
             @Override
-            public void onTaskStart(Task task) {
+            public void onTaskStarted(Task task) {
             }
 
             @Override
@@ -139,7 +139,7 @@ public class ChannelEditManager {
                 ReorderChannelsTask reorderResult;
                 if (task instanceof ChannelListRequest) {
                     channelTaskResult = (ChannelListRequest) task;
-                    if (channelTaskResult.getRequestStatus().isSuccess() && channelTaskResult.getApiStatus().isSuccess()) {
+                    if (channelTaskResult.getNetworkStatus().isSuccessful() && channelTaskResult.getApiResult().isSuccessful()) {
                         ChannelEditManager.this.listSynced = true;
                         LinkedList<Channel> channels = channelTaskResult.getChannels();
                         // Ids are copied by name here only when the order is unchanged. Otherwise
@@ -168,8 +168,8 @@ public class ChannelEditManager {
                 }
                 if (task instanceof FetchGroupsTask) {
                     groupTaskResult = (FetchGroupsTask) task;
-                    if (groupTaskResult.getRequestStatus().isSuccess()
-                            && groupTaskResult.getApiStatus().isSuccess()) {
+                    if (groupTaskResult.getNetworkStatus().isSuccessful()
+                            && groupTaskResult.getApiResult().isSuccessful()) {
                         ChannelEditManager.this.groupSynced = true;
                         ChannelEditManager.this.serverResponded = true;
                         ChannelEditManager.this
@@ -185,8 +185,8 @@ public class ChannelEditManager {
                 }
                 if (task instanceof ReorderChannelsTask) {
                     reorderResult = (ReorderChannelsTask) task;
-                    if (reorderResult.getRequestStatus().isSuccess()
-                            && reorderResult.getApiStatus().isSuccess()) {
+                    if (reorderResult.getNetworkStatus().isSuccessful()
+                            && reorderResult.getApiResult().isSuccessful()) {
                         // Group ids are remapped before the list is saved to the account.
                         mapGroupIds(ChannelEditManager.this.currentChannels,
                                 reorderResult.getChannels());
@@ -430,7 +430,7 @@ public class ChannelEditManager {
                 }
                 this.reorderTask.setChannels(this.currentChannels);
                 this.pendingSelectedId = selectedChannelName;
-                this.reorderTask.dispatch();
+                this.reorderTask.execute();
                 return;
             }
             if (this.deletedIds.length > 0) {
@@ -488,7 +488,7 @@ public class ChannelEditManager {
             this.serverChannels = null;
             this.fetchChannelsTask.setChannels(this.addedChannels, "chnEdt");
             this.pendingSelectedId = selectedChannelName;
-            this.fetchChannelsTask.dispatch();
+            this.fetchChannelsTask.execute();
             this.listSynced = false;
         }
 
@@ -497,7 +497,7 @@ public class ChannelEditManager {
                     this.syncCallback);
             this.fetchGroupsTask.setChannelIds(this.deletedIds);
             this.pendingSelectedId = selectedChannelName;
-            this.fetchGroupsTask.dispatch();
+            this.fetchGroupsTask.execute();
             this.groupSynced = false;
         }
 

@@ -21,15 +21,15 @@ public class ChannelManager {
     TaskListener refreshListener = new TaskListener() {
 
         @Override
-        public void onStart(Task task) {
+        public void onTaskStarted(Task task) {
         }
 
         @Override
-        public void onComplete(Task task) {
+        public void onTaskFinished(Task task) {
             if (task instanceof ChannelListRequest2) {
                 refreshing = false;
                 ChannelListRequest2 channelListRequest = (ChannelListRequest2) task;
-                if (channelListRequest.getTaskStatus().isSuccessful() && channelListRequest.getApiResult().isSuccessful()) {
+                if (channelListRequest.getNetworkStatus().isSuccessful() && channelListRequest.getApiResult().isSuccessful()) {
                     ActionLimiter.record(ActionLimiter.ActionType.CHN_LIST_UPDATE);
 
                     AccountManager.getInstance().channelListChanged = false;
@@ -116,7 +116,7 @@ public class ChannelManager {
     public void refresh() {
         if (retryCount >= 0 && !refreshing) {
             retryCount--;
-            new ChannelListRequest2(refreshListener).dispatch();
+            new ChannelListRequest2(refreshListener).execute();
             refreshing = true;
         }
     }
@@ -132,11 +132,11 @@ public class ChannelManager {
         return new TaskListener() {
 
             @Override
-            public void onStart(Task task) {
+            public void onTaskStarted(Task task) {
             }
 
             @Override
-            public void onComplete(Task task) {
+            public void onTaskFinished(Task task) {
                 if (task instanceof ChannelListRequest) {
                     ChannelListRequest channelFetchRequest = (ChannelListRequest) task;
                     int code = channelFetchRequest.getApiResult().getCode();
@@ -187,13 +187,13 @@ public class ChannelManager {
         return new TaskListener() {
 
             @Override
-            public void onStart(Task task) {
+            public void onTaskStarted(Task task) {
             }
 
             @Override
-            public void onComplete(Task task) {
+            public void onTaskFinished(Task task) {
                 CreateGroupRequest request = (CreateGroupRequest) task;
-                if (task.getTaskStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
+                if (task.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
                     LinkedList<ChannelGroup> groups = request.getGroups();
                     boolean shouldNotify = false;
                     List<Channel> channels = ChannelManager.getInstance()
@@ -248,13 +248,13 @@ public class ChannelManager {
         return new TaskListener() {
 
             @Override
-            public void onStart(Task task) {
+            public void onTaskStarted(Task task) {
             }
 
             @Override
-            public void onComplete(Task task) {
+            public void onTaskFinished(Task task) {
                 UpdateGroupRequest request = (UpdateGroupRequest) task;
-                if (task.getTaskStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
+                if (task.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
                     LinkedList<ChannelGroup> groups = request.getGroups();
                     if (groups != null && groups.size() == 1) {
                         List<Channel> channels = ChannelManager.getInstance()
@@ -345,12 +345,12 @@ public class ChannelManager {
             String[] chnIds = new String[chToFetch.size()];
             chToFetch.toArray(chnIds);
             request.setChannelIds(chnIds, extraId);
-            request.dispatch();
+            request.execute();
         } else if (!TextUtils.isEmpty(firstChannel.name)) {
             // Fetch by channel name.
             ChannelListRequest request = new ChannelListRequest(createChannelCallback(callback));
             request.setChannelName(firstChannel.name, "", extraId);
-            request.dispatch();
+            request.execute();
         }
 
     }
@@ -379,7 +379,7 @@ public class ChannelManager {
             }
         }
         request.setGroup(name, id, cids, cnames);
-        request.dispatch();
+        request.execute();
     }
 
     public void updateGroup(String existedGroupId, List<Channel> channels,
@@ -407,6 +407,6 @@ public class ChannelManager {
             }
         }
         request.setGroup(existedGroupId, delName, cids, cnames);
-        request.dispatch();
+        request.execute();
     }
 }

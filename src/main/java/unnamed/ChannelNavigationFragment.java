@@ -565,13 +565,13 @@ public class ChannelNavigationFragment extends BaseFragment {
             }
 
             @Override
-            public void onStart(Task task) {
+            public void onTaskStarted(Task task) {
             }
 
             @Override
-            public void onFinish(Task task) {
+            public void onTaskFinished(Task task) {
                 if (reset) {
-                    boolean success = ((ResetCityRequest) task).getResult().isSuccess();
+                    boolean success = ((ResetCityRequest) task).getApiResult().isSuccessful();
                     if (success) {
                         List<Channel> channels = ChannelManager.getInstance().getChannels();
                         int n = channels.size();

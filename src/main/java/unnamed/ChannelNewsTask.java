@@ -53,7 +53,7 @@ public class ChannelNewsTask extends ApiTask {
     
     public boolean fetchBest(int start, int count) {
         StringBuilder builder = new StringBuilder();
-        builder.append("http://api.example/Website/channel/news-list-for-best-channel");
+        builder.append(ApiConfig.getApiHost() + "channel/news-list-for-best-channel");
         builder.append("?cstart=" + start);
         builder.append("&cend=" + count);
         builder.append("&fields=docid&fields=date&fields=image&fields=image_urls&fields=like&fields=source&fields=title&fields=url&fields=comment_count&image_list=true&offline=true");
@@ -68,7 +68,7 @@ public class ChannelNewsTask extends ApiTask {
     
     public boolean fetchChannel(int start, int count, String channelId) {
         StringBuilder builder = new StringBuilder();
-        builder.append("http://api.example/Website/channel/news-list-for-channel");
+        builder.append(ApiConfig.getApiHost() + "channel/news-list-for-channel");
         builder.append("?cstart=" + start);
         builder.append("&cend=" + count);
         builder.append("&channel_id=" + channelId);
@@ -84,7 +84,7 @@ public class ChannelNewsTask extends ApiTask {
     
     public boolean fetchBestMore(int start, int count) {
         StringBuilder builder = new StringBuilder();
-        builder.append("http://api.example/Website/channel/news-list-for-best-channel");
+        builder.append(ApiConfig.getApiHost() + "channel/news-list-for-best-channel");
         builder.append("?cstart=" + start);
         builder.append("&cend=" + count);
         builder.append("&fields=docid&fields=date&fields=image&fields=image_urls&fields=like&fields=source&fields=title&fields=url&fields=comment_count&image_list=true&offline=true");

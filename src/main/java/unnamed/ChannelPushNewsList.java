@@ -27,8 +27,8 @@ public class ChannelPushNewsList extends NewsListBase
 	@Override
 	protected void handleResult(Task result) {
 		ChannelPushListTask task = (ChannelPushListTask)result;
-		ApiStatus status = task.getStatus();
-		int code = status.getErrorCode();
+		ApiStatus status = task.getApiResult();
+		int code = status.getCode();
 		if (code != 0) {
 
 		}

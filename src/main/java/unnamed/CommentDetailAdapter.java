@@ -117,11 +117,11 @@ public class CommentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private RequestListener replyCallback = new RequestListener() {
         @Override
-        public void onStart(Request paramRequest) {
+        public void onRequestStarted(Request paramRequest) {
         }
 
         @Override
-        public void onFinish(Request request) {
+        public void onRequestFinished(Request request) {
             // Pairs with addObserver in loadMoreComments.
             activity.removeObserver(request);
 
@@ -130,7 +130,7 @@ public class CommentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (replyLoadedListener != null) {
                 ReplyTask task = (ReplyTask) request;
                 // Both the HTTP and the API result must succeed before the more row is reset.
-                if (task.getHttpResult().isSuccessful() && task.getApiResult().isSuccessful()) {
+                if (task.getNetworkStatus().isSuccessful() && task.getApiResult().isSuccessful()) {
                     if (progressBar != null) {
                         progressBar.setVisibility(View.GONE);
                     }

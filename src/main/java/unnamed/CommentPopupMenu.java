@@ -205,11 +205,11 @@ public class CommentPopupMenu implements View.OnClickListener {
 	
 	private RequestListener deleteCallback = new RequestListener() {
 		@Override
-		public void onStart(Request task) {
+		public void onRequestStarted(Request task) {
 		}
 		
 		@Override
-		public void onFinish(Request task) {
+		public void onRequestFinished(Request task) {
 			// Only a successful DeleteCommentTask result reports the deletion. It uses the comment
 			// the menu holds at that moment.
 			if(task instanceof DeleteCommentTask) {

@@ -36,7 +36,7 @@ class ConfirmDeleteListener implements SimpleDialog.Listener {
         Analytics.onEvent(this.outer.adapter.getContext(), "deleteGroup", "choice", "1");
         DeleteGroupTask task;
         (task = new DeleteGroupTask(new DeleteTaskListener(this))).setGroupId(this.group.id);
-        task.dispatch();
+        task.execute();
         dialog.dismiss();
     }
 }

@@ -10,7 +10,7 @@ class DeleteTaskListener implements TaskListener {
     }
 
     @Override
-    public void onTaskStart(Task task) {
+    public void onTaskStarted(Task task) {
     }
 
     @Override
@@ -18,7 +18,7 @@ class DeleteTaskListener implements TaskListener {
         DeleteGroupTask deleteTask;
         // Both the request status and the API status must succeed. Otherwise the row stays and an
         // error toast is shown.
-        if ((deleteTask = (DeleteGroupTask) task).getRequestStatus().isSuccess() && deleteTask.getApiStatus().isSuccess()) {
+        if ((deleteTask = (DeleteGroupTask) task).getNetworkStatus().isSuccessful() && deleteTask.getApiResult().isSuccessful()) {
             this.confirm.outer.animateRemove(this.confirm.channel, this.confirm.itemView, this.confirm.closeButton);
         } else {
             ToastUtil.show(R.string.channel_group_delete_error_msg, false);

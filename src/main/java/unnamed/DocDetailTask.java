@@ -40,7 +40,7 @@ public class DocDetailTask extends ApiTask {
         boolean res = false;
         if (docIds != null) {
             StringBuilder builder = new StringBuilder();
-            builder.append("http://api.example/Website/");
+            builder.append(ApiConfig.getApiHost());
             builder.append("contents/content");
             builder.append("?bottom_channels=true");
             builder.append("&docid=");

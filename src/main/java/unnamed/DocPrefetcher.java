@@ -88,16 +88,16 @@ public class DocPrefetcher {
             final NewsItem doc = item;
             TaskListener listener = new TaskListener() {
                 @Override
-                public void onStart(Task task) {
+                public void onTaskStarted(Task task) {
                     ;
                 }
                 @Override
-                public void onFinish(Task task) {
+                public void onTaskFinished(Task task) {
                     DocRequest tmpTask = (DocRequest) task;
-                    if (tmpTask.getResult().isSuccess()) {
+                    if (tmpTask.getApiResult().isSuccessful()) {
                         Logger2.debug(TAG, "fetch successfull docid = " + doc.docId);
                     } else {
-                        Logger2.debug(TAG, "fetch failed docid = " + doc.docId + " err = " + tmpTask.getResult().getErrorMessage());
+                        Logger2.debug(TAG, "fetch failed docid = " + doc.docId + " err = " + tmpTask.getApiResult().getErrorMessage());
                     }
                     prefetchAt(index + 1);
                 }

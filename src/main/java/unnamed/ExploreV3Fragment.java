@@ -108,11 +108,11 @@ public class ExploreV3Fragment extends BaseFragment {
         }
 
         @Override
-        public void onStart(Task task) {
+        public void onTaskStarted(Task task) {
         }
 
         @Override
-        public void onFinish(Task task) {
+        public void onTaskFinished(Task task) {
             if (task instanceof ExploreDataRequest) {
                 requesting = false;
                 if (progressView != null) {
@@ -120,7 +120,7 @@ public class ExploreV3Fragment extends BaseFragment {
                 }
 
                 ExploreDataRequest edt = (ExploreDataRequest) task;
-                if (edt.getResponse().isSuccessful() && edt.getStatus().isSuccessful()) {
+                if (edt.getApiResult().isSuccessful() && edt.getApiResult().isSuccessful()) {
                     boolean first = exploreData == null;
                     exploreData = edt.getExploreData();
                     if (exploreData == null && first && !stopped) {

@@ -34,8 +34,8 @@ public class GuestLoginController extends LoginController {
 			if (request instanceof GuestTask) {
 				GuestTask guestTask = (GuestTask) request;
 				int result = -1;
-				if (request.getNetworkStatus().isSuccess()) {
-					if (guestTask.getResult().isSuccess()) {
+				if (request.getNetworkStatus().isSuccessful()) {
+					if (guestTask.getApiResult().isSuccessful()) {
 						UserInfo account = guestTask.getUser();
 						if (account != null) {
 							// This becomes the current user before it is saved, the reverse of the
@@ -53,7 +53,7 @@ public class GuestLoginController extends LoginController {
 							reportError(0);
 							return;
 						}
-					} else if (guestTask.getResult().getCode() == 31) {
+					} else if (guestTask.getApiResult().getCode() == 31) {
 						// Server code 31 maps to -4. Every other failure, including a null user,
 						// stays -1.
 						result = -4;
@@ -78,7 +78,7 @@ public class GuestLoginController extends LoginController {
 	private void requestGuestAccount(String token, boolean isClient) {
 		GuestTask loginTask = new GuestTask(guestListener);
 		loginTask.setGuestParams(token, isClient);
-		loginTask.dispatch();
+		loginTask.execute();
 	}
 
 	private UserInfo buildGuestAccount() {

@@ -252,11 +252,11 @@ public class LocationHelper {
 	private static void reportLocation(double latitude, double longitude, String extras) {
         LocationReportRequest request = new LocationReportRequest(new TaskListener() {
             @Override
-            public void onFinish(Task task) {
+            public void onTaskFinished(Task task) {
             	LocationReportRequest request = (LocationReportRequest) task;
                 // Geo info and report time are saved only on success, so isReportDue stays true
                 // after failed reports.
-                if (request.getResponse().isSuccess()) {
+                if (request.getApiResult().isSuccessful()) {
                     String respJson = request.getResponse().getData().toString();
                     saveGeoInfo(respJson);
                     saveReportTime();
@@ -267,7 +267,7 @@ public class LocationHelper {
 				
 			}
 			@Override
-			public void onStart(Task task) {
+			public void onTaskStarted(Task task) {
 				
 			}
         }, null);

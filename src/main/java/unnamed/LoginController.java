@@ -64,7 +64,7 @@ public abstract class LoginController {
 	}
 
 	protected void handleLoginResponse(AccountLoginTask task) {
-		if (task.getResult().isSuccess()) {
+		if (task.getApiResult().isSuccessful()) {
 			UserInfo account = task.getUser();
 			if (account != null) {
 				UserInfo oldAccount = AccountManager.getInstance().getCurrentUser();
@@ -81,7 +81,7 @@ public abstract class LoginController {
 				this.failWithError(-1);
 			}
 		} else {
-			this.failWithError(task.getResult().getCode());
+			this.failWithError(task.getApiResult().getCode());
 		}
 	}
 
@@ -127,7 +127,7 @@ public abstract class LoginController {
 		loginTask.setLoginParams(account.accessToken, account.openId, maxAge, account.status, rememberLogin,
 				toAccountKey(account.xiaomiId));
 		currentRequest = loginTask;
-		loginTask.dispatch();
+		loginTask.execute();
 	}
 
 	protected void notifyFailure() {
@@ -152,28 +152,28 @@ public abstract class LoginController {
 
 		@Override
 		public void onRequestFinished(Request request) {
-			if (request.getNetworkStatus().isSuccess()) {
+			if (request.getNetworkStatus().isSuccessful()) {
 				if (request instanceof LoginResult) {
 					// Any LoginResult whose network status succeeded also uses one attempt from
 					// xiaomiRetries, whether or not its own result succeeded.
 					xiaomiRetries--;
 					LoginResult loginResult = (LoginResult) request;
-					if (loginResult.getResult().isSuccess()) {
+					if (loginResult.getApiResult().isSuccessful()) {
 						loggedIn = loginResult.isLoggedIn();
 						Log.v(TAG, "Login with xiaomi token success.");
 						ActionLimiter.record(ActionType.LOGIN);
 						onXiaomiTokenResult(loginResult);
 					} else {
-						onLoginFinished(loginResult.getResult().getCode());
+						onLoginFinished(loginResult.getApiResult().getCode());
 					}
 				} else if (request instanceof AccountLoginTask) {
 					handleLoginResponse((AccountLoginTask) request);
 				} else if (request instanceof ResetPasswordTask) {
 					ResetPasswordTask wellatroLoginTask = (ResetPasswordTask) request;
-					if (wellatroLoginTask.getResult().isSuccess()) {
+					if (wellatroLoginTask.getApiResult().isSuccessful()) {
 						handleWellatroResponse(wellatroLoginTask);
 					} else {
-						reportError(wellatroLoginTask.getResult().getCode());
+						reportError(wellatroLoginTask.getApiResult().getCode());
 					}
 				}
 			} else {
@@ -184,18 +184,18 @@ public abstract class LoginController {
 					// The same request object is reset and dispatched again, so its parameters are
 					// reused without being set again.
 					loginResult.reset();
-					loginResult.dispatch();
+					loginResult.execute();
 					Log.v(TAG, "going to retry login with xiaomi token");
 				} else if (request instanceof ResetPasswordTask && wellatroRetries > 0) {
 					wellatroRetries--;
 					ResetPasswordTask loginResult = (ResetPasswordTask) request;
 					loginResult.reset();
-					loginResult.dispatch();
+					loginResult.execute();
 				} else if (request instanceof AccountLoginTask && loginRetries > 0) {
 					loginRetries--;
 					AccountLoginTask loginResult = (AccountLoginTask) request;
 					loginResult.reset();
-					loginResult.dispatch();
+					loginResult.execute();
 				} else {
 					// Reached when that type's attempts are spent or the request is of another
 					// type; the listener then gets -1.
@@ -213,7 +213,7 @@ public abstract class LoginController {
 		ResetPasswordTask wellatroLoginTask = new ResetPasswordTask(requestCallback);
 		wellatroLoginTask.setCredentials(account.username, account.password);
 		currentRequest = wellatroLoginTask;
-		wellatroLoginTask.dispatch();
+		wellatroLoginTask.execute();
 	}
 
 	public interface LoginResultListener {

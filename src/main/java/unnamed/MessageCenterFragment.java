@@ -132,17 +132,17 @@ public class MessageCenterFragment extends BaseFragment {
         }
 
         @Override
-        public void onTaskStarted(Request request) {
+        public void onTaskStarted(Task request) {
         }
 
         @Override
-        public void onTaskFinished(Request request) {
+        public void onTaskFinished(Task request) {
             if (request instanceof MessageFetchTask) {
                 listView.onRefreshComplete();
                 loadingView.setVisibility(View.GONE);
 
                 MessageFetchTask task = (MessageFetchTask)request;
-                if (task.getNetworkResult().isSuccessful()) {
+                if (task.getNetworkStatus().isSuccessful()) {
                     // On any failure the loading views are already hidden and the old list stays.
                     if (task.getApiResult().isSuccessful()) {
                         HipuApplication.getInstance().messagesLoaded = true;
@@ -158,7 +158,7 @@ public class MessageCenterFragment extends BaseFragment {
     private void refreshFromServer() {
         this.listView.setRefreshing();
         MessageFetchTask task = new MessageFetchTask(refreshCallback);
-        task.dispatch();
+        task.execute();
     }
 
     /**

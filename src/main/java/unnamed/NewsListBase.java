@@ -59,11 +59,11 @@ abstract public class NewsListBase {
 	protected long lastFetchTime = 0L;
 	protected TaskListener responseListener = new TaskListener() {
 		@Override
-		public void onStart(Task task) {
+		public void onTaskStarted(Task task) {
 		}
 
 		@Override
-		public void onFinish(Task result) {
+		public void onTaskFinished(Task result) {
 	        Date date = new Date();
 
 			lastFetchTime = date.getTime();
@@ -75,7 +75,7 @@ abstract public class NewsListBase {
                                 return ;
                         }
                         
-			int retcode = result.getResult().getCode();
+			int retcode = result.getApiResult().getCode();
 			
 			fetching = false;
 			if (retcode != 0) {
@@ -137,7 +137,7 @@ abstract public class NewsListBase {
 		public void onResult(ListRequest result) {
 			// Filters the request's own list in place. It drops null or id-less items and blocked
 			// NEWS items, and on later pages it also drops items already held.
-			if (result.getStatus().isSuccess()) {
+			if (result.getApiResult().isSuccessful()) {
 				List<NewsItem> list = result.getNewsList();
 				if (list == null || list.size() < 1) {
 					Logger2.debug(TAG, "empty result. mStart ="+ startPos);
@@ -292,10 +292,10 @@ abstract public class NewsListBase {
 		ListRequest request = (ListRequest) result;
 		// The page token is stored even when the API status is a failure.
 		pageToken = request.getPageToken();
-		if (!request.getStatus().isSuccess()) {
+		if (!request.getApiResult().isSuccessful()) {
 			Logger2.debug(TAG, "api failed. mStart =" + startPos);
 			// Error code 44 gets its own message; every other failure reports -1.
-			if (request.getStatus().getErrorCode() == 44) {
+			if (request.getApiResult().getCode() == 44) {
 				notifyListeners(startPos, false, R.string.search_illegal);
 			} else {
 				notifyListeners(startPos, false, -1);
@@ -500,10 +500,10 @@ abstract public class NewsListBase {
 	private void handlePrefetchResult(PushDocTask task) {
 		// Cleared first, so a failed prefetch does not block the next one.
 		prefetching = false;
-		if (!task.getResult().isOk()) {
+		if (!task.getApiResult().isSuccessful()) {
 			return ;
 		}
-		if (!task.getStatus().isSuccess()) {
+		if (!task.getApiResult().isSuccessful()) {
 			return ;
 		}
 		LinkedList<NewsItem> prefetchItems = task.getItems();

@@ -103,7 +103,7 @@ public class NoticeFragment extends BaseFragment {
 
 	private void requestRefresh() {
 		listView.setRefreshing();
-		new MessageFetchTask(refreshCallback).dispatch();
+		new MessageFetchTask(refreshCallback).execute();
 	}
 
 	public void reloadCursor() {
@@ -122,16 +122,16 @@ public class NoticeFragment extends BaseFragment {
 	TaskListener refreshCallback = new TaskListener() {
 
 		@Override
-		public void onStart(Task task) {
+		public void onTaskStarted(Task task) {
 		}
 
 		@Override
-		public void onComplete(Task task) {
+		public void onTaskFinished(Task task) {
 			if (task instanceof MessageFetchTask) {
 				listView.onRefreshComplete();
 				loadingView.setVisibility(View.GONE);
 				MessageFetchTask t = (MessageFetchTask) task;
-				if (t.getTaskStatus().isSuccessful() && t.getApiResult().isSuccessful()) {
+				if (t.getNetworkStatus().isSuccessful() && t.getApiResult().isSuccessful()) {
 					// receive message.
 					HipuApplication.getInstance().noticesLoaded = true;
 					reloadCursor();

@@ -36,8 +36,8 @@ public class PushNewsList extends NewsListBase
         @Override
         protected void handleResult(Task result) {
                 PushListTask task = (PushListTask)result;
-                ApiStatus status = task.getStatus();
-                int code = status.getErrorCode();
+                ApiStatus status = task.getApiResult();
+                int code = status.getCode();
                 // On an error the list is left untouched, but listeners are still told of a
                 // complete refresh.
                 if (code != 0) {

@@ -143,7 +143,7 @@ public class RefreshManager {
 		// Runs once per fetch: stores new messages, flags them as new and notifies listeners.
 		FeedbackRequest req = new FeedbackRequest(new TaskListener() {
 			@Override
-			public void onTaskFinish(Task task) {
+			public void onTaskFinished(Task task) {
 				List<FeedbackMessage> msgs = ((FeedbackRequest) task).getMessages();
 				if (msgs == null || msgs.isEmpty()) {
 					// 没有最新的消息
@@ -164,14 +164,14 @@ public class RefreshManager {
 			}
 
 			@Override
-			public void onTaskStart(Task task) {
+			public void onTaskStarted(Task task) {
 			}
 		});
 		FeedbackMessage latest = FeedbackMessageDao.getLatest();
 		// Asks for up to 20 messages after the newest stored id, with a null id when nothing is
 		// stored.
 		req.setParams(latest != null ? latest.messageId : null, null, 20);
-		req.dispatch();
+		req.execute();
 	}
 
 	/**

@@ -109,12 +109,12 @@ public class SplashManager {
         Logger2.debug(TAG, "checkAndUpdateSplashScreens");
         TaskListener callback = new TaskListener() {
             @Override
-            public void onTaskStarted(Request request) {
+            public void onTaskStarted(Task request) {
             }
 
             @Override
-            public void onTaskFinished(Request request) {
-                if (request.getNetworkResult().isSuccessful()) {
+            public void onTaskFinished(Task request) {
+                if (request.getNetworkStatus().isSuccessful()) {
                     SplashFetchTask fetchTask = (SplashFetchTask) request;
                     if (fetchTask.getApiResult().isSuccessful()) {
                         SplashConfig[] configs = fetchTask.getSplashConfigs();
@@ -138,7 +138,7 @@ public class SplashManager {
             task = new SplashFetchTask(callback);
         }
         task.setScreenSize(width, height);
-        task.dispatch();
+        task.execute();
     }
 
     /**

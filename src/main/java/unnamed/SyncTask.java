@@ -89,7 +89,7 @@ public class SyncTask implements Runnable {
 			this.cancelled = true;
 			return;
 		}
-		if (req.getStatus().isSuccess()) {
+		if (req.getApiResult().isSuccessful()) {
 			// This check must run before the timestamp is overwritten below. A stored 0 marks the
 			// first sync, which clears this type's local favorites.
 			if (getLastSyncTime(this.syncType) == 0) {

@@ -108,14 +108,14 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                 ThumbUpRequest thumbUpRequest = new ThumbUpRequest(newsItem.docId, newsItem.trackingInfo, new RequestListener(){
 
                     @Override
-                    public void onStart(Request request) {
+                    public void onRequestStarted(Request request) {
 
                     }
 
                     @Override
-                    public void onFinish(Request request) {
+                    public void onRequestFinished(Request request) {
                         ThumbUpRequest req = (ThumbUpRequest) request;
-                        if (req.getResult().isSuccess()) {
+                        if (req.getApiResult().isSuccessful()) {
                             int thumbUpCount = req.getThumbUpCount();
                             // A server count is only accepted when it is higher. For example,
                             // local goes 5 to 6 on tap; a reply of 6 changes nothing, a reply of 8
@@ -133,7 +133,7 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                     }
 
                 }, null);
-                thumbUpRequest.dispatch();
+                thumbUpRequest.execute();
 
                 // When click the thumb, count should be +1, if not thumbup, else -1
                 if (newsItem.thumbedUp) {
@@ -163,14 +163,14 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                 ThumbDownRequest thumbDownRequest = new ThumbDownRequest(newsItem.docId, newsItem.trackingInfo, new RequestListener() {
 
                     @Override
-                    public void onStart(Request request) {
+                    public void onRequestStarted(Request request) {
 
                     }
 
                     @Override
-                    public void onFinish(Request request) {
+                    public void onRequestFinished(Request request) {
                         ThumbDownRequest req = (ThumbDownRequest) request;
-                        if (req.getResult().isSuccess()) {
+                        if (req.getApiResult().isSuccessful()) {
                             int thumbDownCount = req.getThumbDownCount();
                             // As with thumb up, a lower server count never replaces the local one.
                             if (newsItem.thumbDownCount < thumbDownCount) {
@@ -186,7 +186,7 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                     }
                 }, null);
 
-                thumbDownRequest.dispatch();
+                thumbDownRequest.execute();
 
                 if (newsItem.thumbedDown) {
                     newsItem.thumbDownCount--;

@@ -554,13 +554,13 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			ThumbDownRequest request = new ThumbDownRequest(news.docId, news.cardType, new RequestListener() {
 
 				@Override
-				public void onSuccess(Request request) {
+				public void onRequestStarted(Request request) {
 				}
 
 				@Override
-				public void onFailure(Request request) {
+				public void onRequestFinished(Request request) {
 					ThumbDownRequest req = (ThumbDownRequest) request;
-					if (req.getStatus().isSuccess()) {
+					if (req.getApiResult().isSuccessful()) {
 						news.isDown = !news.isDown;
 						news.downCount = req.getVoteCount();
 					}
@@ -583,13 +583,13 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			ThumbUpRequest request = new ThumbUpRequest(news.docId, news.cardType, new RequestListener() {
 
 				@Override
-				public void onSuccess(Request request) {
+				public void onRequestStarted(Request request) {
 				}
 
 				@Override
-				public void onFailure(Request request) {
+				public void onRequestFinished(Request request) {
 					ThumbUpRequest req = (ThumbUpRequest) request;
-					if (req.getStatus().isSuccess()) {
+					if (req.getApiResult().isSuccessful()) {
 						news.isUp = !news.isUp;
 						news.upCount = req.getVoteCount();
 					}
@@ -670,11 +670,11 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 
 		private RequestListener listener = new RequestListener() {
 			@Override
-			public void onSuccess(Request request) {
+			public void onRequestStarted(Request request) {
 			}
 
 			@Override
-			public void onFailure(Request request) {
+			public void onRequestFinished(Request request) {
 				if (request instanceof WebRequest) {
 					WebRequest webRequest = (WebRequest)request;
 					String callbackId = callbackMap.get(webRequest);

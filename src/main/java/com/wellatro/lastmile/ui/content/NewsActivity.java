@@ -733,8 +733,8 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			bindContentView(this.contentView);
 		}
 
-		if (!ev.getStatus().isSuccess()) {
-			int errorCode = ev.getStatus().getCode();
+		if (!ev.getApiResult().isSuccessful()) {
+			int errorCode = ev.getApiResult().getCode();
 			if (errorCode == 4 || errorCode == 3) {
 				String[] docIds = ev.getDocIds();
 				if (docIds != null && docIds.length > 0) {
@@ -755,7 +755,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			}
 		}
 
-		if (ev.getErrorInfo().getCode() == 0) {
+		if (ev.getApiResult().getCode() == 0) {
 			removePrefetched(ev.getDocIds());
 			LinkedList<NewsItem> results = ev.getNewsList();
 			if (results == null)
@@ -952,7 +952,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	private void handleCommentEvent(Task task) {
 		ActionReporter ev = (ActionReporter) task;
 		String docId = ev.getDocId();
-		if (ev.getStatus().isSuccess() && ev.getErrorInfo().isOk()) {
+		if (ev.getApiResult().isSuccessful() && ev.getApiResult().isSuccessful()) {
 			if (news != null && TextUtils.equals(news.id, docId)) {
 				news.likeCount = ev.getLikeCount();
 			} else if (listProvider != null) {
@@ -964,7 +964,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	private void handleLikeEvent(Task task) {
 		LikeRequest ev = (LikeRequest) task;
 		String docId = ev.getDocId();
-		if (ev.getStatus().isSuccess() && ev.getErrorInfo().isOk()) {
+		if (ev.getApiResult().isSuccessful() && ev.getApiResult().isSuccessful()) {
 			if (news != null && TextUtils.equals(news.id, docId)) {
 				news.liked = false;
 			} else if (listProvider != null) {

@@ -564,7 +564,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 					news.impressionId,
 					"newsContentView",
 					news != null ? news.logMeta : null);
-			reporter.dispatch();
+			reporter.execute();
 		}
 	}
 }

@@ -160,7 +160,7 @@ public class GuideWeiboTagsActivity extends HipuBaseActivity{
 		public void onTaskFinished(Task task) {
 			if(task instanceof ChannelListRequest){
 				ChannelListRequest sptask = (ChannelListRequest)task;
-				if(sptask.getTaskResult().isSuccessful() && sptask.getApiResult().isSuccessful()){
+				if(sptask.getApiResult().isSuccessful() && sptask.getApiResult().isSuccessful()){
 					LinkedList<Channel> channels = sptask.getChannels();
 					// A list with 0 or 1 channels counts as a failure and is retried.
 					if(channels != null && channels.size() > 1){

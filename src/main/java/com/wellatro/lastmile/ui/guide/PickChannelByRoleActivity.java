@@ -570,13 +570,13 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 	private void loadRoles() {
 		RoleListRequest roleGroupRequest = new RoleListRequest(new TaskListener() {
 			@Override
-			public void onTaskStart(Task task) {
+			public void onTaskStarted(Task task) {
 			}
 
 			@Override
 			public void onTaskFinished(Task task) {
 				RoleListRequest req = (RoleListRequest) task;
-				boolean success = req.getResult().isSuccess();
+				boolean success = req.getApiResult().isSuccessful();
 				if (success) {
 					roleGroups = req.getRoleGroups();
 					if (!hasCompleteRoles()) {
@@ -598,7 +598,7 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 			public void onCancel() {
 			}
 		});
-		roleGroupRequest.dispatch();
+		roleGroupRequest.execute();
 		showLoading();
 	}
 

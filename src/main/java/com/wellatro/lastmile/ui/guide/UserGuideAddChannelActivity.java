@@ -267,14 +267,14 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 	RequestListener requestListener = new RequestListener() {
 
 		@Override
-		public void onStart(Request request) {
+		public void onRequestStarted(Request request) {
 		}
 
 		@Override
-		public void onFinish(Request req) {
+		public void onRequestFinished(Request req) {
 			if (req instanceof ChannelListRequest) {
 				ChannelListRequest createreq = (ChannelListRequest) req;
-				if (createreq.getHttpResult().isSuccess() && createreq.getApiResult().isSuccess()) {
+				if (createreq.getNetworkStatus().isSuccessful() && createreq.getApiResult().isSuccessful()) {
 					progressBar.setVisibility(View.GONE);
 					finishWithChannels(createreq);
 				} else {
@@ -417,7 +417,7 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 		ChannelListRequest req = new ChannelListRequest(requestListener);
 		addObserver(req);
 		req.setChannelIds(selectedIds, "user_guide");
-		req.dispatch();
+		req.execute();
 	}
 
 	@Override

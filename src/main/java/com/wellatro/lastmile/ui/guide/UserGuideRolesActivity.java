@@ -134,11 +134,11 @@ public class UserGuideRolesActivity extends HipuBaseActivity {
 	RequestListener requestListener = new RequestListener() {
 
 		@Override
-		public void onStart(Request request) {
+		public void onRequestStarted(Request request) {
 		}
 
 		@Override
-		public void onFinish(Request request) {
+		public void onRequestFinished(Request request) {
 			nextButton.setEnabled(true);
 			removeObserver(request);
 
@@ -146,7 +146,7 @@ public class UserGuideRolesActivity extends HipuBaseActivity {
 				progressView.setVisibility(View.GONE);
 
 				RoleListRequest _request = (RoleListRequest) request;
-				if (_request.getHttpResult().isSuccess() && _request.getApiResult().isSuccess()) {
+				if (_request.getNetworkStatus().isSuccessful() && _request.getApiResult().isSuccessful()) {
 					LinkedList<Channel> all_chns = _request.getChannels();
 					if (all_chns != null) {
 
@@ -262,7 +262,7 @@ public class UserGuideRolesActivity extends HipuBaseActivity {
 			RoleListRequest request = new RoleListRequest(requestListener);
 			request.setAnswers(answerJson);
 			addObserver(request);
-			request.dispatch();
+			request.execute();
 		}
 	}
 

@@ -418,16 +418,16 @@ public class ChannelListActivity extends HipuBaseActivity implements
         TaskListener taskListener = new TaskListener() {
 
             @Override
-            public void onFailed(Task task) {
+            public void onTaskStarted(Task task) {
             }
 
             @Override
-            public void onSuccess(Task task) {
+            public void onTaskFinished(Task task) {
                 ChannelListTask channelListTask = (ChannelListTask) task;
                 // The progress bar is hidden only when both the response and the result report
                 // success; onFailed and onCancel leave it showing.
-                if (channelListTask.getResponse().isSuccess()
-                        && channelListTask.getResult().isSuccess()) {
+                if (channelListTask.getApiResult().isSuccessful()
+                        && channelListTask.getApiResult().isSuccessful()) {
                     runOnUiThread(new Runnable() {
 
                         @Override

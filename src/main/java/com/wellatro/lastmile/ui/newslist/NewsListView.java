@@ -307,7 +307,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                  // name is removed. A group that is already empty has its whole card removed
                  // instead. Each pass stops after one removal, so a group emptied now keeps its
                  // card until a later callback.
-                 if (request.getRequestStatus().isSuccessful() && request.getApiStatus().isSuccessful()) {
+                 if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
                      LinkedList channels = request.getChannels();
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
@@ -373,7 +373,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
 
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
-                 if (request.getRequestStatus().isSuccessful() && request.getApiStatus().isSuccessful()) {
+                 if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
                      LinkedList channels = request.getChannels();
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
@@ -451,7 +451,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
 
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
-                 if (request.getRequestStatus().isSuccessful() && request.getApiStatus().isSuccessful()) {
+                 if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
                      LinkedList channels = request.getChannels();
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
@@ -515,7 +515,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
 
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
-                 if (request.getRequestStatus().isSuccessful() && request.getApiStatus().isSuccessful()) {
+                 if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
                      LinkedList channels = request.getChannels();
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);

@@ -57,16 +57,16 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
     LinkedList<unnamed.Channel> remoteChannels = null;
     TaskListener taskListener = new TaskListener() {
         @Override
-        public void onStart(Task task) {
+        public void onTaskStarted(Task task) {
 
         }
 
         @Override
-        public void onFinish(Task task) {
+        public void onTaskFinished(Task task) {
             removeObserver(task);
             if (task instanceof unnamed.ChannelListRequest2) {
                 ChannelListRequest2 request = (ChannelListRequest2) task;
-                if (request.getTaskResult().isSuccess() && request.getResponseStatus().isSuccess()) {
+                if (request.getApiResult().isSuccessful() && request.getApiResult().isSuccessful()) {
                     remoteChannels = request.getChannels();
                     // An empty or missing result is not saved, but the list is still rebuilt and
                     // redrawn.

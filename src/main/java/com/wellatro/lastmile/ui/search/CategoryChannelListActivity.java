@@ -69,12 +69,12 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
     RequestListener requestCallback = new RequestListener() {
 
         @Override
-        public void onStart(Request request) {
+        public void onRequestStarted(Request request) {
 
         }
 
         @Override
-        public void onComplete(Request request) {
+        public void onRequestFinished(Request request) {
             if (request instanceof CategoryRequest) {
                 handleCategoryResponse((CategoryRequest) request);
             } else if (request instanceof ChannelListRequest) {
@@ -231,7 +231,7 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
     }
 
     private void handleBookChannel(ChannelListRequest req) {
-        if (req.getNetworkStatus().isSuccess() && req.getApiStatus().isSuccess()) {
+        if (req.getNetworkStatus().isSuccessful() && req.getApiResult().isSuccessful()) {
             LinkedList<Channel> channels = req.getChannels();
             // The booking request carries a single id, so only the first returned channel is
             // stored.
@@ -247,7 +247,7 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
     }
 
     private void handleUnbookChannel(FetchGroupsTask req) {
-        if (req.getNetworkStatus().isSuccess() && req.getApiStatus().isSuccess()) {
+        if (req.getNetworkStatus().isSuccessful() && req.getApiResult().isSuccessful()) {
             String[] ids = req.getIds();
             if (ids != null && ids.length > 0) {
                 CityManager.getInstance().getChannelStore().remove(ids[0]);
@@ -259,7 +259,7 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
 
     ImageView btnBack = null;
     private void handleCategoryResponse(CategoryRequest req) {
-        if (req.getNetworkStatus().isSuccess() && req.getApiStatus().isSuccess()) {
+        if (req.getNetworkStatus().isSuccessful() && req.getApiResult().isSuccessful()) {
             progressBar.setVisibility(View.GONE);
             dividerLine.setVisibility(View.VISIBLE);
             CategoryData data = req.getData();

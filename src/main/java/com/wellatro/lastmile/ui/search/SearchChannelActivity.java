@@ -132,17 +132,17 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
 
 	private TaskListener searchListener = new TaskListener(){
 		@Override
-		public void onStart(Task task) {}
+		public void onTaskStarted(Task task) {}
 
 		// Only a response with code 0 replaces the results; any other code leaves the previous
 		// list and header as they were.
 		@Override
-		public void onFinish(Task task) {
+		public void onTaskFinished(Task task) {
 			removeObserver(task);
 			if(task instanceof SearchRequest){
 				SearchRequest request = (SearchRequest) task;
 				LinkedList<Channel> channels;
-				if(request.getResponse().getCode()==0){
+				if(request.getApiResult().getCode()==0){
 					channels = request.getChannels();
 					results.clear();
 					ChannelSubscriptionStore subscriptionStore = AccountManager.getInstance().getSubscriptionStore();

@@ -117,12 +117,12 @@ public class AppRecommendationActivity extends HipuBaseActivity implements Swipa
         AppRecommendRequest req = new AppRecommendRequest(new TaskListener() {
 
             @Override
-            public void onTaskStart(Task task) {
+            public void onTaskStarted(Task task) {
             }
 
             @Override
-            public void onTaskFinish(Task task) {
-                if (task.getTaskResult().isSuccessful()) {
+            public void onTaskFinished(Task task) {
+                if (task.getApiResult().isSuccessful()) {
                     AppRecommendRequest req = (AppRecommendRequest) task;
                     if (req.getApiResult().isSuccessful()) {
                         // The loading view is hidden only after a successful API result. If the
@@ -152,7 +152,7 @@ public class AppRecommendationActivity extends HipuBaseActivity implements Swipa
             public void onCancel() {
             }
         });
-        req.dispatch();
+        req.execute();
         
         Analytics.trackPage(this, "PageAppRecommend") ;
     }

@@ -113,7 +113,7 @@ public class FeedbackActivity extends HipuBaseActivity {
 		FeedbackRequest req = new FeedbackRequest(null) ;
                 req.setContent(feedback, email);
 		addObserver(req);
-		req.dispatch();
+		req.execute();
 		
 		// The success toast is shown right after dispatch, without waiting for the request to
 		// finish.

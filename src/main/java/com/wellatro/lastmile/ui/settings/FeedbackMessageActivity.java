@@ -169,7 +169,7 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 				UploadFeedbackImageRequest req = new UploadFeedbackImageRequest(screenshotPath, HipuApplication.getInstance().getClientInfo(), new RequestListener() {
 
 					@Override
-					public void onFinish(Request request) {
+					public void onRequestFinished(Request request) {
 						UploadFeedbackImageRequest req = (UploadFeedbackImageRequest) request;
 						FeedbackMessage msg = req.getFeedbackMessage();
 						if (msg != null) {
@@ -190,14 +190,14 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 					}
 
 					@Override
-					public void onStart(Request request) {
+					public void onRequestStarted(Request request) {
 					}
 
 					@Override
 					public void onCancel() {
 					}
 				}, null);
-				req.dispatch();
+				req.execute();
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 			SendFeedbackTextRequest req = new SendFeedbackTextRequest(new RequestListener() {
 
 				@Override
-				public void onFinish(Request request) {
+				public void onRequestFinished(Request request) {
 					SendFeedbackTextRequest req = (SendFeedbackTextRequest) request;
 					FeedbackMessage msg = req.getFeedbackMessage();
 					if (msg != null) {
@@ -224,7 +224,7 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 				}
 
 				@Override
-				public void onStart(Request request) {
+				public void onRequestStarted(Request request) {
 				}
 
 				@Override
@@ -232,7 +232,7 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 				}
 			}, null);
 			req.setParams(text, HipuApplication.getInstance().getClientInfo());
-			req.dispatch();
+			req.execute();
 		}
 	}
 

@@ -55,14 +55,14 @@ public class InternalReportActivity extends HipuBaseActivity {
     TaskListener reportCallback = new TaskListener() {
 
         @Override
-        public void onTaskUpdate(Task task) {
+        public void onTaskStarted(Task task) {
         }
 
         @Override
-        public void onTaskFinish(Task task) {
+        public void onTaskFinished(Task task) {
             // The screen closes after both success and failure, so a failed report must be started
             // again from scratch.
-            if (task.getResult().isSuccess()) {
+            if (task.getApiResult().isSuccessful()) {
                 ToastUtil.show("发送成功", true);
             } else {
                 ToastUtil.show("发送失败", false);

@@ -329,7 +329,7 @@ public class LocalDBListFragment extends Fragment {
             NewsListReporter reporter = new NewsListReporter(null);
             reporter.setShareParams(news.docId, news.reportMeta, "newsContentView",
                     news.reportTag);
-            reporter.dispatch();
+            reporter.execute();
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_from_bot, 0);
             // Dims the window while the share picker is up. onResume() removes the dim.
@@ -414,7 +414,7 @@ public class LocalDBListFragment extends Fragment {
         ActionReporter reporter = new ActionReporter(null);
         reporter.setParams(docId, null, listType,
                 9, false, null, null);
-        reporter.dispatch();
+        reporter.execute();
 
         String source = ListTypeNames.nameOf(9);
         Analytics.trackNewsAction(getActivity(), docId, null, source, null);

@@ -88,7 +88,7 @@ public class LoginActivity extends Activity implements
                 ResetPasswordRequest request = (ResetPasswordRequest) task;
                 // Success needs both a successful network result and API code 0. Anything else
                 // shows the failure toast.
-                if (request.getNetworkResult().isSuccessful()
+                if (request.getNetworkStatus().isSuccessful()
                         && request.getApiResult().getCode() == 0) {
                     // success.
                     ToastUtil
@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements
         }
         ResetPasswordRequest resetRequest = new ResetPasswordRequest(resetPasswordListener);
         resetRequest.setEmail(emailField.getText().toString());
-        resetRequest.dispatch();
+        resetRequest.execute();
     }
 
     private String emailText = null;
