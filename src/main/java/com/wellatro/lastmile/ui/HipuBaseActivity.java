@@ -128,7 +128,7 @@ public class HipuBaseActivity extends Activity {
 	}
 
 	@Override
-	public void onCreate(Bundle bundle) {
+	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		app = HipuApplication.getInstance();
 		nightMode = app.nightMode;
@@ -137,7 +137,7 @@ public class HipuBaseActivity extends Activity {
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 		// Detaches listeners so tasks that are still running do not call back into a destroyed
 		// activity.
@@ -149,7 +149,7 @@ public class HipuBaseActivity extends Activity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		super.onPause();
 		if (topActivity == this)
 			topActivity = null;
@@ -166,7 +166,7 @@ public class HipuBaseActivity extends Activity {
 	}
 
 	@Override
-	public void onPostCreate(Bundle savedInstanceState) {
+	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Adds a translucent black view (alpha 0x5B, about 36%) to the decor view. It is added
 		// after the content, so it draws on top.
@@ -179,7 +179,7 @@ public class HipuBaseActivity extends Activity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		resumeTime = System.currentTimeMillis();
 		

@@ -122,7 +122,7 @@ public class HipuBaseFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onCreate(Bundle bundle) {
+	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		// A window feature must be requested before content is set, so subclasses call
 		// super.onCreate before setContentView.
@@ -137,7 +137,7 @@ public class HipuBaseFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(homeKeyReceiver);
 		
@@ -167,7 +167,7 @@ public class HipuBaseFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onPostCreate(Bundle savedInstanceState) {
+	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// With no showShade flag here, the shade is always added in night mode.
 		if (nightMode) {
@@ -179,7 +179,7 @@ public class HipuBaseFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 		
 		resumeTime = System.currentTimeMillis();
@@ -201,7 +201,7 @@ public class HipuBaseFragmentActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onStop(){
+	protected void onStop(){
 		super.onStop();
 		unregisterTopReceiver();
 	}

@@ -14,7 +14,7 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 	WelcomeFragment welcomeFragment = null;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_guide_layout);
 		if (savedInstanceState == null) {
