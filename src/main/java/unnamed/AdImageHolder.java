@@ -16,7 +16,7 @@ import com.wellatro.lastmile.ui.content.HipuWebViewActivity;
  */
 public class AdImageHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private YdNetworkImageView imageView;
-    private News newsItem;
+    private NewsItem newsItem;
     private AdCard adInfo;
 
     public AdImageHolder(View itemView) {
@@ -26,7 +26,7 @@ public class AdImageHolder extends RecyclerView.ViewHolder implements View.OnCli
         imageView.setOnClickListener(this);
     }
 
-    public void bindData(final AdCard adInfo, News data) {
+    public void bindData(final AdCard adInfo, NewsItem data) {
         this.adInfo = adInfo;
         this.newsItem = data;
         imageView.setImageUrl(this.adInfo.imageUrl, 1, true);
@@ -57,7 +57,7 @@ public class AdImageHolder extends RecyclerView.ViewHolder implements View.OnCli
                     // startDownload.
                     if (url.endsWith(".apk")) {
                         String fileName = AdHelper.getFileName(url);
-                        AdHelper.downloadApk(context, adInfo, fileName, fileName + ".apk");
+                        AdHelper.startDownload(context, adInfo, fileName, fileName + ".apk");
                     } else {
                         AdHelper.startDownload(context, adInfo);
                     }

@@ -13,5 +13,6 @@ public class ApiConfig {
 
     public static void setApiHost(String host) {
         apiHost = host;
+        AppConfig.allowedUrlPatterns.add(java.util.regex.Pattern.quote(host) + ".*");
     }
 }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Build-time switches of the app.
  */
@@ -15,4 +19,7 @@ public class AppConfig {
     public static boolean loginRefreshEnabled = true;
     public static boolean useNewSplashApi = true;
     public static boolean xiaomiLoginEnabled = false;
+    /** URLs an article page may fetch through the app: the API servers (ApiConfig adds its host). */
+    public static List<String> allowedUrlPatterns = new ArrayList<String>(Arrays.asList(
+            "https?://([a-z0-9-]+\\.)?api\\.example/.*"));
 }

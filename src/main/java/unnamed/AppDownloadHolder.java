@@ -23,7 +23,7 @@ public class AppDownloadHolder extends RecyclerView.ViewHolder implements View.O
     public TextView sourceView;
     public TextView countView;
 
-    private News newsItem;
+    private NewsItem newsItem;
     private AdCard appInfo;
     private Context context;
     /**
@@ -44,7 +44,7 @@ public class AppDownloadHolder extends RecyclerView.ViewHolder implements View.O
         this.context = itemView.getContext();
     }
 
-    public void bindData(final AdCard appInfo, News data) {
+    public void bindData(final AdCard appInfo, NewsItem data) {
         this.appInfo = appInfo;
         itemView.setTag(this.appInfo);
         newsItem = data;
@@ -87,12 +87,12 @@ public class AppDownloadHolder extends RecyclerView.ViewHolder implements View.O
                     long currentTime = System.currentTimeMillis();
                     if (url.endsWith(".apk")) {
                         String fileName = AdHelper.getFileName(url);
-                        AdHelper.downloadApk(context, appInfo, fileName, fileName + ".apk");
+                        AdHelper.startDownload(context, appInfo, fileName, fileName + ".apk");
                     } else {
                         HipuWebViewActivity.start(context, appInfo.clickUrl, appInfo, currentTime);
                     }
                     AdHelper.reportEvent(appInfo, "click");
-                    AdHelper.recordClick(appInfo, currentTime, url);
+                    AdHelper.reportClick(appInfo, currentTime, url);
                 }
             } else if (id == R.id.downloadBtn) {
                 long currentTime = System.currentTimeMillis();
@@ -104,7 +104,7 @@ public class AppDownloadHolder extends RecyclerView.ViewHolder implements View.O
                     // A name "Foo" gives "Foo.apk".
                     String fileName = String.format("%s.apk", appInfo.name);
                     if (!TextUtils.isEmpty(appInfo.downloadUrl)) {
-                        AdHelper.downloadApp(context, appInfo, appInfo.name, fileName, false);
+                        AdHelper.startDownload(context, appInfo, appInfo.name, fileName, false);
 
                         ContentValues cv = new ContentValues();
                         cv.put("aid", String.valueOf(appInfo.aid));

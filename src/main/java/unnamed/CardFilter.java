@@ -7,6 +7,9 @@ import com.wellatro.lastmile.HipuApplication;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import unnamed.NewsItem.ItemType;
+import unnamed.NewsItem.NewsItemLayout;
+
 /**
  * Flattens a feed of NewsItem entries into the cards the list shows: one card per displayable
  * entry, one per related item in a group, and optional footers.
@@ -84,7 +87,7 @@ public class CardFilter {
                                     NewsListItem relatedCard = new NewsListItem(ItemType.NEWSLIST,
                                             label, relatedNews, extra, groupIndex, index);
                                     relatedCard.order = order++;
-                                    if (TextUtils.isEmpty(relatedNews.image))
+                                    if (TextUtils.isEmpty(relatedNews.imageUrl))
                                         relatedCard.setLayout(NewsItemLayout.NEWS_NO_IMAGE);
                                     else
                                         relatedCard.setLayout(NewsItemLayout.NEWS_ONE_IMAGE);
@@ -122,8 +125,8 @@ public class CardFilter {
                                     relatedCard.order = order++;
                                     Channel channel = new Channel();
                                     channel.id = relatedChannel.id;
-                                    if (!AccountManager.getInstance().getSubscriptionStore()
-                                            .isSubscribed(channel)) {
+                                    if (!AccountManager.getInstance().getChannelStore()
+                                            .contains(channel)) {
                                         relatedCard.setLayout(NewsItemLayout.REC_CHANNEL);
                                         result.add(relatedCard);
                                     }
@@ -187,7 +190,7 @@ public class CardFilter {
                         card.order = order++;
                         result.add(card);
                     } else if (item.type == ItemType.BAIKE) {
-                        BaikeItem functionCard = (BaikeItem) item.extra;
+                        BaikeData functionCard = (BaikeData) item.extra;
                         NewsListItem card = new NewsListItem(ItemType.BAIKE, null, item,
                                 groupIndex);
                         card.setLayout(NewsItemLayout.BAIKE);

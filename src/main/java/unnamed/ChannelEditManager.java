@@ -190,7 +190,7 @@ public class ChannelEditManager {
                         // Group ids are remapped before the list is saved to the account.
                         mapGroupIds(ChannelEditManager.this.currentChannels,
                                 reorderResult.getChannels());
-                        AccountManager.getInstance().getAccount()
+                        AccountManager.getInstance().getChannelStore()
                                 .setChannels(ChannelEditManager.this.currentChannels);
                         finishSync();
                         return;
@@ -408,7 +408,7 @@ public class ChannelEditManager {
             Analytics.onEvent(HipuApplication.getInstance(),
                     "chnEdtReorder", "chnEdit", "false");
             if (this.serverResponded) {
-                AccountManager.getInstance().getAccount().setChannels(this.currentChannels);
+                AccountManager.getInstance().getChannelStore().setChannels(this.currentChannels);
             } else {
                 changed = false;
             }
@@ -434,7 +434,7 @@ public class ChannelEditManager {
                 return;
             }
             if (this.deletedIds.length > 0) {
-                AccountManager.getInstance().getAccount().setChannels(this.currentChannels);
+                AccountManager.getInstance().getChannelStore().setChannels(this.currentChannels);
                 reportReorderResult();
             } else {
                 changed = false;

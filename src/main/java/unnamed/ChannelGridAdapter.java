@@ -68,7 +68,7 @@ public class ChannelGridAdapter extends BaseAdapter {
 		textView.setBackgroundResource(backgroundRes);
 
 		YdNetworkImageView img = (YdNetworkImageView) convertView.findViewById(R.id.face_selected);
-		img.setImageUrl(channel.imageUrl, 3, false);
+		img.setImageUrl(channel.image, 3, false);
 		img.setShouldFadeIn(false);
 
 		// Both visibilities are set on every call because recycled views still carry the previous

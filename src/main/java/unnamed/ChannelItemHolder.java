@@ -29,7 +29,7 @@ public class ChannelItemHolder extends RecyclerView.ViewHolder {
     public View channelView;
     public View dividerView;
     public ImageView typeFlag;
-    public News newsItem;
+    public NewsItem newsItem;
 
     public ChannelItemHolder(View itemView, HipuBasedCommentActivity activity) {
         super(itemView);
@@ -59,7 +59,7 @@ public class ChannelItemHolder extends RecyclerView.ViewHolder {
                 Channel channel = ChannelItemHolder.this.channel.toChannel();
                 final ChannelManager.CreateChannelCallback callback = new ChannelManager.CreateChannelCallback() {
                     @Override
-                    public void onChannelsCreated(int resultCode, Channel... channels) {
+                    public void onCreated(int resultCode, Channel... channels) {
                         // The button changes only once the callback runs, not on the tap itself.
                         // The guard keeps a repeated callback from redrawing it again.
                         if (!ChannelItemHolder.this.channel.subscribed) {
@@ -86,7 +86,7 @@ public class ChannelItemHolder extends RecyclerView.ViewHolder {
             Analytics.logEvent(activity, "bottom_related_news");
             intent.putExtra("source_type", 6);
             intent.putExtra("docid", docId);
-            AccountManager.getInstance().currentNews = null;
+            AccountManager.getInstance().currentNewsList = null;
             activity.startActivity(intent);
         }
     };
@@ -119,7 +119,7 @@ public class ChannelItemHolder extends RecyclerView.ViewHolder {
         subscribeButton.setPressed(channel.subscribed);
     }
 
-    public void bindData(RecommendedChannel channel, News data) {
+    public void bindData(RecommendedChannel channel, NewsItem data) {
         this.newsItem = data;
         this.channel = channel;
         // set channelIcon

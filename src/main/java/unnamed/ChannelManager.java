@@ -32,7 +32,7 @@ public class ChannelManager {
                 if (channelListRequest.getNetworkStatus().isSuccessful() && channelListRequest.getApiResult().isSuccessful()) {
                     ActionLimiter.record(ActionLimiter.ActionType.CHN_LIST_UPDATE);
 
-                    AccountManager.getInstance().channelListChanged = false;
+                    AccountManager.getInstance().channelsChanged = false;
                     retryCount = 4;
                     LinkedList<Channel> channels = channelListRequest.getChannels();
                     if (channels != null) {
@@ -153,7 +153,7 @@ public class ChannelManager {
                                 AccountManager.getInstance()
                                         .getChannelStore().addChannel(channel);
                             }
-                            AccountManager.getInstance().channelListChanged = true;
+                            AccountManager.getInstance().channelsChanged = true;
                             notifyChannelsChanged();
 
                             if (callback != null) {
@@ -162,7 +162,7 @@ public class ChannelManager {
                                 callback.onCreated(code, chs);
                             }
                         } else {
-                            ToastUtil.showToast(R.string.create_channel_failed, false);
+                            ToastUtil.show(R.string.create_channel_failed, false);
                             if (callback != null) {
                                 callback.onCreated(2);
                             }
@@ -274,7 +274,7 @@ public class ChannelManager {
                                     group.channels = otherGroup.channels;
                                     if (group.channels.isEmpty()) {
                                         channels.remove(group);
-                                        ToastUtil.showToast(R.string.channel_group_deleted,
+                                        ToastUtil.show(R.string.channel_group_deleted,
                                                 true);
                                     }
                                     break;
@@ -321,10 +321,10 @@ public class ChannelManager {
         ChannelSubscriptionStore store = AccountManager.getInstance()
                 .getChannelStore();
         if (store == null) {
-            UserInfo ui = AccountManager.getInstance().getUserInfo();
-            if (ui != null && ui.id > 0) {
+            UserInfo ui = AccountManager.getInstance().getCurrentUser();
+            if (ui != null && ui.userId > 0) {
                 store = new ChannelSubscriptionStore();
-                store.userId = ui.id;
+                store.userId = ui.userId;
                 AccountManager.getInstance().setChannelStore(store);
             } else {
                 return;

@@ -393,7 +393,7 @@ public class ChannelNavigationFragment extends BaseFragment {
                 // the beauty tracking and the group tip.
                 if (!"g0".equals(channel.id) && !"g1".equals(channel.id)) {
 
-                    if (channel != null && "picture".equals(channel.sourceType)) {
+                    if (channel != null && "picture".equals(channel.type)) {
                         String beauty = getString(R.string.beauty);
                         if (!TextUtils.isEmpty(beauty) && beauty.equals(channel.name)) {
                             UsageTracker.track("switchToBeautyChannel");
@@ -412,7 +412,7 @@ public class ChannelNavigationFragment extends BaseFragment {
                 // Only local channels shown by a LocalChannelFragment report location switches.
                 // The listener re-checks that the channel is still current before any dialog
                 // appears.
-                if (channel.sourceType.equalsIgnoreCase("local") && fragment instanceof LocalChannelFragment) {
+                if ("local".equalsIgnoreCase(channel.type) && fragment instanceof LocalChannelFragment) {
                     ((LocalChannelFragment) fragment).setLocationSwitchedListener(new NewsListView.LocationSwitchedListener() {
                         @Override
                         public void onLocationSwitched(String location, String postId) {
@@ -461,7 +461,7 @@ public class ChannelNavigationFragment extends BaseFragment {
 
         Channel channel = new Channel();
         channel.name = location;
-        channel.sourceType = "local";
+        channel.type = "local";
 
         if (AccountManager.getInstance().getChannelStore().contains(channel)) {
             return;
@@ -751,7 +751,7 @@ public class ChannelNavigationFragment extends BaseFragment {
             int index = viewPager.getCurrentItem();
             NewsListFragment cur = adapter.getFragmentAt(index);
             if (cur != null) {
-                LogUtil.d(TAG, "startToRecord " + index);
+                Logger2.d(TAG, "startToRecord " + index);
                 cur.markDirty();
             }
         }

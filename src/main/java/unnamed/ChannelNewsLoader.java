@@ -10,6 +10,8 @@ public class ChannelNewsLoader extends NewsListBase {
 	private boolean forceRefresh = false;
 	private String oldestCursor;
 	private String newestCursor;
+	private String locationCode;
+	private String locationName;
     
 	public ChannelNewsLoader(String channelId) {
 		this.channelId = channelId;
@@ -29,13 +31,15 @@ public class ChannelNewsLoader extends NewsListBase {
 		request.execute();
 	}
 	
-	private ApiRequest.ResponseListener fetchListener = new ApiRequest.ResponseListener() {
+	private ApiRequest.Listener fetchListener = new ApiRequest.Listener() {
 		@Override
-		public void onResponse(ApiRequest request) {
-			apiListener.onResponse(request);
+		public void onResult(ApiRequest request) {
+			apiListener.onResult(request);
 			// The cursors are updated only after the shared listener has handled the response.
 			ChannelNewsLoader.this.newestCursor = request.getNewestCursor();
 			ChannelNewsLoader.this.oldestCursor = request.getOldestCursor();
+			ChannelNewsLoader.this.locationCode = request.getLocationCode();
+			ChannelNewsLoader.this.locationName = request.getLocationName();
 		}
 	};
 	
@@ -64,7 +68,7 @@ public class ChannelNewsLoader extends NewsListBase {
 		// there is one.
 		if (channel == null) {
 			channel = new Channel();
-			channel.key = channelId;
+			channel.id = channelId;
 			if (newsList != null) {
 				channel.items = newsList;
 			}
@@ -105,7 +109,7 @@ public class ChannelNewsLoader extends NewsListBase {
 				// background thread.
 				boolean firstTime = (channel.items == null || channel.items.size() < 1);
 				if (firstTime) {
-					AccountManager.getInstance().getSubscriptionStore().insert(channel);
+					AccountManager.getInstance().getChannelStore().saveChannel(channel);
 				}
 			}
 			return null;
@@ -145,9 +149,9 @@ public class ChannelNewsLoader extends NewsListBase {
 
 	class SaveChannelTask extends AsyncTask<Void, Void, Void> {
 		protected Void saveChannelInBackground(Void... params) {
-			ChannelSubscriptionStore store = AccountManager.getInstance().getSubscriptionStore();
+			ChannelSubscriptionStore store = AccountManager.getInstance().getChannelStore();
 			if (channel != null && store != null) {
-				store.markSaved(channel);
+				store.saveChannel(channel);
 				// Clearing dirty after markSaved makes saveCache do nothing until the channel
 				// changes again.
 				channel.dirty = false;
@@ -189,5 +193,14 @@ public class ChannelNewsLoader extends NewsListBase {
 
 	public String getNewestCursor() {
 		return newestCursor;
+	}
+
+	/** The city a local channel was switched to by the server, if any. */
+	public String getLocationCode() {
+		return locationCode;
+	}
+
+	public String getLocationName() {
+		return locationName;
 	}
 }

@@ -104,7 +104,7 @@ public class ChannelPagerAdapter extends BaseChannelPagerAdapter implements Page
     public int[] getTabIcons(int position) {
 
         Channel channel = getChannelAt(position);
-        if (channel != null && "group".equals(channel.sourceType)) {
+        if (channel != null && "group".equals(channel.type)) {
             int[] icons = new int[2];
             if (HipuApplication.getInstance().nightMode) {
                 icons[0] = R.drawable.group_logo_nt;
@@ -159,10 +159,10 @@ public class ChannelPagerAdapter extends BaseChannelPagerAdapter implements Page
 
         if (channel != null) {
             NewsListFragment channelFragment;
-            if ("picture".equals(channel.sourceType)) {
+            if ("picture".equals(channel.type)) {
                 channelFragment = new NewsListFragment2();
                 f = channelFragment;
-            } else if ("url_channel".equals(channel.sourceType)) {
+            } else if ("url_channel".equals(channel.type)) {
                 WebChannelFragment webChannelFragment = new WebChannelFragment();
                 webChannelFragment.setChannel(channel);
                 f = webChannelFragment;
@@ -199,7 +199,7 @@ public class ChannelPagerAdapter extends BaseChannelPagerAdapter implements Page
             final NewsListFragment fragment = channelFragment;
 
             channelFragment
-                    .setChannelSearchHintListener(new NewsListView.ChannelSearchHintListener() {
+                    .setMoreListener(new NewsListView.ChannelSearchHintListener() {
                         @Override
                         public void onHintChanged(String hint) {
                             String id = fragment.getChannelId();
@@ -215,9 +215,9 @@ public class ChannelPagerAdapter extends BaseChannelPagerAdapter implements Page
                         }
                     });
 
-            if (channel.sourceType.equals("local")) {
+            if ("local".equals(channel.type)) {
                 addResetCityHeader(channelFragment, channel);
-            } else if (channel.sourceType.equals("group")) {
+            } else if ("group".equals(channel.type)) {
                 addEditGroupHeader(channelFragment, channel);
             }
         }

@@ -68,7 +68,7 @@ public class CityListAdapter extends CursorAdapter {
 
 			// A city already in the channel list uses the same secondary color as headers. It is
 			// matched through Channel.equals against a local channel with the same name.
-			if (AccountManager.getInstance().getChannelList().contains(channel)) {
+			if (AccountManager.getInstance().getChannelStore().contains(channel)) {
 				if (HipuApplication.getInstance().nightMode) {
 					txv.setTextColor(context.getResources().getColor(R.color.content_other_text_nt));
 				} else {

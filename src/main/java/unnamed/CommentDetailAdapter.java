@@ -213,7 +213,7 @@ public class CommentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                     view = inflater.inflate(R.layout.comment_detail_item_header_layout,viewGroup, false);
                 }
 
-                CommentViewHolder headerViewHolder = new CommentViewHolder( view, activity.newsItem, touchListener, commentClickListener, activity.likeClickListener, replyClickListener);
+                CommentViewHolder headerViewHolder = new CommentViewHolder( view, activity.news, touchListener, commentClickListener, activity.likeClickListener, replyClickListener);
                 headerViewHolder.showReplies = false;
                 viewHolder = headerViewHolder;
                 break;
@@ -240,6 +240,7 @@ public class CommentDetailAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // This row's progress bar and button become the adapter's progressBar and
                 // emptyView. The most recently created more row wins.
                 MoreCommentHolder moreCommentHolder = new MoreCommentHolder(view,this);
+                viewHolder = moreCommentHolder;
                 this.progressBar = moreCommentHolder.progressBar;
                 this.emptyView = moreCommentHolder.moreButton;
                 break;

@@ -216,9 +216,9 @@ public class CommentPopupMenu implements View.OnClickListener {
 				boolean ret = ((DeleteCommentTask)task).getApiResult().isSuccessful();
 				if(ret && listener!=null) {
 					listener.onMenuAction(R.id.deleteBtn, comment);
+				}else if(!ret) {
+					ToastUtil.show("删除评论失败！", false);
 				}
-			}else {
-				ToastUtil.showText("删除评论失败！", false);
 			}
 		}
 		

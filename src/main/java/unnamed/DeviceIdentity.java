@@ -126,11 +126,11 @@ public class DeviceIdentity {
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = "00000000";
                 if (isFakeMac) {
-                    UserInfo ui = AccountManager.getInstance().getUserInfo();
-                    if (ui != null && ui.uid > 0) {
+                    UserInfo ui = AccountManager.getInstance().getCurrentUser();
+                    if (ui != null && ui.userId > 0) {
                         // Zero-pads the uid to 8 digits, the same width as the fallback: uid 1234
                         // gives "00001234".
-                        deviceId = String.format("%08d", ui.uid);
+                        deviceId = String.format("%08d", ui.userId);
                     }
                 }
             }

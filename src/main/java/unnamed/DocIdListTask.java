@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.LinkedList;
 
-public class DocIdListTask extends ListController {
+public class DocIdListTask extends NewsListBase {
         
     public DocIdListTask(String[] docIds) {
         LinkedList<NewsItem> tmp = new LinkedList<NewsItem>();

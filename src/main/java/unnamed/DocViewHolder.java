@@ -22,7 +22,7 @@ public class DocViewHolder extends RecyclerView.ViewHolder implements View.OnCli
     private static int cellWidth = -1;
 
     private NewsItem doc;
-    private ListController source;
+    private NewsListBase source;
     private int position;
     private YdNetworkImageView image;
         
@@ -57,7 +57,7 @@ public class DocViewHolder extends RecyclerView.ViewHolder implements View.OnCli
         itemView.setOnClickListener(this);
     }
 
-    public void bind(NewsItem doc, ListController source, int position) {
+    public void bind(NewsItem doc, NewsListBase source, int position) {
         this.doc = doc;
         this.source = source;
         this.position = position;
@@ -79,7 +79,7 @@ public class DocViewHolder extends RecyclerView.ViewHolder implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        AccountManager.getInstance().pendingSource = source;
+        AccountManager.getInstance().slideNewsList = source;
         SlideViewActivity.startForResult((Activity)itemView.getContext(), true, position);
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class ExploreData {
     public LinkedList<ExploreHeaderItem> headers = new LinkedList<ExploreHeaderItem>();
-    public LinkedList<ExploreRankItem> ranks = new LinkedList<ExploreRankItem>();
+    public LinkedList<ExploreRankTab> ranks = new LinkedList<ExploreRankTab>();
     public LinkedList<CardLink> links = new LinkedList<CardLink>();
     public LinkedList<Object> extras = new LinkedList<>();
     public LinkedList<Channel> channels = new LinkedList<Channel>();
@@ -34,7 +34,7 @@ public class ExploreData {
         if (ranks != null) {
             for (int i = 0; i < ranks.length(); ++i) {
                 JSONObject it = ranks.optJSONObject(i);
-                ExploreRankItem item = ExploreRankItem.fromJson(it);
+                ExploreRankTab item = ExploreRankTab.fromJson(it);
                 if (item != null) {
                     exploreData.ranks.add(item);
                 }

@@ -12,8 +12,9 @@ import android.widget.ListView;
 import com.xiaomi.mistatistic.sdk.MiStatInterface;
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
-import com.wellatro.lastmile.ui.explore.card.ExploreCardHeader;
+import com.wellatro.lastmile.ui.explore.card.ExploreCardHeaderV4;
 import com.wellatro.lastmile.ui.explore.card.ExploreCardRank;
+import com.wellatro.lastmile.ui.explore.card.ExploreCardRecChnHeader;
 import com.wellatro.lastmile.ui.explore.card.ExploreCardXChannelItem;
 import com.wellatro.lastmile.ui.search.SearchChannelActivity;
 
@@ -120,7 +121,7 @@ public class ExploreV3Fragment extends BaseFragment {
                 }
 
                 ExploreDataRequest edt = (ExploreDataRequest) task;
-                if (edt.getApiResult().isSuccessful() && edt.getApiResult().isSuccessful()) {
+                if (edt.getNetworkStatus().isSuccessful() && edt.getApiResult().isSuccessful()) {
                     boolean first = exploreData == null;
                     exploreData = edt.getExploreData();
                     if (exploreData == null && first && !stopped) {
@@ -189,6 +190,7 @@ public class ExploreV3Fragment extends BaseFragment {
                                 parent, false);
                     }
                 }
+                ((ExploreCardRecChnHeader) convertView).setData(ExploreV3Fragment.this, getString(R.string.explore_channels), true);
             } else if (item.type == ItemType.XCHANNEL) {
                 convertView = createChannelView(item, convertView, parent);
             } else {
@@ -204,7 +206,7 @@ public class ExploreV3Fragment extends BaseFragment {
             convertView = inflater.inflate(R.layout.explore_v3_header_item, parent, false);
         }
 
-        ((ExploreCardHeader) convertView).setData(exploreData.headers);
+        ((ExploreCardHeaderV4) convertView).setData(exploreData.headers);
         return convertView;
     }
 
@@ -236,6 +238,7 @@ public class ExploreV3Fragment extends BaseFragment {
     }
 
     public void onEmptyReload() {
+        loadData();
     }
 
     @Override
@@ -263,7 +266,7 @@ public class ExploreV3Fragment extends BaseFragment {
         }
 
         // pad top for status bar
-        if (!DeviceUtil.supportsTranslucentStatusBar()) {
+        if (!DeviceUtil.isImmersive()) {
             int h = HipuApplication.getInstance().getStatusBarHeight();
             getActivity()
                     .getWindow()

@@ -114,7 +114,7 @@ public class ExploreWebFragment extends BaseFragment {
         }
 
         // pad top for status bar
-        if (!DeviceUtil.supportsTranslucentStatusBar()) {
+        if (!DeviceUtil.isImmersive()) {
             int h = HipuApplication.getInstance().getStatusBarHeight();
             getActivity()
                     .getWindow()

@@ -179,13 +179,13 @@ public class FeedbackAdapter extends CursorAdapter {
 		if (item.type > 1) { // 使用APP LOGO
 			imvProfile.setDefaultImageResId(R.drawable.logo);
 		} else {
-			imvProfile.setImageUrl(item.avatarUrl, 3, true);
+			imvProfile.setImageUrl(item.profile, 3, true);
 			imvProfile.setDefaultImageResId(R.drawable.weibo_icon);
 		}
 		if (item.isImage()) {
 			// 图片消息
 			YdNetworkImageView imvMessage = (YdNetworkImageView) view.findViewById(R.id.imv_message);
-			imvMessage.setImageUrl(item.imageUrl, 0, true);
+			imvMessage.setImageUrl(item.image, 0, true);
 			imvMessage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -197,17 +197,17 @@ public class FeedbackAdapter extends CursorAdapter {
 		} else {
 			// 文本消息
 			TextView txvMessage = (TextView) view.findViewById(R.id.txv_message);
-			linkifyUrls(txvMessage, item.content);
+			linkifyUrls(txvMessage, item.text);
 		}
 
 		// 只有与前一条消息不在同一天时才显示时间
 		TextView txvTime = (TextView) view.findViewById(R.id.txv_time);
-		Date curDate = parseDate(item.time);
+		Date curDate = parseDate(item.date);
 		// The time shows only when this message falls on a different calendar day from the one
 		// before it. The first row never shows it.
 		int idx = cursor.getPosition();
 		if (idx > 0) {
-			Date pre = parseDate(getItemAt(idx - 1).time);
+			Date pre = parseDate(getItemAt(idx - 1).date);
 			Calendar curCal = Calendar.getInstance();
 			curCal.setTime(curDate);
 

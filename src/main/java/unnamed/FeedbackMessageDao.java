@@ -67,7 +67,6 @@ public class FeedbackMessageDao {
             if (db != null) {
                 try {
                     db.beginTransaction();
-                    db.setTransactionSuccessful();
                     for (FeedbackMessage message : messages) {
                         ContentValues cv = new ContentValues();
                         cv.put("type", message.type);
@@ -83,6 +82,9 @@ public class FeedbackMessageDao {
                         // not-null constraint, so that message is not stored.
                         db.replace("feedback_message", null, cv);
                     }
+                    // Marked successful only after the writes: nothing may run in a transaction
+                    // once it is.
+                    db.setTransactionSuccessful();
                     db.endTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -62,7 +62,7 @@ public class FileDownloadTask extends ApiTask {
 				inputStream.close();
 				throw e;
 			}
-			String id = path.substring(CacheDirs.getBaseDir().length() + 1);
+			String id = path.substring(CacheDirs.getCacheRoot().length() + 1);
 			ImageCache.saveImage(id, byteArrayBuffer.toByteArray());
 		}
 		return true;

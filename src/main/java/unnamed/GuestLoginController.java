@@ -83,7 +83,7 @@ public class GuestLoginController extends LoginController {
 
 	private UserInfo buildGuestAccount() {
 		UserInfo account = new UserInfo();
-		account.username = DeviceIdentity.getId();
+		account.username = DeviceIdentity.getGuestId();
 		account.password = account.username;
 		// accountType 0 marks a guest; LoginFragment treats any other value as a non-guest
 		// account.

@@ -20,17 +20,17 @@ public class HotNewsLoader extends NewsListBase {
         Logger2.d(TAG3, "**Fetch Hot news api called");
     }
 
-    private ApiRequest.ResponseListener fetchListener = new ApiRequest.ResponseListener() {
+    private ApiRequest.Listener fetchListener = new ApiRequest.Listener() {
         @Override
-        public void onResponse(ApiRequest request) {
-            apiListener.onResponse(request);
+        public void onResult(ApiRequest request) {
+            apiListener.onResult(request);
             // Each response is written to the shared cache right after it is handled.
             saveCache();
             // The action is recorded once per response, and once more when hasLoaded is set.
-            ActionLimiter.record(ActionType.HOT_NEWS);
+            ActionLimiter.record(ActionLimiter.ActionType.HOT_NEWS);
             AccountManager.getInstance().hotNewsFetched = true;
             if (hasLoaded) {
-                ActionLimiter.record(ActionType.HOT_NEWS);
+                ActionLimiter.record(ActionLimiter.ActionType.HOT_NEWS);
             }
         }
     };
@@ -92,7 +92,7 @@ public class HotNewsLoader extends NewsListBase {
                 fetchPage(0, pageSize, false);
             } else {
                 notifyRefresh();
-                if (ActionLimiter.isAllowed(ActionType.HOT_NEWS, false)) {
+                if (ActionLimiter.isAllowed(ActionLimiter.ActionType.HOT_NEWS, false)) {
                     Logger2.log(TAG3, "** auto triggle fetch hot news list happened");
                     fetchPage(0, DEFAULT_PAGE_SIZE, true);
                 }

@@ -9,6 +9,10 @@ import android.text.TextUtils;
 
 import com.wellatro.lastmile.HipuApplication;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -169,6 +173,26 @@ public class ImageCache {
 
         lock.readLock().unlock();
         return rc;
+    }
+
+    /**
+     * The bytes of the image kept under fileName, a name below CacheDirs.getCacheRoot() as
+     * FileDownloadTask stores it: the stored copy, else the file itself. Null when neither exists.
+     */
+    public static byte[] readFile(String fileName) {
+        byte[] data = getImage(fileName);
+        File file = new File(CacheDirs.getCacheRoot(), fileName);
+        if (data == null && file.isFile()) {
+            try {
+                DataInputStream in = new DataInputStream(new FileInputStream(file));
+                data = new byte[(int) file.length()];
+                in.readFully(data);
+                in.close();
+            } catch (IOException e) {
+                data = null;
+            }
+        }
+        return data;
     }
 
     /**

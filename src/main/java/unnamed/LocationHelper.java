@@ -130,15 +130,15 @@ public class LocationHelper {
 	                        locationManager.removeUpdates(locationListener);
 	                    }
 	                    final UserInfo userInfo = AccountManager.getInstance()
-	                            .getUserInfo();
+	                            .getCurrentUser();
 	                    // The "reportLocation" flag allows only one such report, and only with uid
 	                    // > 0. The flag is set right after start, not on success.
 	                    if (!Prefs.getBoolean("reportLocation", false)
-	                            && userInfo != null && userInfo.uid > 0) {
+	                            && userInfo != null && userInfo.userId > 0) {
 	                        // Report Last Location
 	                        final LocationReportRequest request = new LocationReportRequest(
 	                                null);
-	                        request.start();
+	                        request.execute();
 	                        Prefs.putBoolean("reportLocation", true);
 	                        ActionLimiter
 	                                .record(ActionLimiter.ActionType.REPORT_LOCATION);
@@ -195,12 +195,12 @@ public class LocationHelper {
 						// failure also waits 5 minutes.
 						isLocating = false;
 						saveLocateTime();
-						if (amapLocation != null && amapLocation.c().a() == 0) {
+						if (amapLocation != null && amapLocation.getErrorCode() == 0) {
 							lastLatitude = amapLocation.getLatitude();//获取纬度
 							lastLongitude = amapLocation.getLongitude();//获取经度
 							locationExtras = buildLocationJson(amapLocation);
 							String lastAddress = getLastAddress();
-							String currentAddress = amapLocation.j();
+							String currentAddress = amapLocation.getAddress();
 							// Skips only when the current address is empty, equals the stored one,
 							// and no report is due within 24 hours.
 							if (!TextUtils.equals(lastAddress, currentAddress)
@@ -222,16 +222,16 @@ public class LocationHelper {
 						JSONObject locationJson = null;
 						// Returns null when the city is empty; fetchNearbyPois then creates a
 						// fresh object.
-						if (location != null && !TextUtils.isEmpty(location.f())) {
+						if (location != null && !TextUtils.isEmpty(location.getCity())) {
 							locationJson = new JSONObject();
 							try {
-								locationJson.put("province", location.e());
-								locationJson.put("city", location.f());
-								locationJson.put("cityCode", location.h());
-								locationJson.put("district", location.g());
-								locationJson.put("districtCode", location.i());
-								locationJson.put("street", location.k());
-								locationJson.put("address", location.j());
+								locationJson.put("province", location.getProvince());
+								locationJson.put("city", location.getCity());
+								locationJson.put("cityCode", location.getCityCode());
+								locationJson.put("district", location.getDistrict());
+								locationJson.put("districtCode", location.getAdCode());
+								locationJson.put("street", location.getStreet());
+								locationJson.put("address", location.getAddress());
 								locationJson.put("extras", location.getExtras());
 							} catch (Exception e) {
 								//do nothing
@@ -257,7 +257,7 @@ public class LocationHelper {
                 // Geo info and report time are saved only on success, so isReportDue stays true
                 // after failed reports.
                 if (request.getApiResult().isSuccessful()) {
-                    String respJson = request.getResponse().getData().toString();
+                    String respJson = request.getData().toString();
                     saveGeoInfo(respJson);
                     saveReportTime();
                 }
@@ -272,7 +272,7 @@ public class LocationHelper {
 			}
         }, null);
         request.setLocation((float)latitude, (float)longitude, extras);
-        request.start();
+        request.execute();
 	}
 	
 	private static void saveLastLocation(final float latitude, final float longitude, final String extras) {
@@ -304,14 +304,14 @@ public class LocationHelper {
 	                            if (pois != null) {
 	                                for (PoiItem poi : pois) {
 	                                    JSONObject poiJson = new JSONObject();
-	                                    JsonUtils.putString(poiJson, "id", poi.b());
+	                                    JsonUtils.putString(poiJson, "id", poi.getPoiId());
 	                                    // Replaces '=' and '&' with spaces in title and type; all
 	                                    // other characters are kept.
-	                                    String title = poi.d().replace('=', ' ').replace('&', ' ');
-	                                    String type = poi.a().replace('=', ' ').replace('&', ' ');
+	                                    String title = poi.getTitle().replace('=', ' ').replace('&', ' ');
+	                                    String type = poi.getTypeDes().replace('=', ' ').replace('&', ' ');
 	                                    JsonUtils.putString(poiJson, "title", title);
 	                                    JsonUtils.putString(poiJson, "type", type);
-	                                    JsonUtils.putInt(poiJson, "distance", poi.c());
+	                                    JsonUtils.putInt(poiJson, "distance", poi.getDistance());
 	                                    try {
 	                                        array.put(poiJson);
 	                                    } catch (Exception e) {
@@ -356,9 +356,9 @@ public class LocationHelper {
 	
 	private static boolean isLocationReportable() {
         final UserInfo userInfo = AccountManager.getInstance()
-                .getUserInfo();
+                .getCurrentUser();
         // Accepts uid 0, unlike the uid > 0 check in GeocodeTask.
-        return (userInfo != null && userInfo.uid >= 0);
+        return (userInfo != null && userInfo.userId >= 0);
     }
 	
 	private static void saveReportTime() {

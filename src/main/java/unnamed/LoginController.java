@@ -56,7 +56,7 @@ public abstract class LoginController {
 			account.save();
 
 			AccountManager.getInstance().setCurrentUser(account);
-			ActionLimiter.record(ActionType.LOGIN);
+			ActionLimiter.record(ActionLimiter.ActionType.LOGIN);
 			notifyResult(true);
 		} else {
 			notifyResult(false);
@@ -161,7 +161,7 @@ public abstract class LoginController {
 					if (loginResult.getApiResult().isSuccessful()) {
 						loggedIn = loginResult.isLoggedIn();
 						Log.v(TAG, "Login with xiaomi token success.");
-						ActionLimiter.record(ActionType.LOGIN);
+						ActionLimiter.record(ActionLimiter.ActionType.LOGIN);
 						onXiaomiTokenResult(loginResult);
 					} else {
 						onLoginFinished(loginResult.getApiResult().getCode());

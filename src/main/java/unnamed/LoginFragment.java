@@ -56,7 +56,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	private void shareAfterLogin() {
-		if (ShareRequest.post(
+		if (ShareRequest.send(
 				HipuApplication.getInstance().getString(R.string.share_app_message) + "http://www.share-app.example/download",
 				"http://www.share-app.example/img/app_share.jpg", null)) {
 			UsageTracker.logAction("sendSinaWeiboAfterLogin");
@@ -116,7 +116,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			if (result == 0) {
 				finishLoginDelayed();
 				shareAfterLogin();
-				DeviceIdentity.reset();
+				DeviceIdentity.clearGuestId();
 			} else {
 				progressBar.setVisibility(View.GONE);
 				// A result of -2 ends the attempt without a failure toast.
@@ -131,7 +131,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 			} else {
 				// A result of -4 resets the device identity before the error toast.
 				if (result == -4) {
-					DeviceIdentity.reset();
+					DeviceIdentity.clearGuestId();
 				}
 				ToastUtil.show(R.string.communication_error, false);
 			}

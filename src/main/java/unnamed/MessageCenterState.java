@@ -147,9 +147,9 @@ public class MessageCenterState {
 	 * @return id of the latest feedback message, default is -1
 	 */
 	public String getDefaultChannelId() {
-		FeedbackMessage feedbackMessage = FeedbackDatabase.getLatest();
+		FeedbackMessage feedbackMessage = FeedbackMessageDao.getLatest();
 		return null != feedbackMessage
-				&& !TextUtils.isEmpty(feedbackMessage.id) ? feedbackMessage.id
+				&& !TextUtils.isEmpty(feedbackMessage.msgId) ? feedbackMessage.msgId
 				: "-1";
 	}
 }

@@ -40,9 +40,10 @@ public class MessageCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        // A null view comes from newView when the message could not be parsed.
         if (view == null)
             return;
+        // Cleared first, so a recycled row that is not bound below carries no stale message.
+        view.setTag(R.id.name, null);
 
         String msg = cursor.getString(cursor.getColumnIndex("message"));
         Message2 message = MessageParser.parseMessage(msg);
@@ -103,8 +104,8 @@ public class MessageCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * Returns null for unparsable messages or types other than 1 and 2. Both types use the same
-     * layout, with the night variant chosen by nightMode.
+     * Every row gets the same layout, with the night variant chosen by nightMode; bindView fills
+     * only messages of types 1 and 2.
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -112,12 +113,8 @@ public class MessageCursorAdapter extends CursorAdapter {
         String msg = cursor.getString(cursor.getColumnIndex("message"));
         Message2 message = MessageParser.parseMessage(msg);
 
-        if (message == null)
-            return null;
-
-        switch (message.getType()) {
-            case 1:
-            case 2: {
+        switch (message == null ? 0 : message.getType()) {
+            default: {
                 if (nightMode) {
                     view = LayoutInflater.from(context).inflate(
                             R.layout.message_comment_item_night, parent, false);

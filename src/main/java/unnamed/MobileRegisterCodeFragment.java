@@ -58,15 +58,15 @@ public class MobileRegisterCodeFragment extends BaseFragment {
     	boolean showError = true;
 		switch (result) {
 		case 220: 
-			ToastUtil.showToast(getString(R.string.error_mobile_code_wrong), false);
+			ToastUtil.show(getString(R.string.error_mobile_code_wrong), false);
 			break;
 		
 		case 222: 
-			ToastUtil.showToast(getString(R.string.error_mobile_code_expired), false);
+			ToastUtil.show(getString(R.string.error_mobile_code_expired), false);
 			break;
 
 		case 223: 
-			ToastUtil.showToast(getString(R.string.error_mobile_code_forbidden), false);
+			ToastUtil.show(getString(R.string.error_mobile_code_forbidden), false);
 			listener.onRegisterCompleted(false);
 			break;
 
@@ -74,7 +74,7 @@ public class MobileRegisterCodeFragment extends BaseFragment {
 		}
 		
 		if (!showError) {
-			ToastUtil.showToast(R.string.error_mobile_register_failed, false);			
+			ToastUtil.show(R.string.error_mobile_register_failed, false);			
 		}
     }
     
@@ -96,9 +96,9 @@ public class MobileRegisterCodeFragment extends BaseFragment {
 
 	private void showCommunicationError(int result) {
 		if (result == 3) {
-			ToastUtil.showToast(R.string.network_error, false);
+			ToastUtil.show(R.string.network_error, false);
 		} else {
-			ToastUtil.showToast(R.string.communication_error, false);
+			ToastUtil.show(R.string.communication_error, false);
 		}
 	}
 	
@@ -125,16 +125,16 @@ public class MobileRegisterCodeFragment extends BaseFragment {
 		switch (result) {
 		case 0:
 		case 221: 
-			ToastUtil.showToast(getString(R.string.error_mobile_code_sent), false);
+			ToastUtil.show(getString(R.string.error_mobile_code_sent), false);
 			break;
 		case 23: 
-			ToastUtil.showToast(getString(R.string.error_mobile_code_generate_failed), false);
+			ToastUtil.show(getString(R.string.error_mobile_code_generate_failed), false);
 			break;
 		case 32: 
-			ToastUtil.showToast(getString(R.string.error_mobile_number_exist), false);
+			ToastUtil.show(getString(R.string.error_mobile_number_exist), false);
 			break;
 		default: 
-			ToastUtil.showToast(getString(R.string.error_mobile_get_code_failed), false);
+			ToastUtil.show(getString(R.string.error_mobile_get_code_failed), false);
 		}
 	}
 
@@ -146,9 +146,9 @@ public class MobileRegisterCodeFragment extends BaseFragment {
 		code = codeInput.getText().toString();
 
 		if (TextUtils.isEmpty(code)) {
-			ToastUtil.showToast(getString(R.string.code_is_empty), false);
+			ToastUtil.show(getString(R.string.code_is_empty), false);
 		} else if (code.length() < 4){
-			ToastUtil.showToast(getString(R.string.code_length_wrong), false);
+			ToastUtil.show(getString(R.string.code_length_wrong), false);
 		} else {
 			return true;
 		}

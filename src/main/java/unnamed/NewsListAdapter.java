@@ -64,7 +64,7 @@ public class NewsListAdapter extends BaseAdapter {
 			view = convertView;
 		}
 		NewsItem newsItem = (NewsItem) item.data;
-		AdItem adItem = (AdItem) newsItem.adInfo;
+		AdItem adItem = (AdItem) newsItem.extra;
 		// onAdShown is called on every bind of this position, not once per item; the tracker is
 		// reset in notifyDataSetChanged.
 		tracker.onAdShown(position, adItem);
@@ -120,7 +120,7 @@ public class NewsListAdapter extends BaseAdapter {
 				final String pendingDocId = HipuApplication.getInstance().pendingDocId;
 				if (AccountManager.getInstance().pendingPosition >= 0) {
 					if (pendingDocId != null)
-						listController.removeNews(pendingDocId);
+						listController.removeItem(pendingDocId);
 				}
 				HipuApplication.getInstance().pendingDocId = null;
 				AccountManager.getInstance().pendingPosition = -1;
@@ -171,8 +171,8 @@ public class NewsListAdapter extends BaseAdapter {
 		if (position != 0) {
 			NewsListItem prevItem = (NewsListItem) getItem(position - 1);
 			NewsListItem item = (NewsListItem) getItem(position);
-			needsDivider = !(isAdOrNews(prevItem.itemType) && isAdOrNews(item.itemType))
-					&& (prevItem.itemType != item.itemType);
+			needsDivider = !(isAdOrNews(prevItem.type) && isAdOrNews(item.type))
+					&& (prevItem.type != item.type);
 		}
 		return needsDivider;
 	}
@@ -360,12 +360,12 @@ public class NewsListAdapter extends BaseAdapter {
 	public void onItemClicked(int position) {
 		if (listController != null) {
 			NewsListItem item = items.get(position);
-			if (item.itemType == NewsItem.ItemType.NEWS
-					|| item.itemType == NewsItem.ItemType.NEWSLIST
-					|| item.itemType == NewsItem.ItemType.ADVERTISE) {
+			if (item.type == NewsItem.ItemType.NEWS
+					|| item.type == NewsItem.ItemType.NEWSLIST
+					|| item.type == NewsItem.ItemType.ADVERTISE) {
 				NewsItem newsItem = (NewsItem) item.data;
 				if (newsItem != null)
-					listController.removeNews(newsItem.docId);
+					listController.removeItem(newsItem.docId);
 			}
 			notifyDataSetChanged();
 			listController.saveCache();
@@ -589,7 +589,7 @@ public class NewsListAdapter extends BaseAdapter {
 			consumePendingPosition();
 			// items is replaced by a new list, not changed in place. Pending removal runs first,
 			// so the removed doc never reaches the built cards.
-			items = CardListBuilder.buildCards(
+			items = CardFilter.buildCards(
 					listController.getNewsList(), showAds, showFooter);
 		} else {
 			items.clear();

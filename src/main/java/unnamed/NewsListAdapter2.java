@@ -203,7 +203,7 @@ public class NewsListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			// This relies on the footer being the last row, as refreshItems leaves it.
 			int last = items.size() - 1;
 			items.get(last).text = context.getString(R.string.list_load_finished);
-			c(last);
+			notifyItemChanged(last);
 		}
 	}
 	

@@ -148,12 +148,12 @@ abstract public class NewsListBase {
                 HipuApplication.getInstance().getApplicationContext();
 				for (int i=0; i< list.size(); i++) {
                                     NewsItem o = list.get(i);
-                                    if (o == null || o.id == null) {
+                                    if (o == null || o.docId == null) {
                                         list.remove(i);
                                         // Step back so the element shifted into slot i is checked
                                         // too.
                                         i--;
-                                    } else if (o.type == NewsItem.ItemType.NEWS && blockedIds.contains(o.id.hashCode())){
+                                    } else if (o.type == NewsItem.ItemType.NEWS && blockedIds.contains(o.docId.hashCode())){
                                         list.remove(i);
                                         i--;
                                     }
@@ -181,10 +181,10 @@ abstract public class NewsListBase {
 		}
 		HashSet<String> set = new HashSet<String>(oldList.size());
 		for (NewsItem item: oldList) {
-			set.add(item.id);
+			set.add(item.docId);
 		}
 		for (int i=0; i<newList.size(); i++) {
-			if (set.contains(newList.get(i).id)) {
+			if (set.contains(newList.get(i).docId)) {
 				newList.remove(i);
 				i -= 1;
 			}
@@ -208,16 +208,16 @@ abstract public class NewsListBase {
 					break;
 				}
 				NewsItem item = newsList.get(i);
-				if (item.type == NewsItem.ItemType.NEWS && TextUtils.equals(item.id, docId)) {
+				if (item.type == NewsItem.ItemType.NEWS && TextUtils.equals(item.docId, docId)) {
 					newsList.remove(i);
 					break;
 				}
 				if (item.type == NewsItem.ItemType.NEWSLIST) {
-					List subItems = item.newsGroup.getItems();
+					List subItems = ((NewsListData) item.extra).getItems();
 					if (subItems != null) {
 						for (Object o : subItems) {
 							NewsItem subItem = (NewsItem) o;
-							if (TextUtils.equals(subItem.id, docId)) {
+							if (TextUtils.equals(subItem.docId, docId)) {
 								// Break right after removing, so the for-each does not keep
 								// iterating the modified list.
 								subItems.remove(subItem);
@@ -227,7 +227,7 @@ abstract public class NewsListBase {
 						}
 					}
 				}
-				if (item.type == NewsItem.ItemType.ADVERTISE && TextUtils.equals(item.id, docId)) {
+				if (item.type == NewsItem.ItemType.ADVERTISE && TextUtils.equals(item.docId, docId)) {
 					newsList.remove(i);
 					changed = subListChanged;
 					break;
@@ -251,7 +251,7 @@ abstract public class NewsListBase {
 			}
 			// Only the first top-level NEWS match is updated; groups before it are updated as they
 			// are passed. A toggle from unliked with count 4 gives liked with 5.
-			if (item.type == NewsItem.ItemType.NEWS && TextUtils.equals(item.id, docId)) {
+			if (item.type == NewsItem.ItemType.NEWS && TextUtils.equals(item.docId, docId)) {
 				if (absolute) {
 					item.likeCount = count;
 					return;
@@ -265,11 +265,11 @@ abstract public class NewsListBase {
 				return;
 			}
 			if (item.type == NewsItem.ItemType.NEWSLIST) {
-				List subItems = item.newsGroup.getItems();
+				List subItems = ((NewsListData) item.extra).getItems();
 				if (subItems != null) {
 					for (Object o : subItems) {
 						NewsItem subItem = (NewsItem) o;
-						if (TextUtils.equals(subItem.id, docId)) {
+						if (TextUtils.equals(subItem.docId, docId)) {
 							if (absolute) {
 								subItem.likeCount = count;
 							} else {
@@ -506,7 +506,7 @@ abstract public class NewsListBase {
 		if (!task.getApiResult().isSuccessful()) {
 			return ;
 		}
-		LinkedList<NewsItem> prefetchItems = task.getItems();
+		LinkedList<NewsItem> prefetchItems = task.getNewsList();
 		if (prefetchItems == null || newsList == null) {
 			return ;
 		}
@@ -515,7 +515,7 @@ abstract public class NewsListBase {
 		for (NewsItem item: prefetchItems) {
 			for (int i=0; i<newsList.size(); i++) {
 				NewsItem newsItem = newsList.get(i);
-				if (item.id.equals(newsItem.id)) {
+				if (item.docId.equals(newsItem.docId)) {
 					newsItem.cachedTimestamp = item.timestamp;
 					newsItem.prefetched = true;
 					newsItem.prefetchData = item.prefetchData;
@@ -527,7 +527,7 @@ abstract public class NewsListBase {
 		if (prefetchItems != null && prefetchItems.size() > 0) {
 			// Chains the next batch after the last prefetched id unless paused.
 			if (!paused) {
-				prefetch(prefetchItems.getLast().id);
+				prefetch(prefetchItems.getLast().docId);
 			}
 		}
 	}
@@ -554,7 +554,7 @@ abstract public class NewsListBase {
 						if (item == null) {
 							break ;
 						}
-						if (item.id != null && item.id.equals(lastId)) {
+						if (item.docId != null && item.docId.equals(lastId)) {
 							pos = i;
 							break ;
 						}
@@ -584,13 +584,13 @@ abstract public class NewsListBase {
 				int docIdCount = 0;
 				for (int i=0; i<cnt; i++) {
 					if (items[i] != null && !items[i].prefetched) {
-						docIds[docIdCount++] = items[i].id;
+						docIds[docIdCount++] = items[i].docId;
 					}
 				}
 				if (docIdCount > 0) {
 					PushDocTask docTask = new PushDocTask(responseListener);
-					docTask.load(docIds, true, true);
-					docTask.initialize();
+					docTask.request(docIds, true, true);
+					docTask.reset();
 					docTask.execute();
 					prefetching = true;
 				} else {

@@ -193,9 +193,9 @@ public abstract class NewsListFragment<V extends PullToRefreshBase> extends
 				c.id = "-999";
 				new SaveChannelTask().execute(c);
 			} else {
-				Channel c = AccountManager.getInstance().getSubscriptionStore()
+				Channel c = AccountManager.getInstance().getChannelStore()
 						.getChannel(channelId);
-				if (c != null && c.changed)
+				if (c != null && c.dirty)
 					new SaveChannelTask().execute(c);
 			}
 		}
@@ -217,9 +217,9 @@ public abstract class NewsListFragment<V extends PullToRefreshBase> extends
 						AccountManager.getInstance().saveSpecialChannel();
 					} else {
 						ChannelSubscriptionStore subs = AccountManager.getInstance()
-								.getSubscriptionStore();
+								.getChannelStore();
 						if (channel != null && subs != null) {
-							AccountManager.getInstance().getSubscriptionStore()
+							AccountManager.getInstance().getChannelStore()
 									.saveChannel(channel);
 						}
 					}
@@ -262,7 +262,7 @@ public abstract class NewsListFragment<V extends PullToRefreshBase> extends
 		// Try Group View
 		Channel c = null;
 		if (channelId != null)
-			c = AccountManager.getInstance().getSubscriptionStore().getChannel(
+			c = AccountManager.getInstance().getChannelStore().getChannel(
 					channelId);
 		final LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// Reset on each call. While it is true, setLoading(true) keeps the loading view hidden

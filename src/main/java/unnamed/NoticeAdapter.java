@@ -35,6 +35,8 @@ public class NoticeAdapter extends CursorAdapter {
 		if (view == null) {
 			return;
 		}
+		// Cleared first, so a recycled row that is not bound below carries no stale notice.
+		view.setTag(R.id.notice, null);
 		String jsonStr = cursor.getString(cursor
 				.getColumnIndex("notice"));
 		JSONObject jNotice = null;
@@ -48,7 +50,7 @@ public class NoticeAdapter extends CursorAdapter {
 		ViewHolder viewHolder = (ViewHolder) view.getTag();
 
 		String dateStr = JsonUtils.optString(jNotice, "date");
-		String dateView = DateUtil.format(dateStr, context,
+		String dateView = DateUtil.formatTime(dateStr, context,
 				AccountManager.getInstance().dateFormat);
 
 		String actionStr = JsonUtils.optString(jNotice, "action");
@@ -82,14 +84,6 @@ public class NoticeAdapter extends CursorAdapter {
 		View view;
 		String jsonStr = cursor.getString(cursor
 				.getColumnIndex("notice"));
-		JSONObject jNotice = null;
-		try {
-			jNotice = new JSONObject(jsonStr);
-		} catch (JSONException e) {
-		}
-		if (jNotice == null) {
-			return null;
-		}
 		if (nightMode) {
 			view = LayoutInflater.from(context).inflate(
 					R.layout.message_center_notice_item_night, parent, false);

@@ -43,7 +43,7 @@ public class PopularNewsList extends NewsListBase {
 			endPos = newsList.size();
 			// With a cached list, a forced refresh of 50 items happens only when the action
 			// limiter allows it.
-			if (ActionLimiter.shouldAct(ActionLimiter.ActionType.POPULAR_NEWS, false)) {
+			if (ActionLimiter.isAllowed(ActionLimiter.ActionType.POPULAR_NEWS, false)) {
 				fetchNews(0, 50, true);
 			}
 		}
@@ -56,7 +56,7 @@ public class PopularNewsList extends NewsListBase {
 		AccountManager.getInstance().popularNews = newsList;
 		AccountManager.getInstance().popularLoaded = true;
 
-		ActionLimiter.recordAction(ActionLimiter.ActionType.POPULAR_NEWS);
+		ActionLimiter.record(ActionLimiter.ActionType.POPULAR_NEWS);
 
         // Logs 0 for an empty result and 1 otherwise.
         if (recCount < 1) {
@@ -89,7 +89,7 @@ public class PopularNewsList extends NewsListBase {
 		protected void onLoadFinished(Void result) {
 			if (newsList != null && newsList.size() >= 1) {
 				notifyRefresh();
-				if (ActionLimiter.shouldAct(ActionLimiter.ActionType.POPULAR_NEWS, false)) {
+				if (ActionLimiter.isAllowed(ActionLimiter.ActionType.POPULAR_NEWS, false)) {
 					Logger2.warning(TAG4, "** auto update popular news triggered");
 					if (!fetching) {
 						// fetchPage bypasses fetchNews, so the flag is set here.
@@ -132,7 +132,7 @@ public class PopularNewsList extends NewsListBase {
 				outofDate = true;				
 			}
 			notifyListeners(0, true, -1);
-			if (outofDate || ActionLimiter.shouldAct(ActionLimiter.ActionType.POPULAR_NEWS, false)) {
+			if (outofDate || ActionLimiter.isAllowed(ActionLimiter.ActionType.POPULAR_NEWS, false)) {
 				Logger2.warning(TAG4, "** auto update popular news triggered");
 				fetchPage(0, DEFAULT_PAGE_SIZE, true);
 			}
@@ -188,7 +188,7 @@ public class PopularNewsList extends NewsListBase {
 				return ;
 			}
 			saveCache();
-			ActionLimiter.recordAction(ActionLimiter.ActionType.POPULAR_NEWS);
+			ActionLimiter.record(ActionLimiter.ActionType.POPULAR_NEWS);
 		}
 	};
 	

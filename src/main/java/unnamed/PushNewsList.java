@@ -25,7 +25,7 @@ public class PushNewsList extends NewsListBase
 		if (start > 0 && newsList != null
 				&& newsList.size()>=start) {
 			last = newsList.get(start-1);
-			lastId = last.id;
+			lastId = last.docId;
 		}
                 // Only the count is sent; the position is carried by lastId.
                 task.load(lastId, null, count);

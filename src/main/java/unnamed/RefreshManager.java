@@ -170,7 +170,7 @@ public class RefreshManager {
 		FeedbackMessage latest = FeedbackMessageDao.getLatest();
 		// Asks for up to 20 messages after the newest stored id, with a null id when nothing is
 		// stored.
-		req.setParams(latest != null ? latest.messageId : null, null, 20);
+		req.setParams(latest != null ? latest.msgId : null, null, 20);
 		req.execute();
 	}
 

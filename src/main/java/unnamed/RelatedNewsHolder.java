@@ -15,7 +15,7 @@ import com.wellatro.lastmile.ui.content.NewsActivity;
 public class RelatedNewsHolder extends RecyclerView.ViewHolder {
 
     public TextView titleView;
-    public News newsItem;
+    public NewsItem newsItem;
 
     public RelatedNewsHolder(View itemView) {
         super(itemView);
@@ -23,7 +23,7 @@ public class RelatedNewsHolder extends RecyclerView.ViewHolder {
         titleView.setOnClickListener(newsClickListener);
     }
 
-    public void bindData(News data) {
+    public void bindData(NewsItem data) {
         this.newsItem = data;
         titleView.setText(data.title);
     }
@@ -44,7 +44,7 @@ public class RelatedNewsHolder extends RecyclerView.ViewHolder {
                 Analytics.logEvent(context, "bottom_channel_news");
                 intent.putExtra("source_type", 6);
                 intent.putExtra("docid", docId);
-                AccountManager.getInstance().currentNews = null;
+                AccountManager.getInstance().currentNewsList = null;
                 context.startActivity(intent);
             }
         }

@@ -38,7 +38,7 @@ class RemoveChannelRunnable implements Runnable {
         }
 
         if (this.channel instanceof ChannelGroup) {
-            ArrayList<Channel> children = ((ChannelGroup) this.channel).subChannels;
+            ArrayList<Channel> children = ((ChannelGroup) this.channel).channels;
             if (children != null && children.size() > 0) {
                 Iterator<Channel> iterator = children.iterator();
 
@@ -51,7 +51,7 @@ class RemoveChannelRunnable implements Runnable {
 
                 // The children go both into the grid and into the account's channel list.
                 this.outer.adapter.insertChannels(this.outer.adapter.getItems().size(), children);
-                AccountManager.getInstance().getAccount().getChannels().addAll(children);
+                AccountManager.getInstance().getChannelStore().getChannels().addAll(children);
             }
         }
 

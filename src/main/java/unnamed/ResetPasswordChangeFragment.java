@@ -77,16 +77,16 @@ public class ResetPasswordChangeFragment extends BaseFragment {
 		switch (result) {
 		case 0:
 		case 221: 
-			ToastUtil.showToast(getString(R.string.error_mobile_code_sent), 
+			ToastUtil.show(getString(R.string.error_mobile_code_sent), 
 					false);
 			break;
 		case 37: 
-			ToastUtil.showToast(getString(R.string.error_user_not_found), 
+			ToastUtil.show(getString(R.string.error_user_not_found), 
 					false);
 			break;
 
 		case 23: 
-			ToastUtil.showToast(getString(R.string.error_mobile_code_generate_failed), 
+			ToastUtil.show(getString(R.string.error_mobile_code_generate_failed), 
 					false);
 			break;
 
@@ -95,7 +95,7 @@ public class ResetPasswordChangeFragment extends BaseFragment {
 		}
 
 		if (!showError) {
-			ToastUtil.showToast(getString(R.string.error_password_reset_failed),
+			ToastUtil.show(getString(R.string.error_password_reset_failed),
 					false);
 		}
 	}
@@ -153,9 +153,9 @@ public class ResetPasswordChangeFragment extends BaseFragment {
 		if (listener == NO_OP_LISTENER)
 			return;
 		if (result == 3) {
-			ToastUtil.showToast(R.string.network_error, false);
+			ToastUtil.show(R.string.network_error, false);
 		} else {
-			ToastUtil.showToast(R.string.communication_error, false);
+			ToastUtil.show(R.string.communication_error, false);
 		}
 	}
 
@@ -188,28 +188,28 @@ public class ResetPasswordChangeFragment extends BaseFragment {
 		boolean showError = true;
 		switch (result) {
 		case 220: {
-			ToastUtil.showToast(getString(R.string.error_mobile_code_wrong),
+			ToastUtil.show(getString(R.string.error_mobile_code_wrong),
 					false);
 			break;
 		}
 		case 222: {
-			ToastUtil.showToast(getString(R.string.error_mobile_code_expired),
+			ToastUtil.show(getString(R.string.error_mobile_code_expired),
 					false);
 			break;
 		}
 		case 223: {
-			ToastUtil.showToast(getString(R.string.error_mobile_code_forbidden),
+			ToastUtil.show(getString(R.string.error_mobile_code_forbidden),
 					false);
 			break;
 		}
 		case 37: {
-			ToastUtil.showToast(getString(R.string.error_user_not_found), false);
+			ToastUtil.show(getString(R.string.error_user_not_found), false);
 			break;
 		}
 
 		case 23: {
 			ToastUtil
-					.showToast(
+					.show(
 							getString(R.string.error_mobile_code_generate_failed),
 							false);
 			break;
@@ -220,7 +220,7 @@ public class ResetPasswordChangeFragment extends BaseFragment {
 		}
 
 		if (!showError) {
-			ToastUtil.showToast(getString(R.string.error_password_reset_failed),
+			ToastUtil.show(getString(R.string.error_password_reset_failed),
 					false);
 		}
 	}
@@ -239,13 +239,13 @@ public class ResetPasswordChangeFragment extends BaseFragment {
 		password = passwordInput.getText().toString();
 
 		if (TextUtils.isEmpty(code)) {
-			ToastUtil.showToast(getString(R.string.code_is_empty), false);
+			ToastUtil.show(getString(R.string.code_is_empty), false);
 		} else if (code.length() < 4) {
-			ToastUtil.showToast(getString(R.string.code_length_wrong), false);
+			ToastUtil.show(getString(R.string.code_length_wrong), false);
 		} else if (TextUtils.isEmpty(password)) {
-			ToastUtil.showToast(getString(R.string.password_is_empty), false);
+			ToastUtil.show(getString(R.string.password_is_empty), false);
 		} else if (password.length() < 6) {
-			ToastUtil.showToast(getString(R.string.pass_length_wrong), false);
+			ToastUtil.show(getString(R.string.pass_length_wrong), false);
 		} else {
 			return true;
 		}
@@ -393,7 +393,7 @@ public class ResetPasswordChangeFragment extends BaseFragment {
 									// Only 0 reports success to the host, passing back the same
 									// prefixed mobile that was sent.
 									if (result == 0) {
-										ToastUtil.showToast(
+										ToastUtil.show(
 												getString(R.string.reset_password_success),
 												false);
 										listener.onPasswordReset(true, mobile);

@@ -60,18 +60,18 @@ public class ResetPasswordGetNumberFragment extends BaseFragment {
 		boolean showError = true;
 		switch (result) {
 		case 37: 
-			ToastUtil.showToast(getString(R.string.error_user_not_found), false);
+			ToastUtil.show(getString(R.string.error_user_not_found), false);
 			break;
 		
 		case 23: 
-			ToastUtil.showToast(getString(R.string.error_mobile_code_generate_failed), false);
+			ToastUtil.show(getString(R.string.error_mobile_code_generate_failed), false);
 			break;
 			
 		default: showError = false;
 		}
 			
 		if (!showError) {					
-			ToastUtil.showToast(getString(R.string.error_password_reset_failed), false);
+			ToastUtil.show(getString(R.string.error_password_reset_failed), false);
 		}
 	}
 	
@@ -95,9 +95,9 @@ public class ResetPasswordGetNumberFragment extends BaseFragment {
 	private void showCommunicationError(int result) {
 		if (listener == NO_OP_LISTENER) return;
 		if (result == 3) {
-			ToastUtil.showToast(R.string.network_error, false);
+			ToastUtil.show(R.string.network_error, false);
 		} else {
-			ToastUtil.showToast(R.string.communication_error, false);
+			ToastUtil.show(R.string.communication_error, false);
 		}
 	}
     
@@ -124,11 +124,11 @@ public class ResetPasswordGetNumberFragment extends BaseFragment {
     	String mobile = mobileInput.getText().toString();
     	
     	if (TextUtils.isEmpty(mobile)) {
-    		ToastUtil.showToast(getResources().getString(R.string.mobile_is_empty), false);
+    		ToastUtil.show(getResources().getString(R.string.mobile_is_empty), false);
     	} else if(mobile.length() != 11) {
-    		ToastUtil.showToast(getResources().getString(R.string.mobile_length_wrong), false);
+    		ToastUtil.show(getResources().getString(R.string.mobile_length_wrong), false);
     	} else if(mobile.charAt(0) != '1') {
-    		ToastUtil.showToast(getResources().getString(R.string.mobile_wrong), false);
+    		ToastUtil.show(getResources().getString(R.string.mobile_wrong), false);
     	} else {
     		this.mobile = "86" + mobile;
     		return true;
@@ -179,7 +179,7 @@ public class ResetPasswordGetNumberFragment extends BaseFragment {
 		    				// code was already sent.
 		    				if (result == 0 || result == 221) {
 		    					if (result == 221) {
-		    						ToastUtil.showToast(getString(R.string.error_mobile_code_sent), false);
+		    						ToastUtil.show(getString(R.string.error_mobile_code_sent), false);
 		    					}
 		    					listener.onMobileSubmitted(true, mobile);
 		    				} else {

@@ -42,21 +42,22 @@ public class ShareLauncher {
     public static Uri getShareImageUri(ShareData data) {
         Uri uri = null;
         if (data != null && data.imageUrl != null) {
-            String name = CacheDirs.getCacheKey(data.imageUrl, 3);
+            String name = CacheDirs.getFileName(data.imageUrl, 3);
             String filePath = String.format(Environment.getExternalStorageDirectory().getPath() + "/%s/%s.jpg", ".lastmile", name);
             File file = new File(filePath);
             if (file.exists()) {//已经保存过图片了
-                uri = Uri.parse("file:////sdcard//.lastmile//" + name + ".jpg");
+                uri = Uri.fromFile(file);
             } else {
                 if (ImageCache.hasImage(name)) {
                     byte[] imageBytes = ImageCache.getImage(name);
                     try {
+                        file.getParentFile().mkdirs();
                         file.createNewFile();
                         FileOutputStream fos = new FileOutputStream(file);
                         fos.write(imageBytes);
                         fos.flush();
                         fos.close();
-                        uri = Uri.parse("file:////sdcard//.lastmile//" + name + ".jpg");
+                        uri = Uri.fromFile(file);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -82,7 +83,7 @@ public class ShareLauncher {
                 return null;
             }
 
-            String appedFile = String.format("%s/app_image_share.jpg", CacheDirs.getCacheDir());
+            String appedFile = String.format("%s/app_image_share.jpg", CacheDirs.getCacheRoot());
             File file = new File(appedFile);
             // Deleted first because copyAssetOrFile never overwrites an existing target. Otherwise
             // the image from an earlier share would be sent.
@@ -156,16 +157,18 @@ public class ShareLauncher {
             channel = ShareChannel.TENCENT;
         }
         String param = ShareTextUtils.getShareChannelParam(channel);
-        if (!TextUtils.isEmpty(param)) {
+        if (url != null && !TextUtils.isEmpty(param)) {
             if (url.contains("?")) {
                 url = url + "&" + param;
             } else {
                 url = url + "?" + param;
             }
         }
-        // appid is always added, even when the channel gave no parameter. For example,
-        // ".../n/1?s=9" becomes ".../n/1?s=9&appid=lastmile".
-        if (url.contains("?")) {
+        // appid is always added to a link, even when the channel gave no parameter. For example,
+        // ".../n/1?s=9" becomes ".../n/1?s=9&appid=lastmile". A share without a link (an image,
+        // or content without one) keeps url null.
+        if (url == null) {
+        } else if (url.contains("?")) {
             url = url + "&appid=lastmile";
         } else {
             url = url + "?appid=lastmile";
@@ -209,7 +212,7 @@ public class ShareLauncher {
 
         if (className.contains("mail")) {
             // 分享到邮箱
-            String FilePath = String.format("%s/app_share.jpg", CacheDirs.getCacheDir());
+            String FilePath = String.format("%s/app_share.jpg", CacheDirs.getCacheRoot());
             // Copied only when the target is not there yet, because copyAssetOrFile skips existing
             // files.
             copyAssetOrFile("file:///android_asset/app_share.jpg", FilePath);
@@ -389,7 +392,7 @@ public class ShareLauncher {
 
         if (!Success) {
             if (shareData.imageUrl != null) {
-                String name = CacheDirs.getCacheKey(shareData.imageUrl, 3);
+                String name = CacheDirs.getFileName(shareData.imageUrl, 3);
                 if (ImageCache.hasImage(name)) {
                     byte[] imageBytes = ImageCache.getImage(name);
                     try {
@@ -415,6 +418,7 @@ public class ShareLauncher {
         File targetFile = new File(targetFilePath);
         if (!targetFile.exists()) {
             try {
+                targetFile.getParentFile().mkdirs();
                 targetFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(targetFilePath);
                 InputStream is;

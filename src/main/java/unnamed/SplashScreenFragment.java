@@ -42,7 +42,7 @@ public class SplashScreenFragment extends BaseFragment {
 		screenFragment.splashInfo = info;
 
 		Bundle args = new Bundle();
-		args.putString("image_path", info.imagePath);
+		args.putString("image_path", info.localImagePath);
 		// A click URL is stored only for action type 0; other types carry null.
 		if (info.actionType == 0) {
 			args.putString("click_url", info.url);
@@ -127,7 +127,7 @@ public class SplashScreenFragment extends BaseFragment {
 						AdItem adItem = splashInfo.getAdItem();
 						extras.putSerializable("card", adItem);
 						intent.putExtra("result", extras);
-						AdHelper.report(adItem, "click");
+						AdHelper.reportEvent(adItem, "click");
 						values.put("type", "link");
 					} else if (splashInfo.actionType == 1) {
 						intent = new Intent(getActivity(), ContentListActivity.class);

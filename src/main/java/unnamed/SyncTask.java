@@ -113,7 +113,7 @@ public class SyncTask implements Runnable {
 					// Items with a doc id are stored directly. The rest are passed together to
 					// addFavorites.
 					if (item.docId != null) {
-						FavoriteDao.addFavorite(item.favoriteId, item.createTime);
+						FavoriteDao.addFavorite(item.docId, item.createTime);
 					} else {
 						needFetch.add(item);
 					}

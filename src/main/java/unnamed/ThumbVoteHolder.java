@@ -8,10 +8,10 @@ import com.wellatro.lastmile.R;
 
 /**
  * Thumb up and thumb down row. Vote state is stored twice: per docId in NewsRecords through
- * saveThumbState, and as thumbedUp/thumbedDown on the News item.
+ * saveThumbState, and as isUp/isDown on the news item.
  */
 public class ThumbVoteHolder extends RecyclerView.ViewHolder {
-    public News newsItem;
+    public NewsItem newsItem;
     public NewsRecords.ThumbState thumbState;
     public View thumbUpView;
     public TextView thumbUpCount;
@@ -45,7 +45,7 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
         NewsRecords.setThumbState(docId, state);
     }
 
-    public void bindData(News newsItem) {
+    public void bindData(NewsItem newsItem) {
         this.newsItem = newsItem;
         // Thumb icons follow the stored state for this docId, not the flags on newsItem.
         this.thumbState = NewsRecords.getThumbState(this.newsItem.docId);
@@ -69,8 +69,8 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
         }
 
         // A count of 0 or less shows empty text instead of "0".
-        if (newsItem.thumbUpCount > 0) {
-            thumbUpCount.setText(String.valueOf(newsItem.thumbUpCount));
+        if (newsItem.upCount > 0) {
+            thumbUpCount.setText(String.valueOf(newsItem.upCount));
         } else {
             thumbUpCount.setText("");
         }
@@ -82,8 +82,8 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
         } else {
             thumbDownCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.article_down_icon, 0, 0, 0);
         }
-        if (newsItem.thumbDownCount > 0) {
-            thumbDownCount.setText(String.valueOf(newsItem.thumbDownCount));
+        if (newsItem.downCount > 0) {
+            thumbDownCount.setText(String.valueOf(newsItem.downCount));
         } else {
             thumbDownCount.setText("");
         }
@@ -93,19 +93,19 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
         @Override
         public void onClick(View v) {
             // if already thumbdown, do nothing
-            if (!newsItem.thumbedDown) {
+            if (!newsItem.isDown) {
                 // analytic the click count of thumb up of this news
-                if (newsItem.thumbedUp) {
+                if (newsItem.isUp) {
                     // This records a cancel when the item is already thumbed up; otherwise it
                     // records a new thumb up.
-                    Analytics.reportCancelThumbUp(newsItem.docId, newsItem.sourceTag, newsItem.trackingInfo);
+                    Analytics.reportCancelThumbUp(newsItem.docId, newsItem.channelId, newsItem.logMeta);
                 } else {
-                    Analytics.reportThumbUp(newsItem.docId, newsItem.sourceTag, newsItem.trackingInfo);
+                    Analytics.reportThumbUp(newsItem.docId, newsItem.channelId, newsItem.logMeta);
                 }
 
                 // The request is dispatched before the local count changes. onFinish compares
                 // against whatever local count exists when it runs.
-                ThumbUpRequest thumbUpRequest = new ThumbUpRequest(newsItem.docId, newsItem.trackingInfo, new RequestListener(){
+                ThumbUpRequest thumbUpRequest = new ThumbUpRequest(newsItem.docId, newsItem.logMeta, new RequestListener(){
 
                     @Override
                     public void onRequestStarted(Request request) {
@@ -120,8 +120,8 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                             // A server count is only accepted when it is higher. For example,
                             // local goes 5 to 6 on tap; a reply of 6 changes nothing, a reply of 8
                             // shows 8.
-                            if (thumbUpCount > newsItem.thumbUpCount) {
-                                newsItem.thumbUpCount = thumbUpCount;
+                            if (thumbUpCount > newsItem.upCount) {
+                                newsItem.upCount = thumbUpCount;
                                 refreshThumbUp();
                             }
                         }
@@ -136,14 +136,14 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                 thumbUpRequest.execute();
 
                 // When click the thumb, count should be +1, if not thumbup, else -1
-                if (newsItem.thumbedUp) {
-                    newsItem.thumbUpCount--;
+                if (newsItem.isUp) {
+                    newsItem.upCount--;
                     saveThumbState(newsItem.docId, NewsRecords.ThumbState.NO_THUMB);
                 } else {
-                    newsItem.thumbUpCount++;
+                    newsItem.upCount++;
                     saveThumbState(newsItem.docId, NewsRecords.ThumbState.THUMB_UP);
                 }
-                newsItem.thumbedUp = !newsItem.thumbedUp;
+                newsItem.isUp = !newsItem.isUp;
                 refreshThumbUp();
             }
         }
@@ -153,14 +153,14 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
         @Override
         public void onClick(View v) {
             // if already thumbUp, do nothing
-            if (!newsItem.thumbedUp) {
-                if (newsItem.thumbedDown) {
-                    Analytics.reportCancelThumbDown(newsItem.docId, newsItem.sourceTag, newsItem.trackingInfo);
+            if (!newsItem.isUp) {
+                if (newsItem.isDown) {
+                    Analytics.reportCancelThumbDown(newsItem.docId, newsItem.channelId, newsItem.logMeta);
                 } else {
-                    Analytics.reportThumbDown(newsItem.docId, newsItem.sourceTag, newsItem.trackingInfo);
+                    Analytics.reportThumbDown(newsItem.docId, newsItem.channelId, newsItem.logMeta);
                 }
 
-                ThumbDownRequest thumbDownRequest = new ThumbDownRequest(newsItem.docId, newsItem.trackingInfo, new RequestListener() {
+                ThumbDownRequest thumbDownRequest = new ThumbDownRequest(newsItem.docId, newsItem.logMeta, new RequestListener() {
 
                     @Override
                     public void onRequestStarted(Request request) {
@@ -173,8 +173,8 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                         if (req.getApiResult().isSuccessful()) {
                             int thumbDownCount = req.getThumbDownCount();
                             // As with thumb up, a lower server count never replaces the local one.
-                            if (newsItem.thumbDownCount < thumbDownCount) {
-                                newsItem.thumbDownCount = thumbDownCount;
+                            if (newsItem.downCount < thumbDownCount) {
+                                newsItem.downCount = thumbDownCount;
                                 refreshThumbDown();
                             }
                         }
@@ -188,14 +188,14 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
 
                 thumbDownRequest.execute();
 
-                if (newsItem.thumbedDown) {
-                    newsItem.thumbDownCount--;
+                if (newsItem.isDown) {
+                    newsItem.downCount--;
                     saveThumbState(newsItem.docId, NewsRecords.ThumbState.NO_THUMB);
                 } else {
-                    newsItem.thumbDownCount++;
+                    newsItem.downCount++;
                     saveThumbState(newsItem.docId, NewsRecords.ThumbState.THUMB_DOWN);
                 }
-                newsItem.thumbedDown = !newsItem.thumbedDown;
+                newsItem.isDown = !newsItem.isDown;
                 refreshThumbDown();
             }
         }

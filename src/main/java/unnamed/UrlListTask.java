@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.LinkedList;
 
-public class UrlListTask extends ListController {
+public class UrlListTask extends NewsListBase {
 
     String url = null;
     

@@ -180,7 +180,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 		if (news == null  ||  TextUtils.isEmpty(news.url))
 			return;
 		String url = news.url;
-		if (news.itemType == NewsItem.ItemType.TESTING  ||  news.mediaType == 4 ) {
+		if (news.type == NewsItem.ItemType.TESTING  ||  news.mediaType == 4 ) {
 			String sid = AccountManager.getInstance().getSessionId();
 			if (null != sid) {
 				if (sid.startsWith("JSESSIONID=")) {
@@ -202,7 +202,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			url += "&wellatro_wifi=false";
 		DisplayMetrics dm = HipuApplication.getInstance().getDisplayMetrics2(); 
 
-		if (news.itemType == NewsItem.ItemType.YES_NO_QUESTION) {
+		if (news.type == NewsItem.ItemType.YES_NO_QUESTION) {
 			boolean isVote = NewsRecords.isDocVoted(news.docId);
 			if (isVote) {
 				url += "&wellatro_voted=" + "true";;
@@ -371,7 +371,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 							}
 						}
 						intent.putExtra("topic_news_array", docIds); 
-						AccountManager.getInstance().topicNewsList =  new DocIdListTask(docIds);
+						AccountManager.getInstance().currentNewsList =  new DocIdListTask(docIds);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -393,7 +393,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 
 		@JavascriptInterface
 		public void vote() {
-			VoteInfo voteInfo = (VoteInfo) news.voteInfo;
+			VoteInfo voteInfo = (VoteInfo) news.extra;
 			int newVoteCount = voteInfo.yesCount + voteInfo.noCount + 1;
 			NewsRecords.saveVote(news.docId, 1, newVoteCount);
 			Intent intent = new Intent("com.wellatro.topicpkcardView");
@@ -492,7 +492,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			Intent intent = new Intent(activity, NewsActivity.class);
 			intent.putExtra("source_type", 6);
 			intent.putExtra("docid", docid);
-			AccountManager.getInstance().pendingNewsList = null;
+			AccountManager.getInstance().currentNewsList = null;
 			activity.startActivity(intent);
 			ContentValues values = new ContentValues();
 			if(news != null)
@@ -506,7 +506,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			String pushType = activity.getPushType();
 			if (!TextUtils.isEmpty(pushType)) {
 				NewsListReporter reporter = new NewsListReporter(null);
-				reporter.report(docid, null, "newsContentView", pushType);
+				reporter.setPage(docid, null, "newsContentView", pushType);
 				reporter.execute();
 				Analytics.trackPushNewsClick(webView.getContext(), docid, "news", "pushNewsList", pushType);
 			}
@@ -551,7 +551,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			} else {
 				Analytics.trackThumbDown(news.docId, news.channelId, news.cardType);
 			}
-			ThumbDownRequest request = new ThumbDownRequest(news.docId, news.cardType, new RequestListener() {
+			ThumbDownRequest request = new ThumbDownRequest(news.docId, news.logMeta, new RequestListener() {
 
 				@Override
 				public void onRequestStarted(Request request) {
@@ -562,7 +562,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 					ThumbDownRequest req = (ThumbDownRequest) request;
 					if (req.getApiResult().isSuccessful()) {
 						news.isDown = !news.isDown;
-						news.downCount = req.getVoteCount();
+						news.downCount = req.getThumbDownCount();
 					}
 				}
 
@@ -580,7 +580,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			} else {
 				Analytics.trackThumbUp(news.docId, news.channelId, news.cardType);
 			}
-			ThumbUpRequest request = new ThumbUpRequest(news.docId, news.cardType, new RequestListener() {
+			ThumbUpRequest request = new ThumbUpRequest(news.docId, news.logMeta, new RequestListener() {
 
 				@Override
 				public void onRequestStarted(Request request) {
@@ -591,7 +591,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 					ThumbUpRequest req = (ThumbUpRequest) request;
 					if (req.getApiResult().isSuccessful()) {
 						news.isUp = !news.isUp;
-						news.upCount = req.getVoteCount();
+						news.upCount = req.getThumbUpCount();
 					}
 				}
 
@@ -623,11 +623,11 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 	}
 
 	private void openSlideView(String src, int position) {
-		if (news != null  &&  (news.images == null  ||  news.images.size() < 1  ||  (news.displayStyle==3  &&  news.images.size() < 6                        ))) {
+		if (news != null  &&  (news.imageUrls == null  ||  news.imageUrls.size() < 1  ||  (news.displayStyle==3  &&  news.imageUrls.size() < 6                        ))) {
 			try {
-				JSONObject json = new JSONObject(news.content);
+				JSONObject json = new JSONObject(news.cacheJson);
 				NewsItem item = NewsItem.fromJson(json);
-				news.images = item.images;
+				news.imageUrls = item.imageUrls;
 			} catch (Exception e) {
 			}
 		}
@@ -762,7 +762,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ShareData shareData = new ShareData(content, null, url);
+					ShareData shareData = new ShareData(content, url, null);
 					shareData.shareType = ShareData.ShareType.WEB_SHARE;
 					ShareLauncher.startShareActivity(activity, shareData);
 				}
@@ -782,9 +782,9 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 				@Override
 				public void run() {
 					if (!activity.isFinishing()) {
-						if(null != activity.commentMask)
-							activity.commentMask.setVisibility(View.VISIBLE);
-						ShareData shareData = new ShareData(url, iconUrl, wechatTitle, title);
+						if(null != activity.mask)
+							activity.mask.setVisibility(View.VISIBLE);
+						ShareData shareData = new ShareData(title, wechatTitle, url, iconUrl);
 						shareData.shareType = ShareData.ShareType.WEB_SHARE;
 						ShareLauncher.startShareActivity(activity, shareData);
 					}
@@ -797,9 +797,9 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (AccountManager.getInstance().getLoginInfo().status == 0) {                    
+					if (!AccountManager.getInstance().getCurrentUser().isLoggedIn()) {                    
 						if (!nightMode) {
-							activity.commentMask.setVisibility(View.VISIBLE);
+							activity.mask.setVisibility(View.VISIBLE);
 						}
 						Intent intent = new Intent(activity, CommentLoginActivity.class);
 						intent.putExtra("web_requestId", requestId);
@@ -852,7 +852,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			jsonBuilder.append("\"more_comment\":true,");
 			Logger2.d(TAG, "** js called success :" + pageLoadSucceeded );   
 
-			String newsContent = news.content;
+			String newsContent = news.cacheJson;
 
 			appendNoImage(false, false);
 			appendNetwork();
@@ -870,7 +870,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			jsonBuilder.append("\"screen_width\":" + widthDP + ",");
 			jsonBuilder.append("\"screen_height\":" + heightDP + ",");
 			jsonBuilder.append("\"width_pixel\":" + dm.widthPixels + ",");
-			if (TextUtils.isEmpty(news.content)) {
+			if (TextUtils.isEmpty(news.cacheJson)) {
 				contentType = 30;
 				boolean otherTypeContent = TextUtils.isEmpty(news.title);
 				if (!otherTypeContent  &&  news.title.startsWith("一点")) {
@@ -1025,7 +1025,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			webClient.setData(news.docId, news.url);
 			webClient.setImageCacheEnabled(news.imageCacheEnabled);
 			updateContent(fetchedResult);
-			this.activity.setRecyclerView(recyclerView);    
+			this.activity.bindContentView(recyclerView);    
 		}
 	}
 

@@ -4,7 +4,7 @@ package unnamed;
  * A POJO holding data for WebView
  */
 public class WebViewData {
-    public News newsData;
+    public NewsItem newsData;
     public String htmlTemplate;
     public String channelId;
     public String keyword;
@@ -14,7 +14,7 @@ public class WebViewData {
     /**
      * All six fields are always replaced together; none is kept from before.
      */
-    public void update(News newsData, String htmlTemplate,
+    public void update(NewsItem newsData, String htmlTemplate,
                        String channelId, String keyword,
                        boolean fetchedResult, boolean refine) {
         Logger2.d(WebViewCard.TAG, "[WebViewData] updateData webdata in listView.");
@@ -40,7 +40,7 @@ public class WebViewData {
         if (htmlTemplate != null ? !htmlTemplate.equals(that.htmlTemplate) : that.htmlTemplate != null)
             return false;
         if (keyword != null ? !keyword.equals(that.keyword) : that.keyword != null) return false;
-        if (newsData != null ? !newsData.contentEquals(that.newsData) : that.newsData != null) return false;
+        if (newsData != null ? !newsData.equals(that.newsData) : that.newsData != null) return false;
 
         return true;
     }

@@ -90,11 +90,11 @@ public class WeiboLogin extends LoginController {
                 // account.
                 account.addAccountEntry(accountEntry);
                 if (loginMode == 0) {
-                    account.token = accessToken.getToken();
+                    account.accessToken = accessToken.getToken();
                     account.expiresTime = String.valueOf(expiresTime);
-                    account.uid = mUId;
+                    account.weiboUid = mUId;
                     account.thirdPartyId = 0;
-                    account.userName = mScreenName;
+                    account.weiboName = mScreenName;
                     // Cookies are cleared only in mode 0, right before the server login.
                     CookieSyncManager.createInstance(activity);
                     CookieSyncManager.getInstance().startSync();
@@ -139,7 +139,7 @@ public class WeiboLogin extends LoginController {
      * entry. newUser is the inverse of isExistingUser.
      */
     @Override
-    protected void onLoginResult(LoginResult result) {
+    protected void onXiaomiTokenResult(LoginResult result) {
         UserInfo response = result.getUser();
         if (null == response) {
             //当第三方授权失败的时候，错误回调逻辑
@@ -147,14 +147,14 @@ public class WeiboLogin extends LoginController {
             notifyResult(false);
         } else if (null != response) {
             account = response;
-            account.type = 2;
+            account.accountType = 2;
             account.thirdPartyId = 0;
-            if (TextUtils.isEmpty(account.token)) {
+            if (TextUtils.isEmpty(account.accessToken)) {
                 UserInfo.AccountEntry entry = account.getAccountEntry(0);
                 if (entry != null) {
                     account.expiresTime = entry.expiresTime;
-                    account.token = entry.token;
-                    account.uid = entry.uid;
+                    account.accessToken = entry.token;
+                    account.weiboUid = entry.uid;
                 }
             }
             account.newUser = !result.isExistingUser();
@@ -171,15 +171,15 @@ public class WeiboLogin extends LoginController {
             notifyResult(false);
         } else {
             account = user;
-            if (TextUtils.isEmpty(account.token)) {
+            if (TextUtils.isEmpty(account.accessToken)) {
                 UserInfo.AccountEntry entry = account.getAccountEntry(0);
                 if (entry != null) {
                     account.expiresTime = entry.expiresTime;
-                    account.token = entry.token;
-                    account.uid = entry.uid;
+                    account.accessToken = entry.token;
+                    account.weiboUid = entry.uid;
                 }
             }
-            loginToServer(user);
+            startXiaomiLogin(user);
         }
     }
 
@@ -191,7 +191,7 @@ public class WeiboLogin extends LoginController {
         this.loginMode = loginMode;
         if (this.loginMode == 0) {
             account = new UserInfo();
-            account.type = 2;
+            account.accountType = 2;
         } else {
             account = AccountManager.getInstance().getCurrentUser();
         }

@@ -14,6 +14,7 @@ import java.util.List;
 import unnamed.ApiConfig;
 import unnamed.AppConfig;
 import unnamed.BuildInfo;
+import unnamed.Logger2;
 
 /**
  * Debug screen that lists build, channel and manifest meta-data values, one plain string per row.
@@ -25,7 +26,7 @@ public class InternalVersionInfoActivity extends ListActivity {
 	 */
 	private String getLogLevelName() {
 		String ret = "unknown";
-		switch(Log.DEBUG){
+		switch(Logger2.getLevel()){
 		case Log.VERBOSE:
 			ret = "verbose";
 			break;

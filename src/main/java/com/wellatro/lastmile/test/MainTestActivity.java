@@ -43,7 +43,7 @@ public class MainTestActivity extends ListActivity {
 			entries.put("a3 (click to switch a1)", "api");
 		else
 			entries.put("a1 (click to swith a3)","api");
-		if(!SettingsManager.getInstance().isMaaEnabled())
+		if(SettingsManager.getInstance().isMaaEnabled())
 			entries.put("maa enabled (click to disable)", "maa");
 		else
 			entries.put("maa disabled (click to enbale)", "maa");
@@ -94,10 +94,10 @@ public class MainTestActivity extends ListActivity {
 			}else if(name.equals("maa")){
 				if(SettingsManager.getInstance().isMaaEnabled()){
 					SettingsManager.getInstance().setMaaEnabled(false);
-					((TextView)view).setText("maa enabled (click to disable, Reboot phone to effect)");
+					((TextView)view).setText("maa disabled (click to enable, Reboot phone to effect)");
 				}else{
 					SettingsManager.getInstance().setMaaEnabled(true);
-					((TextView)view).setText("maa disabled (click to enable, Reboot phone to effect)");
+					((TextView)view).setText("maa enabled (click to disable, Reboot phone to effect)");
 				}
 			} else {
 				name = entries.get(titles[position]);
@@ -107,8 +107,9 @@ public class MainTestActivity extends ListActivity {
 				if (!name.startsWith("com.wellatro.lastmile"))
 					name = "com.wellatro.lastmile.test." + name;
 				
-				if (titles[position].equals("Login")) {
-					AccountManager.getInstance().getAccount().clear();
+				if (titles[position].equals("Sign Out")) {
+					AccountManager.getInstance().getCurrentUser().clearLoginInfo();
+					AccountManager.getInstance().setCurrentUser(null);
 				}
 								
 				Class<?> activity = null;

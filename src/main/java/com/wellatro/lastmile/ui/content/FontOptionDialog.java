@@ -166,7 +166,7 @@ public class FontOptionDialog extends HipuBaseActivity {
 
 		AccountManager.getInstance().addDislike(docId);
 		Analytics.trackFeedback(this, docId,channelId,"newsContentView", option, null);
-		HipuApplication.getInstance().deviceToken = docId;
+		HipuApplication.getInstance().pendingDocId = docId;
 		FavoriteDao.markRemoved(docId, displayType);
 		Intent intent = new Intent();
 		intent.putExtra("delete", true);

@@ -107,10 +107,10 @@ public class GifPlayerActivity extends HipuBaseActivity implements View.OnClickL
 			
 			if (aspectGif > aspectScreen) {
 				params.height = (int)(metrics.heightPixels - metrics.scaledDensity * 40);
-				params.width = gifWidth * metrics.heightPixels / gifHeight;		
+				params.width = gifWidth * params.height / gifHeight;		
 			} else {
 				params.width = (int)sw;
-				params.height = gifHeight * metrics.widthPixels / gifWidth;		
+				params.height = gifHeight * params.width / gifWidth;		
 			}
 			
 			

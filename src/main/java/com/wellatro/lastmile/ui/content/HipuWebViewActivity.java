@@ -120,7 +120,7 @@ public class HipuWebViewActivity extends HipuBaseActivity {
 						return;
 					if (mask != null)
 						mask.setVisibility(View.VISIBLE);
-					ShareData shareNewsItem = new ShareData(title, summary, thumbnailUrl, url);
+					ShareData shareNewsItem = new ShareData(title, summary, url, thumbnailUrl);
 					shareNewsItem.shareType = ShareData.ShareType.WEB_SHARE;
 					ShareLauncher.startShareActivity(HipuWebViewActivity.this,
 							shareNewsItem);
@@ -242,7 +242,7 @@ public class HipuWebViewActivity extends HipuBaseActivity {
 				.setTabListener(listener));
 
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-		DeviceUtil.setActionBarStyled(actionBar, true);
+		DeviceUtil.applyActionBarStyle(actionBar, true);
 	}
 
 	public void loadPage(String url) {
@@ -294,7 +294,7 @@ public class HipuWebViewActivity extends HipuBaseActivity {
 		
 		this.pageName = "uiWebView";
 		super.onCreate(savedInstanceState);
-		boolean tabletLayout = DeviceUtil.isTabletLayout();
+		boolean tabletLayout = DeviceUtil.isImmersive();
 		if (tabletLayout) {
 			getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		} else {
@@ -330,7 +330,7 @@ public class HipuWebViewActivity extends HipuBaseActivity {
 			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 				result.confirm();
 				Log.v(TAG, "webview alert:" + message);
-				ToastUtil.showText(message, true);
+				ToastUtil.show(message, true);
 				return true;
 			}
 
@@ -407,8 +407,8 @@ public class HipuWebViewActivity extends HipuBaseActivity {
 
 								lastClickTime = clickTime;
 								card.clickUrl = url;
-								String fileName = AdHelper.getApkFileName(url);
-								AdHelper.startApkDownload(HipuWebViewActivity.this, card,
+								String fileName = AdHelper.getFileName(url);
+								AdHelper.startDownload(HipuWebViewActivity.this, card,
 										fileName, fileName + ".apk", true);
 								Logger2.debug(TAG, "Start download " + card.clickUrl);
 							} else {

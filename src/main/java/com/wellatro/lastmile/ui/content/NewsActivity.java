@@ -67,7 +67,7 @@ import unnamed.Logger2;
 import unnamed.NetworkUtils;
 import unnamed.Prefs;
 import unnamed.CacheDirs;
-import unnamed.EventBus;
+import unnamed.EventDispatcher;
 import unnamed.DeviceUtil;
 import unnamed.ImageFormat;
 import unnamed.LikeRequest;
@@ -95,7 +95,7 @@ import unnamed.Analytics;
 import unnamed.Task;
 import unnamed.TaskListener;
 import unnamed.CardViewState;
-import unnamed.CardListBuilder;
+import unnamed.CardFilter;
 import unnamed.NewsListBase;
 import unnamed.DismissLogger;
 import unnamed.CommentTextFormatter;
@@ -168,7 +168,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 					.getDimension(R.dimen.address_bar_url_min_height);
 			this.urlMaxHeight = (int) (resources
 					.getDimension(R.dimen.address_bar_url_max_height) - this.urlMinHeight);
-			density = HipuApplication.getInstance().getDisplayMetrics().scaledDensity;
+			density = HipuApplication.getInstance().getDisplayMetrics2().scaledDensity;
 			if (density < 1.0f)
 				density = 1.0f;
 			densityPx = (int) (density * 1.0f);
@@ -680,7 +680,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	private boolean useActionBarTabs = false;
 	private boolean needRecreate = false;
 	private ArrayList<NewsListItem> newsItems = new ArrayList<NewsListItem>();
-	private CardViewState.ViewType contentType = CardViewState.ViewType.News;
+	private CardViewState.ContentType contentType = CardViewState.ContentType.News;
 	private boolean fromOutside = false;
 	private boolean inMenu = false;
 	private boolean swiping = false;
@@ -763,7 +763,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 
 			for (int i = 0; i < results.size(); ++i) {
 				NewsItem result = (NewsItem) results.get(i);
-				if (result.id.equals(this.docId)) {
+				if (result.docId.equals(this.docId)) {
 
 					if (this.news == null || TextUtils.isEmpty(this.news.title)) {
 
@@ -776,9 +776,9 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 
 					else {
 
-						if (this.news.id == null)
+						if (this.news.docId == null)
 
-							this.news.id = result.id;
+							this.news.docId = result.docId;
 
 						if (fromOutside) {
 
@@ -872,7 +872,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 
 					for (NewsItem item : list) {
 
-						if (item.id.equals(result.id)) {
+						if (item.docId.equals(result.docId)) {
 
 							item.cacheJson = result.cacheJson;
 
@@ -917,7 +917,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			if (id == null)
 				continue;
 			for (NewsItem item : this.prefetchedItems) {
-				if (item.id.equals(id)) {
+				if (item.docId.equals(id)) {
 					this.prefetchedItems.remove(item);
 					break;
 				}
@@ -953,10 +953,10 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		ActionReporter ev = (ActionReporter) task;
 		String docId = ev.getDocId();
 		if (ev.getApiResult().isSuccessful() && ev.getApiResult().isSuccessful()) {
-			if (news != null && TextUtils.equals(news.id, docId)) {
+			if (news != null && TextUtils.equals(news.docId, docId)) {
 				news.likeCount = ev.getLikeCount();
 			} else if (listProvider != null) {
-				listProvider.updateNewsState(docId, ev.getLikeCount(), true);
+				listProvider.updateLikeCount(docId, ev.getLikeCount(), true);
 			}
 		}
 	}
@@ -965,7 +965,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		LikeRequest ev = (LikeRequest) task;
 		String docId = ev.getDocId();
 		if (ev.getApiResult().isSuccessful() && ev.getApiResult().isSuccessful()) {
-			if (news != null && TextUtils.equals(news.id, docId)) {
+			if (news != null && TextUtils.equals(news.docId, docId)) {
 				news.liked = false;
 			} else if (listProvider != null) {
 			}
@@ -1068,26 +1068,26 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		if (this.sourceType == 6
 				|| sourceType == 18) {
 			this.news = new NewsItem();
-			news.id = docId;
+			news.docId = docId;
 			news.kind = mType;
 		} else if (this.sourceType == 5) {
 			this.news = new NewsItem();
-			this.news.id = this.docId;
+			this.news.docId = this.docId;
 		} else {
 			if (this.newsItems != null && this.news == null) {
 				try {
-					this.news = (NewsItem) (newsItems.get(index)).payload;
+					this.news = (NewsItem) (newsItems.get(index)).data;
 				} catch (Exception e) {
 				}
 			}
 			if (this.sourceType == -1) {
 				this.news = new NewsItem();
-				this.news.id = this.docId;
+				this.news.docId = this.docId;
 			}
 		}
 		if (this.news == null) {
 			this.news = new NewsItem();
-			this.news.id = this.docId;
+			this.news.docId = this.docId;
 		}
 
 		if (sourceType == 1 && news.channel != null) {
@@ -1138,13 +1138,13 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		this.contentView = (NewsContentRecyclerView) this.viewSwitcher
 				.getCurrentView();
 		bindContentView(this.contentView);
-		if (TextUtils.isEmpty(this.news.cacheJson) && contentType != CardViewState.ViewType.Joke) {
+		if (TextUtils.isEmpty(this.news.cacheJson) && contentType != CardViewState.ContentType.Joke) {
 			loadNews();
 		} else {
 			prefetchAdjacent();
 		}
 
-		if (contentType == CardViewState.ViewType.News) {
+		if (contentType == CardViewState.ContentType.News) {
 			this.contentView.setNewsData(this.htmlTemplate, this.news,
 					this.channelId, this.keywords, this, false, refineView);
 			this.addressBarController.setNews(this.news);
@@ -1179,8 +1179,8 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		NewsListItem item = (NewsListItem) this.newsItems.get(this.index);
 		if (item != null
 				&& (item.type == NewsItem.ItemType.NEWS || item.type == NewsItem.ItemType.NEWSLIST || item.type == NewsItem.ItemType.JOKE)
-				&& item.payload instanceof NewsItem)
-			return (NewsItem) item.payload;
+				&& item.data instanceof NewsItem)
+			return (NewsItem) item.data;
 		if (item == null)
 			return null;
 		else
@@ -1198,7 +1198,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			bindContentView(this.contentView);
 		}
 		boolean prefetched = false;
-		this.news = NewsRecords.load(this.docId);
+		this.news = NewsRecords.get(this.docId);
 		if (this.news != null) {
 			Logger2.info("NewsActivity", "push news read news content");
 			NewsItem n = NewsRecords.get(this.docId);
@@ -1221,7 +1221,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			NewsRecords.markRead(this.docId);
 		} else {
 			news = new NewsItem();
-			news.id = docId;
+			news.docId = docId;
 			Logger2.info("NewsActivity", "push news not prefetched");
 			if (this.contentView != null) {
 				this.contentView.setNewsData(this.htmlTemplate, this.news,
@@ -1243,11 +1243,11 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	    lr.setPage(this.docId, null, "newsContentView", this.pushType);
 	    lr.execute();
 	    news = new NewsItem();
-	    news.id = docId;
+	    news.docId = docId;
 	    news.title = title;
 	    news.kind = 2;                          // shown as a web page
 
-	    news.url = "http://newsportal.example/n/" + docId + "/?=android";
+	    news.url = "http://newsportal.example/n/" + docId + "/?s=android";
 	    Logger2.info("NewsActivity", "push news not prefetched");
 	    if (this.contentView != null) {
 	        this.contentView.setNewsData(this.htmlTemplate, this.news,
@@ -1290,18 +1290,18 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 				NewsListItem item = (NewsListItem) this.newsItems.get(i);
 				if (item.type == NewsItem.ItemType.NEWS
 						|| item.type == NewsItem.ItemType.NEWSLIST) {
-					NewsItem article = (NewsItem) item.payload;
+					NewsItem article = (NewsItem) item.data;
 					if (article.type == NewsItem.ItemType.NEWS) {
 						if (article.cacheJson == null
 								&& !this.prefetchedItems.contains(article)
-								&& !TextUtils.isEmpty(article.id)) {
-							NewsItem n = NewsRecords.get(article.id);
+								&& !TextUtils.isEmpty(article.docId)) {
+							NewsItem n = NewsRecords.get(article.docId);
 							if (n != null && !TextUtils.isEmpty(n.cacheJson)) {
 								article.cacheJson = n.cacheJson;
 								article.cacheMeta = n.cacheMeta;
 								continue;
 							}
-							docIds[fetchCount] = article.id;
+							docIds[fetchCount] = article.docId;
 							this.prefetchedItems.add(article);
 							++fetchCount;
 						}
@@ -1361,7 +1361,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		reporter.execute();
 		this.lastResumeTime = now;
 		this.readDuration = 0;
-		this.docId = nextNews.id;
+		this.docId = nextNews.docId;
 		this.prefetchEnabled = true;
 		NewsItem old = this.news;
 		this.news = nextNews;
@@ -1422,7 +1422,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 							&& this.sourceType != 6) {
 						AccountManager account = AccountManager.getInstance();
 						account.lastIndex = index;
-						EventBus.getInstance().post(
+						EventDispatcher.getInstance().post(
 								new AdapterInsertEvent(this.docId));
 					} else {
 						onBackPressed();
@@ -1461,7 +1461,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			if (this.news == null)
 				return;
 			boolean accountChanged = data != null ? data.getBooleanExtra(
-					"accountChanged", false) : false;
+					"AccountChanged", false) : false;
 			if (accountChanged) {
 
 				ActionReporter ev = new ActionReporter(this.eventListener);
@@ -1505,7 +1505,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			}
 			contentView.addComment(comment);
 		} else if (resultCode == RESULT_OK && requestCode == 113
-				&& !AccountManager.getInstance().getUserInfo().isLoggedIn()) {
+				&& AccountManager.getInstance().getCurrentUser().isLoggedIn()) {
 			if (data != null) {
 				removePrefetchedOrLoad(data
 						.getStringExtra("web_requestId"));
@@ -1532,7 +1532,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 
 		if ((sourceType != 10 && sourceType != 11 && sourceType != 19)
 				|| Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
-			AccountManager.getInstance().pendingNews = null;
+			AccountManager.getInstance().currentNewsList = null;
 		} else {
 			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(100);
@@ -1596,9 +1596,9 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 
 		if(this.recordOnBack){
 			if(this.originChannelId != null){
-				EventBus.getInstance().post(new ChannelScrollEvent(this.originChannelId, index, sourceType));
+				EventDispatcher.getInstance().post(new ChannelScrollEvent(this.originChannelId, index, sourceType));
 			}else{
-				EventBus.getInstance().post(new ChannelScrollEvent(this.channelId, index, sourceType));
+				EventDispatcher.getInstance().post(new ChannelScrollEvent(this.channelId, index, sourceType));
 			}
 		}
 	}
@@ -1652,7 +1652,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		else
 			setContentView(R.layout.news_view_layout);
 		tipShown = HipuApplication.getInstance().swipeTipShown;
-		UserInfo userInfo = AccountManager.getInstance().getUserInfo();
+		UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
 		if (userInfo == null || userInfo.userId < 0) {
 			HipuApplication.startAccountService(this);
 		}
@@ -1681,7 +1681,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		
 		Intent intent = getIntent();
 		if(intent != null && intent.getBooleanExtra("is_joke", false)) {
-			contentType = CardViewState.ViewType.Joke;
+			contentType = CardViewState.ContentType.Joke;
 		}
 
 		this.viewSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
@@ -1730,7 +1730,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 
 							}
 						});
-				newsContent.init(NewsActivity.this, NewsActivity.this.contentType);
+				newsContent.setup(NewsActivity.this, NewsActivity.this.contentType);
 				newsContent.setWebViewProgressBar(NewsActivity.this.progressBar);
 
 				return view;
@@ -1848,16 +1848,16 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 					stickyDateHeader = activityIntent.getBooleanExtra("has_sticky_date_header", false);
 
 					scrollToComment = activityIntent.getBooleanExtra("scroll_to_comment", false);
-					this.listProvider = AccountManager.getInstance().pendingList;
-					AccountManager.getInstance().pendingList = null;
+					this.listProvider = AccountManager.getInstance().currentNewsList;
+					AccountManager.getInstance().currentNewsList = null;
 					if (this.listProvider != null) {
-						this.newsItems = CardListBuilder.buildCards(this.listProvider.getNewsList(), this.stickyDateHeader, false);
+						this.newsItems = CardFilter.buildCards(this.listProvider.getNewsList(), this.stickyDateHeader, false);
 						this.listProvider.addListener(this);
 					} else
 						this.fromOutside = true;
 					if (this.sourceType == 5)
 						this.fromOutside = true;
-					AccountManager.getInstance().pendingNews = null;
+					AccountManager.getInstance().currentNewsList = null;
 					this.pushType = activityIntent.getStringExtra("PT");
 
 					if (sourceType == 10
@@ -1876,10 +1876,9 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 						HipuApplication.getInstance().requestUserInfo();
 					} else if (sourceType == 19){
 						news = loadNewsFromProvider(docId);
-						news = null;
 						if (news == null) {
 							news = new NewsItem();
-							news.id = docId;
+							news.docId = docId;
 						}
 					}
 				}
@@ -1953,10 +1952,10 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			secondaryView = null;
 		}
 
-		if (this.news != null && this.news.id != null) {
-			if (!this.news.id.startsWith("http")) {
+		if (this.news != null && this.news.docId != null) {
+			if (!this.news.docId.startsWith("http")) {
 				ActionReporter ev = new ActionReporter(this.eventListener);
-				ev.report(this.docId, channelId, news.source, sourceType, true,
+				ev.report(this.docId, channelId, news.source, sourceType, !this.news.liked,
 						null, news.refer);
 				runTask(ev);
 				ev.execute();
@@ -1987,8 +1986,8 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 
 			}
 
-			EventBus.getInstance().post(
-					new AdapterRefreshEvent(this.news.id, this.news.liked));
+			EventDispatcher.getInstance().post(
+					new AdapterRefreshEvent(this.news.docId, this.news.liked));
 
 			updateLikeIcon(likeButton, this.news.liked);
 
@@ -2009,7 +2008,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Logger2.verbose("NewsActivity", "** news activity onNewIntent called");
-		Intent activityIntent = getIntent();
+		Intent activityIntent = intent;
 		String action = activityIntent.getAction();
 		Set<String> categories = activityIntent.getCategories();
 		MiStatInterface.recordCountEvent(pageName, "newIntent");
@@ -2040,7 +2039,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 				news = loadNewsFromProvider(this.docId);
 				if (news == null) {
 					news = new NewsItem();
-					news.id = docId;
+					news.docId = docId;
 				}
 				loadCurrentNews();
 				return;
@@ -2122,9 +2121,9 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	}
 
 	@Override
-	public void notifyListeners(int eventId, boolean finished, int errorType) {
+	public void onResult(int eventId, boolean finished, int errorType) {
 		if (finished && this.listProvider != null) {
-			this.newsItems = CardListBuilder.buildCards(this.listProvider.getNewsList(), this.stickyDateHeader, false);
+			this.newsItems = CardFilter.buildCards(this.listProvider.getNewsList(), this.stickyDateHeader, false);
 		} else
 			this.newsItems = new ArrayList<NewsListItem>();
 	}
@@ -2192,7 +2191,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	        if(!NetworkUtils.isWifiConnected())
 	            return;
 	        
-	        String path = CacheDirs.getImageCachePath(news.imageUrl, 3);
+	        String path = CacheDirs.getCachePath(news.imageUrl, 3);
 	        if(!ImageCache.hasImage(path))
 	            ImageLoader.getInstance().
 	                load(news.imageUrl, ImageFormat.Type.JPEG, 3, false);

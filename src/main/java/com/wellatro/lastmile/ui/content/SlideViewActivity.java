@@ -180,9 +180,9 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 			synchronized (items) {
 				newsItem = items.get(position);
 				// Load more news when getting close to the end of the list
-				if (loading == false && source.isAllLoaded() == false
+				if (loading == false && source.isNoMoreRecords() == false
 					&& position + 4 >= items.size()) {
-					source.loadMore();
+					source.loadNextPage();
 					loading = true;
 					progressBar.setVisibility(View.VISIBLE);
 				}
@@ -198,11 +198,10 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 				if (!TextUtils.isEmpty(content.imageUrl)) {
 					view.setImageUrl(content.imageUrl);
 				}
-
-				// The tag holds the page index, which getCurrentImageFileName uses to find the
-				// visible page.
-				view.setTag(position);
 			}
+			// The tag holds the page index, which getCurrentImageFileName uses to find the
+			// visible page.
+			view.setTag(position);
 			return view;
 		}
 
@@ -214,7 +213,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 		 * and the spinner hidden before notifyDataSetChanged, which must see the new count.
 		 */
 		@Override
-		public void onDataChanged(int operation, boolean error, int errorCode) {
+		public void onResult(int operation, boolean error, int errorCode) {
 			synchronized (items) {
 				items.clear();
 				items.addAll(source.getNewsList());
@@ -424,7 +423,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 				indexIndicator.setText(String.format("%d/%d", pos + 1, pageCount));
 				currentIndex = pos;
 				startIndex = pos;
-				AccountManager.getInstance().currentSlideIndex = currentIndex - 1;
+				AccountManager.getInstance().currentSlideIndex = currentIndex;
 				if (pagerAdapter instanceof NewsPagerAdapter) {
 					NewsPagerAdapter newsPagerAdapter = (NewsPagerAdapter) pagerAdapter;
 					if (startIndex > 0 && startIndex < newsPagerAdapter.getCount()) {
@@ -458,7 +457,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 	 */
 	public void onSave(View btn) {
 		if (!CacheDirs.isSdcardReady()) {
-			ToastUtil.showMessage(R.string.sdcard_not_ready, false);
+			ToastUtil.show(R.string.sdcard_not_ready, false);
 		}
 		
 		String cachePath = getCurrentImageFileName();
@@ -470,7 +469,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 		}
 
 		ContentValues values = new ContentValues();
-		if (news != null) {
+		if (news != null || useDataSource) {
 			if(useDataSource) {
 				String imageUrl = getCurrentImageUrl();
 				if(!TextUtils.isEmpty(imageUrl)) {
@@ -491,8 +490,8 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 		Date now = new Date();
 		// The name joins Date fields without separators. Two saves within the same second get the
 		// same name, and copyFile overwrites the first.
-		String imageName = String.format("yidian_%d%d%d%d%d%d", now.getYear(), now
-				.getMonth(), now.getDate(), now.getHours(), now.getMinutes(), now
+		String imageName = String.format("wellatro_%d%02d%02d%02d%02d%02d", now.getYear() + 1900, now
+				.getMonth() + 1, now.getDate(), now.getHours(), now.getMinutes(), now
 				.getSeconds());
 
 		File dcim = Environment.getExternalStorageDirectory();
@@ -527,11 +526,12 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
 				sendBroadcast(intent);
 				
-				ToastUtil.showText(getString(R.string.save_image_finish, dstFile), true);
+				ToastUtil.show(getString(R.string.save_image_finish, dstFile), true);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				ToastUtil.show(R.string.operation_fail, false);
 			}
 	}
 
@@ -560,7 +560,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 		
 		if(news != null) {
 			NewsListReporter reporter = new NewsListReporter(null);
-			reporter.setParams(news.docId,
+			reporter.setPage(news.docId,
 					news.impressionId,
 					"newsContentView",
 					news != null ? news.logMeta : null);

@@ -24,7 +24,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import unnamed.CacheDirs;
 import unnamed.ImageCache;
-import unnamed.BaseLoadTask;
+import unnamed.BaseTask;
 import unnamed.MemoryImageCache;
 import unnamed.Logger2;
 import unnamed.TaskExecutor;
@@ -134,7 +134,7 @@ public class SlideViewItem extends FrameLayout {
 		// path is used when it exists, else /sdcard/.lastmile when that exists.
 		cacheDir = getContext().getFilesDir().getAbsolutePath();
 		if (CacheDirs.isSdcardReady()) {
-			String externalPath = CacheDirs.getExternalCachePath();
+			String externalPath = CacheDirs.getCacheRoot();
 			if (!new File(externalPath).exists()) {
 				if (new File("/sdcard/.lastmile").exists()) {
 					cacheDir = "/sdcard/.lastmile";
@@ -156,10 +156,10 @@ public class SlideViewItem extends FrameLayout {
 		
 		imageSourceUrl = srcUrl;
 
-		localImagePath = CacheDirs.getImageFilePath(imageSourceUrl, 0);
+		localImagePath = CacheDirs.getCachePath(imageSourceUrl, 0);
 		// The cache path is rebased onto cacheDir; under /data/data the "/image/" folder level is
 		// dropped.
-		localImagePath = localImagePath.replace(CacheDirs.getExternalCachePath(), cacheDir);
+		localImagePath = localImagePath.replace(CacheDirs.getCacheRoot(), cacheDir);
 		if (localImagePath.startsWith("/data/data")) {
 			localImagePath = localImagePath.replace("/image/", "/");
 		}
@@ -169,7 +169,7 @@ public class SlideViewItem extends FrameLayout {
 			localImageReady = true;
 		} else {
 			// The large copy is looked up by rawUrl, which is set only for bare-path sources.
-			largeImagePath = CacheDirs.getImageFilePath(rawUrl, 6);
+			largeImagePath = CacheDirs.getCachePath(rawUrl, 6);
 			tmp = decodeSampledBitmap(largeImagePath);
 			if (tmp != null) {
 				Logger2.d("SlideViewItem", "large Image find");
@@ -180,7 +180,7 @@ public class SlideViewItem extends FrameLayout {
 			if (largeImageShown == false) {
 				boolean placeHolderFound = false;
 				if (lowResEnabled) {
-					String lowResImageFileName = CacheDirs.getImageFileName(imageSourceUrl, 7);
+					String lowResImageFileName = CacheDirs.getFileName(imageSourceUrl, 7);
 					Bitmap placeHolderBitmap = MemoryImageCache.getInstance().get(lowResImageFileName);
 					boolean inMemoryCache = false;
 					if (placeHolderBitmap == null) {
@@ -189,6 +189,7 @@ public class SlideViewItem extends FrameLayout {
 							placeHolderBitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
 							if (placeHolderBitmap != null) {
 								placeHolderFound = true;
+								imageView.setPlaceHolderImage(placeHolderBitmap);
 							}
 						}
 					} else {
@@ -241,7 +242,7 @@ public class SlideViewItem extends FrameLayout {
 	    lowResEnabled = true;
 	}
 
-	class ImageLoadTask extends BaseLoadTask {
+	class ImageLoadTask extends BaseTask {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -23,8 +23,9 @@ import unnamed.UserInfo;
 import unnamed.WeiboLogin;
 
 /**
- * Login screen shown before commenting. It finishes with RESULT_OK, and adds an "AccountChanged"
- * extra when the logged-in user differs from the one present at onCreate.
+ * Login screen shown before commenting. It finishes with RESULT_OK and the extras it was started
+ * with (such as "web_requestId"), adding "AccountChanged" when the logged-in user differs from the
+ * one present at onCreate.
  */
 public class CommentLoginActivity extends HipuBaseActivity implements LoginController.LoginResultListener {
     public static final String TAG = CommentLoginActivity.class.getSimpleName();
@@ -41,15 +42,15 @@ public class CommentLoginActivity extends HipuBaseActivity implements LoginContr
     	// Success counts only when a third-party login was started on this screen and it reported
     	// code 0.
     	if (thirdPartyLogin != null && errorCode == 0) {
-    		UserInfo newAccount = AccountManager.getInstance().getUserInfo();
+    		UserInfo newAccount = AccountManager.getInstance().getCurrentUser();
     		if (initialAccount.userId != newAccount.userId) {
     			// The stored account is cleared before the caller is told the account changed.
     			UserInfo.clearAccount();
-                Intent intent = new Intent();
+                Intent intent = getIntent();
                 intent.putExtra("AccountChanged", true);
                 setResult(RESULT_OK, intent);
     		} else {
-    			setResult(RESULT_OK);
+    			setResult(RESULT_OK, getIntent());
     		}
     		
     		Prefs.putBoolean("xiaomi_use_oauth", false);
@@ -60,7 +61,7 @@ public class CommentLoginActivity extends HipuBaseActivity implements LoginContr
     	} else {
     		// -2: the user canceled the login
     		if (errorCode != -2) {
-        		ToastUtil.showToast(R.string.operation_fail, false);
+        		ToastUtil.show(R.string.operation_fail, false);
     		}
     		setResult(RESULT_CANCELED);
     		this.finish();
@@ -103,14 +104,14 @@ public class CommentLoginActivity extends HipuBaseActivity implements LoginContr
             // A cancelled sub-screen leaves this activity open, so the user can try another login
             // method.
             if (resultCode == Activity.RESULT_OK) {
-            	UserInfo newAccount = AccountManager.getInstance().getUserInfo();
+            	UserInfo newAccount = AccountManager.getInstance().getCurrentUser();
             	if (initialAccount != null && initialAccount.userId != newAccount.userId) {
             		UserInfo.clearAccount();
-                    Intent intent = new Intent();
+                    Intent intent = getIntent();
                     intent.putExtra("AccountChanged", true);
                     setResult(RESULT_OK, intent);
             	} else {
-            		setResult(RESULT_OK);
+            		setResult(RESULT_OK, getIntent());
             	}
             	this.finish();
             	overridePendingTransition(0, R.anim.slide_out_to_bot);
@@ -158,7 +159,7 @@ public class CommentLoginActivity extends HipuBaseActivity implements LoginContr
         }
         // Saved as the baseline that later logins are compared against to detect an account
         // change.
-        initialAccount = AccountManager.getInstance().getUserInfo();
+        initialAccount = AccountManager.getInstance().getCurrentUser();
         Analytics.track(this, "PageCommentLogin");
     }
 

@@ -110,7 +110,7 @@ public class GuideWeiboTagsActivity extends HipuBaseActivity{
 				// retryCount falls only on failed responses, so polling keeps going while a
 				// request is still in flight.
 				if (retryCount <= 0) {
-					ToastUtil.showToast(R.string.communication_error, false);
+					ToastUtil.show(R.string.communication_error, false);
 					finish();
 				} else {
 					unregisterTopReceiver();
@@ -136,7 +136,7 @@ public class GuideWeiboTagsActivity extends HipuBaseActivity{
 		}
 		// The cache path is derived from the final URL, so the download and loadLocalImage use the
 		// same file.
-		localImagePath = CacheDirs.getLocalPath(avatarUrl, 0);
+		localImagePath = CacheDirs.getCachePath(avatarUrl, 0);
 		if(!loadLocalImage(localImagePath)){
 			new SplashImageRequest(avatarUrl, new RequestHelper.ResponseListener<Void>(){
 				public void onResponse(Void response) {
@@ -160,11 +160,11 @@ public class GuideWeiboTagsActivity extends HipuBaseActivity{
 		public void onTaskFinished(Task task) {
 			if(task instanceof ChannelListRequest){
 				ChannelListRequest sptask = (ChannelListRequest)task;
-				if(sptask.getApiResult().isSuccessful() && sptask.getApiResult().isSuccessful()){
+				if(sptask.getNetworkStatus().isSuccessful() && sptask.getApiResult().isSuccessful()){
 					LinkedList<Channel> channels = sptask.getChannels();
 					// A list with 0 or 1 channels counts as a failure and is retried.
 					if(channels != null && channels.size() > 1){
-						AccountManager.getInstance().channels = channels;
+						AccountManager.getInstance().channelsToPick = channels;
 						hasGuideList = true;
 						return;
 					}

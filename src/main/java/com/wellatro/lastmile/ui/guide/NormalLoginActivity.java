@@ -50,8 +50,8 @@ public class NormalLoginActivity extends HipuBaseActivity
 				UserInfo currentUser = AccountManager.getInstance().getCurrentUser();
 				// Compared with the account captured in onCreate. A different account clears
 				// UserInfo and reports AccountChanged=true to the caller.
-				if(currentAccount.accountId != currentUser.accountId){
-					UserInfo.clear();
+				if(currentAccount.userId != currentUser.userId){
+					UserInfo.clearAccount();
 					Intent data = new Intent();
 					data.putExtra("AccountChanged", true);
 					setResult(Activity.RESULT_OK, data);
@@ -67,7 +67,7 @@ public class NormalLoginActivity extends HipuBaseActivity
 			{
 				progressBar.setVisibility(View.GONE);
 				if(result != -2){
-					ToastUtil.showToast(com.wellatro.lastmile.R.string.operation_fail, false);
+					ToastUtil.show(com.wellatro.lastmile.R.string.operation_fail, false);
 				}
 				setResult(RESULT_CANCELED);
 			}
@@ -122,8 +122,8 @@ public class NormalLoginActivity extends HipuBaseActivity
 			
 			if (resultCode == RESULT_OK) {				
 				UserInfo currentUser = AccountManager.getInstance().getCurrentUser();
-				if(currentAccount.accountId != currentUser.accountId){
-					UserInfo.clear();
+				if(currentAccount.userId != currentUser.userId){
+					UserInfo.clearAccount();
 					Intent intent = new Intent();
 					intent.putExtra("AccountChanged", true);
 					setResult(Activity.RESULT_OK, intent);
@@ -207,7 +207,7 @@ public class NormalLoginActivity extends HipuBaseActivity
 	public void onMobileLogin(View view) {
 		Intent intent = new Intent(this, MobileLoginAcivity.class);
 		startActivityForResult(intent, 103);
-		Analytics.trackClick("mobileReg", pageName2);
+		Analytics.trackClick("mobileLogin", pageName2);
 	}
 	
 	public void onMobileRegist(View view) {

@@ -196,7 +196,7 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 		if (activity != null && !activity.isFinishing()) {
 			Intent intent = new Intent(activity, PickChannelByRoleActivity.class);
 			activity.startActivity(intent);
-			activity.overridePendingTransition(0, R.anim.slide_in_right);
+			activity.overridePendingTransition(R.anim.slide_in_right, 0);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 				channelGrid.setOnItemClickListener(onItemClickListener);
 				updateBookedList(currentGridView, roleGroups.get(currentIndex));
 				roleContainer.requestFocus();
-				pageNumberView.setText(currentIndex + 1 + "/7");
+				pageNumberView.setText(currentIndex + 1 + "/" + roleGroups.size());
 			}
 		});
 		newChannelGridView.startAnimation(translateAnimationNew);
@@ -402,7 +402,7 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 		setEarthImage(firstRoleStyle.earthRes);
 		showChannelGrid(firstRoleStyle.colorRes);
 		registerTopReceiver();
-		pageNumberView.setText(currentIndex + 1 + "/7");
+		pageNumberView.setText(currentIndex + 1 + "/" + roleGroups.size());
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -588,7 +588,7 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 				if (success) {
 					unregisterTopReceiver();
 				} else {
-					ToastUtil.showToast(R.string.network_error, false);
+					ToastUtil.show(R.string.network_error, false);
 					finish();
 				}
 				dismissLoading();
@@ -674,19 +674,19 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 		SwipableVerticalLinearLayout root_container = (SwipableVerticalLinearLayout) findViewById(R.id.root_container);
 		root_container.setOnSwipingListener(new OnSwipingListener() {
 			@Override
-			public void onSwipeUp() {
-				// Swiping up slides with isUp false and swiping down with isUp true, the same
-				// directions as the right and left buttons.
+			public void onSwipeBack() {
+				// A swipe to the right slides with isUp false and any other swipe with isUp true,
+				// the same directions as the right and left buttons.
 				slideRole(false);
 				Analytics.onEvent("selectRoleSwipe");
 			}
 
 			@Override
-			public void onSwipeEnd() {
+			public void onSwipeStart() {
 			}
 
 			@Override
-			public void onSwipeDown() {
+			public void onSwipeEnd() {
 				slideRole(true);
 				Analytics.onEvent("selectRoleSwipe");
 			}
@@ -715,13 +715,13 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 		StringBuilder sbRoleSelected = new StringBuilder();
 		int numOfRolesSelected = 0;
 
-		ChannelSubscriptionStore missionKeeper = AccountManager.getInstance().getSubscriptionStore();
+		ChannelSubscriptionStore missionKeeper = AccountManager.getInstance().getChannelStore();
 		for (RoleGroup roleGroup : roleGroups) {
 			boolean roleSelected = false;
 			for (Channel ch : roleGroup.channels) {
 				// Only channels that are selected and not already subscribed are created. A role
 				// counts toward numRole only if it contributes at least one such channel.
-				if (ch.selected && !missionKeeper.isSubscribed(ch)) {
+				if (ch.selected && !missionKeeper.contains(ch)) {
 					selectedChannel.add(ch);
 					roleSelected = true;
 				}
@@ -742,23 +742,23 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 			ChannelManager cm = ChannelManager.getInstance();
 			cm.createChannels("select_role", new ChannelManager.CreateChannelCallback() {
 				@Override
-				public void onResult(int code, Channel... channels) {
+				public void onCreated(int code, Channel... channels) {
 					// On a non-zero code the screen stays open with a toast so the user can press
 					// finish again. The loading dialog is dismissed on both outcomes.
 					if (code == 0) {
 						finish();
 					} else {
-						ToastUtil.showToast(R.string.network_error, false);
+						ToastUtil.show(R.string.network_error, false);
 					}
 					dismissLoading();
 				}
 			}, recommendedChannels);
 			showLoading();
-			ContentValues v = new ContentValues();
-			v.put("numChannel", "" + selectedChannel.size());
-			v.put("numRole", "" + numOfRolesSelected);
-			v.put("roleList", sbRoleSelected.toString());
-			Analytics.reportEvent(HipuApplication.getInstance(), "interestBooked", "select_role", v);
+			ContentValues cv = new ContentValues();
+			cv.put("numChannel", "" + selectedChannel.size());
+			cv.put("numRole", "" + numOfRolesSelected);
+			cv.put("roleList", sbRoleSelected.toString());
+			Analytics.reportEvent(HipuApplication.getInstance(), "interestBooked", "select_role", cv);
 		}
 	}
 }

@@ -1,26 +1,126 @@
 package com.wellatro.lastmile.ui.guide;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 
+import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.HipuBaseFragmentActivity;
+import com.wellatro.lastmile.ui.navibar.NavibarHomeActivity;
 
+import unnamed.AccountManager;
+import unnamed.LoginFragment;
+import unnamed.Prefs;
+import unnamed.SplashConfig;
+import unnamed.SplashManager;
+import unnamed.SplashScreenFragment;
 import unnamed.WelcomeFragment;
 
 /**
- * Hosts the start of the app: the welcome page first.
+ * Hosts the start of the app. It shows the stored splash ad when one may show, else the welcome
+ * page, for a moment; then a user who finished the guide before (Prefs "login_finished") goes on
+ * to the home screen, anyone else to the sign-in page. With extra "relogin" it opens the sign-in
+ * page at once. After a sign-in, a new user goes on through the guide (UserGuideRolesActivity).
+ * It also fetches the splash ads for the next start.
  */
 public class UserGuideActivity extends HipuBaseFragmentActivity {
+	/** How long the welcome page shows, ms. */
+	private static final long WELCOME_TIME = 1500;
+	/** How long a splash ad shows unless skipped, ms. */
+	private static final long SPLASH_TIME = 3000;
+
 	WelcomeFragment welcomeFragment = null;
+	private Handler handler = new Handler();
+	private Runnable nextStep = new Runnable() {
+		@Override
+		public void run() {
+			if (Prefs.get("login_finished", false)) {
+				goHome();
+			} else {
+				showFragment(new LoginFragment());
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_guide_layout);
 		if (savedInstanceState == null) {
-			welcomeFragment = new WelcomeFragment();
-			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.guide_container, welcomeFragment).commit();
+			if (getIntent().getBooleanExtra("relogin", false)) {
+				showFragment(new LoginFragment());
+			} else {
+				SplashConfig splash = SplashManager.getSplashToShow(this);
+				if (splash != SplashConfig.EMPTY) {
+					SplashManager.recordSplashShown();
+					showFragment(SplashScreenFragment.newInstance(splash));
+					handler.postDelayed(nextStep, SPLASH_TIME);
+				} else {
+					welcomeFragment = new WelcomeFragment();
+					showFragment(welcomeFragment);
+					handler.postDelayed(nextStep, WELCOME_TIME);
+				}
+			}
+			SplashManager.downloadSplashImagesIfNecessary();
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			SplashManager.checkAndUpdateSplashScreens(metrics.widthPixels, metrics.heightPixels);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(nextStep);
+		super.onDestroy();
+	}
+
+	private void showFragment(Fragment fragment) {
+		getSupportFragmentManager().beginTransaction().replace(R.id.guide_container, fragment)
+				.commitAllowingStateLoss();
+	}
+
+	private void goHome() {
+		startActivity(new Intent(this, NavibarHomeActivity.class));
+		finish();
+	}
+
+	/** The splash's skip button: goes on at once. */
+	public void skipSplash() {
+		handler.removeCallbacks(nextStep);
+		nextStep.run();
+	}
+
+	/** A signed-in new user goes on to pick roles and channels. */
+	public void continueGuide() {
+		startActivity(new Intent(this, UserGuideRolesActivity.class));
+		overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
+		finish();
+	}
+
+	/** Leaves the sign-in: home for a user who finished the guide before, else on through it. */
+	public void finishGuide() {
+		if (Prefs.get("login_finished", false)) {
+			goHome();
+		} else {
+			continueGuide();
+		}
+	}
+
+	/** A sign-in happened: the screens reload the account's data. */
+	public void onLoggedIn() {
+		HipuApplication.getInstance().justLoggedIn = true;
+		AccountManager.getInstance().refreshNeeded = true;
+	}
+
+	/** The sign-in screens LoginFragment starts answer here; they are handed to it. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.guide_container);
+		if (fragment instanceof LoginFragment) {
+			fragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 }

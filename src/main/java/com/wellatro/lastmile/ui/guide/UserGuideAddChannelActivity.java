@@ -107,8 +107,8 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 
 			txtTitle.setText(chn.name);
 			((TextView) view.findViewById(R.id.bookcount)).setText(chn.bookCount);
-			if (!TextUtils.isEmpty(chn.imageUrl)) {
-				imgIcon.setImageUrl(chn.imageUrl, 2, false);
+			if (!TextUtils.isEmpty(chn.image)) {
+				imgIcon.setImageUrl(chn.image, 2, false);
 			}
 
 			if (chn.selected) {
@@ -236,7 +236,7 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 	private void finishWithChannels(final ChannelListRequest req) {
 		final LinkedList<Channel> list = req.getChannels();
 		if (list != null && list.size() > 0) {
-			AccountManager.getInstance().getChannelSubscriptionStore()
+			AccountManager.getInstance().getChannelStore()
 					.addChannels(list);
 			
 			AccountManager.getInstance().channelsChanged = true;
@@ -252,7 +252,7 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 		if (noSubscriptions) {
 			finishToHome();
 		} else {
-			UserInfo ui = AccountManager.getInstance().getUserInfo();
+			UserInfo ui = AccountManager.getInstance().getCurrentUser();
 			ui.channelsPicked = true;
 			ui.save();
 			AccountManager.getInstance().channelsChanged = true;
@@ -348,7 +348,7 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 		setupTipText();
 
 		ChannelSubscriptionStore store = AccountManager.getInstance()
-				.getChannelSubscriptionStore();
+				.getChannelStore();
 		if (store == null || store.getCount() <= 0) {
 			noSubscriptions = true;
 		} else {
@@ -400,7 +400,7 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 		Channel chn;
 
 		ChannelSubscriptionStore store = AccountManager.getInstance()
-				.getChannelSubscriptionStore();
+				.getChannelStore();
 
 		for (int i = 0; i < channels.size(); i++) {
 			chn = channels.get(i);
@@ -412,7 +412,8 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 				}
 			}
 		}
-
+		// Channels already subscribed were skipped: only the ids filled in are sent.
+		selectedIds = java.util.Arrays.copyOf(selectedIds, j);
 
 		ChannelListRequest req = new ChannelListRequest(requestListener);
 		addObserver(req);

@@ -20,8 +20,8 @@ public class UserGuideAppRecommandedActivity extends HipuBaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();		
 		setResult(RESULT_OK);
+		super.onBackPressed();		
 		finish();
 	}
 	

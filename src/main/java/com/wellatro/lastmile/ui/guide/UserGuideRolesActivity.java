@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import unnamed.AccountManager;
 import unnamed.Analytics;
 import unnamed.Channel;
-import unnamed.LogUtil;
+import unnamed.Logger2;
 import unnamed.QaTracker;
 import unnamed.Request;
 import unnamed.RequestListener;
@@ -237,7 +237,7 @@ public class UserGuideRolesActivity extends HipuBaseActivity {
 	private void submitRoles() {
 		if (retryCount < 0) {
 			progressView.setVisibility(View.GONE);
-			LogUtil.e(TAG, "Max retry count reached");
+			Logger2.e(TAG, "Max retry count reached");
 			ToastUtil.show(R.string.communication_error, false);
 		} else {
 			retryCount--;

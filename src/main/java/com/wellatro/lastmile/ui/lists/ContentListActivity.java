@@ -40,7 +40,7 @@ import java.util.List;
 
 import unnamed.Logger2;
 import unnamed.Prefs;
-import unnamed.EventBus;
+import unnamed.EventDispatcher;
 import unnamed.NewsListReporter;
 import unnamed.Channel;
 import unnamed.AccountManager;
@@ -300,7 +300,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
             }
 
             if (channel.id != null && csStore != null) {
-                if (csStore.isSubscribed(channel.id)) {
+                if (csStore.contains(channel)) {
                     markBooked();
                 }
             }
@@ -325,7 +325,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
             topPadding.setVisibility(View.GONE);
         }
 
-        if (csStore != null && csStore.containsChannel(channel)) {
+        if (csStore != null && csStore.contains(channel)) {
             markBooked();
         }
 
@@ -432,7 +432,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
         if (requestCode == 1001) {
             boolean isChanged = false;
             if (data != null) {
-                isChanged = data.getBooleanExtra("accountChanged", false);
+                isChanged = data.getBooleanExtra("AccountChanged", false);
             }
 
             if (isChanged) {
@@ -518,17 +518,17 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
     }
 
     /**
-     * A non-zero status is an error: codes above 699 are passed to ToastUtil as they are, anything
+     * A non-zero status is an error: codes above 699 are shown as the server's error, anything
      * lower shows a generic failure. On success the new channel id is adopted and sourceType
      * becomes 0. From then on onDestroy and later booking treat this screen as an ordinary
      * channel.
      */
     ChannelManager.CreateChannelCallback bookCallback = new ChannelManager.CreateChannelCallback() {
         @Override
-        public void onResult(int statusCode, Channel... results) {
+        public void onCreated(int statusCode, Channel... results) {
             if (statusCode != 0) {
                 if (statusCode > 699) {
-                    ToastUtil.show(statusCode);
+                    ToastUtil.showErrorCode(statusCode);
                 } else {
                     ToastUtil.show(R.string.create_channel_failed, false);
                 }
@@ -545,7 +545,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
                 }
                 sourceType = 0;
 
-                EventBus.getInstance().post(
+                EventDispatcher.getInstance().post(
                         new ChannelChangedEvent(newChannel.id, newChannel.name, true));
             }
         }
@@ -577,7 +577,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so it is already in place when the base class's onCreate runs.
-        tag = "uiContentList";
+        pageName = "uiContentList";
         super.onCreate(savedInstanceState);
 
         Window window = getWindow();
@@ -691,8 +691,8 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
             // or the screen closes. Without a valid user (none, or uid < 0), the account service
             // is started; its broadcast either refreshes or closes this screen.
             if (intent.getAction() != null && intent.getAction().equals("android.intent.action.VIEW")) {
-                UserInfo userInfo = AccountManager.getInstance().getUserInfo();
-                if (userInfo == null || userInfo.uid < 0) {
+                UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+                if (userInfo == null || userInfo.userId < 0) {
                     registerAccountReceiver();
                     HipuApplication.startAccountService(this);
                 }
@@ -746,7 +746,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
                     channel.type = intent.getStringExtra("channeltype");
                     keywords = intent.getStringExtra("keywords");
                 } else {
-                    keywords = channel.name;
+                    keywords = intent.hasExtra("search_keyword") ? intent.getStringExtra("search_keyword") : channel.name;
                 }
 
                 channelId = channel.id;
@@ -823,18 +823,18 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
             // Push opens are reported once, at creation, with the push type.
             NewsListReporter reporter = new NewsListReporter(null);
             reporter.setChannelInfo(channel.id, pushType);
-            reporter.report();
+            reporter.execute();
             Analytics.trackChannel(this, channel.id, pushType);
         }
 
         newsFragment.setArguments(fragmentArgs);
-        newsFragment.setKeywordChannelNameListener(new NewsListView.KeywordChannelNameListener() {
+        newsFragment.setRefreshListener(new NewsListView.KeywordChannelNameListener() {
             @Override
             public void onChannelNameResolved(Channel channel) {
                 // This parameter shadows the activity's channel field. Media channels keep their
                 // icon header, so only non-media channels get the resolved cover image.
                 if (channel != null) {
-                    boolean booked = AccountManager.getInstance().getChannelStore().containsChannel(channel);
+                    boolean booked = AccountManager.getInstance().getChannelStore().contains(channel);
                     if (booked) {
                         markBooked();
                     }
@@ -885,8 +885,8 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
             }
             nChannel.refCount--;
             ChannelSubscriptionStore csStore = AccountManager.getInstance().getChannelStore();
-            if (csStore.isSubscribed(channel.id) && nChannel.refCount < 1) {
-                LinkedList<NewsItem> list = nChannel.newsList;
+            if (csStore.contains(channel) && nChannel.refCount < 1) {
+                LinkedList<NewsItem> list = nChannel.items;
                 if (list != null && list.size() > 0) {
                     if (list.get(0).contentType.startsWith("recommend_channel")) {
                         list.remove(0);
@@ -895,7 +895,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
                     if (list.size() > 5 && list.get(4).contentType.startsWith("recommend_channel")) {
                         list.remove(4);
                     }
-                    csStore.removeChannel(nChannel);
+                    csStore.removeChannel(nChannel.id);
                 }
             }
         }
@@ -937,7 +937,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
             onRefresh(null);
         }
 
-        MiStatInterface.recordCountEvent(tag, "onResume");
+        MiStatInterface.recordCountEvent(pageName, "onResume");
     }
 
     @Override

@@ -29,7 +29,7 @@ import unnamed.LikeMessage;
 import unnamed.Message2;
 import unnamed.MessageCenterFragment;
 import unnamed.MessageDao;
-import unnamed.Notice;
+import unnamed.NoticeItem;
 import unnamed.NoticeDao;
 import unnamed.NoticeFragment;
 
@@ -91,11 +91,11 @@ public class MessageCenterFragmentActivity extends HipuBaseFragmentActivity
 		ApiClient.clearRemote(type, new ApiClient.ApiCallback() {
 			
 			@Override
-			public void onSuccess(int state) {
+			public void onResult(int state) {
 			}
 			
 			@Override
-			public void onError(int state) {
+			public void onFailure(int state) {
 			}
 		});
 		if (type == 0) {
@@ -136,7 +136,7 @@ public class MessageCenterFragmentActivity extends HipuBaseFragmentActivity
 	}
 	
 	@Override
-	public void onNoticeClick(Notice notice) {
+	public void onNoticeClick(NoticeItem notice) {
 		if (notice != null) {
 			switch (notice.type) {
 			case OPENCHANNEL:
@@ -202,7 +202,7 @@ public class MessageCenterFragmentActivity extends HipuBaseFragmentActivity
 				String apk = notice.value;
 				if (!TextUtils.isEmpty(apk)) {
 					final AdItem item = new AdItem();
-					item.url = apk;
+					item.downloadUrl = apk;
 					String fileName = null;
 					try {
     					String filenameString = Uri.parse(apk).getPath();
@@ -288,7 +288,7 @@ public class MessageCenterFragmentActivity extends HipuBaseFragmentActivity
     	SwipableVerticalLinearLayout swipableLayout = (SwipableVerticalLinearLayout) findViewById(R.id.root_container);
     	swipableLayout.setOnSwipingListener(new SwipableVerticalLinearLayout.OnSwipingListener() {
     		@Override
-    		public void onSwipedBack() {
+    		public void onSwipeBack() {
     			onBackPressed();
     		}
     		
@@ -297,7 +297,7 @@ public class MessageCenterFragmentActivity extends HipuBaseFragmentActivity
     		}
     		
     		@Override
-    		public void onSwipeCancel() {
+    		public void onSwipeEnd() {
     		}
         });
     	

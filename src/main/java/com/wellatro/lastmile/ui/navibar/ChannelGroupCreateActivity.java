@@ -51,7 +51,8 @@ public class ChannelGroupCreateActivity extends HipuBaseActivity implements
 		if (group == null)
 			return;
 
-		Intent intent = new Intent(context, ChannelGroupCreateActivity.class);
+		Intent intent = new Intent(context, ChannelGroupEditActivity.class);
+		intent.putExtra("channel_group", group);
 		intent.putExtra("is_edit", true);
 		intent.putExtra("group_id", group.id);
 		intent.putExtra("group_name", group.name);
@@ -73,7 +74,8 @@ public class ChannelGroupCreateActivity extends HipuBaseActivity implements
 			intent.putExtra("is_default_group", true);
 		}
 		try {
-			context.startActivity(intent);
+			// The channel editor reads groupChanged from the result of this request code.
+			context.startActivityForResult(intent, 6718);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -260,7 +262,7 @@ public class ChannelGroupCreateActivity extends HipuBaseActivity implements
 			Object o = parent.getAdapter().getItem(pos);
 			if (o instanceof Channel) {
 				Channel channel = (Channel) o;
-				if (getString(R.string.menu_search).equals(channel.title)) {
+				if (getString(R.string.menu_search).equals(channel.name)) {
 					SearchChannelForGroupActivity
 							.start(ChannelGroupCreateActivity.this);
 
@@ -467,6 +469,7 @@ public class ChannelGroupCreateActivity extends HipuBaseActivity implements
 									}
 								}
 
+								setResult(RESULT_OK, new Intent().putExtra("groupChanged", true));
 								finish();
 							}
 						}
@@ -500,13 +503,13 @@ public class ChannelGroupCreateActivity extends HipuBaseActivity implements
 	}
 
 	@Override
-	public void onSwipedBack() {
+	public void onSwipeBack() {
 		finish();
 		overridePendingTransition(0, R.anim.slide_out_right);
 	}
 
 	@Override
-	public void onSwipeCancel() {
+	public void onSwipeEnd() {
 	}
 
 	@Override

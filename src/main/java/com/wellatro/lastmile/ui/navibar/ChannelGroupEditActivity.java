@@ -49,7 +49,7 @@ public class ChannelGroupEditActivity extends HipuBaseActivity implements Swipab
     private SimpleLoadingDialog loadingDialog;
 
     @Override
-    public void onSwipedAway()
+    public void onSwipeBack()
     {
         finish();
         // The 0 enter animation leaves the screen underneath still while this one slides out to
@@ -58,13 +58,13 @@ public class ChannelGroupEditActivity extends HipuBaseActivity implements Swipab
     }
 
     @Override
-    public void onSwipeStarted()
+    public void onSwipeStart()
     {
 
     }
 
     @Override
-    public void onSwipeCancelled()
+    public void onSwipeEnd()
     {
 
     }
@@ -165,7 +165,7 @@ public class ChannelGroupEditActivity extends HipuBaseActivity implements Swipab
             // The duplicate-name check is skipped when the name is unchanged, so the group is not
             // reported as clashing with itself.
             boolean sameGroupName = adapter.getChannelGroup().name.equals(groupNameEdit.getText().toString());
-            if (!sameGroupName && AccountManager.getInstance().getChannelList().hasGroupWithName(group))
+            if (!sameGroupName && AccountManager.getInstance().getChannelStore().hasGroupWithName(group))
             {
                 ToastUtil.show(R.string.channel_group_duplicated_name, false);
                 return;
@@ -182,7 +182,7 @@ public class ChannelGroupEditActivity extends HipuBaseActivity implements Swipab
             group = adapter.getChannelGroup();
             // The callback always dismisses the loading dialog. Only result 0 closes the activity;
             // any other result leaves the screen open with the edits kept.
-            ChannelManager.getInstance().updateGroup(group.id, group.channels, (String) groupName, new ChannelManager.UpdateGroupCallback()
+            ChannelManager.getInstance().updateGroup(group.id, group.channels, (String) groupName, new ChannelManager.ChannelResultCallback()
             {
                 @Override
                 public void onResult(int requestResult)
@@ -322,7 +322,7 @@ public class ChannelGroupEditActivity extends HipuBaseActivity implements Swipab
             originalChannels = new ArrayList<Channel>(this.channelGroup.channels.size());
             originalChannels.addAll(this.channelGroup.channels);
 
-            LinkedList<Channel> channels = AccountManager.getInstance().getChannelList().getChannels();
+            LinkedList<Channel> channels = AccountManager.getInstance().getChannelStore().getChannels();
             candidateChannels = new LinkedList<Channel>();
             // Other groups are left out, so only plain channels can be added to a group.
             for (Channel channel : channels)

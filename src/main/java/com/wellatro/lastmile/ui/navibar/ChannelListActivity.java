@@ -231,17 +231,17 @@ public class ChannelListActivity extends HipuBaseActivity implements
                 .setOnSwipingListener(new SwipableVerticalLinearLayout.OnSwipingListener() {
 
                     @Override
-                    public void onSwipedOut() {
+                    public void onSwipeBack() {
                         onBackPressed();
 
                     }
 
                     @Override
-                    public void onSwipeStarted() {
+                    public void onSwipeStart() {
                     }
 
                     @Override
-                    public void onSwipeCancelled() {
+                    public void onSwipeEnd() {
                     }
                 });
         addChannelPanel = findViewById(R.id.addChannelPanel);
@@ -354,7 +354,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
 
     private void showPicker(String channelId, boolean navigateOnFinish, ChannelEditManager.FinishListener finishListener) {
         ChannelEditManager editManager = new ChannelEditManager(this, ChannelManager.getInstance().getChannels(),
-                channelGridAdapter.getCurrentChannels(), addChannelAdapter.getAddedChannels());
+                new ArrayList<Channel>(channelGridAdapter.getChannels()), addChannelAdapter.getAddedChannels());
         editManager.setNavigateOnFinish(navigateOnFinish);
         editManager.setFinishListener(finishListener);
         editManager.startSync(channelId);
@@ -363,7 +363,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
     private void enterEditMode(int dragPosition) {
         sortText.setText(getResources().getString(R.string.nav_finish_btn));
         setChannelItemsVisibility(View.VISIBLE);
-        channelGrid.a(dragPosition);
+        channelGrid.startEditMode(dragPosition);
         // The first two children get the fixed-item style, and setChannelItemsVisibility starts at
         // index 2 to skip them.
         channelGridAdapter.updateFixedItemStyle(channelGrid.getChildAt(0), true);
@@ -425,8 +425,8 @@ public class ChannelListActivity extends HipuBaseActivity implements
             public void onTaskFinished(Task task) {
                 ChannelListTask channelListTask = (ChannelListTask) task;
                 // The progress bar is hidden only when both the response and the result report
-                // success; onFailed and onCancel leave it showing.
-                if (channelListTask.getApiResult().isSuccessful()
+                // success; a failure and onCancel leave it showing.
+                if (channelListTask.getNetworkStatus().isSuccessful()
                         && channelListTask.getApiResult().isSuccessful()) {
                     runOnUiThread(new Runnable() {
 
@@ -490,18 +490,18 @@ public class ChannelListActivity extends HipuBaseActivity implements
         channelGrid.setWobbleInEditMode(false);
         channelGrid.setAdapter(channelGridAdapter);
         channelGrid.setScrollViewIntegation(scrollView);
-        channelGrid.setOnDropListener(new DynamicGridView.f() {
+        channelGrid.setOnDropListener(new DynamicGridView.OnDropListener() {
 
             @Override
-            public void a() {
+            public void onDrop() {
                 if (channelEditContainer != null)
                     channelEditContainer.setEnabled(true);
             }
         });
-        channelGrid.setOnDragListener(new DynamicGridView.e() {
+        channelGrid.setOnDragListener(new DynamicGridView.OnDragListener() {
 
             @Override
-            public void a(int originalPosition, int newPosition) {
+            public void onDragEnded(int originalPosition, int newPosition) {
                 // Only an item whose position really changed gets order 32767 (Short.MAX_VALUE); a
                 // drag dropped where it started keeps its order.
                 if (originalPosition != newPosition) {
@@ -513,7 +513,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
             }
 
             @Override
-            public void a(int position) {
+            public void onDragStarted(int position) {
                 // Swipe-to-close is off during a drag so a vertical drag does not close the
                 // screen; the drop listener turns it back on.
                 if (channelEditContainer != null)
@@ -550,7 +550,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
         });
 
         channelGrid
-                .setOnSelectedItemBitmapCreationListener(new DynamicGridView.h() {
+                .setOnSelectedItemBitmapCreationListener(new DynamicGridView.OnSelectedItemBitmapCreationListener() {
 
                     private void setCloseButtonVisible(View view, boolean visible) {
                         if (view != null) {
@@ -566,12 +566,12 @@ public class ChannelListActivity extends HipuBaseActivity implements
                     }
 
                     @Override
-                    public void a(View v, int position, long id) {
+                    public void beforeBitmapCreation(View v, int position, long id) {
                         setCloseButtonVisible(v, false);
                     }
 
                     @Override
-                    public void b(View v, int position, long id) {
+                    public void afterBitmapCreation(View v, int position, long id) {
                         setCloseButtonVisible(v, true);
                     }
                 });
@@ -587,7 +587,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
                 Analytics.logEvent(ChannelListActivity.this, "chnEditAdd", "chnEdit", channel.name);
                 channelGridAdapter.getChannels();
                 // New channels go in at index 2, right after the two fixed items.
-                channelGridAdapter.insertChannel(2, channel);
+                channelGridAdapter.insertItem(2, channel);
                 // Marking the topic here is what lets setChannelItemsVisibility show a red dot for
                 // this channel.
                 HipuApplication.getInstance().addTopic(channel.id);
@@ -646,7 +646,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
 
     private void exitEditMode() {
         sortText.setText(getResources().getString(R.string.nav_sort_btn));
-        channelGrid.a();
+        channelGrid.stopEditMode();
         setChannelItemsVisibility(View.INVISIBLE);
         channelGridAdapter.updateFixedItemStyle(channelGrid.getChildAt(0),
                 false);
@@ -660,7 +660,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
     }
 
     private boolean isReordering() {
-        return channelGrid.b();
+        return channelGrid.isEditMode();
     }
 
     public void returnToNavibar(final String channelId, final boolean navigateOnFinish) {

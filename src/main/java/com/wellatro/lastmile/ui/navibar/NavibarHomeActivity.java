@@ -256,10 +256,10 @@ public class NavibarHomeActivity extends HipuBaseFragmentActivity {
 				boolean firstLaunch = Prefs.getBoolean("firstLaunch", Boolean.valueOf(true));
 				// The first launch forces a check whatever the limiter says, and the flag is
 				// cleared so this happens only once.
-				if (ActionLimiter.isDue(ActionLimiter.ActionType.CHECK_UPDATE, false) || firstLaunch) {
+				if (ActionLimiter.isAllowed(ActionLimiter.ActionType.CHECK_UPDATE, false) || firstLaunch) {
 					Prefs.putBoolean("firstLaunch", false);
 					new UpdateChecker(NavibarHomeActivity.this, null, false).start();
-					ActionLimiter.markDone(ActionLimiter.ActionType.CHECK_UPDATE);
+					ActionLimiter.record(ActionLimiter.ActionType.CHECK_UPDATE);
 				}
 			}
 		}, 30 * 1000);
@@ -282,7 +282,7 @@ public class NavibarHomeActivity extends HipuBaseFragmentActivity {
 	
 	private void showPushDialog() {
 		final PushData push = HipuService.getLastPush();
-		if (push != null) {
+		if (push != null && push.message != null) {
 			// The push is cleared before the dialog is shown, so each push is offered only once.
 			HipuService.clearLastPush();
 			new SimpleDialog.Builder()
@@ -467,7 +467,7 @@ public class NavibarHomeActivity extends HipuBaseFragmentActivity {
 			HipuApplication.getInstance().scheduleDailyAlarm();
 		}
 		
-		if (ActionLimiter.isDue(ActionLimiter.ActionType.CHN_LIST_UPDATE, false))
+		if (ActionLimiter.isAllowed(ActionLimiter.ActionType.CHN_LIST_UPDATE, false))
 			ChannelManager.getInstance().refresh();
 		
 		Analytics.logPage(this, "NavibarHomeActivity");
@@ -492,7 +492,7 @@ public class NavibarHomeActivity extends HipuBaseFragmentActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (!launchingGuide && ActionLimiter.isDue(ActionLimiter.ActionType.CLEAR_IMAGE_CACHE, false)) {
+		if (!launchingGuide && ActionLimiter.isAllowed(ActionLimiter.ActionType.CLEAR_IMAGE_CACHE, false)) {
 			// clear image cache
 			Intent i = new Intent(NavibarHomeActivity.this, HipuService.class);
 			i.putExtra("service_type", 20);
@@ -648,6 +648,7 @@ public class NavibarHomeActivity extends HipuBaseFragmentActivity {
 		               	mediaPanel.setColor(bigCircle, smallCircle);
 						mediaPanel.setResource(icons, highlightIcons);
 						loadTabPage(2);
+						selectedMediaIndex = 0;
 					}
 					mediaPanel.setVisibility(View.VISIBLE);
 					previousTab = 2;

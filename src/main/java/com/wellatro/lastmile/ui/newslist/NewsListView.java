@@ -176,14 +176,14 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                 } catch (Exception e) {
                 }
             } else if(item.type == ItemType.YES_NO_QUESTION) {
-               NewsRecords.markClicked(((NewsItem)item.data).docId);
+               NewsRecords.markRead(((NewsItem)item.data).docId);
                NewsListView.this.openNewsItem(item,false);
             }
 
             if(item.type == ItemType.CHANNELS) {
                ChannelItem channelItem = (ChannelItem)item.data;
                if(channelItem != null) {
-                  Channel channel = AccountManager.getInstance().getChannelManager().findByName(channelItem.name);
+                  Channel channel = AccountManager.getInstance().getChannelStore().findByName(channelItem.name);
                   // The navibar screen opens only for a channel found by name while the navibar is
                   // enabled. With a non-Activity context nothing opens.
                   if(channel != null && SettingsManager.getInstance().isNavibarEnabled()) {
@@ -208,7 +208,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                // Unlike the CHANNELS branch, this needs a non-empty channel id before doing
                // anything.
                if(!TextUtils.isEmpty(channelItem.id)) {
-                  Channel channel = AccountManager.getInstance().getChannelManager().findByName(channelItem.name);
+                  Channel channel = AccountManager.getInstance().getChannelStore().findByName(channelItem.name);
                   if(channel != null && SettingsManager.getInstance().isNavibarEnabled()) {
                      Context context = NewsListView.this.getContext();
                      if(context instanceof Activity) {
@@ -234,8 +234,8 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                         // URLs ending in ".apk" are downloaded. Any other URL opens in the in-app
                         // web view.
                         if (clickUrl.endsWith(".apk")) {
-                            String apkName = AdHelper.getApkName(clickUrl);
-                            AdHelper.downloadApk(NewsListView.this.getContext(), adItem, apkName, apkName + ".apk");
+                            String apkName = AdHelper.getFileName(clickUrl);
+                            AdHelper.startDownload(NewsListView.this.getContext(), adItem, apkName, apkName + ".apk");
                         } else {
                             HipuWebViewActivity.start(NewsListView.this.getContext(), clickUrl, adItem, clickTime);
                         }
@@ -311,7 +311,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                      LinkedList channels = request.getChannels();
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
-                         AccountManager.getInstance().getChannelManager().addChannel((Channel) channels.get(0));
+                         AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
                          AccountManager.getInstance().channelsChanged = true;
                      }
 
@@ -319,7 +319,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                      if (newsLists != null) {
                          for (int i = 0; i < newsLists.size(); ++i) {
                              NewsItem card = (NewsItem) newsLists.get(i);
-                             if (card.itemType == ItemType.CHANNELS) {
+                             if (card.type == ItemType.CHANNELS) {
                                  ChannelGroup2 cg = (ChannelGroup2) card.extra;
                                  if (cg != null) {
                                      if (cg.getChannels().size() < 1) {
@@ -377,7 +377,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                      LinkedList channels = request.getChannels();
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
-                         AccountManager.getInstance().getChannelManager().addChannel((Channel) channels.get(0));
+                         AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
                          AccountManager.getInstance().channelsChanged = true;
                      }
 
@@ -385,7 +385,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                      if (newsLists != null) {
                          for (int i = 0; i < newsLists.size(); ++i) {
                              NewsItem card = (NewsItem) newsLists.get(i);
-                             if (card.itemType == ItemType.CHANNELS) {
+                             if (card.type == ItemType.CHANNELS) {
                                  ChannelGroup2 cg = (ChannelGroup2) card.extra;
                                  if (cg != null) {
                                      if (cg.getChannels().size() < 1) {
@@ -455,7 +455,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                      LinkedList channels = request.getChannels();
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
-                         AccountManager.getInstance().getChannelManager().addChannel((Channel) channels.get(0));
+                         AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
                          AccountManager.getInstance().channelsChanged = true;
                      }
 
@@ -463,7 +463,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                      if (newsLists != null) {
                          for (int i = 0; i < newsLists.size(); ++i) {
                              NewsItem card = (NewsItem) newsLists.get(i);
-                             if (card.itemType == ItemType.CHANNELS) {
+                             if (card.type == ItemType.CHANNELS) {
                                  ChannelGroup2 cg = (ChannelGroup2) card.extra;
                                  if (cg != null) {
                                      if (cg.getChannels().size() < 1) {
@@ -519,7 +519,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                      LinkedList channels = request.getChannels();
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
-                         AccountManager.getInstance().getChannelManager().addChannel((Channel) channels.get(0));
+                         AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
                          AccountManager.getInstance().channelsChanged = true;
                      }
 
@@ -527,7 +527,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                      if (newsLists != null) {
                          for (int i = 0; i < newsLists.size(); ++i) {
                              NewsItem card = (NewsItem) newsLists.get(i);
-                             if (card.itemType == ItemType.CHANNELS) {
+                             if (card.type == ItemType.CHANNELS) {
                                  ChannelGroup2 cg = (ChannelGroup2) card.extra;
                                  if (cg != null) {
                                      if (cg.getChannels().size() < 1) {
@@ -788,7 +788,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
    }
 
    @Override
-   public void notifyListeners(final int status, final boolean clearList, final int errorCode) {
+   public void onResult(final int status, final boolean clearList, final int errorCode) {
        // Low-end devices retry every 300 ms until the view spans the full screen width. High-end
        // devices retry every 100 ms while the moving status is 1. Either way the retry repeats
        // with no limit until the condition holds.
@@ -801,7 +801,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                this.postDelayed(new Runnable() {
                    @Override
                    public void run() {
-                       NewsListView.this.notifyListeners(status, clearList, errorCode);
+                       NewsListView.this.onResult(status, clearList, errorCode);
                    }
                }, 300L);
                return;
@@ -810,7 +810,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
            this.postDelayed(new Runnable() {
                @Override
                public void run() {
-                   NewsListView.this.notifyListeners(status, clearList, errorCode);
+                   NewsListView.this.onResult(status, clearList, errorCode);
                }
            }, 100L);
            return;
@@ -1069,7 +1069,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
       if(!this.loadContentWhenInit) {
          this.loadContentWhenInit = true;
          if(this.dataSource != null) {
-            this.dataSource.start(this, (String)null);
+            this.dataSource.start(this, null);
          }
 
          if(this.adapter != null) {
@@ -1299,7 +1299,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
        // The previous source is paused and handed a null listener before the field is replaced.
        if(this.dataSource != null) {
            this.dataSource.pause();
-           this.dataSource.addListener((NewsListBase.Listener)null);
+           this.dataSource.removeListener(this);
        }
 
        this.dataSource = null;
@@ -1333,16 +1333,16 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
        } else {
            if(this.searchMode) {
                if(this.dataSource instanceof ChannelNewsLoader) {
-                   ((ChannelNewsLoader)this.dataSource).setSearchMode(true);
+                   ((ChannelNewsLoader)this.dataSource).setForceRefresh(true);
                } else if(this.dataSource instanceof RelatedNewsList) {
-                   ((RelatedNewsList)this.dataSource).setSearchMode(true);
+                   ((RelatedNewsList)this.dataSource).setSkipCache(true);
                }
            }
 
            // When loading is deferred the source is created but not started. resumeLoading starts
            // it later.
            if(this.loadContentWhenInit) {
-               this.dataSource.start(this, (String)null);
+               this.dataSource.start(this, null);
            }
 
            if(this.dataSource.isEmpty()) {

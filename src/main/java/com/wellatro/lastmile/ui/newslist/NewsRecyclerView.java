@@ -30,7 +30,7 @@ import unnamed.ToastUtil;
 
 /**
  * Pull-to-refresh news grid that binds one NewsListBase data source to a NewsListAdapter2 and
- * receives its load results through notifyListeners. setParams must be called before any method
+ * receives its load results through onResult. setParams must be called before any method
  * that uses newsAdapter or dataSource.
  */
 public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsListBase.Listener {
@@ -57,7 +57,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
     private NewsListView.StatusListener statusListener = null;
 
 
-    private NewsListView.OnHintSavedListener channelSearchHintListener;
+    private NewsListView.ChannelSearchHintListener channelSearchHintListener;
     private int sourceType = -1;
     private String keywords = null;
     private String wordId = null;
@@ -132,7 +132,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
                         }
                     }, 600);
                 } else {
-                    // On a started refresh, completion arrives through notifyListeners. Clearing
+                    // On a started refresh, completion arrives through onResult. Clearing
                     // the flag lets an empty result show "no new news".
                     paramsInitialized = false;
                 }
@@ -156,8 +156,8 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
 
                 RecyclerView.LayoutManager layoutMgr = getRefreshableView()
                         .getLayoutManager(); // 返回Layout的管理器
-                int visibleItemCount = layoutMgr.p(); // 获取可视Item的个数
-                int totalItemCount = layoutMgr.x(); // Returns number of items currently available in Adapter
+                int visibleItemCount = layoutMgr.getChildCount(); // 获取可视Item的个数
+                int totalItemCount = layoutMgr.getItemCount(); // Returns number of items currently available in Adapter
 
                 int firstVisibleItem = 0;
                 int reserverItemCount = 2; // 余下的Item个数
@@ -170,7 +170,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
 
                     // 传入null时会新建一个数组并返回
                     int[] firstVisibleItems = ((StaggeredGridLayoutManager) layoutMgr)
-                            .a((int[]) null);
+                            .findFirstVisibleItemPositions((int[]) null);
                     if (firstVisibleItems != null) {
                         firstVisibleItem = firstVisibleItems[0];
                     } else {
@@ -187,7 +187,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
                 // 线性Layout
                 if (layoutMgr instanceof LinearLayoutManager) {
                     reserverItemCount =  2;
-                    firstVisibleItem = ((LinearLayoutManager) layoutMgr).i();
+                    firstVisibleItem = ((LinearLayoutManager) layoutMgr).findFirstVisibleItemPosition();
                 }
 
                 // This loads ahead before the end is reached. Example with the grid reserve of 6:
@@ -211,7 +211,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
 
     private void refreshAdapterData() {
         newsAdapter.refreshItems();
-        newsAdapter.updateFooter();
+        newsAdapter.notifyDataSetChanged();
     }
 
 
@@ -240,7 +240,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
                 }
             } else {
                 if (dataSource.getNewsList().size() > 0
-                        && dataSource.getNewsList().get(0).itemType == 10) {
+                        && dataSource.getNewsList().get(0).dtype == 10) {
                     statusListener.showMessage(getContext().getString(
                             R.string.has_new_jokes, dataSource.getRecCount()));
                 } else if (sourceType == 4) {
@@ -279,7 +279,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
      * is no retry limit.
      */
     @Override
-    public void notifyListeners(final int state, final boolean reload, final int messageRes) {
+    public void onResult(final int state, final boolean reload, final int messageRes) {
         // 列表不在屏幕正中时稍后重试
         if (!HipuApplication.getInstance().isHighEndDevice()) {
             Rect rect = new Rect();
@@ -289,7 +289,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        notifyListeners(state, reload, messageRes);
+                        onResult(state, reload, messageRes);
                     }
                 }, 300);
                 return;
@@ -298,7 +298,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    notifyListeners(state, reload, messageRes);
+                    onResult(state, reload, messageRes);
                 }
             }, 100);
             return;
@@ -371,7 +371,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
     public void refreshList(boolean keepPosition) {
         if (!keepPosition){
             ((StaggeredGridLayoutManager) getRefreshableView()
-                    .getLayoutManager()).a(0, 10);
+                    .getLayoutManager()).scrollToPositionWithOffset(0, 10);
         }
         if (dataSource != null && !isRefreshing()) {
             if (dataSource.fetchNews(0,
@@ -386,7 +386,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
      * position lies outside the first–last visible range. Positions 0 and 1 both become 0.
      */
     public void restoreScrollPosition() {
-        final int savedPosition = AccountManager.getInstance().savedPosition;
+        final int savedPosition = AccountManager.getInstance().currentSlideIndex;
         if (savedPosition >= 0) {
             int activeFirstListIndex = 0;
             int activeLastListIndex = 0;
@@ -394,18 +394,18 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
             if (manager instanceof StaggeredGridLayoutManager) {
                 int[] spanPositions = new int[2];
                 StaggeredGridLayoutManager sManager = (StaggeredGridLayoutManager)manager;
-                int[] out = sManager.a(spanPositions);
+                int[] out = sManager.findFirstVisibleItemPositions(spanPositions);
                 if (out.length > 0) {
                     activeFirstListIndex = out[0];
                 }
-                out = sManager.b(out);
+                out = sManager.findLastVisibleItemPositions(out);
                 if (out.length > 0) {
                     activeLastListIndex = out[out.length - 1];
                 }
             } else {
                 LinearLayoutManager lManager = (LinearLayoutManager)manager;
-                activeFirstListIndex = lManager.i();
-                activeLastListIndex = lManager.j();
+                activeFirstListIndex = lManager.findFirstVisibleItemPosition();
+                activeLastListIndex = lManager.findLastVisibleItemPosition();
             }
             if (savedPosition < activeFirstListIndex
                     || savedPosition > activeLastListIndex) {
@@ -415,7 +415,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
                     public void run() {
                         int position = savedPosition > 1 ? savedPosition : 0;
                         ((StaggeredGridLayoutManager)getRefreshableView()
-                                .getLayoutManager()).a(position, 10);
+                                .getLayoutManager()).scrollToPositionWithOffset(position, 10);
                     }
                 });
             }
@@ -440,7 +440,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
         beforeRefreshListener = listener;
     }
 
-    public void setOnChannelSearchHintChangedListener(NewsListView.OnHintSavedListener l) {
+    public void setOnChannelSearchHintChangedListener(NewsListView.ChannelSearchHintListener l) {
         channelSearchHintListener = l;
     }
 
@@ -467,7 +467,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
         }
         if (dataSource != null) {
             dataSource.pause();
-            dataSource.addListener(null);
+            dataSource.removeListener(this);
         }
         dataSource = null;
 
@@ -501,7 +501,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
             return;
         }
 
-        AccountManager.getInstance().currentDataSource = dataSource;
+        AccountManager.getInstance().currentNewsList = dataSource;
         if (loadContentWhenInit) {
             dataSource.start(this, null);
         }
@@ -523,7 +523,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
             isNormalMode = false;
         }
         newsAdapter.setSource(dataSource, this.sourceType, channelId, useCache, isNormalMode);
-        newsAdapter.updateFooter();
+        newsAdapter.notifyDataSetChanged();
 
     }
 

@@ -71,7 +71,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
                     // An empty or missing result is not saved, but the list is still rebuilt and
                     // redrawn.
                     if (remoteChannels != null && remoteChannels.size() > 0) {
-                        AccountManager.getInstance().getChannelStore().saveChannels(remoteChannels);
+                        AccountManager.getInstance().getChannelStore().setChannels(remoteChannels);
                     }
                     loadChannelItems();
                     channelAdapter.notifyDataSetChanged();
@@ -91,7 +91,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
         @Override
         public void onClick(View view) {
             // Selection is frozen while the service reports a download in progress.
-            if (downloadService.isDownloading()) {
+            if (downloadService != null && downloadService.isDownloading()) {
                 return;
             }
             int position = (Integer) view.getTag();
@@ -301,7 +301,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
             for (unnamed.ChannelCache.ChannelEntry localEntry : channelItems) {
                 // channelManager must already be assigned, which onCreate does before the first
                 // call.
-                unnamed.ChannelCache.ChannelEntry savedEntry = channelManager.findEntry(localEntry.id);
+                unnamed.ChannelCache.ChannelEntry savedEntry = channelManager.getEntry(localEntry.id);
                 if (savedEntry != null) {
                     localEntry.selected = savedEntry.selected;
                     localEntry.progress = savedEntry.progress;
@@ -422,13 +422,13 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
         downloading = false;
         startButton.setEnabled(true);
         startButton.setText(R.string.start);
-        ToastUtil.showText(getString(R.string.offline_download_complete), false);
+        ToastUtil.show(getString(R.string.offline_download_complete), false);
     }
 
     @Override
     public void onError(int i, String errorString) {
         downloading = false;
-        ToastUtil.showText(errorString, false);
+        ToastUtil.show(errorString, false);
         // Only error code 1 re-enables the button; with any other code it keeps its current
         // enabled state.
         if (i == 1) {
@@ -458,6 +458,10 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
     }
 
     public void startDownload() {
+        // Nothing can start or stop before the service is bound (onResume binds it).
+        if (downloadService == null) {
+            return;
+        }
         if (!downloading) {
             List<String> channelList = new ArrayList<String>();
             for (unnamed.ChannelCache.ChannelEntry item : channelItems) {
@@ -469,9 +473,9 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
             // With nothing selected no download starts; the fallback entries are preselected and
             // the user has to press start again.
             if (channelList.size() == 0) {
-                ToastUtil.showText(getString(R.string.offline_select_one_channel), false);
+                ToastUtil.show(getString(R.string.offline_select_one_channel), false);
                 for (unnamed.ChannelCache.ChannelEntry entry : channelItems) {
-                    if (entry.id == "-999" || entry.id == "-998") {
+                    if (entry.id.equals("-999") || entry.id.equals("-998")) {
                         entry.selected = true;
                     }
                 }
@@ -494,7 +498,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
             downloading = true;
             downloadService.startDownload(downloadRequest);
             startButton.setText(R.string.stop);
-            ToastUtil.showResource(R.string.offline_download_started, false);
+            ToastUtil.show(R.string.offline_download_started, false);
 
             {
                 // Track analytics
@@ -603,7 +607,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
     }
 
     public void onDownloadImage(View view) {
-        if (downloadService.isDownloading()) {
+        if (downloadService != null && downloadService.isDownloading()) {
             return;
         }
         // Ignored during a download so a running request keeps the image setting it started with.
@@ -654,7 +658,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
     public void onSelectAll(View view) {
         // The selection flag flips even if entries were toggled one by one, so the icon can differ
         // from the actual selection.
-        if (downloadService.isDownloading()) return;
+        if (downloadService != null && downloadService.isDownloading()) return;
         allSelected = !allSelected;
         if (allSelected) {
             for (unnamed.ChannelCache.ChannelEntry entry : channelItems) {
@@ -673,7 +677,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
 
     public void onStart(View view) {
         if (!downloading) {
-            String myNet = NetworkUtils.getNetworkType(HipuApplication.getInstance().getApplicationContext());
+            String myNet = NetworkUtils.getNetworkName(HipuApplication.getInstance().getApplicationContext());
             // Any network other than wifi asks for confirmation first; stopping a running download
             // never asks.
             if (!"wifi".equalsIgnoreCase(myNet)) {

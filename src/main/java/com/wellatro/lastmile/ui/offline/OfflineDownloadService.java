@@ -311,7 +311,8 @@ public class OfflineDownloadService extends Service {
 								}
 							}
 							
-							if (notFound) {
+							// completed collects the failed images: a success leaves it, a failure joins it.
+							if (!notFound) {
 								if (completed.containsKey(channelId))
 									completed.get(channelId).remove(url);
 							}
@@ -465,7 +466,7 @@ public class OfflineDownloadService extends Service {
 	 * popular-news entry with id "-999" is used, so the result is never empty.
 	 */
 	private List<String> getChannelIdsToDownload() {
-		List<Channel> userChannels = AccountManager.getInstance().getCurrentAccount().getChannels();
+		List<Channel> userChannels = AccountManager.getInstance().getChannelStore().getChannels();
 		List<String> channelIds = new ArrayList<String>();
 		for (Channel ch : userChannels) {
 			channelIds.add(ch.id);
@@ -474,7 +475,7 @@ public class OfflineDownloadService extends Service {
 		LinkedList<ChannelEntry> userEntries = new LinkedList<ChannelEntry>();
 		List<ChannelEntry> entries = ChannelCache.getInstance().getEntries();
 		for (ChannelEntry entry : entries) {
-			if (!entry.enabled || !channelIds.contains(entry.id)) {
+			if (!entry.selected || !channelIds.contains(entry.id)) {
 				continue;
 			}
 			entry.progress = 0;
@@ -482,7 +483,7 @@ public class OfflineDownloadService extends Service {
 		}
 		if (userEntries.size() == 0) {
 			ChannelEntry popular = new ChannelEntry("-999", getString(R.string.popular_news));
-			popular.enabled = true;
+			popular.selected = true;
 			popular.progress = 0;
 			userEntries.add(popular);
 		}

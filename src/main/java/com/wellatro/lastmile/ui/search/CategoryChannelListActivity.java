@@ -25,14 +25,14 @@ import com.wellatro.lastmile.ui.widgets.SwipableVerticalLinearLayout;
 
 import java.util.LinkedList;
 
-import unnamed.PrefsUtil;
+import unnamed.Prefs;
 import unnamed.ChannelListRequest;
 import unnamed.FetchGroupsTask;
 import unnamed.CategoryRequest;
 import unnamed.RoleGroup;
 import unnamed.CategoryData;
 import unnamed.Channel;
-import unnamed.CityManager;
+import unnamed.AccountManager;
 import unnamed.UsageTracker;
 import unnamed.Request;
 import unnamed.RequestListener;
@@ -99,8 +99,7 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
         public void onClick(View v) {
             Channel channel = (Channel) v.getTag();
             TextView button = (TextView) v;
-            // Only the booking path is handled here; tapping a button whose channel is already
-            // booked does nothing.
+            // A tap books a channel that is not booked and unbooks one that is.
             if (!channel.booked) {
                 // The flag and the button change before the request returns. The channel store is
                 // only updated later, in handleBookChannel, and only if the request succeeds.
@@ -118,10 +117,16 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
                     }
                 }
 
-                if (PrefsUtil.getBoolean("book_channel_share", false)) {
+                if (Prefs.get("book_channel_share", false)) {
                     ContentListActivity.shareToWeibo(channel.name);
                 }
                 UsageTracker.reportBookChannel(CategoryChannelListActivity.this, shownIds.length, pageName);
+            } else {
+                channel.booked = false;
+                setBookState(button, false);
+                FetchGroupsTask req = new FetchGroupsTask(requestCallback);
+                req.setChannelIds(new String[] {channel.id});
+                req.execute();
             }
         }
     };
@@ -168,7 +173,7 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
             TextView txtName = (TextView) rowView.findViewById(R.id.txtTitle);
             txtName.setText(channel.name);
             TextView txtCount = (TextView) rowView.findViewById(R.id.txtCount);
-            txtCount.setText(channel.countText);
+            txtCount.setText(channel.subscribeCount);
             View rssFlag = rowView.findViewById(R.id.rssFlag);
             if (channel.type != null && channel.type.equals("source")) {
                 rssFlag.setVisibility(View.VISIBLE);
@@ -226,7 +231,7 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
         if (!TextUtils.isEmpty(categoryId)) {
             req.setCategoryId(categoryId);
         }
-        execute(req);
+        addObserver(req);
         req.execute();
     }
 
@@ -237,9 +242,9 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
             // stored.
             if (channels != null && channels.size() > 0) {
                 Channel ch = channels.get(0);
-                CityManager.getInstance().getChannelStore().add(ch);
+                AccountManager.getInstance().getChannelStore().addChannel(ch);
                 HipuApplication.getInstance().addTopic(ch.id);
-                CityManager.getInstance().dirty = true;
+                AccountManager.getInstance().channelsChanged = true;
             }
             // The success toast appears even when no channel came back.
             ToastUtil.show(R.string.book_channel_suc_tip, true);
@@ -250,8 +255,8 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
         if (req.getNetworkStatus().isSuccessful() && req.getApiResult().isSuccessful()) {
             String[] ids = req.getIds();
             if (ids != null && ids.length > 0) {
-                CityManager.getInstance().getChannelStore().remove(ids[0]);
-                CityManager.getInstance().dirty = true;
+                AccountManager.getInstance().getChannelStore().removeChannel(ids[0]);
+                AccountManager.getInstance().channelsChanged = true;
                 ToastUtil.show(R.string.unbook_channel_suc_tip, true);
             }
         }
@@ -325,7 +330,7 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
         }
     }
     private boolean isBooked(Channel channel) {
-        return CityManager.getInstance().getChannelStore().contains(channel);
+        return AccountManager.getInstance().getChannelStore().contains(channel);
     }
 
     @Override

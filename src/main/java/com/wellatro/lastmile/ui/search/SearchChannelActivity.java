@@ -145,16 +145,16 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
 				if(request.getApiResult().getCode()==0){
 					channels = request.getChannels();
 					results.clear();
-					ChannelSubscriptionStore subscriptionStore = AccountManager.getInstance().getSubscriptionStore();
+					ChannelSubscriptionStore subscriptionStore = AccountManager.getInstance().getChannelStore();
 					if(channels!=null){
 						for(Channel channel: channels){
 							// The subscribed flag is recomputed from the subscription store on
 							// every response, so it reflects the current state rather than the
 							// server's.
-							if(subscriptionStore.isSubscribed(channel)) {
-								channel.subscribed = true;
+							if(subscriptionStore.contains(channel)) {
+								channel.booked = true;
 							} else {
-								channel.subscribed = false;
+								channel.booked = false;
 							}
 							results.add(channel);
 						}
@@ -246,7 +246,7 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
                 }
 			   textViewTitle.setText(channel.name);
 			   if(textViewCount != null)
-			   	textViewCount.setText(channel.subtitle);
+			   	textViewCount.setText(channel.subscribeCount);
 
 			   convertView.setTag(channel);
 			   convertView.setOnClickListener(hintClickListener);
@@ -538,12 +538,12 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
     }
 
     @Override
-	public void onSwipeDismiss() {
+	public void onSwipeBack() {
 		onBackPressed();
 	}
 
 	@Override
-	public void onSwipeCancel() {
+	public void onSwipeEnd() {
 	}
 
 	@Override
@@ -653,7 +653,7 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
 			@Override
 			public void onClick(View v) {
 				keywordEdit.setText(null);
-				clearButton.setVisibility(View.VISIBLE);
+				clearButton.setVisibility(View.INVISIBLE);
 				showKeyboard(keywordEdit);
 			}
 		});

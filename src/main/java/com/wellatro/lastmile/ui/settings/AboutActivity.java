@@ -67,9 +67,9 @@ public class AboutActivity extends HipuBaseActivity {
 				// The "UID" check keeps repeated long presses from appending the UID more than
 				// once. With no logged-in user nothing is added.
 				if (!versionText.getText().toString().contains("UID")) {
-					UserInfo userInfo = AccountManager.getInstance().getUserInfo();
+					UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
 					if (userInfo != null) {
-						versionText.setText(versionText.getText() + " UID:" + userInfo.uid);
+						versionText.setText(versionText.getText() + " UID:" + userInfo.userId);
 					}
 				}
 

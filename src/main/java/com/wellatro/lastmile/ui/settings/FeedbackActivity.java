@@ -64,15 +64,15 @@ public class FeedbackActivity extends HipuBaseActivity {
 		emailEdit = (EditText) findViewById(R.id.email);
 		sendButton = (Button) findViewById(R.id.btnSend);
 		hintText = (TextView) findViewById(R.id.textView1);
-		UserInfo userInfo = AccountManager.getInstance().getUserInfo();
+		UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
 		savedEmail = Prefs.get("feedback_email");
 
 		// A saved feedback email wins. Otherwise the account is prefilled only if it contains both
 		// "@" and ".".
 		if (TextUtils.isEmpty(savedEmail)) {
-			if ((userInfo != null) && userInfo.account.contains("@") && userInfo.account.contains(".")) {
-				emailEdit.setText(userInfo.account);
-				fallbackEmail = userInfo.account;
+			if ((userInfo != null) && userInfo.username.contains("@") && userInfo.username.contains(".")) {
+				emailEdit.setText(userInfo.username);
+				fallbackEmail = userInfo.username;
 			}
 		} else {
 		    emailEdit.setText(savedEmail);
@@ -87,9 +87,9 @@ public class FeedbackActivity extends HipuBaseActivity {
 		String email = emailEdit.getText().toString();
 		// An empty field falls back to the account even when it doesn't look like an email.
 		if (TextUtils.isEmpty(email)) {
-	        UserInfo userInfo = AccountManager.getInstance().getUserInfo();
+	        UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
 	        if(userInfo!=null) {
-	            email = userInfo.account;
+	            email = userInfo.username;
 	        }
 		} else {
 		    // A non-empty address is stored whenever it differs from the saved one. This happens

@@ -317,7 +317,7 @@ public class LocalDBListFragment extends Fragment {
 
     private SelectableHighlightAdapter.ItemActionListener newsItemListener = new SelectableHighlightAdapter.ItemActionListener() {
         @Override
-        public void onItemOpen(NewsItem news, int position) {
+        public void onItemClick(NewsItem news, int position) {
             openNews(news, position, true);
         }
 
@@ -327,7 +327,7 @@ public class LocalDBListFragment extends Fragment {
             final ShareData shareData = new ShareData(news);
             intent.putExtra("shareData", shareData);
             NewsListReporter reporter = new NewsListReporter(null);
-            reporter.setShareParams(news.docId, news.reportMeta, "newsContentView",
+            reporter.setPage(news.docId, news.reportMeta, "newsContentView",
                     news.reportTag);
             reporter.execute();
             startActivity(intent);
@@ -342,16 +342,16 @@ public class LocalDBListFragment extends Fragment {
         if (news != null) {
             // Installs a shared loader holding keyword, position and type, so the news screen can
             // page through this same filtered list. The screen opens only after its first load.
-            AccountManager.getInstance().newsList = new NextPageLoader(keyword, position,listType);
-            AccountManager.getInstance().newsList.addListener(new NewsListBase.Listener() {
+            AccountManager.getInstance().currentNewsList = new NextPageLoader(keyword, position,listType);
+            AccountManager.getInstance().currentNewsList.start(new NewsListBase.Listener() {
                 @Override
-                public void onLoadFinished(int state, boolean hasMore, int lastPosition) {
+                public void onResult(int state, boolean hasMore, int lastPosition) {
                     Activity activity = getActivity();
                     // The load can finish after the fragment has left its activity. The listener
                     // is removed on the first finish so a later load does not open the news screen
                     // again.
                     if (activity != null && !activity.isFinishing()) {
-                        AccountManager.getInstance().newsList.removeListener(this);
+                        AccountManager.getInstance().currentNewsList.removeListener(this);
                         Intent intent = new Intent(activity, NewsActivity.class);
                         if(listType == 10) {
                             intent = new Intent(activity, NewsActivity.class);
@@ -360,12 +360,12 @@ public class LocalDBListFragment extends Fragment {
                         }
                         intent.putExtra("docid", news.docId);
                         intent.putExtra("index", position);
-                        // Source type 9 is also used for the analytics source name and for the
-                        // scroll-back events matched in onEventMainThread().
-                        intent.putExtra("source_type", 9);
+                        // Jokes go as source type 17 and articles as 9, the types the scroll-back
+                        // events are matched with in onEventMainThread().
+                        intent.putExtra("source_type", listType == 10 ? 17 : 9);
                         intent.putExtra("sourcename", news.sourceName);
 
-                        String source = ListTypeNames.nameOf(9);
+                        String source = ListTypeNames.getName(9);
                         Analytics.trackNewsView(HipuApplication.getInstance(), news.docId, news.reportMeta, news.reportExtra, source, null, null, null, null, 9);
                         startActivity(intent);
                     }
@@ -416,7 +416,7 @@ public class LocalDBListFragment extends Fragment {
                 9, false, null, null);
         reporter.execute();
 
-        String source = ListTypeNames.nameOf(9);
+        String source = ListTypeNames.getName(9);
         Analytics.trackNewsAction(getActivity(), docId, null, source, null);
 
         // delete from database
@@ -450,7 +450,7 @@ public class LocalDBListFragment extends Fragment {
     SyncTask.SyncCallback syncListener = new SyncTask.SyncCallback() {
 
         @Override
-        public void onFinish() {
+        public void onComplete() {
             // Clearing syncTask on finish means the dialog callbacks, which check syncTask !=
             // null, treat the sync as over.
             cancelSync();

@@ -171,10 +171,10 @@ public class LoginActivity extends Activity implements
                 loginTask = new SimpleLoginController(LoginActivity.this);
                 loginTask.setResultListener(LoginActivity.this);
                 UserInfo local = new UserInfo();
-                local.email = emailText;
+                local.username = emailText;
                 // The email is lowercased before hashing, so the same address typed in any case
                 // gives the same hash.
-                local.passwordHash = PasswordHasher.hash(
+                local.password = PasswordHasher.hash(
                         emailText.toLowerCase(), passwordText);
 
                 loginTask.loginWithAccount(local);

@@ -18,7 +18,7 @@ import com.wellatro.lastmile.ui.HipuBaseActivity;
 
 import unnamed.AccountManager;
 import unnamed.Analytics;
-import unnamed.LogUtil;
+import unnamed.Logger2;
 import unnamed.LoginController;
 import unnamed.ShareData;
 import unnamed.ShareRequest;
@@ -302,9 +302,9 @@ public class WeiboEditActivity extends HipuBaseActivity implements
 		sendButton.setEnabled(false);
 		progressBar.setVisibility(View.VISIBLE);
 
-		weiboAccount = AccountManager.getInstance().getCurrentAccount();
+		weiboAccount = AccountManager.getInstance().getCurrentUser();
 		if (weiboAccount == null) {
-			LogUtil.log(TAG,
+			Logger2.log(TAG,
 					"Share to Weibo, find account not exist, strange issue.");
 			onBack(null);
 			return;

@@ -94,7 +94,7 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
     }
 
     public WebViewCard getWebViewCard() {
-        return (WebViewCard) getRecycledViewPool().a(CardViewState.ViewType.WEB_VIEW.ordinal());
+        return adapter.getWebViewCard();
     }
 
     @Override
@@ -147,10 +147,10 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
         setNewsData(news, source, CardViewState.ContentType.Joke);
     }
 
-    public void setNewsData(String documentId, NewsItem news, String source,
-                            String user, NewsActivity newsActivity,
-                            boolean need_impression,
-                            boolean fetchImageOnFirst) {
+    public void setNewsData(String htmlTemplate, NewsItem news, String source,
+                            String keywords, NewsActivity newsActivity,
+                            boolean fetched,
+                            boolean refine) {
         // The superclass is updated first. The progress bar reaches the adapter only if
         // setWebViewProgressBar was called before this.
         super.setNewsData(news, source, CardViewState.ContentType.News);
@@ -159,12 +159,12 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
         if (adapter == null) return;
         adapter.setProgressBar(progressBar);
         // Only the first WEB_VIEW item gets the new document data. The loop stops there.
-        for (int i = 0; i < adapter.a(); i++) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
             CommentViewItem item = adapter.getItem(i);
-            if (item.type == CardViewState.ViewType.WEB_VIEW) {
-                ((WebViewData)item.data).update(news, documentId, source, user, need_impression,
-                        fetchImageOnFirst);
-                adapter.d();
+            if (item.type == CardViewState.ItemType.WEB_VIEW) {
+                ((WebViewData)item.data).update(news, htmlTemplate, source, keywords, fetched,
+                        refine);
+                adapter.notifyDataSetChanged();
                 if (layoutManager instanceof NewsLayoutManager) {
                     ((NewsLayoutManager)layoutManager).onContentUpdated();
                 }
@@ -184,13 +184,13 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
     public void switchContent() {
         // The lock is sent with sendBroadcastSync, so receivers handle it before any scrolling
         // starts.
-        c();
+        stopScroll();
         lockAddressBar();
         // Goes back to the article when no article or joke card is attached, or when
         // isLastItemVisible holds. Otherwise it records the offset and jumps to the adapter's
         // target position.
         if (!hasWebViewOrJokeChild() || isLastItemVisible()) {
-            layoutManager.c(0);
+            layoutManager.scrollToPosition(0);
             if (scrollTop != 0) {
                 // The saved offset is applied 10 ms later, then the address bar is unlocked.
                 postDelayed(new Runnable() {
@@ -205,7 +205,7 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
         } else {
             saveCurrentPosition();
             int firstItem = adapter.getTargetPosition();
-            layoutManager.a(firstItem, topOffset);
+            layoutManager.scrollToPositionWithOffset(firstItem, topOffset);
             unlockAddressBar();
         }
     }
@@ -275,7 +275,7 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
     }
 
     private boolean isLastItemVisible() {
-        return layoutManager.k() == adapter.a()-1;
+        return layoutManager.findLastVisibleItemPosition() == adapter.getItemCount()-1;
     }
 
     /**
@@ -360,7 +360,7 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
             }
         }
         stopCard();
-        a(0);
+        scrollToPosition(0);
         Logger2.d(TAG, "mScrollTop = " + scrollTop);
         // Logged before clearing, so the log shows the offset being discarded.
         scrollTop = 0;

@@ -304,7 +304,7 @@ public class ExploreCardHeaderV4 extends FrameLayout {
         if (fileExists(path)) {
           loadHeaderImage(image, imageRef, path);
         } else {
-          new SplashImageRequest(item.image, new RequestHelper.Listener<Void>() {
+          new SplashImageRequest(item.image, new RequestHelper.ResponseListener<Void>() {
             @Override
             public void onResponse(Void nothing) {
               loadHeaderImage(image, imageRef, path);

@@ -77,14 +77,14 @@ public class ExploreCardRecChnItem extends FrameLayout {
 	CreateChannelCallback subscribeCallback = new CreateChannelCallback() {
 
 		@Override
-		public void onCreateResult(int error_code, Channel... channels) {
+		public void onCreated(int error_code, Channel... channels) {
 			// A zero code counts as success. Only then is the flag set and the button switched to
 			// its subscribed look.
 			if (error_code == 0) {
 				subscribed = true;
 				updateSubscribeState();
 			} else {
-				ToastUtil.showToast(R.string.operation_fail, false);
+				ToastUtil.show(R.string.operation_fail, false);
 			}
 		}
 		
@@ -160,7 +160,7 @@ public class ExploreCardRecChnItem extends FrameLayout {
 				iconImage.setDefaultImageResId(R.drawable.explore_ch_placeholder);
 			}
 			
-			iconImage.setImageUrl(data.head.imageUrl, 4, false);
+			iconImage.setImageUrl(data.head.image, 4, false);
 			
 			channelNameView.setText(data.head.name);
 			subscribeCountView.setText(data.head.subscribeCount);
@@ -174,9 +174,10 @@ public class ExploreCardRecChnItem extends FrameLayout {
 			
 			// With no subscription store, the subscribed flag and the button keep their current
 			// state.
-			if (AccountManager.getInstance().getSubscriptionStore() != null) {
+			if (AccountManager.getInstance().getChannelStore() != null) {
 				if (!subscribed) {
-					subscribed = AccountManager.getInstance().getSubscriptionStore().isSubscribed(data.head);
+					subscribed = AccountManager.getInstance().getChannelStore().contains(data.head);
+					updateSubscribeState();
 				} else {
 					updateSubscribeState();
 				}

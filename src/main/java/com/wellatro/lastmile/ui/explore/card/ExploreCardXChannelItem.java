@@ -56,12 +56,12 @@ public class ExploreCardXChannelItem extends RelativeLayout {
 	CreateChannelCallback bookCallback = new CreateChannelCallback() {
 
 		@Override
-		public void onCreateResult(int error_code, Channel... channels) {
+		public void onCreated(int error_code, Channel... channels) {
 			// On success the state is read back from the subscription store rather than assumed.
 			if (error_code == 0) {
 				updateBookState();
 			} else {
-				ToastUtil.showToast(R.string.operation_fail, false);
+				ToastUtil.show(R.string.operation_fail, false);
 			}
 		}
 		
@@ -102,12 +102,12 @@ public class ExploreCardXChannelItem extends RelativeLayout {
 	 * removed, so no subscription can be started.
 	 */
 	private void updateBookState() {
-		ChannelSubscriptionStore subStore = AccountManager.getInstance().getSubscriptionStore();
+		ChannelSubscriptionStore subStore = AccountManager.getInstance().getChannelStore();
 		boolean booked = true;
 		if (data == null || subStore == null) {
 			booked = true;
 		} else {
-			booked = subStore.isSubscribed(data);
+			booked = subStore.contains(data);
 		}
 		
 		if (booked) {

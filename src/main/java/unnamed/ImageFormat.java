@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Formats of the images the app fetches.
+ */
+public class ImageFormat {
+    public enum Type {
+        JPEG,
+        PNG,
+        GIF
+    }
+}
