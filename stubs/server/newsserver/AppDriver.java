@@ -50,6 +50,19 @@ public class AppDriver {
         return current;
     }
 
+    /**
+     * A returning user's start: signs in as a guest on the sign-in page, marks the guide as
+     * finished (as UserGuideAddChannelActivity does), and starts the app again; it opens home.
+     */
+    public Activity launchSignedIn() {
+        launch();
+        current.findViewById(com.wellatro.lastmile.R.id.btnGuestLogin).performClick();
+        waitUntil(() -> unnamed.AccountManager.getInstance().getCurrentUser() != null
+                && !(current instanceof com.wellatro.lastmile.ui.guide.UserGuideActivity));
+        unnamed.Prefs.putBoolean("login_finished", true);
+        return launch();
+    }
+
     /** The activity now on top. */
     public Activity current() {
         return current;

@@ -23,7 +23,7 @@ import java.util.UUID;
  * 127.0.0.1 under /Website/. Its state lives in memory, seeded from news-data.json beside it; the
  * routes of each area (registered in routes()) do the real work on that state and answer in the
  * envelope the app's ApiTask reads: {"status","code","reason", ...payload}. Images and other
- * files are served under /files/ from the folder files/ beside it.
+ * files are served under files/ (at the root or below /Website/) from the folder files/ beside it.
  */
 public class NewsServer {
     /** One route: reads the call, answers the payload (or throws Failure). */
@@ -55,6 +55,7 @@ public class NewsServer {
     }
 
     private void routes() {
+        CoreRoutes.register(this);
     }
 
     public void route(String path, Route route) {
@@ -81,8 +82,9 @@ public class NewsServer {
         String type = "application/json; charset=utf-8";
         Call call = new Call(exchange);
         try {
-            if (path.startsWith("/files/")) {
-                InputStream in = NewsServer.class.getResourceAsStream("files/" + path.substring(7));
+            String name = path.startsWith("/Website/") ? path.substring(9) : path.substring(1);
+            if (name.startsWith("files/")) {
+                InputStream in = NewsServer.class.getResourceAsStream(name);
                 if (in == null) {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
@@ -92,7 +94,7 @@ public class NewsServer {
                 in.close();
                 type = "application/octet-stream";
             } else {
-                Route route = routes.get(path.startsWith("/Website/") ? path.substring(9) : path);
+                Route route = routes.get(name);
                 if (route == null) {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
