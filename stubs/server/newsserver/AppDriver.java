@@ -14,6 +14,7 @@ import com.wellatro.lastmile.ui.guide.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -31,15 +32,51 @@ import unnamed.ApiConfig;
 public class AppDriver {
     public final NewsServer server;
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
     private Activity current;
+    /** The intents the app sent to other apps (share targets, installer, browser ...), in order. */
+    public final List<Intent> sentOut = new ArrayList<>();
 
     public AppDriver() throws Exception {
+        resetStatics();
         server = new NewsServer();
         ApiConfig.setApiHost(server.start());
     }
 
+    /**
+     * The app's classes outlive a test under Robolectric (one class loader for all tests), each
+     * test a fresh install: drops the singletons that hold the signed-in user and stored state.
+     */
+    private static void resetStatics() throws Exception {
+        String[] fields = {"unnamed.AccountManager.instance", "unnamed.ChannelManager.instance", "unnamed.DatabaseProvider.helper",
+                "unnamed.DeviceIdentity.guestId", "unnamed.MessageCenterState.instance", "unnamed.RefreshManager.instance", "unnamed.SettingsManager.instance", "unnamed.ChannelCache.instance", "unnamed.TipManager.instance",
+                "com.wellatro.lastmile.HipuService.lastPush", "com.wellatro.lastmile.util.NotifyService.items",
+                "unnamed.ImageCache.writableDb", "unnamed.ImageCache.readableDb"};
+        for (String f : fields) {
+            int dot = f.lastIndexOf('.');
+            java.lang.reflect.Field field = Class.forName(f.substring(0, dot)).getDeclaredField(f.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     public void stop() {
         server.stop();
+    }
+
+    /**
+     * A later start in a new process: the finished activities are destroyed as Android does, the
+     * app's memory is dropped (what it stored stays) and the launcher starts it again.
+     */
+    public Activity restart() throws Exception {
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        controllers.clear();
+        resetStatics();
+        return launch();
     }
 
     /** Launches the app from the launcher and follows it until the screen settles. */
@@ -99,25 +136,116 @@ public class AppDriver {
         idle();
     }
 
+    /** Runs the services the app has started (Robolectric only records them); returns how many. */
+    public int runServices() {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                Robolectric.buildService(cls, intent).create().startCommand(0, ++count);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return count;
+    }
+
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (current != null) {
+            scroll(current.getWindow().getDecorView());
+        }
+    }
+
+    /** What drawing a frame does for scrolling views (pagers, tab strips); Robolectric draws none. */
+    private static void scroll(View v) {
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            scroll(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     /** Starts the activity the current one asked for, if any; true when it did. */
     private boolean follow() {
+        current = controllers.get(controllers.size() - 1).get(); // a recreated activity is a new object
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next == null) {
             next = shadowOf(current.getApplication()).getNextStartedActivity();
         }
-        if (next == null || next.getComponent() == null) {
-            return false;
+        if (next != null && (next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(current.getPackageName()))) {
+            sentOut.add(next);
+            return true;
         }
+        if (next == null) {
+            return back();
+        }
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(current).getNextStartedActivityForResult();
+        } while (started != null && started.intent != next);
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            if (toSingleTask(cls, next)) {
+                return true;
+            }
             start(cls, next);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        requestCodes.put(current, started != null ? started.requestCode : -1);
+        return true;
+    }
+
+    /**
+     * As Android does for a singleTask activity that is running: the one instance gets the intent
+     * (onNewIntent between pause and resume) and comes to the top. True when it did.
+     */
+    private boolean toSingleTask(Class<? extends Activity> cls, Intent intent) {
+        for (int i = 0; i < controllers.size(); i++) {
+            Activity a = controllers.get(i).get();
+            if (a.getClass() == cls && !a.isFinishing() && launchMode(a) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                ActivityController<? extends Activity> task = controllers.remove(i);
+                controllers.add(task);
+                current = task.pause().newIntent(intent).resume().get();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int launchMode(Activity a) {
+        try {
+            return a.getPackageManager().getActivityInfo(a.getComponentName(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * As Android does when the top activity has finished: the live one below gets its result
+     * (when it was started for one) and resumes. True when it went back.
+     */
+    private boolean back() {
+        int below = controllers.size() - 2;
+        while (below >= 0 && controllers.get(below).get().isFinishing()) {
+            below--;
+        }
+        if (!current.isFinishing() || below < 0) {
+            return false;
+        }
+        ActivityController<? extends Activity> top = controllers.remove(controllers.size() - 1);
+        ActivityController<? extends Activity> caller = controllers.get(below);
+        Integer requestCode = requestCodes.remove(top.get());
+        if (requestCode != null && requestCode >= 0) {
+            shadowOf(caller.get()).callOnActivityResult(requestCode, shadowOf(top.get()).getResultCode(),
+                    shadowOf(top.get()).getResultIntent());
+        }
+        top.pause().stop().destroy();
+        controllers.add(controllers.remove(below));
+        current = caller.pause().resume().get();
         return true;
     }
 
@@ -152,6 +280,48 @@ public class AppDriver {
                 collect(g.getChildAt(i), out);
             }
         }
+    }
+
+    /** The first visible TextView of the current screen that shows text; fails when there is none. */
+    public TextView view(String text) {
+        TextView v = find(current.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no view shows " + text + " on " + current + ": " + texts());
+        }
+        return v;
+    }
+
+    /** Taps what shows text as a user would: its first clickable view, or its list or grid item. */
+    public void tap(String text) {
+        for (View p = view(text); p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) {
+                p.performClick();
+                return;
+            }
+            if (p.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) p.getParent();
+                int pos = list.getPositionForView(p);
+                list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+        }
+        throw new AssertionError(text + " cannot be tapped");
+    }
+
+    private static TextView find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Writes a PNG of the current screen. */

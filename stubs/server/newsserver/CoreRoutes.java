@@ -158,12 +158,24 @@ public class CoreRoutes {
         if ("true".equals(c.param("related_docs")) && docs.length() == 1) {
             JSONObject doc = docs.getJSONObject(0);
             JSONArray related = new JSONArray();
+            JSONObject next = null;
             for (JSONObject n : newsOf(doc.optString("channel_id"))) {
                 if (!n.optString("docid").equals(doc.optString("docid")) && related.length() < 3) {
                     related.put(new JSONObject(n.toString()).put("content", JSONObject.NULL));
+                } else if (!n.optString("docid").equals(doc.optString("docid")) && next == null) {
+                    next = n;
                 }
             }
             doc.put("related_docs", related);
+            // the document's channel under it, with its next news (RecommendedChannel's form)
+            JSONObject ch = find(array(server.data, "channels"), "id", doc.optString("channel_id"));
+            if (ch != null) {
+                JSONObject bottom = new JSONObject(ch.toString());
+                if (next != null) {
+                    bottom.put("related_docid", next.optString("docid")).put("related_title", next.optString("title"));
+                }
+                doc.put("bottom_channels", new JSONArray().put(bottom));
+            }
         }
         return new JSONObject().put("documents", docs);
     }
@@ -192,6 +204,7 @@ public class CoreRoutes {
                 mine.put(id);
             }
         }
-        return new JSONObject().put("channels", channelsOf(u));
+        // the channels this call subscribed, as the app reads the first of them as the new one
+        return new JSONObject().put("channels", channelsOf(new JSONObject().put("channels", new JSONArray(ids))));
     }
 }

@@ -43,6 +43,8 @@ public class NewsServer {
 
     /** The state: the data file's object, changed in place by the routes. */
     public final JSONObject data;
+    /** Files the app uploaded, served as files/<name> like those of the folder. */
+    public final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private HttpServer http;
@@ -56,6 +58,14 @@ public class NewsServer {
 
     private void routes() {
         CoreRoutes.register(this);
+        MessageRoutes.register(this);
+        ListRoutes.register(this);
+        FindRoutes.register(this);
+        ChannelRoutes.register(this);
+        ArticleRoutes.register(this);
+        AccountRoutes.register(this);
+        MediaRoutes.register(this);
+        UserRoutes.register(this);
     }
 
     public void route(String path, Route route) {
@@ -83,8 +93,12 @@ public class NewsServer {
         Call call = new Call(exchange);
         try {
             String name = path.startsWith("/Website/") ? path.substring(9) : path.substring(1);
+            if (name.equals("image.php") && call.param("url") != null) {
+                name = call.param("url"); // the image proxy: url is files/<name>
+            }
             if (name.startsWith("files/")) {
-                InputStream in = NewsServer.class.getResourceAsStream(name);
+                InputStream in = uploads.containsKey(name) ? new java.io.ByteArrayInputStream(uploads.get(name))
+                        : NewsServer.class.getResourceAsStream(name);
                 if (in == null) {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();

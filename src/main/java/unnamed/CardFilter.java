@@ -99,6 +99,7 @@ public class CardFilter {
                                     footer = new ChannelItem();
                                     footer.tip = extra.tip;
                                     footer.id = extra.id;
+                                    footer.name = extra.name;
                                     footer.label = extra.label;
                                     NewsListItem footerCard = new NewsListItem(
                                             ItemType.RECOMMEND_MORE_NEWS, footer.label, footer, groupIndex);

@@ -17,8 +17,11 @@ public class ExploreHostActivity extends HipuBaseFragmentActivity {
         frame.setId(R.id.explore_host);
         setContentView(frame);
         if (savedInstanceState == null) {
+            // The fragment reads the home screen's channel ("currentChnId") from its arguments.
+            ExploreV3Fragment fragment = new ExploreV3Fragment();
+            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.explore_host, new ExploreV3Fragment()).commit();
+                    .replace(R.id.explore_host, fragment).commit();
         }
     }
 }

@@ -144,17 +144,27 @@ public class FavoriteDao {
         }
     }
 
-    /** A favourite the server knows, kept by its document id until the list shows it. */
+    /**
+     * A favourite the server knows: saved with what NewsRecords knows of its document, else
+     * marked (or kept by its document id alone).
+     */
     public static void addFavorite(Object docId, Object createTime) {
         SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
         if (db == null || docId == null) {
             return;
         }
+        NewsItem news = NewsRecords.get(docId);
+        if (news != null) {
+            add(news);
+            return;
+        }
         ContentValues values = new ContentValues();
-        values.put("docid", String.valueOf(docId));
-        values.put("date", createTime != null ? String.valueOf(createTime) : null);
         values.put("is_favorite", 1);
-        db.insertWithOnConflict("doc_meta", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        if (db.update("doc_meta", values, "docid = ?", new String[] { String.valueOf(docId) }) == 0) {
+            values.put("docid", String.valueOf(docId));
+            values.put("date", createTime != null ? String.valueOf(createTime) : null);
+            db.insert("doc_meta", null, values);
+        }
     }
 
     /** Sync items that name no document are kept under the server's favourite id. */

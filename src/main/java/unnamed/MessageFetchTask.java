@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.wellatro.lastmile.HipuApplication;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +14,8 @@ import org.json.JSONObject;
  * {"messages":[{"id","type":1|2,"user_name","profile_image","comment","time","reply","comment_id",
  * "reply_id","docid"}],"notices":[{"id","type","date","userid","nickname","content","action",
  * "actionParam","actionName"}]}: the user's messages and notices with ids after the ones given,
- * oldest first (ids grow with time).
+ * oldest first (ids grow with time). New ones raise HipuApplication's hasNewMessage / hasNewNotice
+ * (the message centre's tab dots and the profile row's dot).
  */
 public class MessageFetchTask extends Request {
 
@@ -29,14 +32,18 @@ public class MessageFetchTask extends Request {
         for (int i = 0; messages != null && i < messages.length(); i++) {
             JSONObject message = messages.getJSONObject(i);
             String id = message.getString("id");
-            MessageDao.insert(id, message.toString());
+            if (MessageDao.insert(id, message.toString())) {
+                HipuApplication.getInstance().hasNewMessage = true;
+            }
             Prefs.putString("lass_message_id", id);
         }
         JSONArray notices = result.optJSONArray("notices");
         for (int i = 0; notices != null && i < notices.length(); i++) {
             JSONObject notice = notices.getJSONObject(i);
             String id = notice.getString("id");
-            NoticeDao.insert(id, notice);
+            if (NoticeDao.insert(id, notice)) {
+                HipuApplication.getInstance().hasNewNotice = true;
+            }
             Prefs.putString("last_notice_id", id);
         }
     }

@@ -11,9 +11,11 @@ import org.json.JSONObject;
  * caller's thread: SyncTask already runs on its own.
  * <p>
  * GET favorite/sync?last_timestamp=&count=&kind=news&desc=false&sync_type= (sync_type 10 jokes,
- * else articles) -> {"items":[{"docid","favorite_id","create_time"}],"last_timestamp":n}, items
- * in ascending create_time after last_timestamp; last_timestamp is the newest create_time sent
- * (or the one asked for when there are none).
+ * else articles) -> {"items":[{"docid","favorite_id","create_time", and the document's list
+ * fields ("title","source","date","image","summary",...)}],"last_timestamp":n}, items in
+ * ascending create_time after last_timestamp; last_timestamp is the newest create_time sent (or
+ * the one asked for when there are none). A document not yet known here is kept in NewsRecords,
+ * where FavoriteDao.addFavorite finds it.
  */
 public class NewsFetchRequest extends Request {
     private long lastTimestamp = 0;
@@ -56,6 +58,10 @@ public class NewsFetchRequest extends Request {
             item.docId = JsonUtils.optString(obj, "docid");
             item.favoriteId = JsonUtils.optString(obj, "favorite_id");
             item.createTime = obj.optLong("create_time");
+            item.news = NewsItem.fromJson(obj);
+            if (item.docId != null && !NewsRecords.contains(item.docId)) {
+                NewsRecords.save(item.news);
+            }
             items.add(item);
         }
     }

@@ -159,6 +159,7 @@ public class NewsItem implements Serializable {
         item.style = json.optInt("style", 0);
         item.displayStyle = item.style;
         item.mtype = json.optInt("mtype", 0);
+        item.kind = item.mtype; // the server's mtype is the kind (NewsActivity takes the "mtype" extra as kind)
         item.mediaType = json.optInt("media_type", 0);
         item.cardType = json.optInt("card_type", 0);
         item.title = json.optString("title", null);
@@ -244,6 +245,9 @@ public class NewsItem implements Serializable {
             info.imageWidth = json.optInt("image_width", 0);
             info.imageHeight = json.optInt("image_height", 0);
             item.extra = info;
+            ImageContent picture = new ImageContent();
+            picture.imageUrl = item.imageUrl;
+            item.card = picture;
         }
         return item;
     }

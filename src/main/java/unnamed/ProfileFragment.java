@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.test.MainTestActivity;
+import com.wellatro.lastmile.ui.guide.NormalLoginActivity;
 import com.wellatro.lastmile.ui.guide.UserGuideActivity;
 import com.wellatro.lastmile.ui.message.MessageCenterFragmentActivity;
 import com.wellatro.lastmile.ui.navibar.NavibarHomeActivity;
@@ -21,7 +22,6 @@ import com.wellatro.lastmile.ui.settings.FavoriteSearchActivity;
 import com.wellatro.lastmile.ui.settings.FeedbackActivity;
 import com.wellatro.lastmile.ui.settings.FeedbackMessageActivity;
 import com.wellatro.lastmile.ui.settings.HuoDongActivity;
-import com.wellatro.lastmile.ui.settings.LoginActivity;
 import com.wellatro.lastmile.ui.widgets.OfflineProgressView;
 
 /**
@@ -66,7 +66,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         addRow(R.string.profile_explore, ExploreHostActivity.class, false);
         addRow(R.string.profile_about, AboutActivity.class, app.hasNewUpdate);
         if (AccountManager.getInstance().getCurrentUser().accountType == 0) {
-            addRow(R.string.profile_login, LoginActivity.class, false);
+            addRow(R.string.profile_login, NormalLoginActivity.class, false);
         } else {
             addRow(R.string.profile_logout, UserGuideActivity.class, false);
         }
@@ -101,7 +101,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
         Intent intent = new Intent(activity, screen);
         if (screen == UserGuideActivity.class) {
-            // Signing in again (as a guest or with an account) replaces the current user.
+            // Signing out: the account is cleared and the sign-in page offers the guest again.
+            AccountManager.getInstance().getCurrentUser().clearLoginInfo();
+            AccountManager.getInstance().setCurrentUser(null);
             intent.putExtra("relogin", true);
             startActivity(intent);
             activity.finish();

@@ -75,8 +75,8 @@ public class ShareLauncher {
     public static String cacheShareImage(String iconUrl) {
         if (iconUrl != null) {
             String url = iconUrl;
-            if (!iconUrl.startsWith("http://i3.news-cdn.example/image.php?"))
-                url = "http://i3.news-cdn.example/image.php?url=" + iconUrl;
+            if (!iconUrl.startsWith(ApiConfig.getApiHost() + "image.php?"))
+                url = ApiConfig.getApiHost() + "image.php?url=" + iconUrl;
             String localUrl = CacheDirs.getCachePath(url, 0);
 
             if (!new File(localUrl).exists()) {

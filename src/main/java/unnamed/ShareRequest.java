@@ -4,8 +4,10 @@ import org.json.JSONObject;
 
 /**
  * Posts a status (text, optionally an image URL) to the user's bound Weibo account through the
- * news server: {@code POST share/weibo {text, image} -> {}}; code 41 when the Weibo binding has
- * expired. The callback gets 0 when posted, -2 when the binding has expired, -1 otherwise.
+ * news server: {@code POST share/weibo {text, image, token, expires_time} -> {"id"}}, token and
+ * expires_time (seconds) being those of the bound Weibo account; code 42 when the binding is
+ * missing or has expired, 43 for an empty text, 44 for a text over Weibo's 140 characters. The
+ * callback gets 0 when posted, -2 when the binding has expired, -1 otherwise.
  */
 public class ShareRequest extends Request {
     private ShareRequestCallback callback;
@@ -37,6 +39,11 @@ public class ShareRequest extends Request {
         clearParams();
         addParam("text", text);
         addParam("image", imageUrl);
+        UserInfo.AccountEntry weibo = AccountManager.getInstance().getCurrentUser().getAccountEntry(0);
+        if (weibo != null) {
+            addParam("token", weibo.token);
+            addParam("expires_time", weibo.expiresTime);
+        }
         execute();
     }
 
@@ -52,7 +59,7 @@ public class ShareRequest extends Request {
         if (getApiResult().isSuccessful()) {
             callback.onShareResult(0);
         } else {
-            callback.onShareResult(getApiResult().getCode() == 41 ? -2 : -1);
+            callback.onShareResult(getApiResult().getCode() == 42 ? -2 : -1);
         }
     }
 }

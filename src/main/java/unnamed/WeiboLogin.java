@@ -50,7 +50,8 @@ public class WeiboLogin extends LoginController {
 
         @Override
         public void onCancel() {
-            notifyResult(false);
+            // -2 is the cancel the screens tell from a failure (no failure toast).
+            reportError(-2);
         }
 
         @Override

@@ -1,7 +1,9 @@
 package com.wellatro.lastmile;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -9,16 +11,21 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Window;
+
+import com.wellatro.lastmile.ui.offline.OfflineDownloadService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Calendar;
 import java.util.HashSet;
 
 import unnamed.AccountManager;
 import unnamed.ApiConfig;
+import unnamed.DateUtil;
 import unnamed.GuestLoginController;
 import unnamed.ImageCache;
 import unnamed.LoginController;
@@ -78,8 +85,14 @@ public class HipuApplication extends Application {
 		instance = this;
 		nightMode = Prefs.get("nightMode", false);
 		fontSize = Prefs.getInt("font_size");
+		internalReportEnabled = Prefs.getBoolean("enableInternalReport", false);
 		if (fontSize < 0 || fontSize >= FONT_SIZES.length) {
 			fontSize = 1;
+		}
+		offlineAutoDownload = Prefs.getBoolean("offline_auto_download", false);
+		offlineWithImage = Prefs.getBoolean("offline_with_image2", true);
+		if (Prefs.getString("offline_start_time") != null) {
+			offlineStartTime = Prefs.getString("offline_start_time");
 		}
 	}
 
@@ -183,8 +196,28 @@ public class HipuApplication extends Application {
 		return duration;
 	}
 
+	/**
+	 * Re-arms the daily alarm: while offlineAutoDownload is on, the offline auto download
+	 * (OfflineDownloadService with extra "autoDownload") at the next offlineStartTime, then daily.
+	 * It is the alarm that OfflineDownloadActivity sets (the same service intent replaces it).
+	 */
 	public void scheduleDailyAlarm() {
-		Prefs.putLong("daily_alarm_time", System.currentTimeMillis());
+		if (!offlineAutoDownload) {
+			return;
+		}
+		String startTime = TextUtils.isEmpty(offlineStartTime) ? "7:30" : offlineStartTime;
+		Calendar next = Calendar.getInstance();
+		next.set(Calendar.HOUR_OF_DAY, DateUtil.getHour(startTime));
+		next.set(Calendar.MINUTE, DateUtil.getMinute(startTime));
+		next.set(Calendar.SECOND, 0);
+		if (next.getTimeInMillis() < System.currentTimeMillis()) {
+			next.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		Intent intent = new Intent(this, OfflineDownloadService.class).putExtra("autoDownload", true);
+		PendingIntent pi = PendingIntent.getService(this, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+				next.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 	}
 
 	public void clearCaches() {

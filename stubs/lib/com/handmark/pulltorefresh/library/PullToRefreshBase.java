@@ -147,6 +147,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         ViewGroup.LayoutParams lp = header.getLayoutParams();
         lp.height = height;
         header.setLayoutParams(lp);
+        // A list measures a header of height 0 to its content: the label shows only when open.
+        header.getChildAt(1).setVisibility(height > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

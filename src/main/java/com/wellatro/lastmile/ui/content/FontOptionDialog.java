@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.HipuBaseActivity;
+import com.wellatro.lastmile.ui.settings.InternalReportActivity;
 
 import unnamed.FeedbackRequest;
 import unnamed.Prefs;
@@ -188,6 +189,16 @@ public class FontOptionDialog extends HipuBaseActivity {
 		reportDislike(16);
 	}
 
+	/** In the internal report mode (its keyword typed in the channel search). */
+	public void internalReport(View view) {
+		Intent intent = new Intent(this, InternalReportActivity.class);
+		intent.putExtra("docid", docId);
+		intent.putExtra("channelid", channelId);
+		intent.putExtra("source_type", sourceType);
+		startActivity(intent);
+		finish();
+	}
+
 	public void noInterestReport(View view) {
 		ToastUtil.show(R.string.feedback_dislike_tip, true);
 		Analytics.trackEvent(this,"clickDislikeInDoc");
@@ -281,6 +292,9 @@ public class FontOptionDialog extends HipuBaseActivity {
 			sourceType = intent.getIntExtra("sourceType", -1);
 			displayType = intent.getIntExtra("displayType", 0);
 			logMeta = intent.getStringExtra("log_meta");
+			if (HipuApplication.getInstance().internalReportEnabled) {
+				findViewById(R.id.internalReport).setVisibility(View.VISIBLE);
+			}
 
 			Analytics.trackEvent(this, "PageFontOptionDialog");
 		}

@@ -2124,7 +2124,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	public void onResult(int eventId, boolean finished, int errorType) {
 		if (finished && this.listProvider != null) {
 			this.newsItems = CardFilter.buildCards(this.listProvider.getNewsList(), this.stickyDateHeader, false);
-		} else
+		} else if (this.listProvider == null) // a page that brought nothing leaves the list's items
 			this.newsItems = new ArrayList<NewsListItem>();
 	}
 

@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.RejectedExecutionException;
 
+import unnamed.ApiConfig;
 import unnamed.CacheDirs;
 import unnamed.ImageCache;
 import unnamed.BaseTask;
@@ -147,11 +148,11 @@ public class SlideViewItem extends FrameLayout {
 
 	@TargetApi(11)
 	public void setImageUrl(String srcUrl) {
-		// parse url to real one
-		if (!srcUrl.contains("http://i3.go2yd.com/image.php?")
+		// parse url to real one: a bare image path goes through the news server's image proxy
+		if (!srcUrl.contains(ApiConfig.getApiHost() + "image.php?")
 				&& !srcUrl.startsWith("http:")) {
 			rawUrl = srcUrl;
-			srcUrl = "http://i3.go2yd.com/image.php?url=" + srcUrl;
+			srcUrl = ApiConfig.getApiHost() + "image.php?url=" + srcUrl;
 		}
 		
 		imageSourceUrl = srcUrl;

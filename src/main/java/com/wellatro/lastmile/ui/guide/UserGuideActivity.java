@@ -23,7 +23,7 @@ import unnamed.WelcomeFragment;
  * Hosts the start of the app. It shows the stored splash ad when one may show, else the welcome
  * page, for a moment; then a user who finished the guide before (Prefs "login_finished") goes on
  * to the home screen, anyone else to the sign-in page. With extra "relogin" it opens the sign-in
- * page at once. After a sign-in, a new user goes on through the guide (UserGuideRolesActivity).
+ * page at once. After a sign-in, a new user goes on through the guide.
  * It also fetches the splash ads for the next start.
  */
 public class UserGuideActivity extends HipuBaseFragmentActivity {
@@ -31,6 +31,7 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 	private static final long WELCOME_TIME = 1500;
 	/** How long a splash ad shows unless skipped, ms. */
 	private static final long SPLASH_TIME = 3000;
+	private static final int REQUEST_GUIDE = 100;
 
 	WelcomeFragment welcomeFragment = null;
 	private Handler handler = new Handler();
@@ -92,11 +93,15 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 		nextStep.run();
 	}
 
-	/** A signed-in new user goes on to pick roles and channels. */
+	/**
+	 * A signed-in new user goes on to pick channels: by roles, or after a Weibo sign-in from the
+	 * Weibo guide. When the guide ends with RESULT_OK the home screen opens.
+	 */
 	public void continueGuide() {
-		startActivity(new Intent(this, UserGuideRolesActivity.class));
+		boolean weibo = AccountManager.getInstance().getCurrentUser().accountType == 2;
+		startActivityForResult(new Intent(this, weibo ? GuideWeiboTagsActivity.class : UserGuideRolesActivity.class),
+				REQUEST_GUIDE);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
-		finish();
 	}
 
 	/** Leaves the sign-in: home for a user who finished the guide before, else on through it. */
@@ -118,6 +123,13 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_GUIDE) {
+			if (resultCode == RESULT_OK) {
+				Prefs.putBoolean("login_finished", true);
+				goHome();
+			}
+			return;
+		}
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.guide_container);
 		if (fragment instanceof LoginFragment) {
 			fragment.onActivityResult(requestCode, resultCode, data);

@@ -481,7 +481,8 @@ public class NavibarHomeActivity extends HipuBaseFragmentActivity {
 			addRedDot((RelativeLayout) findViewById(R.id.tab_explore));
 		}
 		
-		if (MessageCenterState.getInstance().hasNewVersion()) {
+		// The first launch checks too, as scheduleUpdateCheck expects: only a check sets hasNewVersion.
+		if (MessageCenterState.getInstance().hasNewVersion() || Prefs.getBoolean("firstLaunch", Boolean.valueOf(true))) {
 			scheduleUpdateCheck();
 		}
 		

@@ -1,0 +1,147 @@
+package com.wellatro.lastmile.article;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.content.NewsActivity;
+import com.wellatro.lastmile.ui.content.SwipableViewSwitcher;
+import com.wellatro.lastmile.ui.newslist.cardWidgets.NewsBaseCardView;
+import com.wellatro.lastmile.ui.widgets.NewsContentRecyclerView;
+
+import newsserver.AppDriver;
+
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.Predicate;
+
+import unnamed.NewsItem;
+
+/** What a reader does in the article screen, as a user would do it. */
+class Reader {
+	/**
+	 * A returning user's start, then a tap on the card of docId on the home list (the first card
+	 * for null); waits until its article is loaded.
+	 */
+	static NewsActivity open(AppDriver app, String docId) {
+		app.launchSignedIn();
+		return tapCard(app, docId);
+	}
+
+	/** Taps the card of docId (the first for null) on the list shown and waits for its article. */
+	static NewsActivity tapCard(AppDriver app, String docId) {
+		View[] card = new View[1];
+		app.waitUntil(() -> (card[0] = find(app.current().getWindow().getDecorView(), v -> v instanceof NewsBaseCardView
+				&& v.getVisibility() == View.VISIBLE && ((NewsBaseCardView) v).getItemData() != null
+				&& (docId == null || docId.equals(((NewsItem) ((NewsBaseCardView) v).getItemData().data).docId)))) != null);
+		ListView list = (ListView) card[0].getParent();
+		list.performItemClick(card[0], list.getPositionForView(card[0]), 0);
+		return loaded(app);
+	}
+
+	/** Waits until the article screen on top has loaded its article. */
+	static NewsActivity loaded(AppDriver app) {
+		app.waitUntil(() -> app.current() instanceof NewsActivity && shows((NewsActivity) app.current()));
+		return (NewsActivity) app.current();
+	}
+
+	/** Whether the web view has the article: its page filled with its document, or its address. */
+	static boolean shows(NewsActivity a) {
+		NewsItem n = a.news;
+		if (n == null || n.cacheJson == null || list(a).getWebViewCard() == null) {
+			return false;
+		}
+		ShadowWebView.LoadDataWithBaseURL data = web(a).getLastLoadDataWithBaseURL();
+		String url = web(a).getLastLoadedUrl();
+		return n.isFullContent() ? data != null && data.data.contains("\"docid\":\"" + n.docId + "\"")
+				: url != null && url.startsWith(n.url + "#");
+	}
+
+	/** The first visible view below root that matches, or null. */
+	static View find(View root, Predicate<View> match) {
+		if (root.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (match.test(root)) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = find(((ViewGroup) root).getChildAt(i), match);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the visible view showing text (its text or its description) on the screen on top. */
+	static void tap(AppDriver app, String text) {
+		View v = find(app.current().getWindow().getDecorView(), x -> text.equals(String.valueOf(x.getContentDescription()))
+				|| x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+		if (v == null) {
+			throw new AssertionError("no " + text + " in " + app.texts());
+		}
+		if (v.getParent() instanceof AdapterView) { // a row of a list
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			list.performItemClick(v, list.getPositionForView(v), 0);
+		} else {
+			v.performClick();
+		}
+		app.settle();
+	}
+
+	/** The article's list (the web view card, thumbs, related rows, comments). */
+	static NewsContentRecyclerView list(NewsActivity a) {
+		return (NewsContentRecyclerView) ((SwipableViewSwitcher) a.findViewById(R.id.viewSwitcher)).getCurrentView();
+	}
+
+	/** Scrolls the list until a row of type holder shows, and gives it. */
+	static <T extends RecyclerView.ViewHolder> T row(AppDriver app, RecyclerView list, Class<T> holder) {
+		for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+			list.scrollToPosition(p);
+			app.settle();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+				if (holder.isInstance(h)) {
+					return holder.cast(h);
+				}
+			}
+		}
+		throw new AssertionError("no " + holder.getSimpleName());
+	}
+
+	/** Calls a method of the page's bridge (window.android or window.container) as its script does. */
+	static Object js(NewsActivity a, String bridge, String method, Object... args) throws Exception {
+		Object b = web(a).getJavascriptInterface(bridge);
+		for (java.lang.reflect.Method m : b.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(b, args);
+			}
+		}
+		throw new AssertionError(bridge + "." + method);
+	}
+
+	static ShadowWebView web(NewsActivity a) {
+		return shadowOf((WebView) list(a).getWebViewCard().webView);
+	}
+
+	/** A finger moving from right to left over the article: the next one. */
+	static void swipeLeft(AppDriver app, View v) {
+		long t = SystemClock.uptimeMillis();
+		int y = v.getHeight() / 2;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, y, 0));
+		app.settle();
+	}
+}

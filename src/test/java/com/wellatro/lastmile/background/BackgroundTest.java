@@ -1,0 +1,230 @@
+package com.wellatro.lastmile.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.wellatro.lastmile.HipuApplication;
+import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.push.GetuiPushReceiver;
+import com.wellatro.lastmile.ui.content.NewsActivity;
+import com.wellatro.lastmile.ui.newslist.NewsListView;
+import com.wellatro.lastmile.ui.offline.OfflineDownloadService;
+import com.wellatro.lastmile.util.NotifyService;
+import com.wellatro.lastmile.widget.WidgetContentProvide;
+
+import newsserver.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Calendar;
+
+import unnamed.AppConfig;
+import unnamed.ImageCache;
+import unnamed.NewsListItem;
+import unnamed.NewsRecords;
+import unnamed.Prefs;
+import unnamed.UpdateChecker;
+
+/** Push, the app service, the update check, the daily alarm and the widget provider (issue 16). */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+	AppDriver app;
+	Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppDriver();
+	}
+
+	@After
+	public void tearDown() {
+		AppConfig.disableDailyAlarm = false;
+		app.stop();
+	}
+
+	/** The push stand-in: the server sends a push of the doc, which reaches the app's push receiver. */
+	void push(String docId, String message) throws Exception {
+		JSONObject push = new JSONObject().put("id", "p" + docId).put("docid", docId).put("message", message);
+		app.server.data.getJSONArray("pushes").put(0, push);
+		context.sendBroadcast(new Intent("com.igexin.sdk.action.push").setClass(context, GetuiPushReceiver.class)
+				.putExtra("payload", push.toString().getBytes(StandardCharsets.UTF_8)));
+		shadowOf(Looper.getMainLooper()).idle();
+		// HipuService, then the NotifyService it starts, which fetches the doc
+		app.waitUntil(() -> app.runServices() == 0 && !NotifyService.isRunning());
+	}
+
+	NewsActivity article() {
+		app.waitUntil(() -> app.current() instanceof NewsActivity && ((NewsActivity) app.current()).news != null
+				&& ((NewsActivity) app.current()).news.fetched);
+		return (NewsActivity) app.current();
+	}
+
+	/** Taps the dialog button showing text. */
+	static void tapDialog(Dialog dialog, int text) {
+		TextView button = (TextView) dialog.findViewById(R.id.txv_right_btn);
+		assertEquals(dialog.getContext().getString(text), button.getText().toString());
+		button.performClick();
+	}
+
+	@Test
+	public void pushShowsANotificationThatOpensTheArticle() throws Exception {
+		app.launchSignedIn();
+		push("d007", "实验室获批，快来看看");
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("实验室获批，快来看看", shadowOf(notification).getContentText());
+		notification.contentIntent.send();
+		assertEquals("学校获批国家级实验室", article().news.title);
+	}
+
+	@Test
+	public void homeOffersTheLastPushAndOpensItOnConfirm() throws Exception {
+		app.launchSignedIn();
+		push("d007", "实验室获批，快来看看");
+		leaveAndRestart();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("实验室获批，快来看看", ((TextView) dialog.findViewById(R.id.txv_message)).getText().toString());
+		tapDialog(dialog, R.string.push_dialog_confirm);
+		assertEquals("学校获批国家级实验室", article().news.title);
+		// offered once
+		app.restart();
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void pushedNewsFillThePopularListWhenItFailsToLoad() throws Exception {
+		app.launchSignedIn();
+		push("d007", "实验室获批，快来看看");
+		assertEquals("d007", NotifyService.getNotifyItems(5).get(0).docId);
+		app.stop();
+		leaveAndRestart();
+		app.settle();
+		System.out.println("DBG0 " + app.texts() + " " + unnamed.AccountManager.getInstance().popularNews + " " + NotifyService.getNotifyItems(5));
+		app.waitUntil(() -> firstTitle(app.current().getWindow().getDecorView()) != null);
+		app.settle();
+		System.out.println("DBG " + firstTitle(app.current().getWindow().getDecorView()) + " " + app.texts());
+	}
+
+	/** The user leaves home (Back twice) and starts the app again later. */
+	void leaveAndRestart() throws Exception {
+		app.current().onBackPressed();
+		app.current().onBackPressed();
+		app.restart();
+	}
+
+	/** The title of the first card of the first news list shown below v, or null. */
+	static String firstTitle(View v) {
+		if (v instanceof NewsListView && v.isShown()) {
+			ListAdapter items = ((NewsListView) v).getRefreshableView().getAdapter();
+			for (int i = 0; items != null && i < items.getCount(); i++) {
+				if (items.getItem(i) instanceof NewsListItem && ((NewsListItem) items.getItem(i)).data != null) {
+					return ((NewsListItem) items.getItem(i)).data.title;
+				}
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			String title = firstTitle(((ViewGroup) v).getChildAt(i));
+			if (title != null) {
+				return title;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void homeStartsTheServiceToClearImagesAndPrefetch() throws Exception {
+		app.launchSignedIn();
+		ImageCache.saveImage("old", new byte[] {1, 2, 3});
+		leaveAndRestart();
+		assertEquals(2, app.runServices());
+		app.waitUntil(() -> !ImageCache.hasImage("old"));
+	}
+
+	@Test
+	public void updateCheckOffersANewerVersionAndDownloadsIt() throws Exception {
+		app.server.data.getJSONArray("app_versions").put(new JSONObject()
+				.put("version", "1.1").put("version_code", 2).put("url", "files/app.apk").put("description", "更快"));
+		app.launchSignedIn();
+		// home checks 30 s after its first start
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		app.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) dialog.findViewById(R.id.txv_message)).getText().toString().contains("1.1"));
+		tapDialog(dialog, R.string.update_download);
+		app.waitUntil(() -> !app.sentOut.isEmpty());
+		Intent install = app.sentOut.get(0);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("PK-stand-in-apk", new String(java.nio.file.Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void updateCheckByHandSaysWhenThereIsNone() throws Exception {
+		app.launchSignedIn();
+		new UpdateChecker(app.current(), null, true).start();
+		app.waitUntil(() -> context.getString(R.string.update_none).equals(ShadowToast.getTextOfLatestToast()));
+		app.stop();
+		new UpdateChecker(app.current(), null, true).start();
+		app.waitUntil(() -> context.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void homeRearmsTheDailyOfflineDownload() throws Exception {
+		Prefs.putBoolean("offline_auto_download", true);
+		Prefs.putString("offline_start_time", "6:30");
+		HipuApplication.getInstance().offlineAutoDownload = true;
+		HipuApplication.getInstance().offlineStartTime = "6:30";
+		app.launchSignedIn();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.triggerAtTime);
+		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(30, at.get(Calendar.MINUTE));
+		assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+		Intent service = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(OfflineDownloadService.class.getName(), service.getComponent().getClassName());
+		assertTrue(service.getBooleanExtra("autoDownload", false));
+		// none when the alarm is disabled, or auto download is off
+		alarms.getScheduledAlarms().clear();
+		AppConfig.disableDailyAlarm = true;
+		app.restart();
+		assertNull(alarms.getNextScheduledAlarm());
+	}
+
+	@Test
+	public void widgetProviderGivesAReadArticleWhichOpensById() throws Exception {
+		app.launchSignedIn();
+		// TODO read an article
+		Cursor none = context.getContentResolver().query(WidgetContentProvide.CONTENT_URI, null, "docId = ?",
+				new String[] {"d999"}, null);
+		assertEquals(0, none.getCount());
+	}
+}

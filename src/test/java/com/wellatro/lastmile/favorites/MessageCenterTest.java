@@ -1,0 +1,149 @@
+package com.wellatro.lastmile.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.comment.CommentDetailActivity;
+import com.wellatro.lastmile.ui.content.HipuWebViewActivity;
+import com.wellatro.lastmile.ui.content.NewsActivity;
+import com.wellatro.lastmile.ui.lists.ContentListActivity;
+import com.wellatro.lastmile.ui.message.MessageCenterFragmentActivity;
+import com.wellatro.lastmile.ui.navibar.NavibarHomeActivity;
+
+import newsserver.AppDriver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.AccountManager;
+
+/** The message centre (issue 12): replies and likes, notices and their actions, clearing, the red dot. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessageCenterTest {
+    AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        app.launchSignedIn();
+        app.current().findViewById(R.id.tab_profile).performClick();
+        app.settle();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Taps the profile's message centre row and waits for its list. */
+    void openMessageCentre(String shows) {
+        app.tap(app.current().getString(R.string.profile_messages));
+        app.waitUntil(() -> app.current() instanceof MessageCenterFragmentActivity && app.texts().contains(shows));
+    }
+
+    /** Taps a row, then goes back to the screen it was on. */
+    Intent tapAndBack(String text) {
+        app.tap(text);
+        app.settle();
+        Intent opened = app.current().getIntent();
+        app.current().finish();
+        app.settle();
+        return opened;
+    }
+
+    @Test
+    public void repliesAndLikesOpenTheirComment() {
+        openMessageCentre("不需要，社里有设备。");
+        assertTrue(app.texts().containsAll(java.util.List.of("摄影爱好者", "请问需要自己带相机吗？", "小王", "期待招新！")));
+        app.tap("不需要，社里有设备。");
+        app.waitUntil(() -> app.current() instanceof CommentDetailActivity);
+        assertEquals("m2", app.current().getIntent().getStringExtra("comment_id"));
+        assertEquals("m3", app.current().getIntent().getStringExtra("reply_id"));
+        app.waitUntil(() -> app.texts().contains("摄影爱好者：不需要，社里有设备。"));
+        app.current().finish();
+        app.settle();
+        app.tap("期待招新！");
+        app.waitUntil(() -> app.current() instanceof NewsActivity);
+        assertEquals("d038", app.current().getIntent().getStringExtra("docid"));
+        assertTrue(app.current().getIntent().getBooleanExtra("scroll_to_comment", false));
+    }
+
+    @Test
+    public void noticesOpenTheirAction() {
+        openMessageCentre("小王");
+        app.tap(app.current().getString(R.string.notice_tab));
+        app.waitUntil(() -> app.texts().contains("本学期考试安排已发布。"));
+        Intent channel = tapAndBack("本学期考试安排已发布。");
+        assertEquals(ContentListActivity.class.getName(), channel.getComponent().getClassName());
+        Intent doc = tapAndBack("开学典礼回顾。");
+        assertEquals(NewsActivity.class.getName(), doc.getComponent().getClassName());
+        assertEquals("d001", doc.getStringExtra("docid"));
+        Intent web = tapAndBack("新版校园地图上线。");
+        assertEquals(HipuWebViewActivity.class.getName(), web.getComponent().getClassName());
+        String sid = AccountManager.getInstance().getSessionId();
+        assertTrue(web.getStringExtra("url"), web.getStringExtra("url").matches("http://127.0.0.1:\\d+/Website/files/map.html\\?sid=" + sid));
+        app.tap("客户端新版本可以下载了。");
+        app.waitUntil(() -> !app.sentOut.isEmpty());
+        Intent install = app.sentOut.get(0);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
+    }
+
+    @Test
+    public void clearAllThenPullFetchesNewOnes() throws Exception {
+        openMessageCentre("小王");
+        app.tap(app.current().getString(R.string.clear_all));
+        app.settle();
+        assertFalse(app.texts().contains("小王"));
+        JSONObject user = newsserver.NewsServer.find(app.server.data.getJSONArray("users"), "username",
+                AccountManager.getInstance().getCurrentUser().username);
+        app.waitUntil(() -> user.optInt("messages_cleared") == 2);
+        app.server.data.getJSONArray("messages").put(new JSONObject("{'id':3,'type':2,'user_name':'小李',"
+                + "'comment':'期待招新！','time':'2026-11-29 08:00:00','docid':'d038','to':'"
+                + user.getString("username") + "'}"));
+        View list = app.current().findViewById(R.id.msg_pull_refresh);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        for (int y = 40; y <= 400; y += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+        app.waitUntil(() -> app.texts().contains("小李"));
+        assertFalse(app.texts().contains("小王"));
+    }
+
+    /** The profile row's red dot. */
+    boolean dot() {
+        View row = (View) app.view(app.current().getString(R.string.profile_messages)).getParent();
+        return row.findViewById(R.id.row_dot).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void redDotShowsNewNoticesUntilSeen() {
+        assertFalse(dot());
+        openMessageCentre("小王");
+        app.current().onBackPressed();
+        app.settle();
+        assertTrue(app.current() instanceof NavibarHomeActivity);
+        assertTrue(dot());
+        openMessageCentre("开学典礼回顾。");
+        app.current().onBackPressed();
+        app.settle();
+        assertFalse(dot());
+    }
+}

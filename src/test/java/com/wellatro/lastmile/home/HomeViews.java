@@ -1,0 +1,95 @@
+package com.wellatro.lastmile.home;
+
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.newslist.NewsListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import newsserver.AppDriver;
+import unnamed.ChannelPagerAdapter;
+import unnamed.NewsListItem;
+
+/** Finding and touching the views of the home screen. */
+final class HomeViews {
+    /** The shown view with exactly this text, or null. */
+    static View text(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = text(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static <T> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) {
+            return c.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), c);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static ViewPager pager(AppDriver app) {
+        return (ViewPager) app.current().findViewById(R.id.navi_pager);
+    }
+
+    /** Taps the channel tab with this title and waits until its page shows. */
+    static void tapTab(AppDriver app, String title) {
+        text(app.current().findViewById(R.id.navi_tabs), title).performClick();
+        app.waitUntil(() -> page(app) != null && page(app).getView() != null);
+    }
+
+    static android.support.v4.app.Fragment page(AppDriver app) {
+        ViewPager pager = pager(app);
+        return ((ChannelPagerAdapter) pager.getAdapter()).getFragmentAt(pager.getCurrentItem());
+    }
+
+    /** The news list of the current channel tab. */
+    static NewsListView list(AppDriver app) {
+        return find(page(app).getView(), NewsListView.class);
+    }
+
+    /** The titles of the list's cards, in order. */
+    static List<String> titles(NewsListView list) {
+        List<String> out = new ArrayList<>();
+        ListView rows = list.getRefreshableView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof NewsListItem && ((NewsListItem) item).data != null) {
+                out.add(((NewsListItem) item).data.title);
+            }
+        }
+        return out;
+    }
+
+    /** Pulls the list down from its top by a finger's drag, and lets go. */
+    static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        for (int y = 40; y <= 400; y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+    }
+}

@@ -1,0 +1,144 @@
+package com.wellatro.lastmile.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Matrix;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.content.SlideViewActivity;
+import com.wellatro.lastmile.ui.content.SlideViewItem;
+import com.wellatro.lastmile.ui.pinch2zoom.GestureImageView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import newsserver.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.AccountManager;
+import unnamed.ApiConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlideShowTest {
+	AppDriver app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppDriver();
+	}
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	/** The image of the page shown, once loaded from the server. */
+	private GestureImageView shownImage() {
+		ViewPager pager = app.current().findViewById(R.id.pager1);
+		GestureImageView[] image = new GestureImageView[1];
+		app.waitUntil(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				SlideViewItem page = (SlideViewItem) pager.getChildAt(i);
+				if (page.getTag().equals(pager.getCurrentItem()) && page.getImageFileName() != null) {
+					image[0] = page.getImageView();
+					return image[0].getDrawable().getIntrinsicWidth() == 160;
+				}
+			}
+			return false;
+		});
+		return image[0];
+	}
+
+	private String indicator() {
+		return ((TextView) app.current().findViewById(R.id.indexIndicator)).getText().toString();
+	}
+
+	private static MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void articleImageFullScreenSwipeAndPinch() throws Exception {
+		Media.js(Media.page(Media.openArticle(app, "d044")), "android", "image",
+				ApiConfig.getApiHost() + "image.php?url=files/img4.png", 1);
+		app.waitUntil(() -> app.current() instanceof SlideViewActivity);
+		assertEquals("2/2", indicator());
+		assertEquals("春日樱花", ((TextView) app.current().findViewById(R.id.txtTitle)).getText().toString());
+		shownImage();
+
+		((ViewPager) app.current().findViewById(R.id.pager1)).setCurrentItem(0);
+		assertEquals("1/2", indicator());
+		GestureImageView image = shownImage();
+
+		float[] before = new float[9];
+		image.getImageMatrix().getValues(before);
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 60, 100));
+		int pointer2Down = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		image.dispatchTouchEvent(touch(pointer2Down, 60, 100, 260, 300));
+		for (int step = 1; step <= 10; step++) {
+			image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60 - 10 * step, 100 - 10 * step, 260 + 10 * step, 300 + 10 * step));
+		}
+		float[] after = new float[9];
+		image.getImageMatrix().getValues(after);
+		assertTrue(after[Matrix.MSCALE_X] > before[Matrix.MSCALE_X] * 1.5f);
+	}
+
+	@Test
+	public void pictureChannelPagesThroughItsList() {
+		app.launchSignedIn();
+		Media.byText(app.current().getWindow().getDecorView(), "校园风光").performClick();
+		RecyclerView[] grid = new RecyclerView[1];
+		app.waitUntil(() -> (grid[0] = Media.find(app.current().getWindow().getDecorView(), RecyclerView.class)) != null
+				&& grid[0].getChildCount() > 2);
+		grid[0].getChildAt(1).performClick();
+		app.waitUntil(() -> app.current() instanceof SlideViewActivity);
+		assertEquals("2/6", indicator());
+		shownImage();
+
+		((ViewPager) app.current().findViewById(R.id.pager1)).setCurrentItem(2);
+		assertEquals("3/6", indicator());
+		assertEquals(2, AccountManager.getInstance().currentSlideIndex);
+		shownImage();
+	}
+
+	@Test
+	public void saveImageWritesItToThePicturesFolder() throws Exception {
+		Media.js(Media.page(Media.openArticle(app, "d044")), "android", "image",
+				ApiConfig.getApiHost() + "image.php?url=files/img3.png", 0);
+		app.waitUntil(() -> app.current() instanceof SlideViewActivity);
+		shownImage();
+		app.current().findViewById(R.id.btnSave).performClick();
+
+		File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
+		File[] saved = dcim.listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(saved[0].getPath()));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/newsserver/files/img3.png").toPath()),
+				Files.readAllBytes(saved[0].toPath()));
+	}
+}

@@ -1,0 +1,97 @@
+package newsserver;
+
+import static newsserver.NewsServer.array;
+import static newsserver.NewsServer.find;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * What the app asks for around its start and in the background: the splash ads, the newest app
+ * version, and the history of the pushes sent. State: "splashes" (each with its "timestamp"; those
+ * of other ad networks carry "adsfrom"), "app_versions", "pushes" ({"id","docid","message"},
+ * newest first; a sent push is added in front).
+ */
+public class AccountRoutes {
+    final NewsServer server;
+
+    AccountRoutes(NewsServer server) {
+        this.server = server;
+    }
+
+    static void register(NewsServer s) {
+        AccountRoutes r = new AccountRoutes(s);
+        s.route("ad/splash", c -> r.splashes(c, false));
+        s.route("ad/splash-v2", c -> r.splashes(c, true));
+        s.route("app/check-update", r::newestVersion);
+        s.route("push/history", r::pushHistory);
+        s.route("push/channel-history", c -> new JSONObject().put("result", r.pushed(c.param("channel_id"))));
+    }
+
+    /** A file of the server (files/x) as the full URL that the app downloads. */
+    static String fullUrl(NewsServer.Call c, String url) {
+        return url.startsWith("http") ? url
+                : "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/Website/" + url;
+    }
+
+    /** The splashes changed after "since"; v1 leaves out those of other ad networks. */
+    JSONObject splashes(NewsServer.Call c, boolean v2) throws Exception {
+        long since = Long.parseLong(c.param("since") == null ? "0" : c.param("since"));
+        JSONArray out = new JSONArray();
+        JSONArray all = array(server.data, "splashes");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject s = all.getJSONObject(i);
+            if (s.optLong("timestamp") > since && (v2 || s.optString("adsfrom").isEmpty())) {
+                out.put(new JSONObject(s.toString()).put("image", fullUrl(c, s.getString("image"))));
+            }
+        }
+        return new JSONObject().put("splashes", out);
+    }
+
+    JSONObject newestVersion(NewsServer.Call c) throws Exception {
+        JSONArray all = array(server.data, "app_versions");
+        JSONObject newest = null;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject v = all.getJSONObject(i);
+            if (newest == null || v.getInt("version_code") > newest.getInt("version_code")) {
+                newest = v;
+            }
+        }
+        if (newest == null) {
+            throw new NewsServer.Failure(33, "no version");
+        }
+        JSONObject answer = new JSONObject(newest.toString());
+        return answer.put("url", fullUrl(c, newest.getString("url")));
+    }
+
+    /** The news items pushed (of one channel, or all for null), newest first. */
+    JSONArray pushed(String channelId) throws Exception {
+        JSONArray out = new JSONArray();
+        JSONArray pushes = array(server.data, "pushes");
+        for (int i = 0; i < pushes.length(); i++) {
+            JSONObject n = find(array(server.data, "news"), "docid", pushes.getJSONObject(i).optString("docid"));
+            if (n != null && (channelId == null || channelId.equals(n.optString("channel_id")))) {
+                JSONObject item = new JSONObject(n.toString());
+                item.remove("content");
+                out.put(item);
+            }
+        }
+        return out;
+    }
+
+    /** A page of count items after last_docid. */
+    JSONObject pushHistory(NewsServer.Call c) throws Exception {
+        JSONArray all = pushed(c.param("channel_id"));
+        int start = 0;
+        for (int i = 0; i < all.length() && c.param("last_docid") != null; i++) {
+            if (c.param("last_docid").equals(all.getJSONObject(i).optString("docid"))) {
+                start = i + 1;
+            }
+        }
+        JSONArray page = new JSONArray();
+        for (int i = start; i < all.length() && page.length() < c.intParam("count", 10); i++) {
+            page.put(all.get(i));
+        }
+        return new JSONObject().put("result", page).put("total", all.length());
+    }
+}
