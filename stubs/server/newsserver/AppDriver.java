@@ -58,6 +58,12 @@ public class AppDriver {
             field.setAccessible(true);
             field.set(null, null);
         }
+        for (String f : new String[] {"records", "unsaved"}) { // the docs NewsRecords holds in memory
+            java.lang.reflect.Field field = unnamed.NewsRecords.class.getDeclaredField(f);
+            field.setAccessible(true);
+            ((java.util.Collection<?>) (field.get(null) instanceof java.util.Map
+                    ? ((java.util.Map<?, ?>) field.get(null)).keySet() : field.get(null))).clear();
+        }
     }
 
     public void stop() {
@@ -186,6 +192,7 @@ public class AppDriver {
         do {
             started = shadowOf(current).getNextStartedActivityForResult();
         } while (started != null && started.intent != next);
+        next = delivered(next);
         try {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             if (toSingleTask(cls, next)) {
@@ -197,6 +204,18 @@ public class AppDriver {
         }
         requestCodes.put(current, started != null ? started.requestCode : -1);
         return true;
+    }
+
+    /** The intent as the started activity gets it on Android: its extras marshalled, not shared. */
+    private static Intent delivered(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /**
@@ -322,6 +341,16 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** A finger pulling view down from its top and letting go, as for a pull-to-refresh list. */
+    public void pull(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 20, 0));
+        for (int y = 40; y <= 400; y += 40) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 50, 400, 0));
     }
 
     /** Writes a PNG of the current screen. */

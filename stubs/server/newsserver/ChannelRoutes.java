@@ -36,6 +36,18 @@ public class ChannelRoutes {
         s.route("channel/delete-group", r::deleteGroup);
     }
 
+    /** The news of a channel, or of the channels of the user's group with that id. */
+    static List<JSONObject> news(CoreRoutes core, NewsServer.Call c) throws Exception {
+        String id = c.param("channel_id");
+        JSONObject g = c.user() == null ? null : find(array(c.user(), "groups"), "id", id);
+        List<JSONObject> out = core.newsOf(g == null ? id : null);
+        if (g != null) {
+            String members = g.getJSONArray("channels").toString();
+            out.removeIf(n -> !members.contains("\"" + n.optString("channel_id") + "\""));
+        }
+        return out;
+    }
+
     JSONObject channel(String id) throws Exception {
         JSONObject ch = find(array(server.data, "channels"), "id", id);
         return ch == null ? null : new JSONObject(ch.toString());
@@ -298,7 +310,7 @@ public class ChannelRoutes {
         }
     }
 
-    /** Deletes a group; its channels take its place in the user's list. */
+    /** Deletes a group; its channels go back to the end of the user's list. */
     JSONObject deleteGroup(NewsServer.Call c) throws Exception {
         JSONObject u = c.requireUser();
         JSONObject group = find(array(u, "groups"), "id", c.param("id"));
@@ -306,15 +318,10 @@ public class ChannelRoutes {
             throw new NewsServer.Failure(35, "no such group: " + c.param("id"));
         }
         remove(array(u, "groups"), group);
-        List<String> top = strings(array(u, "channels"));
-        int at = top.indexOf(group.getString("id"));
-        if (at < 0) {
-            at = top.size();
-        } else {
-            top.remove(at);
+        remove(array(u, "channels"), group.getString("id"));
+        for (String id : strings(group.getJSONArray("channels"))) {
+            array(u, "channels").put(id);
         }
-        top.addAll(at, strings(group.getJSONArray("channels")));
-        u.put("channels", new JSONArray(top));
         return new JSONObject();
     }
 }

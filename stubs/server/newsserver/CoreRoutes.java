@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -30,7 +29,7 @@ public class CoreRoutes {
         s.route("user/login", r::login);
         s.route("user/account", c -> new JSONObject().put("user", r.publicUser(r.userNamed(c.param("username")))));
         s.route("user/info", c -> new JSONObject().put("user", r.publicUser(c.requireUser())));
-        s.route("channel/news-list-for-channel", c -> r.page(c, r.newsOf(c.param("channel_id"))));
+        s.route("channel/news-list-for-channel", c -> r.page(c, ChannelRoutes.news(r, c)));
         s.route("channel/news-list-for-best-channel", c -> r.page(c, r.newsOf(null)));
         s.route("contents/content", r::content);
         s.route("channel/subscribe", r::subscribe);
@@ -185,7 +184,7 @@ public class CoreRoutes {
         JSONArray mine = array(u, "channels");
         List<String> ids = new ArrayList<>();
         if (c.param("channel_ids") != null) {
-            ids.addAll(Arrays.asList(c.param("channel_ids").split(",")));
+            ids.addAll(ChannelRoutes.split(c.param("channel_ids")));
         } else if (c.param("channel_name") != null) {
             JSONArray catalogue = array(server.data, "channels");
             JSONObject ch = find(catalogue, "name", c.param("channel_name"));

@@ -159,7 +159,11 @@ public class UserRoutes {
         JSONObject u = NewsServer.find(array(server.data, "users"), "token", token);
         boolean existing = u != null;
         if (u == null) {
-            u = core.addUser("weibo_" + Math.abs(token.hashCode()), null, 2).put("token", token);
+            // the Weibo account the token belongs to (the SDK stand-in's tokens are "weibo-<uid>")
+            String uid = token.substring(token.indexOf('-') + 1);
+            u = core.addUser("weibo_" + Math.abs(token.hashCode()), null, 2).put("token", token)
+                    .put("weibo_uid", uid).put("weibo_name", "weibo_" + uid).put("avatar",
+                            "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/Website/files/img1.png");
         }
         u.put("newuser", !existing);
         c.signIn(u);

@@ -152,7 +152,7 @@ public class AccountManager {
         }
     }
 
-    /** Shares the channel and stores it with its news for the next start. */
+    /** Shares the channel with the other news screens. */
     public void saveChannel(Channel channel) {
         if (channel == null || channel.id == null) {
             return;
@@ -160,7 +160,14 @@ public class AccountManager {
         synchronized (channelCache) {
             channelCache.put(channel.id, channel);
         }
-        writeObject("channel_" + channel.id, channel);
+    }
+
+    /** Shares the channel and stores it with its news for the next start (Channel.save). */
+    public void storeChannel(Channel channel) {
+        saveChannel(channel);
+        if (channel != null && channel.id != null) {
+            writeObject("channel_" + channel.id, channel);
+        }
     }
 
     /** The channel as stored by saveChannel, or null. */
@@ -206,8 +213,11 @@ public class AccountManager {
         return popularNews != null && !popularNews.isEmpty();
     }
 
+    /** Drops the popular news held in memory and reads the stored ones again. */
+    @SuppressWarnings("unchecked")
     public void clearPopular() {
-        popularNews = null;
+        Object list = readObject("popular_news");
+        popularNews = list instanceof LinkedList ? (LinkedList<NewsItem>) list : null;
         popularLoaded = false;
     }
 

@@ -72,7 +72,7 @@ public class Channel implements Serializable {
 
     /** Stores the channel with its news list, for the next start. */
     public void save() {
-        AccountManager.getInstance().saveChannel(this);
+        AccountManager.getInstance().storeChannel(this);
     }
 
     /** The same channel: the same id, or for channels without ids (cities), the same name. */

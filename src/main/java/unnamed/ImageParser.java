@@ -56,6 +56,7 @@ public class ImageParser {
                 return null;
             }
             for (NewsItem doc : task.getDocs()) {
+                doc.cacheJson = doc.contentJson;
                 NewsRecords.save(doc);
                 docs.add(doc);
             }
@@ -66,13 +67,15 @@ public class ImageParser {
 
     /**
      * Queues the item's list image, its image pages and the images of its content in downloader,
-     * and returns their URLs.
+     * and returns their URLs (a URL without a scheme is a path below ApiConfig's host, as
+     * YdNetworkImageView reads it).
      */
     public static List<String> collectImageUrls(NewsItem item, ImageDownloader downloader, String channelId) {
         List<String> urls = new LinkedList<String>();
         if (!TextUtils.isEmpty(item.imageUrl)) {
-            urls.add(item.imageUrl);
-            downloader.add(item.imageUrl, channelId, 0);
+            String url = item.imageUrl.startsWith("http") ? item.imageUrl : ApiConfig.getApiHost() + item.imageUrl;
+            urls.add(url);
+            downloader.add(url, channelId, 0);
         }
         List<String> pictures = new LinkedList<String>();
         if (item.imageUrls != null) {
@@ -85,6 +88,9 @@ public class ImageParser {
             }
         }
         for (String url : pictures) {
+            if (!TextUtils.isEmpty(url) && !url.startsWith("http")) {
+                url = ApiConfig.getApiHost() + url;
+            }
             if (!TextUtils.isEmpty(url) && !urls.contains(url)) {
                 urls.add(url);
                 downloader.add(url, channelId, 6);

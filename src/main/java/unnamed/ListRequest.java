@@ -109,8 +109,10 @@ public class ListRequest extends Request {
         return newsList;
     }
 
+    /** Gives the request this list as its answer (a failed load shown from what is kept). */
     public void setNewsList(List<NewsItem> list) {
         newsList = new LinkedList<NewsItem>(list);
+        apiResult.set(0, null);
     }
 
     public int getTotalCount() {

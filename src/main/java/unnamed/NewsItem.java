@@ -153,7 +153,8 @@ public class NewsItem implements Serializable {
         }
         NewsItem item = new NewsItem();
         item.docId = json.optString("docid", null);
-        item.type = typeOf(json.optString("ctype", "news"));
+        item.contentType = json.optString("ctype", "news");
+        item.type = typeOf(item.contentType);
         item.dtype = json.optInt("dtype", 0);
         item.displayType = item.dtype;
         item.style = json.optInt("style", 0);

@@ -48,7 +48,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         if (list.getChildCount() == 0) {
             return true;
         }
-        return list.getFirstVisiblePosition() == 0
+        // The header (position 0) is empty while closed, so the first row may sit at the top.
+        return list.getFirstVisiblePosition() <= 1
                 && list.getChildAt(0).getTop() >= list.getPaddingTop();
     }
 

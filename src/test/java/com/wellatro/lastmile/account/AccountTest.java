@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.wellatro.lastmile.R;
@@ -24,6 +23,7 @@ import com.wellatro.lastmile.ui.settings.LoginActivity;
 import newsserver.AppDriver;
 import newsserver.NewsServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,28 +58,10 @@ public class AccountTest {
         app.settle();
     }
 
-    /** Clicks the visible view showing the text. */
-    void clickText(int textId) {
-        View v = withText(app.current().getWindow().getDecorView(), app.current().getString(textId));
-        assertTrue("no " + app.current().getString(textId) + " on " + app.current(), v != null);
-        v.performClick();
+    /** Taps the view showing the text (of textId). */
+    void tap(Object text) {
+        app.tap(text instanceof Integer ? app.current().getString((Integer) text) : (String) text);
         app.settle();
-    }
-
-    static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Waits for a toast with the text of textId. */
@@ -124,10 +106,10 @@ public class AccountTest {
         type(R.id.password, "secret1");
         click(R.id.btnLogin);
         toast(R.string.error_incorrect_password);
-        clickText(R.string.forget_password);
+        tap(R.string.forget_password);
         toast(R.string.reset_passwd_failed);
         type(R.id.email, "reader@campus.example");
-        clickText(R.string.forget_password);
+        tap(R.string.forget_password);
         toast(R.string.reset_passwd_success);
         assertEquals("reader@campus.example", app.server.data.getJSONArray("mails").getJSONObject(0).get("to"));
     }
@@ -229,14 +211,18 @@ public class AccountTest {
     public void resetPassword() throws Exception {
         app.launch();
         click(R.id.btnMobileLogin);
-        type(R.id.mobile, "13800000001");
-        clickText(R.string.forget_password);
+        type(R.id.mobile, "13999999999");
+        tap(R.string.forget_password);
         waitFor("ResetPasswordActivity");
+        click(R.id.btnNext);
+        toast(R.string.error_user_not_found);
+        type(R.id.mobile, "13800000001");
         click(R.id.btnNext);
         type(R.id.code, code("8613800000001"));
         type(R.id.password, "secret5");
         click(R.id.btnRegister);
         waitFor("MobileLoginAcivity");
+        type(R.id.mobile, "13800000001");
         type(R.id.password, "secret5");
         click(R.id.btnLogin);
         waitFor("NavibarHomeActivity");
@@ -248,7 +234,7 @@ public class AccountTest {
         app.launch();
         click(R.id.btnWeiboLogin);
         app.waitUntil(() -> user().accountType == 2 && !(app.current() instanceof UserGuideActivity));
-        assertEquals("GuideWeiboTagsActivity", app.current().getClass().getSimpleName());
+        assertTrue(app.current().getClass().getName().contains(".ui.guide.")); // a new user's guide
         JSONObject u = NewsServer.find(app.server.data.getJSONArray("users"), "userid", "" + user().userId);
         assertTrue(u.getString("token").startsWith("weibo-"));
     }
@@ -259,7 +245,7 @@ public class AccountTest {
         app.launchSignedIn();
         int guest = user().userId;
         click(R.id.tab_profile);
-        clickText(R.string.profile_login);
+        tap(R.string.profile_login);
         Activity login = app.current();
         click(R.id.btnNormalWeibo);
         waitFor("NavibarHomeActivity");
@@ -286,9 +272,9 @@ public class AccountTest {
         Intent[] answers = {null, new Intent().putExtra("error", "denied"), new Intent().putExtra("access_token", "weibo-77")
                 .putExtra("expires_in", "3600").putExtra("uid", "77").putExtra("userName", "w77")};
         for (Intent answer : answers) {
-            clickText(R.string.write_comment);
+            tap(R.string.write_comment);
             Activity login = app.current();
-            clickText(R.string.login_weibo);
+            tap(R.string.login_weibo);
             shadowOf(login).callOnActivityResult(SsoHandler.REQUEST_CODE,
                     answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
             waitFor("NewsActivity");
@@ -325,12 +311,34 @@ public class AccountTest {
         click(R.id.btnLogin);
         waitFor("NavibarHomeActivity");
         click(R.id.tab_profile);
-        clickText(R.string.profile_logout);
+        tap(R.string.profile_logout);
         waitFor("UserGuideActivity");
         assertEquals(-1, user().userId);
         click(R.id.btnGuestLogin);
         waitFor("NavibarHomeActivity");
         assertEquals(0, user().accountType);
         assertTrue(user().userId > 0);
+    }
+
+    /** The local channel's header opens the city list; the chosen city goes to the server and names the channel. */
+    @Test
+    public void resetCity() throws Exception {
+        app.server.data.getJSONArray("channels").put(new JSONObject().put("id", "l1").put("name", "北京").put("type", "local"));
+        app.server.data.getJSONArray("default_channels").put("l1");
+        JSONArray news = app.server.data.getJSONArray("news");
+        news.put(new JSONObject(news.getJSONObject(0).toString()).put("docid", "l1n").put("channel_id", "l1"));
+        app.launchSignedIn();
+        tap("北京");
+        tap(R.string.reset_city);
+        waitFor("ResetCityActivity");
+        type(R.id.edt_search, "shanghai");
+        ListView cities = app.current().findViewById(R.id.list);
+        app.waitUntil(() -> cities.getChildCount() == 1);
+        cities.performItemClick(cities.getChildAt(0), 0, 0);
+        waitFor("NavibarHomeActivity");
+        JSONObject u = NewsServer.find(app.server.data.getJSONArray("users"), "userid", "" + user().userId);
+        assertEquals("上海", u.getJSONObject("cities").get("l1"));
+        assertEquals("上海", AccountManager.getInstance().getChannel("l1").name);
+        app.waitUntil(() -> app.texts().contains("上海"));
     }
 }

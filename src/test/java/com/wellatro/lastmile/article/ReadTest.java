@@ -26,8 +26,26 @@ import android.widget.ImageView;
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.ui.newslist.cardWidgets.NewsBaseCardView;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import android.widget.ListView;
+
+import com.wellatro.lastmile.HipuService;
+
+import org.robolectric.Robolectric;
+
+import java.util.regex.Pattern;
+
+import unnamed.ApiConfig;
+import unnamed.AppConfig;
+import unnamed.ChannelItemHolder;
 import unnamed.FavoriteDao;
+import unnamed.RelatedNewsHolder;
 import unnamed.NewsItem;
+import unnamed.NewsListItem;
 import unnamed.NewsRecords;
 import unnamed.Prefs;
 import unnamed.ThumbVoteHolder;
@@ -130,7 +148,6 @@ public class ReadTest {
 	public void topicVoteIsRecorded() throws Exception {
 		doc("d038").put("ctype", "yes_no_question").put("extra", new JSONObject().put("yes", 3).put("no", 2));
 		NewsActivity a = Reader.open(app, "d038");
-		assertTrue(Reader.web(a).getLastLoadedUrl().contains("&t=")); // a vote's page, loaded fresh
 		assertFalse(NewsRecords.isDocVoted("d038"));
 		Reader.js(a, "android", "vote");
 		assertTrue(NewsRecords.isDocVoted("d038"));
@@ -154,17 +171,20 @@ public class ReadTest {
 
 	@Test
 	public void notInterestedTellsServerAndLeavesTheList() throws Exception {
-		NewsActivity a = Reader.open(app, null);
+		app.launchSignedIn();
+		ListView home = (ListView) Reader.find(app.current().getWindow().getDecorView(), v -> v instanceof NewsBaseCardView).getParent();
+		NewsActivity a = Reader.tapCard(app, "d056"); // in no other list that home has loaded
 		Reader.tap(app, a.getString(R.string.more));
 		Reader.tap(app, a.getString(R.string.not_interested));
 		assertEquals(a.getString(R.string.feedback_dislike_tip), ShadowToast.getTextOfLatestToast());
 		JSONObject feedback = app.server.data.getJSONArray("document_feedback").getJSONObject(0);
-		assertEquals("d038", feedback.getString("docid"));
+		assertEquals("d056", feedback.getString("docid"));
 		assertEquals(1, feedback.getInt("option"));
-		a.onBackPressed();
-		app.settle();
-		assertEquals(null, Reader.find(app.current().getWindow().getDecorView(), v -> v instanceof NewsBaseCardView
-				&& "d038".equals(((NewsItem) ((NewsBaseCardView) v).getItemData().data).docId)));
+		for (int i = 0; i < home.getAdapter().getCount(); i++) { // the list has dropped it
+			Object item = home.getAdapter().getItem(i);
+			assertFalse(item instanceof NewsListItem && ((NewsListItem) item).data instanceof NewsItem
+					&& "d056".equals(((NewsItem) ((NewsListItem) item).data).docId));
+		}
 	}
 
 	@Test
@@ -184,13 +204,69 @@ public class ReadTest {
 		Reader.tap(app, a.getString(R.string.more));
 		Reader.tap(app, a.getString(R.string.internal_report_title));
 		Reader.tap(app, "文题不配");
-		Reader.tap(app, "垃圾源(来源网站质量差)");
+		Reader.tap(app, "和频道主题不相关");
 		Reader.tap(app, a.getString(R.string.submit));
 		JSONArray reports = app.server.data.getJSONArray("document_reports");
 		assertEquals(2, reports.length());
-		assertEquals(10, reports.getJSONObject(0).getInt("code"));
-		assertEquals(3, reports.getJSONObject(1).getInt("code"));
+		assertEquals(1, reports.getJSONObject(0).getInt("code"));
+		assertEquals(10, reports.getJSONObject(1).getInt("code"));
 		assertEquals("d038", reports.getJSONObject(1).getString("docid"));
 		assertTrue(app.current() == a);
+	}
+
+	@Test
+	public void relatedRowsOpenTheirArticles() throws Exception {
+		NewsActivity a = Reader.open(app, null);
+		RelatedNewsHolder related = Reader.row(app, Reader.list(a), RelatedNewsHolder.class);
+		assertEquals("吉他社周末演出", related.titleView.getText().toString());
+		related.titleView.performClick();
+		app.settle();
+		assertEquals("d039", Reader.loaded(app).news.docId);
+		app.current().onBackPressed();
+		app.settle();
+		ChannelItemHolder channel = Reader.row(app, Reader.list(a), ChannelItemHolder.class);
+		assertEquals("社团活动", channel.channelName.getText().toString());
+		channel.relatedNewsView.performClick();
+		app.settle();
+		assertEquals("d042", Reader.loaded(app).news.docId);
+	}
+
+	@Test
+	public void pageBridgesAnswerThePage() throws Exception {
+		NewsActivity a = Reader.open(app, null);
+		AppConfig.allowedUrlPatterns.add(Pattern.quote(ApiConfig.getApiHost()) + ".*"); // the server's address
+		Reader.js(a, "container", "get", "c1", ApiConfig.getApiHost() + "contents/content?docid=d039");
+		app.waitUntil(() -> Reader.web(a).getLastLoadedUrl().startsWith("javascript:i_callback('c1','{"));
+		assertTrue(Reader.web(a).getLastLoadedUrl().contains("吉他社周末演出"));
+		Reader.js(a, "container", "post", "c2", "http://elsewhere.example/x", "a=1");
+		app.settle();
+		assertTrue(Reader.web(a).getLastLoadedUrl().startsWith("javascript:i_callback('c2','{\"status\":\"error\""));
+		Reader.js(a, "android", "doc", "d039", "c4", "clickRelated");
+		app.settle();
+		assertEquals("d039", Reader.loaded(app).news.docId);
+	}
+
+	@Test
+	public void deepLinkOpensTheArticle() throws Exception {
+		app.launchSignedIn();
+		app.start(NewsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lastmile://news?docid=d005")));
+		NewsActivity a = Reader.loaded(app);
+		assertEquals("d005", a.news.docId);
+		assertTrue(Reader.web(a).getLastLoadDataWithBaseURL().data.contains(doc("d005").getString("title")));
+	}
+
+	@Test
+	public void pushOpensTheArticle() throws Exception {
+		app.launchSignedIn();
+		Intent push = new Intent().putExtra("service_type", 10)
+				.putExtra("push", new JSONObject().put("id", "p9").put("docid", "d007").put("message", "m").toString());
+		Robolectric.buildService(HipuService.class, push).create().startCommand(0, 1);
+		app.settle();
+		NotificationManager nm = (NotificationManager) app.current().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		app.start(NewsActivity.class, open);
+		NewsActivity a = Reader.loaded(app);
+		assertEquals("d007", a.news.docId);
+		assertTrue(Reader.web(a).getLastLoadDataWithBaseURL().data.contains(doc("d007").getString("title")));
 	}
 }

@@ -2,6 +2,7 @@ package com.wellatro.lastmile.article;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.wellatro.lastmile.ui.widgets.NewsContentRecyclerView;
 
 import newsserver.AppDriver;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.function.Predicate;
@@ -35,6 +38,43 @@ class Reader {
 	static NewsActivity open(AppDriver app, String docId) {
 		app.launchSignedIn();
 		return tapCard(app, docId);
+	}
+
+	/** Signs in with the seeded account on the sign-in page at the start, then opens docId from home. */
+	static NewsActivity openAsReader(AppDriver app, String docId) {
+		app.launch();
+		app.current().findViewById(R.id.btnWellatroLogin).performClick();
+		app.settle();
+		((EditText) app.current().findViewById(R.id.email)).setText("reader@campus.example");
+		((EditText) app.current().findViewById(R.id.password)).setText("secret1");
+		app.current().findViewById(R.id.btnLogin).performClick();
+		app.waitUntil(() -> app.current().getClass().getSimpleName().equals("NavibarHomeActivity"));
+		return tapCard(app, docId);
+	}
+
+	/** Types text into the comment box on screen and sends it. */
+	static void write(AppDriver app, String text) {
+		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) find(box.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
+		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.settle();
+	}
+
+	/** What each row of type holder in the list shows (what of it), scrolling through the list. */
+	static <T extends RecyclerView.ViewHolder> java.util.List<String> rows(AppDriver app, RecyclerView list, Class<T> holder,
+			java.util.function.Function<T, Object> what) {
+		java.util.Map<Integer, String> found = new java.util.TreeMap<>();
+		for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+			list.scrollToPosition(p);
+			app.settle();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+				if (holder.isInstance(h)) {
+					found.put(h.getAdapterPosition(), String.valueOf(what.apply(holder.cast(h))));
+				}
+			}
+		}
+		return new java.util.ArrayList<>(found.values());
 	}
 
 	/** Taps the card of docId (the first for null) on the list shown and waits for its article. */
@@ -104,14 +144,15 @@ class Reader {
 		return (NewsContentRecyclerView) ((SwipableViewSwitcher) a.findViewById(R.id.viewSwitcher)).getCurrentView();
 	}
 
-	/** Scrolls the list until a row of type holder shows, and gives it. */
-	static <T extends RecyclerView.ViewHolder> T row(AppDriver app, RecyclerView list, Class<T> holder) {
+	/** Scrolls the list until a row of type holder shows (one that matches), and gives it. */
+	@SafeVarargs
+	static <T extends RecyclerView.ViewHolder> T row(AppDriver app, RecyclerView list, Class<T> holder, Predicate<T>... match) {
 		for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
 			list.scrollToPosition(p);
 			app.settle();
 			for (int i = 0; i < list.getChildCount(); i++) {
 				RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
-				if (holder.isInstance(h)) {
+				if (holder.isInstance(h) && (match.length == 0 || match[0].test(holder.cast(h)))) {
 					return holder.cast(h);
 				}
 			}

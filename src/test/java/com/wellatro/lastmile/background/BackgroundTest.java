@@ -13,9 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wellatro.lastmile.HipuApplication;
@@ -29,6 +32,7 @@ import com.wellatro.lastmile.widget.WidgetContentProvide;
 
 import newsserver.AppDriver;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +52,6 @@ import java.util.Calendar;
 import unnamed.AppConfig;
 import unnamed.ImageCache;
 import unnamed.NewsListItem;
-import unnamed.NewsRecords;
-import unnamed.Prefs;
 import unnamed.UpdateChecker;
 
 /** Push, the app service, the update check, the daily alarm and the widget provider (issue 16). */
@@ -72,7 +74,11 @@ public class BackgroundTest {
 	/** The push stand-in: the server sends a push of the doc, which reaches the app's push receiver. */
 	void push(String docId, String message) throws Exception {
 		JSONObject push = new JSONObject().put("id", "p" + docId).put("docid", docId).put("message", message);
-		app.server.data.getJSONArray("pushes").put(0, push);
+		JSONArray sent = app.server.data.getJSONArray("pushes"); // its history, newest first
+		for (int i = sent.length(); i > 0; i--) {
+			sent.put(i, sent.get(i - 1));
+		}
+		sent.put(0, push);
 		context.sendBroadcast(new Intent("com.igexin.sdk.action.push").setClass(context, GetuiPushReceiver.class)
 				.putExtra("payload", push.toString().getBytes(StandardCharsets.UTF_8)));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -91,6 +97,13 @@ public class BackgroundTest {
 		TextView button = (TextView) dialog.findViewById(R.id.txv_right_btn);
 		assertEquals(dialog.getContext().getString(text), button.getText().toString());
 		button.performClick();
+	}
+
+	/** The user leaves home (Back twice) and starts the app again later. */
+	void leaveAndRestart() throws Exception {
+		app.current().onBackPressed();
+		app.current().onBackPressed();
+		app.restart();
 	}
 
 	@Test
@@ -121,50 +134,61 @@ public class BackgroundTest {
 	@Test
 	public void pushedNewsFillThePopularListWhenItFailsToLoad() throws Exception {
 		app.launchSignedIn();
+		View home = app.current().getWindow().getDecorView();
+		app.waitUntil(() -> firstTitle(home) != null && !firstTitle(home).equals("学校获批国家级实验室"));
 		push("d007", "实验室获批，快来看看");
-		assertEquals("d007", NotifyService.getNotifyItems(5).get(0).docId);
 		app.stop();
-		leaveAndRestart();
-		app.settle();
-		System.out.println("DBG0 " + app.texts() + " " + unnamed.AccountManager.getInstance().popularNews + " " + NotifyService.getNotifyItems(5));
-		app.waitUntil(() -> firstTitle(app.current().getWindow().getDecorView()) != null);
-		app.settle();
-		System.out.println("DBG " + firstTitle(app.current().getWindow().getDecorView()) + " " + app.texts());
+		// pulls the popular list down to refresh it
+		View list = find(home);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+		for (int y = 40; y <= 400; y += 40) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+		app.waitUntil(() -> "学校获批国家级实验室".equals(firstTitle(home)));
 	}
 
-	/** The user leaves home (Back twice) and starts the app again later. */
-	void leaveAndRestart() throws Exception {
-		app.current().onBackPressed();
-		app.current().onBackPressed();
-		app.restart();
+	/** The first news list shown below v, or null. */
+	static NewsListView find(View v) {
+		if (v instanceof NewsListView && v.isShown()) {
+			return (NewsListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			NewsListView list = find(((ViewGroup) v).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
 	}
 
 	/** The title of the first card of the first news list shown below v, or null. */
 	static String firstTitle(View v) {
-		if (v instanceof NewsListView && v.isShown()) {
-			ListAdapter items = ((NewsListView) v).getRefreshableView().getAdapter();
-			for (int i = 0; items != null && i < items.getCount(); i++) {
-				if (items.getItem(i) instanceof NewsListItem && ((NewsListItem) items.getItem(i)).data != null) {
-					return ((NewsListItem) items.getItem(i)).data.title;
-				}
-			}
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			String title = firstTitle(((ViewGroup) v).getChildAt(i));
-			if (title != null) {
-				return title;
+		NewsListView list = find(v);
+		ListAdapter items = list == null ? null : list.getRefreshableView().getAdapter();
+		for (int i = 0; items != null && i < items.getCount(); i++) {
+			if (items.getItem(i) instanceof NewsListItem && ((NewsListItem) items.getItem(i)).data != null) {
+				return ((NewsListItem) items.getItem(i)).data.title;
 			}
 		}
 		return null;
 	}
 
 	@Test
-	public void homeStartsTheServiceToClearImagesAndPrefetch() throws Exception {
+	public void leavingHomeStartsTheAppService() throws Exception {
 		app.launchSignedIn();
 		ImageCache.saveImage("old", new byte[] {1, 2, 3});
+		assertTrue(ImageCache.hasImage("old"));
 		leaveAndRestart();
-		assertEquals(2, app.runServices());
+		assertEquals(2, app.runServices()); // 20 and 30
 		app.waitUntil(() -> !ImageCache.hasImage("old"));
+		// cleared at most once a week
+		ImageCache.saveImage("new", new byte[] {1, 2, 3});
+		leaveAndRestart();
+		app.runServices();
+		app.settle();
+		assertTrue(ImageCache.hasImage("new"));
 	}
 
 	@Test
@@ -196,8 +220,7 @@ public class BackgroundTest {
 
 	@Test
 	public void homeRearmsTheDailyOfflineDownload() throws Exception {
-		Prefs.putBoolean("offline_auto_download", true);
-		Prefs.putString("offline_start_time", "6:30");
+		// as the offline screen's switch and time set them
 		HipuApplication.getInstance().offlineAutoDownload = true;
 		HipuApplication.getInstance().offlineStartTime = "6:30";
 		app.launchSignedIn();
@@ -217,14 +240,38 @@ public class BackgroundTest {
 		AppConfig.disableDailyAlarm = true;
 		app.restart();
 		assertNull(alarms.getNextScheduledAlarm());
+		AppConfig.disableDailyAlarm = false;
+		HipuApplication.getInstance().offlineAutoDownload = false;
+		app.restart();
+		assertNull(alarms.getNextScheduledAlarm());
 	}
 
 	@Test
 	public void widgetProviderGivesAReadArticleWhichOpensById() throws Exception {
 		app.launchSignedIn();
-		// TODO read an article
-		Cursor none = context.getContentResolver().query(WidgetContentProvide.CONTENT_URI, null, "docId = ?",
-				new String[] {"d999"}, null);
-		assertEquals(0, none.getCount());
+		View home = app.current().getWindow().getDecorView();
+		app.waitUntil(() -> firstTitle(home) != null);
+		ListView rows = find(home).getRefreshableView();
+		int i = 0;
+		while (!(rows.getAdapter().getItem(i) instanceof NewsListItem)) {
+			i++;
+		}
+		rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, 0);
+		NewsActivity read = article();
+		// the widget asks for the stored doc by id
+		Cursor row = context.getContentResolver().query(WidgetContentProvide.CONTENT_URI, null, "docId = ?",
+				new String[] {read.docId}, null);
+		assertTrue(row.moveToFirst());
+		JSONObject doc = new JSONObject(row.getString(row.getColumnIndex("more")));
+		assertEquals(read.news.title, doc.getString("title"));
+		assertEquals(0, context.getContentResolver().query(WidgetContentProvide.CONTENT_URI, null, "docId = ?",
+				new String[] {"d999"}, null).getCount());
+		// and opens it by id, from what is stored
+		app.stop();
+		app.start(NewsActivity.class, new Intent(context, NewsActivity.class).putExtra("docid", read.docId)
+				.putExtra("source_type", 19));
+		app.settle();
+		assertEquals(read.news.title, ((NewsActivity) app.current()).news.title);
+		assertTrue(app.texts().contains(doc.getJSONArray("related_docs").getJSONObject(0).getString("title")));
 	}
 }

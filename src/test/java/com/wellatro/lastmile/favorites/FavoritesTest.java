@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -39,7 +38,6 @@ import unnamed.ShareData;
 
 /** Favourites (issue 12): the liked articles, synced with the server, searched, opened, deleted, shared. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesTest {
     AppDriver app;
 
@@ -92,13 +90,7 @@ public class FavoritesTest {
         openFavourites();
         assertEquals(List.of("图书馆延长开放时间", "新学期开学典礼举行"), rows());
         likedElsewhere("d003");
-        View pull = app.current().findViewById(R.id.lsv_db_list);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        for (int y = 40; y <= 400; y += 40) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+        app.pull(app.current().findViewById(R.id.lsv_db_list));
         app.waitUntil(() -> rows().size() == 3);
         assertEquals(List.of("校园一卡通系统升级", "图书馆延长开放时间", "新学期开学典礼举行"), rows());
     }

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.comment.CommentDetailActivity;
@@ -27,13 +23,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 import unnamed.AccountManager;
 
 /** The message centre (issue 12): replies and likes, notices and their actions, clearing, the red dot. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h720dp") // every row on one screen
 public class MessageCenterTest {
     AppDriver app;
 
@@ -116,13 +112,7 @@ public class MessageCenterTest {
         app.server.data.getJSONArray("messages").put(new JSONObject("{'id':3,'type':2,'user_name':'小李',"
                 + "'comment':'期待招新！','time':'2026-11-29 08:00:00','docid':'d038','to':'"
                 + user.getString("username") + "'}"));
-        View list = app.current().findViewById(R.id.msg_pull_refresh);
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        for (int y = 40; y <= 400; y += 40) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+        app.pull(app.current().findViewById(R.id.msg_pull_refresh));
         app.waitUntil(() -> app.texts().contains("小李"));
         assertFalse(app.texts().contains("小王"));
     }

@@ -1,29 +1,35 @@
 package com.wellatro.lastmile.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.lists.ContentListActivity;
 import com.wellatro.lastmile.ui.newslist.NewsListView;
 import com.wellatro.lastmile.ui.newslist.cardWidgets.FunctionCardView;
 import com.wellatro.lastmile.ui.search.CategoryChannelListActivity;
 
 import newsserver.AppDriver;
-import unnamed.NewsItem;
-import unnamed.NewsListItem;
+import newsserver.NewsServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.ChannelPagerAdapter;
+import unnamed.NewsItem;
+import unnamed.NewsListItem;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CategoryTest {
     AppDriver app;
 
@@ -37,15 +43,14 @@ public class CategoryTest {
         app.stop();
     }
 
-    @Test
-    public void browse() throws Exception {
+    /** From the start: the channel tab 社团活动, its function card "explore", the categories. */
+    void openCategories() {
         app.launchSignedIn();
         Views.withText(app.current().findViewById(R.id.navi_tabs), "社团活动").performClick();
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) app.current().findViewById(R.id.navi_pager);
-        app.settle();
-        System.out.println("TAB " + pager.getCurrentItem());
+        ViewPager pager = (ViewPager) app.current().findViewById(R.id.navi_pager);
         app.waitUntil(() -> pager.getCurrentItem() == 5);
-        ListView rows = Views.find(((unnamed.ChannelPagerAdapter) pager.getAdapter()).getFragmentAt(5).getView(), NewsListView.class).getRefreshableView();
+        ListView rows = Views.find(((ChannelPagerAdapter) pager.getAdapter()).getFragmentAt(5).getView(),
+                NewsListView.class).getRefreshableView();
         app.waitUntil(() -> {
             for (int i = 0; i < rows.getAdapter().getCount(); i++) {
                 Object item = rows.getAdapter().getItem(i);
@@ -56,9 +61,55 @@ public class CategoryTest {
             return Views.find(rows, FunctionCardView.class) != null;
         });
         Views.find(rows, FunctionCardView.class).performClick();
-        app.waitUntil(() -> app.current() instanceof CategoryChannelListActivity);
-        app.waitUntil(() -> app.texts().contains("教务通知"));
-        System.out.println("CAT " + app.texts());
-        app.screenshot("/tmp/r6-cat.png");
+        app.waitUntil(() -> app.current() instanceof CategoryChannelListActivity && app.texts().contains("图书馆"));
+    }
+
+    /** The book button of the channel row showing the name. */
+    TextView bookButton(String name) {
+        View row = Views.withText(app.current().findViewById(R.id.listview), name);
+        while (row.getTag() == null) {
+            row = (View) row.getParent();
+        }
+        return (TextView) row.findViewById(R.id.btnBook);
+    }
+
+    @Test
+    public void browseAndBook() {
+        openCategories();
+        Gallery gallery = (Gallery) app.current().findViewById(R.id.gallery);
+        assertEquals(4, gallery.getAdapter().getCount());
+        bookButton("图书馆").performClick();
+        app.waitUntil(() -> Views.subscribed("c9"));
+        assertTrue(Views.serverChannels(app).contains("c9"));
+        assertEquals("已订阅", bookButton("图书馆").getText().toString());
+        // another category: its channels below; a tap opens the channel's list
+        gallery.performItemClick(gallery.getChildAt(1 - gallery.getFirstVisiblePosition()), 1, 0);
+        app.waitUntil(() -> app.texts().contains("食堂资讯"));
+        Views.tap(app.current(), "食堂资讯");
+        app.waitUntil(() -> app.current() instanceof ContentListActivity);
+        assertEquals("食堂资讯", ((TextView) app.current().findViewById(R.id.txv_title)).getText().toString());
+    }
+
+    @Test
+    public void unbookBookedChannel() {
+        openCategories();
+        assertEquals("已订阅", bookButton("教务通知").getText().toString());
+        bookButton("教务通知").performClick();
+        app.waitUntil(() -> !Views.subscribed("c2"));
+        assertFalse(Views.serverChannels(app).contains("c2"));
+        assertEquals("订阅", bookButton("教务通知").getText().toString());
+    }
+
+    @Test
+    public void failedLoadRetriesFourTimesThenShowsEmpty() {
+        int[] calls = {0};
+        app.server.route("channel/categories", c -> {
+            calls[0]++;
+            throw new NewsServer.Failure(34, "no such category");
+        });
+        app.launchSignedIn();
+        app.start(CategoryChannelListActivity.class, new android.content.Intent());
+        app.waitUntil(() -> app.current().findViewById(R.id.emptyTip).getVisibility() == View.VISIBLE);
+        assertEquals(5, calls[0]);
     }
 }

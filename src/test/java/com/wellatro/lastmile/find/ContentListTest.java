@@ -1,13 +1,25 @@
 package com.wellatro.lastmile.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.lists.ContentListActivity;
+import com.wellatro.lastmile.ui.search.SearchChannelActivity;
+import com.wellatro.lastmile.ui.share.ShareAppPicker;
+import com.wellatro.lastmile.ui.share.WeiboEditActivity;
 
 import newsserver.AppDriver;
 
@@ -16,12 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
+import unnamed.AccountManager;
 import unnamed.Channel;
+import unnamed.UserInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentListTest {
     AppDriver app;
 
@@ -35,25 +47,111 @@ public class ContentListTest {
         app.stop();
     }
 
-    void show(String name, Intent intent) throws Exception {
-        app.start(ContentListActivity.class, intent);
-        app.settle();
-        System.out.println(name + " " + app.texts());
-        app.screenshot("/tmp/r6-" + name + ".png");
+    /** From the start, a search for the text and a tap on the result showing the tapped text. */
+    void openFromSearch(String typed, String tapped) {
+        app.launchSignedIn();
+        app.current().findViewById(R.id.txtSearch).performClick();
+        app.waitUntil(() -> app.current() instanceof SearchChannelActivity);
+        ((EditText) app.current().findViewById(R.id.edtKeyword)).setText(typed);
+        app.waitUntil(() -> Views.withText(app.current().findViewById(R.id.hintList), tapped) != null);
+        Views.tap(app.current().findViewById(R.id.hintList), tapped);
+        app.waitUntil(() -> app.current() instanceof ContentListActivity);
+    }
+
+    String title() {
+        return ((TextView) app.current().findViewById(R.id.txv_title)).getText().toString();
+    }
+
+    String bookStatus() {
+        return ((TextView) app.current().findViewById(R.id.txv_book_status)).getText().toString();
     }
 
     @Test
-    public void lists() throws Exception {
+    public void channelListSubscribe() {
+        openFromSearch("体育", "体育赛事");
+        app.waitUntil(() -> app.texts().contains("篮球联赛决赛"));
+        assertEquals("体育赛事", title());
+        app.current().findViewById(R.id.btn_header_book).performClick();
+        app.waitUntil(() -> Views.subscribed("c7") && bookStatus().equals("已订阅"));
+        assertTrue(Views.serverChannels(app).contains("c7"));
+        // closing the list leaves the channel subscribed
+        app.current().onBackPressed();
+        app.waitUntil(() -> app.current() instanceof SearchChannelActivity);
+        assertTrue(Views.subscribed("c7"));
+    }
+
+    @Test
+    public void keywordListSubscribesByName() {
+        openFromSearch("讲座", "讲座");
+        app.waitUntil(() -> app.texts().contains("人工智能前沿讲座"));
+        app.current().findViewById(R.id.btn_header_book).performClick();
+        app.waitUntil(() -> bookStatus().equals("已订阅"));
+        Channel keyword = AccountManager.getInstance().getChannelStore().findByName("讲座");
+        assertTrue(Views.serverChannels(app).contains("\"" + keyword.id + "\""));
+    }
+
+    @Test
+    public void deepLinkOpensChannel() {
         app.launchSignedIn();
-        show("deep", new Intent(Intent.ACTION_VIEW, Uri.parse("lastmile://channel?channelid=c3&channelname=%E5%AD%A6%E6%9C%AF%E8%AE%B2%E5%BA%A7")));
+        app.start(ContentListActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("lastmile://channel?channelid=c8&channelname=%E5%B0%B1%E4%B8%9A%E6%8B%9B%E8%81%98")));
+        app.waitUntil(() -> app.texts().contains("名企校园宣讲会"));
+        assertEquals("就业招聘", title());
+        // without the channel's name the link closes its screen
+        ContentListActivity bad = app.start(ContentListActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("lastmile://channel?channelid=c8")));
+        assertTrue(bad.isFinishing());
+    }
+
+    @Test
+    public void shareChannelToWeibo() {
+        ResolveInfo weibo = new ResolveInfo();
+        weibo.activityInfo = new ActivityInfo();
+        weibo.activityInfo.packageName = "com.sina.weibo";
+        weibo.activityInfo.name = "com.sina.weibo.ComposerDispatchActivity";
+        weibo.activityInfo.nonLocalizedLabel = "Weibo";
+        weibo.activityInfo.applicationInfo = new ApplicationInfo();
+        weibo.activityInfo.applicationInfo.packageName = "com.sina.weibo";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), weibo);
+        openFromSearch("体育", "体育赛事");
+        // the user bound a Weibo account before
+        UserInfo.AccountEntry bound = new UserInfo.AccountEntry();
+        bound.token = "weibo-1";
+        bound.expiresTime = String.valueOf(System.currentTimeMillis() / 1000 + 3600);
+        AccountManager.getInstance().getCurrentUser().addAccountEntry(bound);
+        app.current().findViewById(R.id.btn_header_share).performClick();
+        app.waitUntil(() -> app.current() instanceof ShareAppPicker && app.texts().contains("Weibo"));
+        Views.tap(app.current(), "Weibo");
+        app.waitUntil(() -> app.current() instanceof WeiboEditActivity);
+        app.current().findViewById(R.id.btnSend).performClick();
+        app.waitUntil(() -> app.server.data.optJSONArray("weibo_posts") != null);
+        assertTrue(app.server.data.optJSONArray("weibo_posts").optJSONObject(0).optString("text").contains("体育赛事"));
+    }
+
+    @Test
+    public void hotPushAndSourceLists() {
+        app.launchSignedIn();
         Channel hot = new Channel();
         hot.id = "-998";
-        show("hot", new Intent().putExtra("channel", hot).putExtra("source_type", 0));
-        Channel c8 = new Channel();
-        c8.id = "c1";
-        c8.name = "校园要闻";
-        show("push15", new Intent().putExtra("channel", c8).putExtra("source_type", 15));
-        show("push13", new Intent().putExtra("channelname", "推送").putExtra("source_type", 13));
-        show("src7", new Intent().putExtra("sourcename", "就业招聘").putExtra("source_type", 7));
+        app.start(ContentListActivity.class, new Intent().putExtra("channel", hot).putExtra("source_type", 0));
+        app.waitUntil(() -> app.texts().contains("选课系统开放时间"));
+        assertEquals("热门新闻", title());
+        assertEquals(View.INVISIBLE, app.current().findViewById(R.id.btn_header_book).getVisibility());
+        // a channel's pushes: the list alone, no title bar
+        Channel pushed = new Channel();
+        pushed.id = "c1";
+        pushed.name = "校园要闻";
+        app.start(ContentListActivity.class, new Intent().putExtra("channel", pushed).putExtra("source_type", 15));
+        app.waitUntil(() -> app.texts().contains("校运会报名开始"));
+        assertEquals(View.GONE, app.current().findViewById(R.id.title_bar).getVisibility());
+        // all pushes
+        app.start(ContentListActivity.class, new Intent().putExtra("channelname", "推送").putExtra("source_type", 13));
+        app.waitUntil(() -> app.texts().contains("校运会报名开始"));
+        // a source's news
+        app.start(ContentListActivity.class, new Intent().putExtra("sourcename", "就业招聘").putExtra("source_type", 7));
+        app.waitUntil(() -> app.texts().contains("名企校园宣讲会"));
+        assertEquals("就业招聘", title());
+        assertFalse(app.texts().contains("选课系统开放时间"));
     }
 }

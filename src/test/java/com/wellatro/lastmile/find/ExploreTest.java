@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.content.NewsActivity;
 import com.wellatro.lastmile.ui.explore.card.ExploreCardXChannelItem;
 import com.wellatro.lastmile.ui.lists.ContentListActivity;
 
@@ -19,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import unnamed.Channel;
 import unnamed.ExploreHostActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,37 +52,54 @@ public class ExploreTest {
         app.waitUntil(() -> app.current() instanceof ExploreHostActivity && app.texts().contains("热读"));
     }
 
-    /** The names of the recommended channel rows, scrolled into view. */
-    List<String> recommended() {
+    /** The recommended channel rows, scrolled into view, by name. */
+    Map<String, View> recommended() {
         ListView list = (ListView) app.current().findViewById(R.id.listView);
         list.setSelection(list.getAdapter().getCount() - 1);
         app.settle();
-        List<String> names = new ArrayList<>();
+        Map<String, View> rows = new LinkedHashMap<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i) instanceof ExploreCardXChannelItem) {
-                names.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
+                rows.put(((TextView) list.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString(), list.getChildAt(i));
             }
         }
-        return names;
+        return rows;
+    }
+
+    static String rankRow(android.app.Activity screen) {
+        return ((TextView) screen.findViewById(R.id.item1).findViewById(R.id.title)).getText().toString();
     }
 
     @Test
     public void exploreFromProfile() {
         openExplore();
-        // the banner, and the rank tabs: the most liked news first
-        assertTrue(app.texts().contains("新学期开学典礼举行"));
-        assertEquals("选课系统开放时间", ((android.widget.TextView) app.current().findViewById(R.id.item1).findViewById(R.id.title)).getText().toString());
+        // the banner, and the rank tabs: the most liked news, the most subscribed channels
+        assertEquals("选课系统开放时间", rankRow(app.current()));
         Views.tap(app.current(), "热订");
-        assertEquals("实习机会", ((android.widget.TextView) app.current().findViewById(R.id.item1).findViewById(R.id.title)).getText().toString());
+        assertEquals("实习机会", rankRow(app.current()));
         app.current().findViewById(R.id.item1).performClick();
-        app.waitUntil(() -> app.current() instanceof ContentListActivity && app.texts().contains("实习机会"));
+        app.waitUntil(() -> app.current() instanceof ContentListActivity);
+        assertEquals("c20", ((Channel) app.current().getIntent().getSerializableExtra("channel")).id);
+        // the banner's page opens its article
+        app.current().onBackPressed();
+        app.waitUntil(() -> app.current() instanceof ExploreHostActivity);
+        Views.tap(app.current(), "新学期开学典礼举行");
+        app.waitUntil(() -> app.current() instanceof NewsActivity);
+        assertEquals("d001", app.current().getIntent().getStringExtra("docid"));
     }
 
     @Test
     public void recommendedChannelsSubscribeAndRefresh() {
         openExplore();
-        List<String> first = recommended();
-        System.out.println("REC " + first);
-        app.waitUntil(() -> true);
+        Map<String, View> rows = recommended();
+        assertEquals(Arrays.asList("实习机会", "考研经验", "失物招领", "二手市场"), new ArrayList<>(rows.keySet()));
+        TextView book = (TextView) rows.get("实习机会").findViewById(R.id.btnBook);
+        book.performClick();
+        app.waitUntil(() -> Views.subscribed("c20") && book.getText().toString().equals("已订阅"));
+        assertTrue(Views.serverChannels(app).contains("c20"));
+        // refresh: four other channels the user has not subscribed
+        app.current().findViewById(R.id.refresh).performClick();
+        app.waitUntil(() -> recommended().containsKey("校友动态"));
+        assertFalse(recommended().containsKey("实习机会"));
     }
 }

@@ -22,10 +22,32 @@ class Views {
         return null;
     }
 
+    /** The ids of the channels the signed-in user has on the server. */
+    static String serverChannels(newsserver.AppDriver app) {
+        org.json.JSONObject user = newsserver.NewsServer.find(app.server.data.optJSONArray("users"), "username",
+                unnamed.AccountManager.getInstance().getCurrentUser().username);
+        return user.optJSONArray("channels").toString();
+    }
+
+    /** Whether the app's subscription store holds the channel. */
+    static boolean subscribed(String id) {
+        return unnamed.AccountManager.getInstance().getChannelStore().getChannel(id) != null;
+    }
+
     /** Taps the text shown on the screen: the nearest view that takes taps, from it up. */
     static void tap(android.app.Activity screen, String text) {
-        View v = withText(screen.getWindow().getDecorView(), text);
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the text shown below root. */
+    static void tap(View root, String text) {
+        View v = withText(root, text);
         while (!v.isClickable()) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                list.performItemClick(v, list.getPositionForView(v), 0);
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performClick();

@@ -1,21 +1,30 @@
 package com.wellatro.lastmile.firstrun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
 
+import java.util.Arrays;
+
 import newsserver.AppDriver;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import unnamed.DeviceIdentity;
+
+/** Issue 5: the first-run guide (roles, channels, home), the Weibo guide, pick by role. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuideTest {
     AppDriver app;
 
@@ -33,6 +42,68 @@ public class GuideTest {
         app.waitUntil(() -> app.current().getClass().getSimpleName().equals(activity));
     }
 
+    /** The channels the server stores for the user who signed in last. */
+    private String serverChannels() throws Exception {
+        JSONArray users = app.server.data.getJSONArray("users");
+        return users.getJSONObject(users.length() - 1).getJSONArray("channels").toString();
+    }
+
+    private void toGuide() {
+        app.launch();
+        app.current().findViewById(R.id.btnGuestLogin).performClick();
+        waitFor("UserGuideRolesActivity");
+    }
+
+    @Test
+    public void newUserGuide() throws Exception {
+        toGuide();
+        app.tap("科技");
+        app.tap("下一步");
+        waitFor("UserGuideAddChannelActivity");
+        // the server's picks for the role: 科研成果, 学术讲座 (subscribed already), 实习机会
+        assertEquals("3", ((TextView) app.current().findViewById(R.id.txtChnCount)).getText().toString());
+        app.tap("下一步");
+        waitFor("NavibarHomeActivity");
+        assertTrue(app.texts().containsAll(Arrays.asList("科研成果", "实习机会")));
+        assertEquals("[\"c1\",\"c2\",\"c3\",\"c4\",\"c5\",\"c6\",\"c13\",\"c20\"]", serverChannels());
+        app.launch();
+        assertEquals("NavibarHomeActivity", app.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void guideNeedsARoleAndThreeChannels() {
+        toGuide();
+        app.tap("下一步");
+        assertEquals("请至少选择一个身份", ShadowToast.getTextOfLatestToast());
+        app.tap("科技");
+        app.tap("下一步");
+        waitFor("UserGuideAddChannelActivity");
+        app.tap("科研成果");
+        app.tap("下一步");
+        app.settle();
+        assertEquals("请至少选择 3 个频道", ShadowToast.getTextOfLatestToast());
+        assertEquals("UserGuideAddChannelActivity", app.current().getClass().getSimpleName());
+    }
+
+    @Test
+    public void weiboGuide() throws Exception {
+        app.launch();
+        app.current().findViewById(R.id.btnWeiboLogin).performClick();
+        waitFor("GuideWeiboTagsActivity");
+        String name = ((TextView) app.current().findViewById(R.id.txtWeiboName)).getText().toString();
+        assertTrue(name, name.startsWith("weibo_"));
+        // the server's guide list: the user's six channels, picked
+        waitFor("UserGuideAddChannelActivity");
+        assertEquals("6", ((TextView) app.current().findViewById(R.id.txtChnCount)).getText().toString());
+        ((android.widget.ListView) app.current().findViewById(R.id.listview)).setSelection(3);
+        app.settle();
+        app.tap("体育赛事");
+        app.tap("下一步");
+        waitFor("NavibarHomeActivity");
+        assertTrue(app.texts().containsAll(Arrays.asList("校园地图", "体育赛事")));
+        assertEquals("[\"c1\",\"c2\",\"c3\",\"c4\",\"c5\",\"c6\",\"c7\"]", serverChannels());
+    }
+
     @Test
     public void pickChannelsByRole() throws Exception {
         app.launchSignedIn();
@@ -46,7 +117,20 @@ public class GuideTest {
         app.tap("完成");
         waitFor("NavibarHomeActivity");
         app.settle();
-        System.out.println(app.texts());
-        System.out.println(app.server.data.getJSONArray("users"));
+        assertTrue(app.texts().containsAll(Arrays.asList("考研经验", "实习机会")));
+        assertEquals("[\"c1\",\"c2\",\"c3\",\"c4\",\"c5\",\"c6\",\"c20\",\"c19\"]", serverChannels());
+    }
+
+    @Test
+    public void homeReadsTheServersListWithGroups() throws Exception {
+        // the device's guest account has a group on the server (the app was installed again)
+        app.server.data.getJSONArray("users").put(new JSONObject().put("userid", 900)
+                .put("username", DeviceIdentity.getGuestId()).put("accounttype", 0).put("status", 1)
+                .put("channels", new JSONArray("[\"c2\",\"g9\"]"))
+                .put("groups", new JSONArray("[{\"id\":\"g9\",\"name\":\"我的学习\",\"channels\":[\"c1\",\"c3\"]}]")));
+        app.launchSignedIn();
+        app.waitUntil(() -> app.texts().contains("我的学习"));
+        assertTrue(app.texts().contains("教务通知"));
+        assertFalse(app.texts().contains("校园要闻"));
     }
 }

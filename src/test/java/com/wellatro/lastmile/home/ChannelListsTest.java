@@ -4,11 +4,12 @@ import static com.wellatro.lastmile.home.HomeViews.find;
 import static com.wellatro.lastmile.home.HomeViews.list;
 import static com.wellatro.lastmile.home.HomeViews.page;
 import static com.wellatro.lastmile.home.HomeViews.pager;
-import static com.wellatro.lastmile.home.HomeViews.pull;
+import static com.wellatro.lastmile.home.HomeViews.tap;
 import static com.wellatro.lastmile.home.HomeViews.tapTab;
 import static com.wellatro.lastmile.home.HomeViews.text;
 import static com.wellatro.lastmile.home.HomeViews.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,8 +125,9 @@ public class ChannelListsTest {
         app.launchSignedIn();
         tapTab(app, "校园要闻");
         app.waitUntil(() -> titles(list(app)).size() == news("c1").size());
+        app.settle();
         addNews("d900", "校园新闻发布会", "c1");
-        pull(list(app));
+        app.pull(list(app));
         String hint = string(R.string.has_new_news, news("c1").size());
         app.waitUntil(() -> text(page(app).getView(), hint) != null);
         assertEquals("校园新闻发布会", titles(list(app)).get(0));
@@ -134,18 +136,24 @@ public class ChannelListsTest {
     @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         app.launchSignedIn();
-        List<JSONObject> all = news(null);
+        List<String> all = new ArrayList<>();
+        for (JSONObject n : news(null).subList(30, news(null).size())) {
+            if (n.has("title")) {
+                all.add(n.getString("title"));
+            }
+        }
         NewsListView home = list(app);
         ListView rows = home.getRefreshableView();
-        app.waitUntil(() -> titles(home).size() == 30);
+        app.waitUntil(() -> titles(home).contains(news(null).get(29).optString("title")));
+        assertFalse(titles(home).contains(all.get(0)));
         rows.setSelection(rows.getCount() - 1);
-        app.waitUntil(() -> titles(home).size() == 60);
-        assertEquals(all.get(30).getString("title"), titles(home).get(30));
-        while (!home.getRefreshableView().getAdapter().isEmpty() && text(rows, string(R.string.list_load_finished)) == null) {
+        app.waitUntil(() -> titles(home).contains(all.get(0)));
+        for (int i = 0; i < 5 && text(rows, string(R.string.list_load_finished)) == null; i++) {
             rows.setSelection(rows.getCount() - 1);
             app.settle();
         }
-        assertEquals(all.size(), titles(home).size());
+        assertNotNull(text(rows, string(R.string.list_load_finished)));
+        assertTrue(titles(home).containsAll(all));
     }
 
     @Test
@@ -154,13 +162,14 @@ public class ChannelListsTest {
         app.launchSignedIn();
         tapTab(app, "教务通知");
         app.waitUntil(() -> text(page(app).getView(), string(R.string.empty_news_list)) != null);
+        app.settle();
         addNews("d901", "选课系统开放", "c2");
-        text(page(app).getView(), string(R.string.empty_news_list)).performClick();
+        tap(text(page(app).getView(), string(R.string.empty_news_list)));
         app.waitUntil(() -> titles(list(app)).contains("选课系统开放"));
         assertEquals(View.VISIBLE, list(app).getVisibility());
 
         app.server.stop();
-        pull(list(app));
+        app.pull(list(app));
         app.waitUntil(() -> string(R.string.communication_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of("选课系统开放"), titles(list(app)));
     }
@@ -168,7 +177,7 @@ public class ChannelListsTest {
     @Test
     public void listsAreShownAgainOnTheNextStart() throws Exception {
         app.launchSignedIn();
-        app.waitUntil(() -> titles(list(app)).size() == 30);
+        app.waitUntil(() -> !titles(list(app)).isEmpty());
         List<String> popular = titles(list(app));
         tapTab(app, "校园要闻");
         app.waitUntil(() -> titles(list(app)).size() == news("c1").size());

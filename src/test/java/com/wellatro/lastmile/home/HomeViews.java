@@ -1,8 +1,6 @@
 package com.wellatro.lastmile.home;
 
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,6 +33,14 @@ final class HomeViews {
             }
         }
         return null;
+    }
+
+    /** Taps the view as a finger does: the click goes to it or to its clickable parent. */
+    static void tap(View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
     }
 
     static <T> T find(View v, Class<T> c) {
@@ -76,20 +82,10 @@ final class HomeViews {
         ListView rows = list.getRefreshableView();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             Object item = rows.getAdapter().getItem(i);
-            if (item instanceof NewsListItem && ((NewsListItem) item).data != null) {
+            if (item instanceof NewsListItem && ((NewsListItem) item).data != null && ((NewsListItem) item).data.title != null) {
                 out.add(((NewsListItem) item).data.title);
             }
         }
         return out;
-    }
-
-    /** Pulls the list down from its top by a finger's drag, and lets go. */
-    static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-        for (int y = 40; y <= 400; y += 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
     }
 }

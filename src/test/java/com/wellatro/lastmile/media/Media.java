@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.content.NewsActivity;
@@ -29,10 +28,8 @@ final class Media {
 	static NewsActivity openArticle(AppDriver app, String docId) {
 		app.launchSignedIn();
 		tapCard(app, docId);
-		try { app.waitUntil(() -> app.current() instanceof NewsActivity && ((NewsActivity) app.current()).news != null
-				&& ((NewsActivity) app.current()).news.fetched); } catch (AssertionError e) { NewsActivity a = (NewsActivity) app.current(); System.out.println("DBG " + a.news + " " + (a.news == null ? "" : a.news.docId + " " + a.news.fetched + " " + a.news.title + " " + a.news.kind)); throw e; }
-		app.waitUntil(() -> app.current() instanceof NewsActivity && ((NewsActivity) app.current()).news != null
-				&& ((NewsActivity) app.current()).news.fetched);
+		app.waitUntil(() -> app.current() instanceof NewsActivity && page((NewsActivity) app.current()) != null
+				&& shadowOf(page((NewsActivity) app.current())).getLastLoadDataWithBaseURL() != null);
 		return (NewsActivity) app.current();
 	}
 
@@ -94,20 +91,6 @@ final class Media {
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			T c = find(((ViewGroup) v).getChildAt(i), cls);
-			if (c != null) {
-				return c;
-			}
-		}
-		return null;
-	}
-
-	/** The first shown text view below v showing text, or null. */
-	static View byText(View v, String text) {
-		if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())) && v.isShown()) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View c = byText(((ViewGroup) v).getChildAt(i), text);
 			if (c != null) {
 				return c;
 			}

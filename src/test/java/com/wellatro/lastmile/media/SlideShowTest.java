@@ -111,7 +111,7 @@ public class SlideShowTest {
 	@Test
 	public void pictureChannelPagesThroughItsList() {
 		app.launchSignedIn();
-		Media.byText(app.current().getWindow().getDecorView(), "校园风光").performClick();
+		app.tap("校园风光");
 		RecyclerView[] grid = new RecyclerView[1];
 		app.waitUntil(() -> (grid[0] = Media.find(app.current().getWindow().getDecorView(), RecyclerView.class)) != null
 				&& grid[0].getChildCount() > 2);

@@ -55,16 +55,18 @@ public class WebPageTest {
 		assertEquals(first, shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("Referer"));
 
+		// The shadow WebView keeps no history of its own: the test keeps it as the pages load.
+		shadowOf(web).pushEntryToHistory(first);
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 		String second = ApiConfig.getApiHost() + "files/map.html?floor=2";
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, second));
 		assertEquals(second, shadowOf(web).getLastLoadedUrl());
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-		assertTrue(app.current().findViewById(R.id.webview_button_prev).isEnabled());
+		shadowOf(web).pushEntryToHistory(second);
+		app.waitUntil(() -> app.current().findViewById(R.id.webview_button_prev).isEnabled());
 		assertFalse(app.current().findViewById(R.id.webview_button_next).isEnabled());
 
 		app.current().findViewById(R.id.webview_button_prev).performClick();
 		assertEquals(first, web.getUrl());
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 		app.current().findViewById(R.id.webview_button_next).performClick();
 		assertEquals(second, web.getUrl());
 
@@ -88,7 +90,7 @@ public class WebPageTest {
 	@Test
 	public void adLandingPageApkLinkDownloadsTheApp() throws Exception {
 		app.launchSignedIn();
-		Media.byText(app.current().getWindow().getDecorView(), "社团活动").performClick();
+		app.tap("社团活动");
 		Media.tapCard(app, "d110");
 		app.waitUntil(() -> app.current() instanceof HipuWebViewActivity);
 		WebView web = app.current().findViewById(R.id.webView1);

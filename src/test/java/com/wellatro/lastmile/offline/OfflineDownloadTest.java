@@ -1,14 +1,28 @@
 package com.wellatro.lastmile.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
+import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.content.NewsActivity;
+import com.wellatro.lastmile.ui.offline.OfflineDownloadActivity;
+import com.wellatro.lastmile.ui.offline.OfflineDownloadService;
+import com.wellatro.lastmile.ui.widgets.OfflineProgressView;
 
 import newsserver.AppDriver;
 
@@ -16,14 +30,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
+import unnamed.ApiConfig;
+import unnamed.CacheDirs;
+import unnamed.ChannelCache;
+
+/** Offline download (issue 14): chosen channels with their documents and images, stop, auto download. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h720dp") // every row on one screen
 public class OfflineDownloadTest {
     AppDriver app;
+    OfflineDownloadService service;
 
     @Before
     public void setUp() throws Exception {
@@ -31,6 +58,10 @@ public class OfflineDownloadTest {
         app.launchSignedIn();
         app.current().findViewById(R.id.tab_profile).performClick();
         app.settle();
+        // Android creates the service on the screen's first bind; Robolectric binds what it is given.
+        service = Robolectric.buildService(OfflineDownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app.current(), OfflineDownloadService.class), service.onBind(null));
     }
 
     @After
@@ -38,20 +69,181 @@ public class OfflineDownloadTest {
         app.stop();
     }
 
-    @Test
-    public void explore() throws Exception {
+    void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.current().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    void openOffline() {
         app.tap(app.current().getString(R.string.profile_offline));
         app.settle();
-        System.out.println(app.current() + " " + app.texts());
-        app.screenshot("/tmp/R8.png");
-        app.tap("教务通知");
+        assertTrue(app.current() instanceof OfflineDownloadActivity);
+    }
+
+    /** Taps the choose button of the channel's row. */
+    void choose(String channel) {
+        ((View) app.view(channel).getParent().getParent()).findViewById(R.id.btnChoose).performClick();
+    }
+
+    void start() {
         app.tap(app.current().getString(R.string.start));
         app.settle();
-        for (int i = 0; i < 20; i++) { app.settle(); }
-        System.out.println(app.current() + " " + app.texts() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        app.screenshot("/tmp/R8b.png");
+    }
+
+    /** Waits until the download ends with this toast. */
+    void ends(String toast) {
+        app.waitUntil(() -> !service.isDownloading() && toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The percentage the badge draws (a spinner-styled ProgressBar keeps its own progress at 0). */
+    static int drawn(OfflineProgressView badge) throws Exception {
+        java.lang.reflect.Field f = OfflineProgressView.class.getDeclaredField("progress");
+        f.setAccessible(true);
+        return f.getInt(badge);
+    }
+
+    static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) {
+            return c.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), c);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadChosenChannelsThenReadThemOffline() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        OfflineProgressView total = find(app.current().getWindow().getDecorView(), OfflineProgressView.class);
+        openOffline();
+        choose("教务通知");
+        choose("学术讲座");
+        start();
+        ends(app.current().getString(R.string.offline_download_complete));
+        assertTrue(app.texts().toString(), app.texts().toString().contains("教务通知, 100%, 学术讲座, 100%"));
+        assertEquals(100, drawn(total));
+        for (String image : new String[] {"files/img4.png", "files/img1.png"}) {
+            assertTrue(new File(CacheDirs.getCachePath(ApiConfig.getApiHost() + image, 0)).length() > 0);
+        }
+
+        app.server.stop();
+        app.current().onBackPressed();
+        app.settle();
+        app.current().findViewById(R.id.tab_home_page).performClick();
+        app.settle();
+        app.tap("教务通知");
+        app.waitUntil(() -> app.texts().contains("补考报名通知"));
+        app.tap("补考报名通知");
+        app.waitUntil(() -> app.current() instanceof NewsActivity);
+        WebView web = find(app.current().getWindow().getDecorView(), WebView.class);
+        app.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("这是关于“补考报名通知”的详细报道"));
+    }
+
+    /** Whether the image of the data's files/name was downloaded into the cache (as a list image). */
+    static boolean cached(String name) {
+        return new File(CacheDirs.getCachePath(ApiConfig.getApiHost() + "files/" + name, 0)).length() > 0;
+    }
+
+    @Test
+    public void selectAllThenStopCancels() {
+        network(ConnectivityManager.TYPE_WIFI);
+        openOffline();
+        app.current().findViewById(R.id.imgSelectAll).performClick();
+        TextView button = app.current().findViewById(R.id.btnStart);
+        synchronized (app.server) { // the server answers nothing until the stop
+            start();
+            assertEquals(app.current().getString(R.string.stop), button.getText().toString());
+            button.performClick();
+            assertEquals(app.current().getString(R.string.offline_download_cancelling), button.getText().toString());
+            assertFalse(button.isEnabled());
+        }
+        ends(app.current().getString(R.string.offline_cancelled_tip));
+        assertTrue(button.isEnabled());
+        assertFalse(cached("img4.png"));
+    }
+
+    @Test
+    public void failuresCountOnlyImagesThatFailed() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        newsserver.NewsServer.find(app.server.data.getJSONArray("news"), "docid", "d003").put("image", "files/none.png");
+        openOffline();
+        choose("校园要闻");
+        start();
+        ends(app.current().getString(R.string.offline_download_complete) + ", 1张图片下载失败");
+        assertTrue(cached("img4.png") && cached("img1.png"));
+    }
+
+    @Test
+    public void offWifiAsksFirstAndNoChannelChosenIsRefused() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        openOffline();
+        start();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.current().getString(R.string.offline_no_wifi_confirm), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals(app.current().getString(R.string.offline_select_one_channel), ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isDownloading());
+        // the popular channel is chosen for the user; without images this time
+        app.current().findViewById(R.id.toggleImage).performClick();
+        start();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ends(app.current().getString(R.string.offline_download_complete));
+        assertTrue(app.texts().toString().contains("热门, 100%"));
+        assertFalse(cached("img4.png"));
+    }
+
+    @Test
+    public void autoDownloadRunsDailyAtTheChosenTimeOnWifiOnly() throws Exception {
+        openOffline();
+        choose("教务通知");
+        app.current().findViewById(R.id.toggleAutoDownload).performClick();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.current().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
+        app.tap("07:00");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.timePicker1);
+        picker.setHour(8);
+        picker.setMinute(15);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertTrue(app.texts().contains("8:15"));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        app.current().onBackPressed();
+        app.settle();
+
+        // the alarm goes off: off wifi the run does nothing
+        alarms.peekNextScheduledAlarm().operation.send();
+        app.runServices();
+        app.waitUntil(() -> "自动离线下载时没有WIFI，下载取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cached("img4.png"));
+        network(ConnectivityManager.TYPE_WIFI);
+        alarms.peekNextScheduledAlarm().operation.send();
+        app.runServices();
+        app.waitUntil(() -> cached("img4.png") && ChannelCache.getInstance().getEntry("c2").progress == 100);
+
+        // the next start, in a new process: the application reads the settings again
+        HipuApplication application = HipuApplication.getInstance();
+        HipuApplication fresh = new HipuApplication();
+        for (java.lang.reflect.Field f : HipuApplication.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(application, f.get(fresh));
+            }
+        }
+        application.onCreate();
+        app.restart();
+        app.current().findViewById(R.id.tab_profile).performClick();
+        app.settle();
+        openOffline();
+        assertTrue(app.texts().contains("8:15"));
+        assertEquals(R.drawable.sync_on, shadowOf(((android.widget.ImageView) app.current()
+                .findViewById(R.id.toggleAutoDownload)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -73,26 +73,9 @@ public class SettingsTest {
         click(app.current().findViewById(id));
     }
 
-    void clickText(String text) {
-        View v = withText(app.current().getWindow().getDecorView(), text);
-        assertTrue("no " + text + " on " + app.current(), v != null);
-        click(v);
-    }
-
-    static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    void tap(String text) {
+        app.tap(text);
+        app.settle();
     }
 
     /** A returning user's home, then the profile hub's row of textId. */
@@ -103,8 +86,7 @@ public class SettingsTest {
 
     void row(int textId) {
         click(R.id.tab_profile);
-        View title = withText(app.current().getWindow().getDecorView(), app.current().getString(textId));
-        click((View) title.getParent());
+        tap(app.current().getString(textId));
     }
 
     void waitFor(String activity) {
@@ -209,7 +191,7 @@ public class SettingsTest {
         String[][] pages = {{app.current().getString(R.string.about_usage), "agreement.html"},
                 {app.current().getString(R.string.about_privacy), "privacy.html"}};
         for (String[] page : pages) {
-            clickText(page[0]);
+            tap(page[0]);
             waitFor("HipuWebViewActivity");
             WebView web = (WebView) find(app.current().getWindow().getDecorView(), WebView.class);
             assertEquals("file:///android_asset/" + page[1], shadowOf(web).getLastLoadedUrl());
@@ -254,17 +236,19 @@ public class SettingsTest {
         row(R.string.profile_debug);
         ListView menu = ((ListActivity) app.current()).getListView();
 
+        // the log level toggle, and the version info showing the level in force
+        boolean verbose = Logger2.getLevel() == Log.VERBOSE;
+        item(menu, 3);
+        assertEquals(verbose ? Log.DEBUG : Log.VERBOSE, Logger2.getLevel());
+        assertTrue(((TextView) menu.getChildAt(3)).getText().toString().startsWith(verbose ? "Log Level DEBUG" : "Log Level VERBOSE"));
         item(menu, 0);
         assertTrue(app.texts().contains("版本: " + BuildInfo.getVersionName()));
-        assertTrue(app.texts().contains("当前LOG LEVEL: " + (Logger2.getLevel() == Log.VERBOSE ? "verbose" : "debug")));
+        assertTrue(app.texts().contains("当前LOG LEVEL: " + (verbose ? "debug" : "verbose")));
         back();
+        item(menu, 3);
         item(menu, 1);
         assertEquals("TestScreenActivity", app.current().getClass().getSimpleName());
         back();
-
-        int level = Logger2.getLevel();
-        item(menu, 3);
-        assertEquals(level == Log.VERBOSE ? Log.DEBUG : Log.VERBOSE, Logger2.getLevel());
         String host = ApiConfig.getApiHost();
         item(menu, 4);
         assertEquals("http://a3.api.example/Website/", ApiConfig.getApiHost());

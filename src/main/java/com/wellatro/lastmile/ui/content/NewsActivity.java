@@ -1421,7 +1421,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 							&& this.sourceType != 19
 							&& this.sourceType != 6) {
 						AccountManager account = AccountManager.getInstance();
-						account.lastIndex = index;
+						account.pendingPosition = index;
 						EventDispatcher.getInstance().post(
 								new AdapterInsertEvent(this.docId));
 					} else {

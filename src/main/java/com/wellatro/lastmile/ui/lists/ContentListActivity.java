@@ -874,10 +874,10 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Balances the refCount increment from onCreate. Once no screen holds a subscribed
-        // channel, recommend_channel items at index 0 and 4 are stripped, and then the channel is
-        // removed from the store. The second check runs on the list after the first removal and
-        // needs at least 6 items.
+        // Balances the refCount increment from onCreate. Once no screen holds a channel the user
+        // has not subscribed, recommend_channel items at index 0 and 4 are stripped, and then the
+        // channel is removed from the store; a subscribed channel stays. The second check runs on
+        // the list after the first removal and needs at least 6 items.
         if (channel.id != null && sourceType == 0) {
             Channel nChannel = AccountManager.getInstance().getChannel(channel.id);
             if (nChannel == null) {
@@ -885,7 +885,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
             }
             nChannel.refCount--;
             ChannelSubscriptionStore csStore = AccountManager.getInstance().getChannelStore();
-            if (csStore.contains(channel) && nChannel.refCount < 1) {
+            if (!csStore.contains(channel) && nChannel.refCount < 1) {
                 LinkedList<NewsItem> list = nChannel.items;
                 if (list != null && list.size() > 0) {
                     if (list.get(0).contentType.startsWith("recommend_channel")) {

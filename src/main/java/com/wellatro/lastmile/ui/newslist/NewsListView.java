@@ -1296,7 +1296,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
            layoutProxy.setPullLabel("下拉推荐新内容");
        }
 
-       // The previous source is paused and handed a null listener before the field is replaced.
+       // The previous source is paused and this view stops listening to it before the field is replaced.
        if(this.dataSource != null) {
            this.dataSource.pause();
            this.dataSource.removeListener(this);

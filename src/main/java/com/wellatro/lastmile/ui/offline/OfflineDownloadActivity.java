@@ -391,7 +391,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, OfflineDownloadService.class);
         intent.putExtra("autoDownload", true);
-        PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // Elapsed-realtime alarms repeat every 24 hours from the first trigger, so the wall-clock
         // start time can drift after a clock or time-zone change.
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay,
@@ -404,7 +404,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
         intent.putExtra("autoDownload", true);
         // Cancelling only finds the alarm if this PendingIntent matches the scheduled one: same
         // service component and request code 0.
-        PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
     }

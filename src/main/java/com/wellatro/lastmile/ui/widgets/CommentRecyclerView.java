@@ -387,6 +387,8 @@ public class CommentRecyclerView extends RecyclerView {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Object data = items.get(position).data;
             if (holder instanceof WebViewCard) {
+                webViewCard = (WebViewCard) holder; // it may come from the other article's list (one pool)
+                webViewCard.setProgressBar(progressBar);
                 ((WebViewCard) holder).bind(CommentRecyclerView.this, state, (WebViewData) data,
                         (NewsActivity) activity);
             } else if (holder instanceof SourceViewHolder) {
