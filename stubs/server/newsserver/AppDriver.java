@@ -50,6 +50,7 @@ public class AppDriver {
     private static void resetStatics() throws Exception {
         String[] fields = {"unnamed.AccountManager.instance", "unnamed.ChannelManager.instance", "unnamed.DatabaseProvider.helper",
                 "unnamed.DeviceIdentity.guestId", "unnamed.MessageCenterState.instance", "unnamed.RefreshManager.instance", "unnamed.SettingsManager.instance", "unnamed.ChannelCache.instance", "unnamed.TipManager.instance",
+                "unnamed.EventDispatcher.instance",
                 "com.wellatro.lastmile.HipuService.lastPush", "com.wellatro.lastmile.util.NotifyService.items",
                 "unnamed.ImageCache.writableDb", "unnamed.ImageCache.readableDb"};
         for (String f : fields) {

@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.comment.CommentDetailActivity;
 import com.wellatro.lastmile.ui.content.NewsActivity;
+import com.wellatro.lastmile.ui.guide.CommentLoginActivity;
 
 import newsserver.AppDriver;
 import newsserver.NewsServer;
@@ -22,21 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.wellatro.lastmile.ui.comment.CommentDetailActivity;
-import com.wellatro.lastmile.ui.guide.CommentLoginActivity;
-
 import unnamed.CommentViewHolder;
+import unnamed.EmptyCommentViewHolder;
 import unnamed.MoreCommentHolder;
 import unnamed.MoreHotViewHolder;
 import unnamed.ReplyHolder;
-import unnamed.EmptyCommentViewHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
@@ -58,7 +57,8 @@ public class CommentTest {
 
 	/** The comment rows under the article: "name:comment" each. */
 	List<String> comments(NewsActivity a) {
-		return Reader.rows(app, Reader.list(a), CommentViewHolder.class, h -> h.nameText.getText() + ":" + h.contentText.getText());
+		return Reader.rows(app, Reader.list(a), CommentViewHolder.class,
+				h -> h.nameText.getText() + ":" + h.contentText.getText());
 	}
 
 	@Test
@@ -66,12 +66,14 @@ public class CommentTest {
 		NewsActivity a = Reader.open(app, null);
 		// the liked one on top (hot), then all, newest first, with their replies
 		assertEquals("[摄影爱好者:期待招新！, 小王:请问需要自己带相机吗？, 摄影爱好者:期待招新！]", comments(a).toString());
-		assertEquals("[, 摄影爱好者：不需要，社里有设备。|小王 回复 摄影爱好者：好的，谢谢！, ]", Reader.rows(app, Reader.list(a), CommentViewHolder.class, h -> h.headerView == null
-				|| h.headerView.getVisibility() != View.VISIBLE ? "" : h.replyViews[0].getText() + "|" + h.replyViews[1].getText()).toString());
-		assertEquals("4", ((android.widget.TextView) a.findViewById(R.id.text_comment)).getText().toString());
+		assertEquals("[, 摄影爱好者：不需要，社里有设备。|小王 回复 摄影爱好者：好的，谢谢！, ]", Reader.rows(app, Reader.list(a),
+				CommentViewHolder.class, h -> h.headerView == null || h.headerView.getVisibility() != View.VISIBLE ? ""
+						: h.replyViews[0].getText() + "|" + h.replyViews[1].getText()).toString());
+		assertEquals("4", ((TextView) a.findViewById(R.id.text_comment)).getText().toString());
 		Reader.swipeLeft(app, a.findViewById(R.id.viewSwitcher));
 		a = Reader.loaded(app);
-		Reader.row(app, Reader.list(a), EmptyCommentViewHolder.class).emptyText.getText();
+		assertEquals(a.getString(R.string.no_comment),
+				Reader.row(app, Reader.list(a), EmptyCommentViewHolder.class).emptyText.getText().toString());
 	}
 
 	@Test

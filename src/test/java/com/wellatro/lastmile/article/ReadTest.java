@@ -3,9 +3,20 @@ package com.wellatro.lastmile.article;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.wellatro.lastmile.HipuApplication;
+import com.wellatro.lastmile.HipuService;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.content.NewsActivity;
+import com.wellatro.lastmile.ui.newslist.cardWidgets.NewsBaseCardView;
 
 import newsserver.AppDriver;
 import newsserver.NewsServer;
@@ -16,26 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.ImageView;
-
-import com.wellatro.lastmile.HipuApplication;
-import com.wellatro.lastmile.ui.newslist.cardWidgets.NewsBaseCardView;
-
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-
-import android.widget.ListView;
-
-import com.wellatro.lastmile.HipuService;
-
-import org.robolectric.Robolectric;
 
 import java.util.regex.Pattern;
 
@@ -43,11 +37,11 @@ import unnamed.ApiConfig;
 import unnamed.AppConfig;
 import unnamed.ChannelItemHolder;
 import unnamed.FavoriteDao;
-import unnamed.RelatedNewsHolder;
 import unnamed.NewsItem;
 import unnamed.NewsListItem;
 import unnamed.NewsRecords;
 import unnamed.Prefs;
+import unnamed.RelatedNewsHolder;
 import unnamed.ThumbVoteHolder;
 
 @RunWith(RobolectricTestRunner.class)
