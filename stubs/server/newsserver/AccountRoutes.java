@@ -28,12 +28,6 @@ public class AccountRoutes {
         s.route("push/channel-history", c -> new JSONObject().put("result", r.pushed(c.param("channel_id"))));
     }
 
-    /** A file of the server (files/x) as the full URL that the app downloads. */
-    static String fullUrl(NewsServer.Call c, String url) {
-        return url.startsWith("http") ? url
-                : "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/Website/" + url;
-    }
-
     /** The splashes changed after "since"; v1 leaves out those of other ad networks. */
     JSONObject splashes(NewsServer.Call c, boolean v2) throws Exception {
         long since = Long.parseLong(c.param("since") == null ? "0" : c.param("since"));
@@ -42,7 +36,7 @@ public class AccountRoutes {
         for (int i = 0; i < all.length(); i++) {
             JSONObject s = all.getJSONObject(i);
             if (s.optLong("timestamp") > since && (v2 || s.optString("adsfrom").isEmpty())) {
-                out.put(new JSONObject(s.toString()).put("image", fullUrl(c, s.getString("image"))));
+                out.put(new JSONObject(s.toString()).put("image", c.url(s.getString("image"))));
             }
         }
         return new JSONObject().put("splashes", out);
@@ -61,7 +55,7 @@ public class AccountRoutes {
             throw new NewsServer.Failure(33, "no version");
         }
         JSONObject answer = new JSONObject(newest.toString());
-        return answer.put("url", fullUrl(c, newest.getString("url")));
+        return answer.put("url", c.url(newest.getString("url")));
     }
 
     /** The news items pushed (of one channel, or all for null), newest first. */

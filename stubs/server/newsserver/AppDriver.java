@@ -86,11 +86,19 @@ public class AppDriver {
         return launch();
     }
 
-    /** Launches the app from the launcher and follows it until the screen settles. */
+    /**
+     * Launches the app from the launcher and follows it until the screen settles; on a first start
+     * it passes the intro slides.
+     */
     public Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         current = start(WelcomeActivity.class, intent);
         settle();
+        if (current instanceof com.wellatro.lastmile.ui.guide.UserGuideSlideActivity) {
+            // a first start: the intro slides, passed as a user does, by their start button
+            current.findViewById(com.wellatro.lastmile.R.id.btnStart).performClick();
+            settle();
+        }
         return current;
     }
 

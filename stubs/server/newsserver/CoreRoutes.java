@@ -93,7 +93,7 @@ public class CoreRoutes {
             u = addUser(name, hash(name.toLowerCase(), name), 0);
         }
         c.signIn(u);
-        return new JSONObject().put("user", publicUser(u)).put("channels", channelsOf(u));
+        return new JSONObject().put("user", publicUser(u)).put("channels", channelsOf(c, u));
     }
 
     JSONObject login(NewsServer.Call c) throws Exception {
@@ -106,13 +106,17 @@ public class CoreRoutes {
     }
 
     /** The user's subscribed channels, in their order, as catalogue objects. */
-    JSONArray channelsOf(JSONObject u) throws Exception {
+    JSONArray channelsOf(NewsServer.Call c, JSONObject u) throws Exception {
         JSONArray out = new JSONArray();
         JSONArray ids = array(u, "channels");
         for (int i = 0; i < ids.length(); i++) {
             JSONObject ch = find(array(server.data, "channels"), "id", ids.getString(i));
             if (ch != null) {
-                out.put(new JSONObject(ch.toString()).put("booked", true));
+                JSONObject channel = new JSONObject(ch.toString()).put("booked", true);
+                if (channel.has("url")) {
+                    channel.put("url", c.url(channel.getString("url")));
+                }
+                out.put(channel);
             }
         }
         return out;
@@ -204,6 +208,6 @@ public class CoreRoutes {
             }
         }
         // the channels this call subscribed, as the app reads the first of them as the new one
-        return new JSONObject().put("channels", channelsOf(new JSONObject().put("channels", new JSONArray(ids))));
+        return new JSONObject().put("channels", channelsOf(c, new JSONObject().put("channels", new JSONArray(ids))));
     }
 }

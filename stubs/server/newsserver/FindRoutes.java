@@ -118,7 +118,7 @@ public class FindRoutes {
         JSONArray headers = new JSONArray();
         for (int i = 0; i < array(ex, "headers").length(); i++) {
             JSONObject h = new JSONObject(array(ex, "headers").getJSONObject(i).toString());
-            headers.put(h.put("image", AccountRoutes.fullUrl(c, h.optString("image"))));
+            headers.put(h.put("image", c.url(h.optString("image"))));
         }
         List<JSONObject> news = core.newsOf(null);
         news.sort((a, b) -> b.optInt("like") - a.optInt("like"));

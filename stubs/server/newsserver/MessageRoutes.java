@@ -50,7 +50,7 @@ public class MessageRoutes {
 				for (int k = 0; k < m.names().length(); k++) {
 					String name = m.names().getString(k);
 					if (m.get(name) instanceof String && m.getString(name).startsWith("files/")) {
-						m.put(name, "http://" + c.exchange.getRequestHeaders().getFirst("Host") + "/Website/" + m.getString(name));
+						m.put(name, c.url(m.getString(name)));
 					}
 				}
 				out.put(m);

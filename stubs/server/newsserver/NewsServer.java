@@ -171,6 +171,12 @@ public class NewsServer {
             }
         }
 
+        /** A file of the server (files/x) as the full URL the app fetches; full URLs stay. */
+        public String url(String path) {
+            return path.startsWith("http") ? path
+                    : "http://" + exchange.getRequestHeaders().getFirst("Host") + "/Website/" + path;
+        }
+
         public String param(String name) {
             return params.get(name);
         }

@@ -48,6 +48,13 @@ public class GuideTest {
         return users.getJSONObject(users.length() - 1).getJSONArray("channels").toString();
     }
 
+    /** The app recommendation at the end of the guide: untick its download, then start. */
+    private void passAppRecommendation() {
+        waitFor("UserGuideAppRecommandedActivity");
+        app.current().findViewById(R.id.chkboxView).performClick();
+        app.current().findViewById(R.id.btn_start).performClick();
+    }
+
     private void toGuide() {
         app.launch();
         app.current().findViewById(R.id.btnGuestLogin).performClick();
@@ -63,6 +70,7 @@ public class GuideTest {
         // the server's picks for the role: 科研成果, 学术讲座 (subscribed already), 实习机会
         assertEquals("3", ((TextView) app.current().findViewById(R.id.txtChnCount)).getText().toString());
         app.tap("下一步");
+        passAppRecommendation();
         waitFor("NavibarHomeActivity");
         assertTrue(app.texts().containsAll(Arrays.asList("科研成果", "实习机会")));
         assertEquals("[\"c1\",\"c2\",\"c3\",\"c4\",\"c5\",\"c6\",\"c13\",\"c20\"]", serverChannels());

@@ -20,6 +20,7 @@ import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.guide.CreateShortcutActivity;
 import com.wellatro.lastmile.ui.guide.NetworkWarningActivity;
 import com.wellatro.lastmile.ui.guide.UserGuideActivity;
+import com.wellatro.lastmile.ui.guide.UserGuideSlideActivity;
 import com.wellatro.lastmile.ui.guide.WelcomeActivity;
 import com.wellatro.lastmile.ui.settings.LoginActivity;
 import com.wellatro.lastmile.ui.settings.MobileLoginAcivity;
@@ -75,8 +76,10 @@ public class StartTest {
 	}
 
 	@Test
-	public void startShowsWelcomeThenSignIn() {
+	public void firstStartShowsSlidesThenWelcomeThenSignIn() {
 		startAgain();
+		app.waitUntil(() -> app.current() instanceof UserGuideSlideActivity);
+		app.current().findViewById(R.id.btnStart).performClick();
 		app.waitUntil(() -> shown() instanceof WelcomeFragment);
 		assertTrue(app.texts().contains(app.current().getString(R.string.welcome_text)));
 		app.waitUntil(() -> shown() instanceof LoginFragment);

@@ -23,7 +23,8 @@ import unnamed.WelcomeFragment;
  * Hosts the start of the app. It shows the stored splash ad when one may show, else the welcome
  * page, for a moment; then a user who finished the guide before (Prefs "login_finished") goes on
  * to the home screen, anyone else to the sign-in page. With extra "relogin" it opens the sign-in
- * page at once. After a sign-in, a new user goes on through the guide.
+ * page at once. After a sign-in, a new user goes on through the guide, then the app recommendation.
+ * The intro slides come first, until they were seen once (Prefs "guide_slide_showed").
  * It also fetches the splash ads for the next start.
  */
 public class UserGuideActivity extends HipuBaseFragmentActivity {
@@ -32,6 +33,7 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 	/** How long a splash ad shows unless skipped, ms. */
 	private static final long SPLASH_TIME = 3000;
 	private static final int REQUEST_GUIDE = 100;
+	private static final int REQUEST_APP_RECOMMENDATION = 101;
 
 	WelcomeFragment welcomeFragment = null;
 	private Handler handler = new Handler();
@@ -49,6 +51,11 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (!Prefs.get("guide_slide_showed", false)) {
+			startActivity(new Intent(this, UserGuideSlideActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.user_guide_layout);
 		if (savedInstanceState == null) {
 			if (getIntent().getBooleanExtra("relogin", false)) {
@@ -124,10 +131,17 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_GUIDE) {
-			if (resultCode == RESULT_OK) {
-				Prefs.putBoolean("login_finished", true);
-				goHome();
+			if (resultCode == RESULT_OK && Prefs.get("login_finished", false)) {
+				finish(); // the guide opened home itself
+			} else if (resultCode == RESULT_OK) {
+				startActivityForResult(new Intent(this, UserGuideAppRecommandedActivity.class),
+						REQUEST_APP_RECOMMENDATION);
 			}
+			return;
+		}
+		if (requestCode == REQUEST_APP_RECOMMENDATION) {
+			Prefs.putBoolean("login_finished", true);
+			goHome();
 			return;
 		}
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.guide_container);
