@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 /**
  * What the app asks for around its start and in the background: the splash ads, the newest app
- * version, and the history of the pushes sent. State: "splashes" (each with its "timestamp"; those
- * of other ad networks carry "adsfrom"), "app_versions", "pushes" ({"id","docid","message"},
- * newest first; a sent push is added in front).
+ * version, and the history of the pushes sent. State: "splashes" (each with its "timestamp"),
+ * "app_versions", "pushes" ({"id","docid","message"}, newest first; a sent push is added in
+ * front).
  */
 public class AccountRoutes {
     final NewsServer server;
@@ -21,21 +21,20 @@ public class AccountRoutes {
 
     static void register(NewsServer s) {
         AccountRoutes r = new AccountRoutes(s);
-        s.route("ad/splash", c -> r.splashes(c, false));
-        s.route("ad/splash-v2", c -> r.splashes(c, true));
+        s.route("ad/splash-v2", r::splashes);
         s.route("app/check-update", r::newestVersion);
         s.route("push/history", r::pushHistory);
         s.route("push/channel-history", c -> new JSONObject().put("result", r.pushed(c.param("channel_id"))));
     }
 
-    /** The splashes changed after "since"; v1 leaves out those of other ad networks. */
-    JSONObject splashes(NewsServer.Call c, boolean v2) throws Exception {
+    /** The splashes changed after "since". */
+    JSONObject splashes(NewsServer.Call c) throws Exception {
         long since = Long.parseLong(c.param("since") == null ? "0" : c.param("since"));
         JSONArray out = new JSONArray();
         JSONArray all = array(server.data, "splashes");
         for (int i = 0; i < all.length(); i++) {
             JSONObject s = all.getJSONObject(i);
-            if (s.optLong("timestamp") > since && (v2 || s.optString("adsfrom").isEmpty())) {
+            if (s.optLong("timestamp") > since) {
                 out.put(new JSONObject(s.toString()).put("image", c.url(s.getString("image"))));
             }
         }

@@ -59,12 +59,13 @@ public class AppDriver {
             field.setAccessible(true);
             field.set(null, null);
         }
-        for (String f : new String[] {"records", "unsaved"}) { // the docs NewsRecords holds in memory
-            java.lang.reflect.Field field = unnamed.NewsRecords.class.getDeclaredField(f);
-            field.setAccessible(true);
-            ((java.util.Collection<?>) (field.get(null) instanceof java.util.Map
-                    ? ((java.util.Map<?, ?>) field.get(null)).keySet() : field.get(null))).clear();
-        }
+        // the docs NewsRecords holds in memory
+        java.lang.reflect.Field records = unnamed.NewsRecords.class.getDeclaredField("records");
+        java.lang.reflect.Field unsaved = unnamed.NewsRecords.class.getDeclaredField("unsaved");
+        records.setAccessible(true);
+        unsaved.setAccessible(true);
+        ((java.util.Map<?, ?>) records.get(null)).clear();
+        ((java.util.Set<?>) unsaved.get(null)).clear();
     }
 
     public void stop() {

@@ -15,7 +15,7 @@ import java.util.List;
  * What readers do with an article: comments and replies, likes (of documents, pages and
  * comments), thumbs, dislikes and reports. State: "comments" ({"id","docid","userid","nickname",
  * "comment","date","like","likers":[userid],"root" (the comment a reply belongs to),
- * "reply_to" (the comment it answers)}), "likes" ({"userid","docid"} or {"userid","url","title"}),
+ * "reply_to" (the comment it answers)}), "likes" ({"userid","docid"}),
  * "thumbs" ({"userid","docid","dir":"up"|"down"}), "document_feedback", "document_reports";
  * the document's "like", "up", "down" and "comment_count" follow.
  */
@@ -41,7 +41,10 @@ public class ArticleRoutes {
         s.route("comment/replies", r::replies);
         s.route("comment/delete", r::deleteComment);
         s.route("interact/like", r::like);
-        s.route("interact/like-url", r::likeUrl);
+        s.route("interact/like-url", c -> { // a page's like: nothing reads it back
+            c.requireUser();
+            return null;
+        });
         s.route("interact/thumb-up", c -> r.thumb(c, "up"));
         s.route("interact/thumb-down", c -> r.thumb(c, "down"));
         s.route("feedback/document", r::feedback);
@@ -186,18 +189,18 @@ public class ArticleRoutes {
         return null;
     }
 
-    /** The user's entry of key/value in list (created when add), or null. */
-    static JSONObject entry(JSONArray list, JSONObject user, String key, String value, boolean add) throws Exception {
+    /** The user's entry of docId in list (created when add), or null. */
+    static JSONObject entry(JSONArray list, JSONObject user, String docId, boolean add) throws Exception {
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
-            if (o.optInt("userid") == user.optInt("userid") && value.equals(o.optString(key))) {
+            if (o.optInt("userid") == user.optInt("userid") && docId.equals(o.optString("docid"))) {
                 return o;
             }
         }
         if (!add) {
             return null;
         }
-        JSONObject o = new JSONObject().put("userid", user.optInt("userid")).put(key, value);
+        JSONObject o = new JSONObject().put("userid", user.optInt("userid")).put("docid", docId);
         list.put(o);
         return o;
     }
@@ -233,9 +236,9 @@ public class ArticleRoutes {
         }
         JSONObject doc = doc(c.param("docid"));
         JSONArray likes = array(server.data, "likes");
-        JSONObject mine = entry(likes, user, "docid", doc.getString("docid"), false);
+        JSONObject mine = entry(likes, user, doc.getString("docid"), false);
         if (like && mine == null) {
-            entry(likes, user, "docid", doc.getString("docid"), true);
+            entry(likes, user, doc.getString("docid"), true);
             doc.put("like", doc.optInt("like") + 1);
         } else if (!like && mine != null) {
             removeEntry(likes, mine);
@@ -244,24 +247,12 @@ public class ArticleRoutes {
         return new JSONObject().put("docid", doc.getString("docid")).put("like_count", doc.optInt("like"));
     }
 
-    JSONObject likeUrl(NewsServer.Call c) throws Exception {
-        JSONObject user = c.requireUser();
-        JSONArray likes = array(server.data, "likes");
-        JSONObject mine = entry(likes, user, "url", c.param("url"), false);
-        if (mine != null) {
-            removeEntry(likes, mine);
-        } else {
-            entry(likes, user, "url", c.param("url"), true).put("title", c.param("title"));
-        }
-        return null;
-    }
-
     /** Thumbs dir ("up" or "down"), or takes the user's thumb of that way back. */
     JSONObject thumb(NewsServer.Call c, String dir) throws Exception {
         JSONObject user = c.requireUser();
         JSONObject doc = doc(c.param("docid"));
         JSONArray thumbs = array(server.data, "thumbs");
-        JSONObject mine = entry(thumbs, user, "docid", doc.getString("docid"), false);
+        JSONObject mine = entry(thumbs, user, doc.getString("docid"), false);
         if (mine != null && !dir.equals(mine.optString("dir"))) {
             throw new NewsServer.Failure(36, "already thumbed " + mine.optString("dir"));
         }
@@ -269,7 +260,7 @@ public class ArticleRoutes {
             removeEntry(thumbs, mine);
             doc.put(dir, Math.max(0, doc.optInt(dir) - 1));
         } else {
-            entry(thumbs, user, "docid", doc.getString("docid"), true).put("dir", dir);
+            entry(thumbs, user, doc.getString("docid"), true).put("dir", dir);
             doc.put(dir, doc.optInt(dir) + 1);
         }
         return new JSONObject().put(dir, doc.optInt(dir));

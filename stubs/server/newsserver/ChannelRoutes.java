@@ -13,8 +13,8 @@ import java.util.List;
 /**
  * A user's channels and groups, and the channels offered to pick: recommendations, the first-run
  * guide's channels for roles, role groups. State: a user's "channels" (ids in the user's order,
- * group ids among them) and "groups" ({"id","name","channels":[ids]}); "roles" (roleName, name
- * and the channel ids that suit the role).
+ * group ids among them) and "groups" ({"id","name","channels":[ids]}); "roles" (roleName and the
+ * channel ids that suit the role).
  */
 public class ChannelRoutes {
     final NewsServer server;
@@ -148,8 +148,7 @@ public class ChannelRoutes {
             for (String id : strings(role.getJSONArray("channels"))) {
                 chs.put(channel(id));
             }
-            out.put(new JSONObject().put("id", "r" + i).put("name", role.getString("name"))
-                    .put("roleName", role.getString("roleName")).put("channels", chs));
+            out.put(new JSONObject().put("roleName", role.getString("roleName")).put("channels", chs));
         }
         return new JSONObject().put("role_groups", out);
     }

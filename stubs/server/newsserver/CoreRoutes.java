@@ -27,7 +27,6 @@ public class CoreRoutes {
         CoreRoutes r = new CoreRoutes(s);
         s.route("user/login-as-guest", r::loginAsGuest);
         s.route("user/login", r::login);
-        s.route("user/account", c -> new JSONObject().put("user", r.publicUser(r.userNamed(c.param("username")))));
         s.route("user/info", c -> new JSONObject().put("user", r.publicUser(c.requireUser())));
         s.route("channel/news-list-for-channel", c -> r.page(c, ChannelRoutes.news(r, c)));
         s.route("channel/news-list-for-best-channel", c -> r.page(c, r.newsOf(null)));

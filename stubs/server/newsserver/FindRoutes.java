@@ -170,18 +170,10 @@ public class FindRoutes {
         return out;
     }
 
-    /** The news of a keyword, or with no keyword the news related to a document (its channel's). */
+    /** The news of a keyword, with its name as the list's title and its channel's summary. */
     JSONObject keywordNews(NewsServer.Call c) throws Exception {
         String words = c.param("keywords");
-        List<JSONObject> items;
-        if (words == null || words.isEmpty()) {
-            items = core.newsOf(c.param("channel_id"));
-            items.removeIf(n -> n.optString("docid").equals(c.param("docid")));
-        } else {
-            items = matching(words, false);
-        }
-        JSONObject page = core.page(c, items);
         JSONObject ch = find(catalogue(), "name", words);
-        return page.put("title", words).put("summary", ch == null ? null : ch.optString("summary"));
+        return core.page(c, matching(words, false)).put("title", words).put("summary", ch == null ? null : ch.optString("summary"));
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Sharing to the user's bound Weibo account (WeiboEditActivity's ShareRequest): the post is
- * recorded under "weibo_posts" ({"id","userid","text","image","weibo_token","time"}). Images and
+ * recorded under "weibo_posts" ({"id","userid","text","image"}). Images and
  * GIFs come through the image proxy image.php?url=files/<name> (NewsServer serves it as a file).
  */
 public class MediaRoutes {
@@ -37,8 +37,7 @@ public class MediaRoutes {
         }
         int id = array(s.data, "weibo_posts").length() + 1;
         array(s.data, "weibo_posts").put(new JSONObject().put("id", id).put("userid", user.optInt("userid"))
-                .put("text", text).put("image", c.param("image")).put("weibo_token", token)
-                .put("time", System.currentTimeMillis()));
+                .put("text", text).put("image", c.param("image")));
         return new JSONObject().put("id", id);
     }
 }

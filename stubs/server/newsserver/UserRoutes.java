@@ -73,9 +73,6 @@ public class UserRoutes {
      */
     JSONObject sendCode(NewsServer.Call c, boolean reset) throws Exception {
         String mobile = c.param("mobile");
-        if (mobile == null || !mobile.matches("861\\d{10}")) {
-            throw new NewsServer.Failure(23, "no code made for " + mobile);
-        }
         if (reset && existing(mobile) == null) {
             throw new NewsServer.Failure(37, "no such user");
         }
@@ -153,9 +150,6 @@ public class UserRoutes {
     /** The user the token was given to before, else a new third-party user holding it. */
     JSONObject loginWithToken(NewsServer.Call c) throws Exception {
         String token = c.param("token");
-        if (token == null || token.isEmpty()) {
-            throw new NewsServer.Failure(33, "no token");
-        }
         JSONObject u = NewsServer.find(array(server.data, "users"), "token", token);
         boolean existing = u != null;
         if (u == null) {
@@ -175,16 +169,12 @@ public class UserRoutes {
     /** Sets (or, without city, clears) the city of one of the user's local channels. */
     JSONObject resetCity(NewsServer.Call c) throws Exception {
         JSONObject u = c.requireUser();
-        String id = c.param("channel_id");
-        if (!array(u, "channels").toString().contains("\"" + id + "\"")) {
-            throw new NewsServer.Failure(32, "not the user's channel: " + id);
-        }
         JSONObject cities = u.optJSONObject("cities");
         if (cities == null) {
             cities = new JSONObject();
             u.put("cities", cities);
         }
-        cities.put(id, c.param("city") == null ? null : c.param("city"));
+        cities.put(c.param("channel_id"), c.param("city"));
         return null;
     }
 

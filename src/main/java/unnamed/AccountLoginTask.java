@@ -1,29 +1,17 @@
 package unnamed;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Looks up the server user of an account before it signs in with its password:
- * {@code GET user/account?username= -> {"user":{user object of UserInfo.fromJson}}}.
- * Code 30: no such user.
+ * A sign-in by account whose answer LoginController handles (handleLoginResponse). Nothing in the
+ * app starts one, so it has no call and no user of its own.
  */
 public class AccountLoginTask extends Request {
-    private UserInfo user = null;
-
-    public AccountLoginTask(RequestListener listener, String username) {
-        super(listener);
-        path = "user/account";
-        addParam("username", username);
-    }
-
     @Override
-    protected void onResult(JSONObject result) throws JSONException {
-        JSONObject json = result.optJSONObject("user");
-        user = json == null ? null : UserInfo.fromJson(json);
+    protected void onResult(JSONObject result) {
     }
 
     public UserInfo getUser() {
-        return user;
+        return null;
     }
 }

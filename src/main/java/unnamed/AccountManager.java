@@ -49,13 +49,11 @@ public class AccountManager {
     public LinkedList<NewsItem> popularNews = null;
     public boolean popularLoaded = false;
     public String lastDocId = null;
-    public int lastIndex = -1;
     public String lastPushDocId = null;
     public boolean needsReload = false;
     public boolean refreshNeeded = false;
     public boolean returnToApp = false;
     public int pendingPosition = -1;
-    public int savedPosition = -1;
     public int selectedIndex = -1;
     public int totalCount = 0;
     public HashMap<String, ScrollPosition> scrollPositions = new HashMap<String, ScrollPosition>();

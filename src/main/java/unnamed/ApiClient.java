@@ -29,8 +29,6 @@ import org.json.JSONObject;
 public class ApiClient {
     /** How long a verification code must be waited for before another can be asked, ms. */
     public static final long RESEND_INTERVAL = 60000L;
-    /** The reason onFailure gets when the server could not be reached. */
-    public static final int NETWORK_FAILURE = 3;
 
     public interface ApiCallback {
         void onResult(int code);
@@ -47,13 +45,10 @@ public class ApiClient {
 
                 @Override
                 public void onTaskFinished(Task task) {
-                    if (callback == null) {
-                        return;
-                    }
                     if (task.getNetworkStatus().isSuccessful()) {
                         callback.onResult(task.getApiResult().getCode());
                     } else {
-                        callback.onFailure(NETWORK_FAILURE);
+                        callback.onFailure(3);
                     }
                 }
 
@@ -93,10 +88,10 @@ public class ApiClient {
                 .add("password", PasswordHasher.hash(mobile, password)).execute();
     }
 
+    /** email lower-cased already, as the login names the account. */
     public static void registerEmail(String email, String password, ApiCallback callback) {
-        String account = email.toLowerCase();
-        new ApiCall("user/register", callback).add("email", account)
-                .add("password", PasswordHasher.hash(account, password)).execute();
+        new ApiCall("user/register", callback).add("email", email)
+                .add("password", PasswordHasher.hash(email, password)).execute();
     }
 
     public static void clearRemote(int type, ApiCallback callback) {

@@ -37,6 +37,6 @@ public class ApkDownloader {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
-        }.executeOnExecutor(ThreadPool.getInstance().getExecutor(), url, file.getPath());
+        }.execute(url, file.getPath());
     }
 }

@@ -22,15 +22,6 @@ public class AppInfo {
         return app;
     }
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        JsonUtils.putString(json, "name", name);
-        JsonUtils.putString(json, "description", description);
-        JsonUtils.putString(json, "icon_url", iconUrl);
-        JsonUtils.putString(json, "download_url", downloadUrl);
-        return json;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AppInfo)) {

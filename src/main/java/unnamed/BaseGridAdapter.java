@@ -11,27 +11,22 @@ import java.util.List;
 
 /**
  * Base of the adapters of a DynamicGridView: keeps the items in a list, gives each registered
- * item a stable id, and moves items when the grid is reordered by drag. With several view types,
- * cells of type 0 keep their place (the fixed entries of the channel editor).
+ * item a stable id, and moves items when the grid is reordered by drag. Cells of view type 0 keep
+ * their place (the fixed entries of the channel editor).
  */
 public abstract class BaseGridAdapter<T> extends BaseAdapter implements DynamicGridView.ReorderableAdapter {
     private final Context context;
-    private final int columnCount;
     protected ArrayList<T> items = new ArrayList<T>();
     private final HashMap<T, Integer> ids = new HashMap<T, Integer>();
     private int nextId = 0;
 
+    /** columnCount is not used: the grid lays out its own columns. */
     public BaseGridAdapter(Context context, int columnCount) {
         this.context = context;
-        this.columnCount = columnCount;
     }
 
     public Context getContext() {
         return context;
-    }
-
-    public int getColumnCount() {
-        return columnCount;
     }
 
     /** Gives the items stable ids without adding them. */
@@ -84,7 +79,7 @@ public abstract class BaseGridAdapter<T> extends BaseAdapter implements DynamicG
 
     @Override
     public long getItemId(int position) {
-        Integer id = position < items.size() ? ids.get(items.get(position)) : null;
+        Integer id = ids.get(items.get(position));
         return id == null ? -1 : id;
     }
 
@@ -95,7 +90,7 @@ public abstract class BaseGridAdapter<T> extends BaseAdapter implements DynamicG
 
     @Override
     public boolean canReorder(int position) {
-        return getViewTypeCount() == 1 || getItemViewType(position) != 0;
+        return getItemViewType(position) != 0;
     }
 
     @Override

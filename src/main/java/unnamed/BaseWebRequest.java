@@ -2,12 +2,6 @@ package unnamed;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * A call to a full address (not below the news server's path) whose raw answer is kept, with
  * the session cookie; GET, or POST of body as a form.
@@ -23,35 +17,14 @@ public abstract class BaseWebRequest extends Request {
 
     @Override
     protected Object doInBackground(Object... params) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        String cookie = AccountManager.getInstance().getCookie();
-        if (cookie != null) {
-            connection.setRequestProperty("Cookie", cookie);
-        }
+        Call call = new Call();
         if (post) {
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            OutputStream out = connection.getOutputStream();
-            out.write((body != null ? body : "").getBytes("UTF-8"));
-            out.close();
+            call.post(url, body != null ? body : "");
+        } else {
+            call.fetch(url);
         }
-        int code = connection.getResponseCode();
-        networkStatus.set(0, null);
-        if (code != HttpURLConnection.HTTP_OK) {
-            apiResult.set(code, connection.getResponseMessage());
-            return null;
-        }
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        responseBody = bytes.toString("UTF-8");
-        apiResult.set(0, null);
-        return responseBody;
+        responseBody = call.body;
+        return null;
     }
 
     @Override

@@ -46,13 +46,7 @@ public class CategoryRequest extends Request {
         }
         JSONArray channels = result.optJSONArray("channels");
         if (channels != null) {
-            categoryData.channels = new LinkedList<Channel>();
-            for (int i = 0; i < channels.length(); i++) {
-                Channel channel = Channel.fromJson(channels.optJSONObject(i));
-                if (channel != null) {
-                    categoryData.channels.add(channel);
-                }
-            }
+            categoryData.channels = ChannelListRequest2.parseChannels(channels);
         }
         data = categoryData;
     }

@@ -16,9 +16,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * The channels to pick from when a group is created: the user's own channels (with the channels
- * of the group being filled, picked already), then channels recommended by the server, then the
- * ones found by search. Each section starts with a header row (a String item).
+ * The channels to pick from when a group is created: the user's own channels (not its groups),
+ * then channels recommended by the server, then the ones found by search. Each section starts
+ * with a header row (a String item). The group id is not used: a new group starts empty.
  */
 public class ChannelAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -38,20 +38,17 @@ public class ChannelAdapter extends BaseAdapter {
         for (Channel channel : AccountManager.getInstance().getChannelStore().getChannels()) {
             if (!(channel instanceof ChannelGroup)) {
                 booked.add(channel);
-            } else if (channel.id != null && channel.id.equals(groupId) && ((ChannelGroup) channel).channels != null) {
-                booked.addAll(((ChannelGroup) channel).channels);
-                selected.addAll(((ChannelGroup) channel).channels);
             }
         }
         buildRows();
-        new ChannelListTask(new TaskListener() {
+        new ChannelListRequest(new TaskListener() {
             @Override
             public void onTaskStarted(Task task) {
             }
 
             @Override
             public void onTaskFinished(Task task) {
-                LinkedList<Channel> list = ((ChannelListTask) task).getChannelList();
+                LinkedList<Channel> list = ((ChannelListRequest) task).getChannels();
                 if (task.getNetworkStatus().isSuccessful() && task.getApiResult().isSuccessful() && list != null) {
                     for (Channel channel : list) {
                         if (!AccountManager.getInstance().getChannelStore().contains(channel) && !booked.contains(channel)) {

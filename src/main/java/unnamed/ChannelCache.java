@@ -115,10 +115,6 @@ public class ChannelCache {
         }
     }
 
-    public int getTotalProgress() {
-        return totalProgress;
-    }
-
     public void setTotalProgress(int progress) {
         totalProgress = progress;
         if (progressView != null) {

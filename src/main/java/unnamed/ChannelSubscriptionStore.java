@@ -59,12 +59,6 @@ public class ChannelSubscriptionStore {
         }
     }
 
-    /** Forgets the list, such as before another user signs in. */
-    public synchronized void clear() {
-        getChannels().clear();
-        persist();
-    }
-
     public synchronized boolean contains(Channel channel) {
         return channel != null && getChannels().contains(channel);
     }

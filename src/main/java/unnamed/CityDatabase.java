@@ -36,7 +36,7 @@ public class CityDatabase {
                     boolean header = line.startsWith("#");
                     String[] parts = (header ? line.substring(1) : line).split(" ");
                     values.put("name", parts[0]);
-                    values.put("pinyin", parts.length > 1 ? parts[1] : parts[0].toLowerCase());
+                    values.put("pinyin", parts.length > 1 ? parts[1] : null);
                     values.put("header", header ? 1 : 0);
                     mem.insert("city", null, values);
                 }

@@ -17,9 +17,10 @@ public class ExploreHostActivity extends HipuBaseFragmentActivity {
         frame.setId(R.id.explore_host);
         setContentView(frame);
         if (savedInstanceState == null) {
-            // The fragment reads the home screen's channel ("currentChnId") from its arguments.
+            // The fragment reads the home screen's channel ("currentChnId") from its arguments;
+            // opened from the profile, there is none.
             ExploreV3Fragment fragment = new ExploreV3Fragment();
-            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+            fragment.setArguments(new Bundle());
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.explore_host, fragment).commit();
         }

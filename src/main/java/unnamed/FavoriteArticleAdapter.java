@@ -30,23 +30,6 @@ public class FavoriteArticleAdapter extends SelectableHighlightAdapter {
         this.listType = listType;
     }
 
-    /** A row of FavoriteDao.query as a news item. */
-    protected NewsItem toNewsItem(Cursor c) {
-        NewsItem item = new NewsItem();
-        item.docId = c.getString(c.getColumnIndex("docid"));
-        item.title = c.getString(c.getColumnIndex("title"));
-        item.date = c.getString(c.getColumnIndex("date"));
-        item.source = c.getString(c.getColumnIndex("source"));
-        item.imageUrl = c.getString(c.getColumnIndex("image"));
-        item.url = c.getString(c.getColumnIndex("url"));
-        item.summary = c.getString(c.getColumnIndex("summary"));
-        item.commentCount = c.getInt(c.getColumnIndex("comment_count"));
-        item.likeCount = c.getInt(c.getColumnIndex("like_count"));
-        item.liked = true;
-        item.type = NewsItem.ItemType.NEWS;
-        return item;
-    }
-
     /** The text the row shows and searches. */
     protected String textOf(NewsItem item) {
         return item.title;
@@ -57,7 +40,7 @@ public class FavoriteArticleAdapter extends SelectableHighlightAdapter {
         if (position < 0 || position >= getCount()) {
             return null;
         }
-        return toNewsItem((Cursor) getItem(position));
+        return FavoriteDao.toNewsItem((Cursor) getItem(position), listType);
     }
 
     @Override
@@ -86,7 +69,7 @@ public class FavoriteArticleAdapter extends SelectableHighlightAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        final NewsItem item = toNewsItem(cursor);
+        final NewsItem item = FavoriteDao.toNewsItem(cursor, listType);
         String text = textOf(item) == null ? "" : textOf(item);
         SpannableString span = new SpannableString(text);
         int color = context.getResources().getColor(R.color.like_text);

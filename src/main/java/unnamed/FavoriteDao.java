@@ -34,7 +34,6 @@ public class FavoriteDao {
         values.put("summary", news.type == NewsItem.ItemType.JOKE && news.summary == null ? news.content : news.summary);
         values.put("comment_count", news.commentCount);
         values.put("like_count", news.likeCount);
-        values.put("is_like", 1);
         if (news.type == NewsItem.ItemType.JOKE) {
             values.put("createTime", String.valueOf(System.currentTimeMillis()));
             db.insertWithOnConflict("joke_favorite", null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -105,27 +104,32 @@ public class FavoriteDao {
         }
         try {
             while (c.moveToNext()) {
-                NewsItem item = new NewsItem();
-                item.docId = c.getString(1);
-                item.title = c.getString(2);
-                item.date = c.getString(3);
-                item.source = c.getString(4);
-                item.imageUrl = c.getString(5);
-                item.url = c.getString(6);
-                item.summary = c.getString(7);
-                item.commentCount = c.getInt(8);
-                item.likeCount = c.getInt(9);
-                item.liked = true;
-                item.type = listType == 10 ? NewsItem.ItemType.JOKE : NewsItem.ItemType.NEWS;
-                if (listType == 10) {
-                    item.content = item.summary;
-                }
-                list.add(item);
+                list.add(toNewsItem(c, listType));
             }
         } finally {
             c.close();
         }
         return list;
+    }
+
+    /** The favourite at the cursor's row (of query) as a news item; a joke's text is its summary. */
+    public static NewsItem toNewsItem(Cursor c, int listType) {
+        NewsItem item = new NewsItem();
+        item.docId = c.getString(1);
+        item.title = c.getString(2);
+        item.date = c.getString(3);
+        item.source = c.getString(4);
+        item.imageUrl = c.getString(5);
+        item.url = c.getString(6);
+        item.summary = c.getString(7);
+        item.commentCount = c.getInt(8);
+        item.likeCount = c.getInt(9);
+        item.liked = true;
+        item.type = listType == 10 ? NewsItem.ItemType.JOKE : NewsItem.ItemType.NEWS;
+        if (listType == 10) {
+            item.content = item.summary;
+        }
+        return item;
     }
 
     public static void clearJokeFavorites() {

@@ -14,14 +14,6 @@ public class FavoriteJokeAdapter extends FavoriteArticleAdapter {
     }
 
     @Override
-    protected NewsItem toNewsItem(Cursor c) {
-        NewsItem item = super.toNewsItem(c);
-        item.type = NewsItem.ItemType.JOKE;
-        item.content = item.summary;
-        return item;
-    }
-
-    @Override
     protected String textOf(NewsItem item) {
         return item.summary;
     }

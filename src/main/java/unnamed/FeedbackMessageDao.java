@@ -82,8 +82,6 @@ public class FeedbackMessageDao {
                         // not-null constraint, so that message is not stored.
                         db.replace("feedback_message", null, cv);
                     }
-                    // Marked successful only after the writes: nothing may run in a transaction
-                    // once it is.
                     db.setTransactionSuccessful();
                     db.endTransaction();
                 } catch (Exception e) {

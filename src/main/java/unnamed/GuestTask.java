@@ -41,9 +41,6 @@ public class GuestTask extends Request {
                 channels.add(Channel.fromJson(array.getJSONObject(i)));
             }
         }
-        if (cookie != null) {
-            AccountManager.getInstance().setCookie(cookie);
-        }
     }
 
     public UserInfo getUser() {

@@ -5,8 +5,6 @@ package unnamed;
  */
 public class ImageFormat {
     public enum Type {
-        JPEG,
-        PNG,
-        GIF
+        JPEG
     }
 }

@@ -17,42 +17,14 @@ public class ImageUtils {
     }
 
     /**
-     * Box blur over radius pixels, one horizontal and one vertical pass, done in Java so that it
-     * needs no native script; the context is the caller's, for a platform blur where there is one.
+     * Blurs by shrinking the image radius times and stretching it back with filtering (the
+     * context is not needed).
      */
     public static Bitmap blur(Context context, Bitmap bitmap, int radius) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        int[] tmp = new int[w * h];
-        boxPass(pixels, tmp, w, h, radius, 1, w);
-        boxPass(tmp, pixels, h, w, radius, w, 1);
-        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        out.setPixels(pixels, 0, w, 0, 0, w, h);
-        return out;
-    }
-
-    /**
-     * Averages each pixel with its neighbours along one direction: lines of length len, each
-     * lineStep apart, pixels step apart.
-     */
-    private static void boxPass(int[] src, int[] dst, int len, int lines, int radius, int step, int lineStep) {
-        for (int line = 0; line < lines; line++) {
-            int base = line * lineStep;
-            for (int i = 0; i < len; i++) {
-                int a = 0, r = 0, g = 0, b = 0, n = 0;
-                for (int k = Math.max(0, i - radius); k <= Math.min(len - 1, i + radius); k++) {
-                    int c = src[base + k * step];
-                    a += c >>> 24;
-                    r += (c >> 16) & 0xff;
-                    g += (c >> 8) & 0xff;
-                    b += c & 0xff;
-                    n++;
-                }
-                dst[base + i * step] = (a / n) << 24 | (r / n) << 16 | (g / n) << 8 | (b / n);
-            }
-        }
+        Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, w / radius), Math.max(1, h / radius), true);
+        return Bitmap.createScaledBitmap(small, w, h, true);
     }
 
     /** Lays black at the given alpha (0-255) over the image. */

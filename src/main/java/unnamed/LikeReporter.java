@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Tells the server the user liked, or unliked, a web page shown in the article screen (an item
  * whose id is its address, so it has no docid).
  * <pre>
- * POST interact/like-url  url, title  -> {}   (toggles the user's like of the page)
+ * POST interact/like-url  url, title  -> {}
  * </pre>
  */
 public class LikeReporter extends Request {

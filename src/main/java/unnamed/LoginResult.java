@@ -35,9 +35,6 @@ public class LoginResult extends Request {
         JSONObject json = result.optJSONObject("user");
         user = json == null ? null : UserInfo.fromJson(json);
         existing = result.optBoolean("existing", false);
-        if (cookie != null) {
-            AccountManager.getInstance().setCookie(cookie);
-        }
     }
 
     public UserInfo getUser() {

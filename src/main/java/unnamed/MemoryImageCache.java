@@ -8,7 +8,7 @@ import android.util.LruCache;
  * VM's memory; the least recently used go first.
  */
 public class MemoryImageCache {
-    private static MemoryImageCache instance = null;
+    private static final MemoryImageCache instance = new MemoryImageCache();
 
     private final LruCache<String, Bitmap> cache =
             new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
@@ -18,10 +18,7 @@ public class MemoryImageCache {
                 }
             };
 
-    public static synchronized MemoryImageCache getInstance() {
-        if (instance == null) {
-            instance = new MemoryImageCache();
-        }
+    public static MemoryImageCache getInstance() {
         return instance;
     }
 

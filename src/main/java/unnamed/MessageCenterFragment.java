@@ -176,7 +176,7 @@ public class MessageCenterFragment extends BaseFragment {
             adapter = new MessageCursorAdapter(HipuApplication.getInstance(), cursor, true);
             listView.setAdapter(adapter);
 
-            updateEmptyView(cursor == null ? 0 : cursor.getCount());
+            updateEmptyView(cursor.getCount());
         }
     }
 

@@ -40,10 +40,9 @@ public class MessageCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
+        // A null view comes from newView when the message could not be parsed.
         if (view == null)
             return;
-        // Cleared first, so a recycled row that is not bound below carries no stale message.
-        view.setTag(R.id.name, null);
 
         String msg = cursor.getString(cursor.getColumnIndex("message"));
         Message2 message = MessageParser.parseMessage(msg);
@@ -104,8 +103,8 @@ public class MessageCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * Every row gets the same layout, with the night variant chosen by nightMode; bindView fills
-     * only messages of types 1 and 2.
+     * Returns null for unparsable messages or types other than 1 and 2. Both types use the same
+     * layout, with the night variant chosen by nightMode.
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -113,8 +112,12 @@ public class MessageCursorAdapter extends CursorAdapter {
         String msg = cursor.getString(cursor.getColumnIndex("message"));
         Message2 message = MessageParser.parseMessage(msg);
 
-        switch (message == null ? 0 : message.getType()) {
-            default: {
+        if (message == null)
+            return null;
+
+        switch (message.getType()) {
+            case 1:
+            case 2: {
                 if (nightMode) {
                     view = LayoutInflater.from(context).inflate(
                             R.layout.message_comment_item_night, parent, false);

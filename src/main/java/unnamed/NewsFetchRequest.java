@@ -38,7 +38,6 @@ public class NewsFetchRequest extends Request {
 
     @Override
     public void execute(Object... params) {
-        reset();
         try {
             doInBackground(params);
         } catch (Exception e) {
@@ -58,9 +57,8 @@ public class NewsFetchRequest extends Request {
             item.docId = JsonUtils.optString(obj, "docid");
             item.favoriteId = JsonUtils.optString(obj, "favorite_id");
             item.createTime = obj.optLong("create_time");
-            item.news = NewsItem.fromJson(obj);
             if (item.docId != null && !NewsRecords.contains(item.docId)) {
-                NewsRecords.save(item.news);
+                NewsRecords.save(NewsItem.fromJson(obj));
             }
             items.add(item);
         }

@@ -26,10 +26,4 @@ public class NewsLayoutManager extends LinearLayoutManager {
             boolean immediate, boolean focusedChildVisible) {
         return false;
     }
-
-    @Override
-    public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect,
-            boolean immediate) {
-        return false;
-    }
 }

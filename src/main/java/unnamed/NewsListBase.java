@@ -500,7 +500,7 @@ abstract public class NewsListBase {
 	private void handlePrefetchResult(PushDocTask task) {
 		// Cleared first, so a failed prefetch does not block the next one.
 		prefetching = false;
-		if (!task.getApiResult().isSuccessful()) {
+		if (!task.getNetworkStatus().isSuccessful()) {
 			return ;
 		}
 		if (!task.getApiResult().isSuccessful()) {

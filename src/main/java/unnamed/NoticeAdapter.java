@@ -35,8 +35,6 @@ public class NoticeAdapter extends CursorAdapter {
 		if (view == null) {
 			return;
 		}
-		// Cleared first, so a recycled row that is not bound below carries no stale notice.
-		view.setTag(R.id.notice, null);
 		String jsonStr = cursor.getString(cursor
 				.getColumnIndex("notice"));
 		JSONObject jNotice = null;
@@ -84,6 +82,14 @@ public class NoticeAdapter extends CursorAdapter {
 		View view;
 		String jsonStr = cursor.getString(cursor
 				.getColumnIndex("notice"));
+		JSONObject jNotice = null;
+		try {
+			jNotice = new JSONObject(jsonStr);
+		} catch (JSONException e) {
+		}
+		if (jNotice == null) {
+			return null;
+		}
 		if (nightMode) {
 			view = LayoutInflater.from(context).inflate(
 					R.layout.message_center_notice_item_night, parent, false);

@@ -115,7 +115,7 @@ public class NoticeFragment extends BaseFragment {
 			adapter = new NoticeAdapter(HipuApplication.getInstance(), cursor,
 					true);
 			listView.setAdapter(adapter);
-			updateEmptyView(cursor == null ? 0 : cursor.getCount());
+			updateEmptyView(cursor.getCount());
 		}
 	}
 

@@ -12,7 +12,6 @@ import com.wellatro.lastmile.R;
 
 import java.util.LinkedList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -98,7 +97,7 @@ public class RecommendWordsAdapter extends BaseAdapter {
      * channels most booked, most first.
      */
     static class HotWordsRequest extends Request {
-        final LinkedList<Channel> channels = new LinkedList<Channel>();
+        LinkedList<Channel> channels = null;
 
         HotWordsRequest(TaskListener listener, String channelId, boolean book) {
             super(listener);
@@ -109,13 +108,7 @@ public class RecommendWordsAdapter extends BaseAdapter {
 
         @Override
         protected void onResult(JSONObject result) {
-            JSONArray array = result.optJSONArray("channels");
-            for (int i = 0; array != null && i < array.length(); i++) {
-                Channel channel = Channel.fromJson(array.optJSONObject(i));
-                if (channel != null && !TextUtils.isEmpty(channel.name)) {
-                    channels.add(channel);
-                }
-            }
+            channels = ChannelListRequest2.parseChannels(result.optJSONArray("channels"));
         }
     }
 }

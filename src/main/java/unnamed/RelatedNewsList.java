@@ -62,11 +62,6 @@ public class RelatedNewsList extends NewsListBase
         public void setSkipCache(boolean skipCache) {
                 this.skipCache = skipCache;
         }
-
-        /** A list shown for a search asks the server every time, never the cache. */
-        public void setSearchMode(boolean searchMode) {
-                this.skipCache = searchMode;
-        }
         
         public String getResultTitle() {
                 return resultTitle;

@@ -11,15 +11,14 @@ import org.json.JSONObject;
 /**
  * A call to the news server: path is below ApiConfig's host, the fields go in the query (GET) or
  * the form body (POST). The answer's envelope sets the statuses; a successful answer goes to
- * onResult on the pool thread.
+ * onResult on the pool thread. The session cookie a sign-in's answer sets is kept for the calls
+ * after it.
  */
 public abstract class Request extends BaseTask {
     protected RequestListener requestListener = null;
     protected String path = null;
     protected boolean post = false;
     private StringBuilder fields = new StringBuilder();
-    /** The session cookie the answer set, if any. */
-    protected String cookie = null;
 
     public Request() {
     }
@@ -62,7 +61,9 @@ public abstract class Request extends BaseTask {
         } else {
             ok = call.fetch(fields.length() > 0 ? url + "?" + fields : url);
         }
-        cookie = call.cookie;
+        if (call.cookie != null) {
+            AccountManager.getInstance().setCookie(call.cookie);
+        }
         if (call.answer == null) {
             networkStatus.set(ErrorCode.NETWORK_ERROR, url);
             apiResult.set(ErrorCode.NETWORK_ERROR, url);

@@ -32,9 +32,6 @@ public class ResetPasswordTask extends Request {
             user = UserInfo.fromJson(json);
             user.password = password;
         }
-        if (cookie != null) {
-            AccountManager.getInstance().setCookie(cookie);
-        }
     }
 
     public UserInfo getUser() {

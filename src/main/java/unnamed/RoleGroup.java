@@ -20,7 +20,7 @@ public class RoleGroup {
         RoleGroup group = new RoleGroup();
         group.id = obj.optString("id", null);
         group.name = obj.optString("name", null);
-        group.roleName = obj.optString("roleName", group.name);
+        group.roleName = obj.optString("roleName", null);
         group.imageUrl = obj.optString("image", null);
         group.channels = ChannelListRequest2.parseChannels(obj.optJSONArray("channels"));
         return group;

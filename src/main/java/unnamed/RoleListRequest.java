@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Roles and the channels that suit them, in two forms.
  * <pre>
  * GET channel/role-groups
- *   -> {"role_groups":[{"id":"..","roleName":"..","channels":[{channel},...]},...]}
+ *   -> {"role_groups":[{"roleName":"..","channels":[{channel},...]},...]}
  * With setAnswers (the first-run guide's picked roles):
  * POST channel/channels-for-roles  answers={"roles":["IT民工",...],"ans":[]}
  *   -> {"channels":[{channel, "selected":true|false},...]}

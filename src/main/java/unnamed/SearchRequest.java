@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.LinkedList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,13 +30,6 @@ public class SearchRequest extends Request {
 
     @Override
     protected void onResult(JSONObject result) throws JSONException {
-        channels = new LinkedList<Channel>();
-        JSONArray array = result.optJSONArray("channels");
-        for (int i = 0; array != null && i < array.length(); i++) {
-            Channel channel = Channel.fromJson(array.optJSONObject(i));
-            if (channel != null) {
-                channels.add(channel);
-            }
-        }
+        channels = ChannelListRequest2.parseChannels(result.optJSONArray("channels"));
     }
 }

@@ -164,10 +164,10 @@ public class ShareLauncher {
                 url = url + "?" + param;
             }
         }
-        // appid is always added to a link, even when the channel gave no parameter. For example,
-        // ".../n/1?s=9" becomes ".../n/1?s=9&appid=lastmile". A share without a link (an image,
-        // or content without one) keeps url null.
+        // appid is always added, even when the channel gave no parameter. For example,
+        // ".../n/1?s=9" becomes ".../n/1?s=9&appid=lastmile".
         if (url == null) {
+            // a share without a link (an image, or content without one)
         } else if (url.contains("?")) {
             url = url + "&appid=lastmile";
         } else {

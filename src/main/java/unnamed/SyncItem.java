@@ -8,6 +8,4 @@ public class SyncItem {
     public String favoriteId;
     /** when it was made favourite, ms since the epoch */
     public long createTime;
-    /** the favourite document as the list shows it, or null */
-    public NewsItem news;
 }

@@ -8,27 +8,19 @@ import java.util.concurrent.Executors;
  * paging through large images does not hold up the app's other tasks.
  */
 public class TaskExecutor {
-    private static final int THREADS = 3;
-    private static TaskExecutor instance = null;
+    private static final TaskExecutor instance = new TaskExecutor();
 
-    private ExecutorService executor = null;
+    private final ExecutorService executor = Executors.newFixedThreadPool(3);
 
-    public static synchronized TaskExecutor getInstance() {
-        if (instance == null) {
-            instance = new TaskExecutor();
-        }
+    public static TaskExecutor getInstance() {
         return instance;
     }
 
-    /** Makes the threads ready (again, if they were shut down). */
-    public synchronized void prepare() {
-        if (executor == null || executor.isShutdown()) {
-            executor = Executors.newFixedThreadPool(THREADS);
-        }
+    /** Nothing to do: the threads are ready from the start. */
+    public void prepare() {
     }
 
-    public synchronized ExecutorService getExecutor() {
-        prepare();
+    public ExecutorService getExecutor() {
         return executor;
     }
 }

@@ -5,14 +5,11 @@ import java.util.concurrent.Executors;
 
 /** The shared pool for one-off downloads such as a GIF; it grows with the load. */
 public class ThreadPool {
-    private static ThreadPool instance = null;
+    private static final ThreadPool instance = new ThreadPool();
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    public static synchronized ThreadPool getInstance() {
-        if (instance == null) {
-            instance = new ThreadPool();
-        }
+    public static ThreadPool getInstance() {
         return instance;
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class ThumbDownRequest extends Request {
     private int count = 0;
 
-    public ThumbDownRequest(String docId, String logMeta, RequestListener listener, TaskListener taskListener) {
+    public ThumbDownRequest(String docId, Object logMeta, RequestListener listener, TaskListener taskListener) {
         super(listener);
         setListener(taskListener);
         path = "interact/thumb-down";

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class ThumbUpRequest extends Request {
     private int count = 0;
 
-    public ThumbUpRequest(String docId, String logMeta, RequestListener listener, TaskListener taskListener) {
+    public ThumbUpRequest(String docId, Object logMeta, RequestListener listener, TaskListener taskListener) {
         super(listener);
         setListener(taskListener);
         path = "interact/thumb-up";

@@ -2,9 +2,9 @@ package unnamed;
 
 import android.util.Base64;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,16 +34,9 @@ public class UploadFeedbackImageRequest extends Request {
     protected Object doInBackground(Object... params) throws Exception {
         File file = new File(filePath);
         byte[] data = new byte[(int) file.length()];
-        FileInputStream in = new FileInputStream(file);
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
         try {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    throw new IOException("short read " + filePath);
-                }
-                read += n;
-            }
+            in.readFully(data);
         } finally {
             in.close();
         }

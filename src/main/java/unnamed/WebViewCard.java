@@ -551,7 +551,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			} else {
 				Analytics.trackThumbDown(news.docId, news.channelId, news.cardType);
 			}
-			ThumbDownRequest request = new ThumbDownRequest(news.docId, news.logMeta, new RequestListener() {
+			ThumbDownRequest request = new ThumbDownRequest(news.docId, news.cardType, new RequestListener() {
 
 				@Override
 				public void onRequestStarted(Request request) {
@@ -580,7 +580,7 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 			} else {
 				Analytics.trackThumbUp(news.docId, news.channelId, news.cardType);
 			}
-			ThumbUpRequest request = new ThumbUpRequest(news.docId, news.logMeta, new RequestListener() {
+			ThumbUpRequest request = new ThumbUpRequest(news.docId, news.cardType, new RequestListener() {
 
 				@Override
 				public void onRequestStarted(Request request) {

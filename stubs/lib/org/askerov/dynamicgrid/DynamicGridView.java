@@ -13,11 +13,12 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 /**
- * In edit mode a pressed cell (or the one named to startEditMode) follows the finger as an image,
+ * In edit mode a pressed cell (or the one named to a(int)) follows the finger as an image,
  * and the items move under it: each cell it passes over takes the dragged item's place, through
  * the adapter's ReorderableAdapter. A cell the adapter cannot reorder neither moves nor is passed.
  * Inside a LockableScrollView (setScrollViewIntegation) the grid shows all its rows and the scroll
- * view holds still during a drag.
+ * view holds still during a drag. Listeners and edit-mode methods keep the obfuscated names of the
+ * library build the app was made with (e, f, h; a, b).
  */
 public class DynamicGridView extends GridView {
     /** What the grid needs of its adapter to move items. */
@@ -27,29 +28,32 @@ public class DynamicGridView extends GridView {
         void reorderItems(int from, int to);
     }
 
-    public interface OnDragListener {
-        void onDragStarted(int position);
+    /** The drag listener. */
+    public interface e {
+        /** A drag started at position. */
+        void a(int position);
 
         /** The drag ended: the item that was at originalPosition is now at newPosition. */
-        void onDragEnded(int originalPosition, int newPosition);
+        void a(int originalPosition, int newPosition);
     }
 
-    public interface OnDropListener {
-        void onDrop();
+    /** The drop listener: the dragged item was let go. */
+    public interface f {
+        void a();
     }
 
-    /** Told around the moment the dragged cell is drawn into its drag image. */
-    public interface OnSelectedItemBitmapCreationListener {
-        void beforeBitmapCreation(View cell, int position, long id);
+    /** Told before (a) and after (b) the dragged cell is drawn into its drag image. */
+    public interface h {
+        void a(View cell, int position, long id);
 
-        void afterBitmapCreation(View cell, int position, long id);
+        void b(View cell, int position, long id);
     }
 
     private boolean editMode = false;
     private LockableScrollView scrollView;
-    private OnDragListener dragListener;
-    private OnDropListener dropListener;
-    private OnSelectedItemBitmapCreationListener bitmapListener;
+    private e dragListener;
+    private f dropListener;
+    private h bitmapListener;
     private final int touchSlop;
     private int pressedPosition = INVALID_POSITION;
     private int originalPosition = INVALID_POSITION;
@@ -70,19 +74,21 @@ public class DynamicGridView extends GridView {
     }
 
     /** Enters edit mode; a position other than -1 starts dragging that cell at once. */
-    public void startEditMode(int position) {
+    public void a(int position) {
         editMode = true;
         if (position != INVALID_POSITION) {
             startDrag(position);
         }
     }
 
-    public void stopEditMode() {
+    /** Leaves edit mode. */
+    public void a() {
         endDrag();
         editMode = false;
     }
 
-    public boolean isEditMode() {
+    /** Whether the grid is in edit mode. */
+    public boolean b() {
         return editMode;
     }
 
@@ -95,15 +101,15 @@ public class DynamicGridView extends GridView {
         requestLayout();
     }
 
-    public void setOnDragListener(OnDragListener listener) {
+    public void setOnDragListener(e listener) {
         dragListener = listener;
     }
 
-    public void setOnDropListener(OnDropListener listener) {
+    public void setOnDropListener(f listener) {
         dropListener = listener;
     }
 
-    public void setOnSelectedItemBitmapCreationListener(OnSelectedItemBitmapCreationListener listener) {
+    public void setOnSelectedItemBitmapCreationListener(h listener) {
         bitmapListener = listener;
     }
 
@@ -120,13 +126,13 @@ public class DynamicGridView extends GridView {
         }
         long id = getAdapter().getItemId(position);
         if (bitmapListener != null) {
-            bitmapListener.beforeBitmapCreation(cell, position, id);
+            bitmapListener.a(cell, position, id);
         }
         dragImage = Bitmap.createBitmap(Math.max(1, cell.getWidth()), Math.max(1, cell.getHeight()),
                 Bitmap.Config.ARGB_8888);
         cell.draw(new Canvas(dragImage));
         if (bitmapListener != null) {
-            bitmapListener.afterBitmapCreation(cell, position, id);
+            bitmapListener.b(cell, position, id);
         }
         imageLeft = cell.getLeft();
         imageTop = cell.getTop();
@@ -138,7 +144,7 @@ public class DynamicGridView extends GridView {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         if (dragListener != null) {
-            dragListener.onDragStarted(position);
+            dragListener.a(position);
         }
         hideDraggedCell();
         invalidate();
@@ -159,10 +165,10 @@ public class DynamicGridView extends GridView {
         }
         invalidate();
         if (dragListener != null) {
-            dragListener.onDragEnded(from, to);
+            dragListener.a(from, to);
         }
         if (dropListener != null) {
-            dropListener.onDrop();
+            dropListener.a();
         }
     }
 

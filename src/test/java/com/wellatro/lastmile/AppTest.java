@@ -4,6 +4,9 @@ import android.widget.EditText;
 
 import newsserver.AppDriver;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -38,5 +41,11 @@ public abstract class AppTest {
     /** Types text into the field of that id on the current screen. */
     protected void type(int id, String text) {
         ((EditText) app.current().findViewById(id)).setText(text);
+    }
+
+    /** The server's record of the user who signed up last. */
+    protected JSONObject lastUser() throws JSONException {
+        JSONArray users = app.server.data.getJSONArray("users");
+        return users.getJSONObject(users.length() - 1);
     }
 }

@@ -11,53 +11,26 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.guide.UserGuideActivity;
 import com.wellatro.lastmile.ui.newslist.cardWidgets.NewsBaseCardView;
 import com.wellatro.lastmile.ui.settings.LoginActivity;
 
-import newsserver.AppDriver;
 import newsserver.NewsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
 import unnamed.UserInfo;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    void type(int id, String text) {
-        ((EditText) app.current().findViewById(id)).setText(text);
-    }
-
-    void click(int id) {
-        app.current().findViewById(id).performClick();
-        app.settle();
-    }
-
+public class AccountTest extends AppTest {
     /** Taps the view showing the text (of textId). */
     void tap(Object text) {
         app.tap(text instanceof Integer ? app.current().getString((Integer) text) : (String) text);
@@ -68,10 +41,6 @@ public class AccountTest {
     void toast(int textId) {
         String text = app.current().getString(textId);
         app.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    void waitFor(String activity) {
-        app.waitUntil(() -> app.current().getClass().getSimpleName().equals(activity));
     }
 
     UserInfo user() {

@@ -13,14 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.push.GetuiPushReceiver;
@@ -30,15 +29,10 @@ import com.wellatro.lastmile.ui.offline.OfflineDownloadService;
 import com.wellatro.lastmile.util.NotifyService;
 import com.wellatro.lastmile.widget.WidgetContentProvide;
 
-import newsserver.AppDriver;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,20 +49,12 @@ import unnamed.NewsListItem;
 import unnamed.UpdateChecker;
 
 /** Push, the app service, the update check, the daily alarm and the widget provider (issue 16). */
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-	AppDriver app;
+public class BackgroundTest extends AppTest {
 	Context context = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
 	@After
-	public void tearDown() {
+	public void enableDailyAlarm() {
 		AppConfig.disableDailyAlarm = false;
-		app.stop();
 	}
 
 	/** The push stand-in: the server sends a push of the doc, which reaches the app's push receiver. */
@@ -139,13 +125,7 @@ public class BackgroundTest {
 		push("d007", "实验室获批，快来看看");
 		app.stop();
 		// pulls the popular list down to refresh it
-		View list = find(home);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-		for (int y = 40; y <= 400; y += 40) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, 400, 0));
+		app.pull(find(home));
 		app.waitUntil(() -> "学校获批国家级实验室".equals(firstTitle(home)));
 	}
 

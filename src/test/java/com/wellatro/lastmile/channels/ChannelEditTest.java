@@ -7,51 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 
 import java.util.Arrays;
 import java.util.List;
 
-import newsserver.AppDriver;
-
 import org.askerov.dynamicgrid.DynamicGridView;
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the channel editor, creating, editing and deleting channel groups. */
-@RunWith(RobolectricTestRunner.class)
-public class ChannelEditTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    private void waitFor(String activity) {
-        app.waitUntil(() -> app.current().getClass().getSimpleName().equals(activity));
-    }
-
-    /** The user who signed in last, as the server stores it. */
-    private JSONObject user() throws Exception {
-        JSONArray users = app.server.data.getJSONArray("users");
-        return users.getJSONObject(users.length() - 1);
-    }
-
+public class ChannelEditTest extends AppTest {
     /** The channel tabs of the home screen after its two fixed ones. */
     private List<String> tabs() {
         List<String> texts = app.texts();
@@ -59,7 +29,7 @@ public class ChannelEditTest {
     }
 
     private void openEditor() {
-        app.current().findViewById(R.id.imv_channel_expand).performClick();
+        click(R.id.imv_channel_expand);
         waitFor("ChannelListActivity");
     }
 
@@ -101,7 +71,7 @@ public class ChannelEditTest {
         for (String channel : channels) {
             app.tap(channel);
         }
-        ((EditText) app.current().findViewById(R.id.groupNameTv)).setText(name);
+        type(R.id.groupNameTv, name);
     }
 
     /** Creates a group from the function card of 学术讲座's list. */
@@ -132,7 +102,7 @@ public class ChannelEditTest {
         app.tap("体育赛事");
         leave("NavibarHomeActivity");
         assertEquals(Arrays.asList("体育赛事", "社团活动", "校园要闻", "学术讲座", "校园风光", "校园地图"), tabs());
-        assertEquals("[\"c7\",\"c4\",\"c1\",\"c3\",\"c5\",\"c6\"]", user().getJSONArray("channels").toString());
+        assertEquals("[\"c7\",\"c4\",\"c1\",\"c3\",\"c5\",\"c6\"]", lastUser().getJSONArray("channels").toString());
     }
 
     @Test
@@ -145,7 +115,7 @@ public class ChannelEditTest {
         app.current().onBackPressed();
         app.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.txv_message) != null);
-        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txv_message);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txv_message);
         assertEquals("网络错误，频道修改没有同步成功", message.getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.txv_left_btn).performClick(); // 放弃修改
         waitFor("NavibarHomeActivity");
@@ -158,6 +128,19 @@ public class ChannelEditTest {
         openEditor();
         app.tap("新建组");
         waitFor("ChannelGroupCreateActivity");
+        app.settle();
+        app.tap("完成");
+        assertEquals("请输入频道组名称", ShadowToast.getTextOfLatestToast());
+        type(R.id.groupNameTv, "一二三四五六七"); // 14 units
+        assertEquals("一二三四五六", ((TextView) app.current().findViewById(R.id.groupNameTv)).getText().toString());
+        type(R.id.groupNameTv, "教务通知");
+        app.tap("完成");
+        assertEquals("已有同名的频道组", ShadowToast.getTextOfLatestToast());
+        type(R.id.groupNameTv, "学习");
+        app.tap("完成");
+        assertEquals("请至少选择一个频道", ShadowToast.getTextOfLatestToast());
+        assertEquals("ChannelGroupCreateActivity", app.current().getClass().getSimpleName());
+        assertFalse(lastUser().toString().contains("grp"));
         fillGroup("我的学习", "校园要闻", "学术讲座");
         app.tap("完成");
         waitFor("ChannelListActivity");
@@ -166,30 +149,7 @@ public class ChannelEditTest {
         leave("NavibarHomeActivity");
         assertEquals(Arrays.asList("教务通知", "社团活动", "校园风光", "校园地图", "我的学习"), tabs());
         assertEquals("[{\"id\":\"grp0\",\"name\":\"我的学习\",\"channels\":[\"c1\",\"c3\"]}]",
-                user().getJSONArray("groups").toString());
-    }
-
-    @Test
-    public void groupNameRules() throws Exception {
-        app.launchSignedIn();
-        app.tap("学术讲座");
-        app.waitUntil(() -> app.texts().contains("把常看的频道放进一个频道组"));
-        app.tap("把常看的频道放进一个频道组");
-        waitFor("ChannelGroupCreateActivity");
-        app.settle();
-        app.tap("完成");
-        assertEquals("请输入频道组名称", ShadowToast.getTextOfLatestToast());
-        EditText name = app.current().findViewById(R.id.groupNameTv);
-        name.setText("一二三四五六七"); // 14 units
-        assertEquals("一二三四五六", name.getText().toString());
-        name.setText("教务通知");
-        app.tap("完成");
-        assertEquals("已有同名的频道组", ShadowToast.getTextOfLatestToast());
-        name.setText("学习");
-        app.tap("完成");
-        assertEquals("请至少选择一个频道", ShadowToast.getTextOfLatestToast());
-        assertEquals("ChannelGroupCreateActivity", app.current().getClass().getSimpleName());
-        assertFalse(user().toString().contains("grp"));
+                lastUser().getJSONArray("groups").toString());
     }
 
     @Test
@@ -201,16 +161,16 @@ public class ChannelEditTest {
         app.tap("编辑分组");
         waitFor("ChannelGroupEditActivity");
         app.settle();
-        ((EditText) app.current().findViewById(R.id.groupNameTv)).setText("学习");
+        type(R.id.groupNameTv, "学习");
         app.tap("学术讲座"); // out of the group
         app.tap("社团活动"); // into it
         app.tap("完成");
         waitFor("NavibarHomeActivity");
         app.settle();
         assertEquals(Arrays.asList("教务通知", "校园风光", "校园地图", "学习", "学术讲座"), tabs());
-        assertEquals("[\"c2\",\"c5\",\"c6\",\"grp0\",\"c3\"]", user().getJSONArray("channels").toString());
+        assertEquals("[\"c2\",\"c5\",\"c6\",\"grp0\",\"c3\"]", lastUser().getJSONArray("channels").toString());
         assertEquals("[{\"id\":\"grp0\",\"name\":\"学习\",\"channels\":[\"c1\",\"c4\"]}]",
-                user().getJSONArray("groups").toString());
+                lastUser().getJSONArray("groups").toString());
     }
 
     @Test
@@ -225,7 +185,7 @@ public class ChannelEditTest {
         app.waitUntil(() -> app.texts().contains("校园要闻"));
         leave("NavibarHomeActivity");
         assertEquals(Arrays.asList("教务通知", "社团活动", "校园风光", "校园地图", "校园要闻", "学术讲座"), tabs());
-        assertEquals("[\"c2\",\"c4\",\"c5\",\"c6\",\"c1\",\"c3\"]", user().getJSONArray("channels").toString());
-        assertEquals("[]", user().getJSONArray("groups").toString());
+        assertEquals("[\"c2\",\"c4\",\"c5\",\"c6\",\"c1\",\"c3\"]", lastUser().getJSONArray("channels").toString());
+        assertEquals("[]", lastUser().getJSONArray("groups").toString());
     }
 }

@@ -8,26 +8,22 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.content.NewsActivity;
 import com.wellatro.lastmile.ui.share.ShareAppPicker;
 import com.wellatro.lastmile.ui.settings.FavoriteSearchActivity;
 
-import newsserver.AppDriver;
 import newsserver.NewsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,19 +33,10 @@ import unnamed.AccountManager;
 import unnamed.ShareData;
 
 /** Favourites (issue 12): the liked articles, synced with the server, searched, opened, deleted, shared. */
-@RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
-    AppDriver app;
-
+public class FavoritesTest extends AppTest {
     @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
+    public void signIn() {
         app.launchSignedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     /** The signed-in user likes these documents elsewhere (on another device): the server knows. */
@@ -62,8 +49,7 @@ public class FavoritesTest {
 
     /** The profile tab's favourites row; the first visit syncs with the server. */
     void openFavourites() {
-        app.current().findViewById(R.id.tab_profile).performClick();
-        app.settle();
+        click(R.id.tab_profile);
         app.tap(app.current().getString(R.string.profile_favorites));
         app.waitUntil(() -> app.current() instanceof FavoriteSearchActivity && rows().size() > 0);
     }
@@ -99,7 +85,7 @@ public class FavoritesTest {
     public void searchHighlightsAndOpensPagingThroughMatches() throws Exception {
         likedElsewhere("d001", "d002", "d003", "d020");
         openFavourites();
-        ((EditText) app.current().findViewById(R.id.edt_search)).setText("开放");
+        type(R.id.edt_search, "开放");
         app.waitUntil(() -> rows().size() == 2);
         assertEquals(List.of("校史馆对外开放", "图书馆延长开放时间"), rows());
         Spanned title = (Spanned) ((TextView) list().getChildAt(2).findViewById(R.id.txv_favorite_text)).getText();
@@ -135,8 +121,7 @@ public class FavoritesTest {
         app.tap("新学期开学典礼举行");
         app.tap("校园一卡通系统升级");
         assertEquals("(2)", ((TextView) app.current().findViewById(R.id.txv_delete_number)).getText().toString());
-        app.current().findViewById(R.id.btn_delete).performClick();
-        app.settle();
+        click(R.id.btn_delete);
         assertEquals(List.of("图书馆延长开放时间"), rows());
         JSONArray likes = NewsServer.array(app.server.data, "likes");
         app.waitUntil(() -> likes.length() == 1);

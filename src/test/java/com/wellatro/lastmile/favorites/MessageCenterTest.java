@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.comment.CommentDetailActivity;
 import com.wellatro.lastmile.ui.content.HipuWebViewActivity;
@@ -15,35 +16,20 @@ import com.wellatro.lastmile.ui.lists.ContentListActivity;
 import com.wellatro.lastmile.ui.message.MessageCenterFragmentActivity;
 import com.wellatro.lastmile.ui.navibar.NavibarHomeActivity;
 
-import newsserver.AppDriver;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import unnamed.AccountManager;
 
 /** The message centre (issue 12): replies and likes, notices and their actions, clearing, the red dot. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp") // every row on one screen
-public class MessageCenterTest {
-    AppDriver app;
-
+public class MessageCenterTest extends AppTest {
     @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
+    public void openProfile() {
         app.launchSignedIn();
-        app.current().findViewById(R.id.tab_profile).performClick();
-        app.settle();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
+        click(R.id.tab_profile);
     }
 
     /** Taps the profile's message centre row and waits for its list. */

@@ -10,43 +10,25 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
-import com.wellatro.lastmile.ui.lists.ContentListActivity;
 import com.wellatro.lastmile.ui.newslist.NewsListView;
 import com.wellatro.lastmile.ui.newslist.cardWidgets.FunctionCardView;
 import com.wellatro.lastmile.ui.search.CategoryChannelListActivity;
 
-import newsserver.AppDriver;
 import newsserver.NewsServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ChannelPagerAdapter;
 import unnamed.NewsItem;
 import unnamed.NewsListItem;
 
-@RunWith(RobolectricTestRunner.class)
-public class CategoryTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class CategoryTest extends AppTest {
     /** From the start: the channel tab 社团活动, its function card "explore", the categories. */
     void openCategories() {
         app.launchSignedIn();
-        Views.withText(app.current().findViewById(R.id.navi_tabs), "社团活动").performClick();
+        app.tap("社团活动");
         ViewPager pager = (ViewPager) app.current().findViewById(R.id.navi_pager);
         app.waitUntil(() -> pager.getCurrentItem() == 5);
         ListView rows = Views.find(((ChannelPagerAdapter) pager.getAdapter()).getFragmentAt(5).getView(),
@@ -66,7 +48,7 @@ public class CategoryTest {
 
     /** The book button of the channel row showing the name. */
     TextView bookButton(String name) {
-        View row = Views.withText(app.current().findViewById(R.id.listview), name);
+        View row = app.view(name);
         while (row.getTag() == null) {
             row = (View) row.getParent();
         }
@@ -74,7 +56,7 @@ public class CategoryTest {
     }
 
     @Test
-    public void browseAndBook() {
+    public void browseBookAndUnbook() {
         openCategories();
         Gallery gallery = (Gallery) app.current().findViewById(R.id.gallery);
         assertEquals(4, gallery.getAdapter().getCount());
@@ -82,22 +64,18 @@ public class CategoryTest {
         app.waitUntil(() -> Views.subscribed("c9"));
         assertTrue(Views.serverChannels(app).contains("c9"));
         assertEquals("已订阅", bookButton("图书馆").getText().toString());
-        // another category: its channels below; a tap opens the channel's list
-        gallery.performItemClick(gallery.getChildAt(1 - gallery.getFirstVisiblePosition()), 1, 0);
-        app.waitUntil(() -> app.texts().contains("食堂资讯"));
-        Views.tap(app.current(), "食堂资讯");
-        app.waitUntil(() -> app.current() instanceof ContentListActivity);
-        assertEquals("食堂资讯", ((TextView) app.current().findViewById(R.id.txv_title)).getText().toString());
-    }
-
-    @Test
-    public void unbookBookedChannel() {
-        openCategories();
+        // a booked channel's button unbooks it
         assertEquals("已订阅", bookButton("教务通知").getText().toString());
         bookButton("教务通知").performClick();
         app.waitUntil(() -> !Views.subscribed("c2"));
         assertFalse(Views.serverChannels(app).contains("c2"));
         assertEquals("订阅", bookButton("教务通知").getText().toString());
+        // another category: its channels below; a tap opens the channel's list
+        gallery.performItemClick(gallery.getChildAt(1 - gallery.getFirstVisiblePosition()), 1, 0);
+        app.waitUntil(() -> app.texts().contains("食堂资讯"));
+        app.tap("食堂资讯");
+        waitFor("ContentListActivity");
+        assertEquals("食堂资讯", ((TextView) app.current().findViewById(R.id.txv_title)).getText().toString());
     }
 
     @Test

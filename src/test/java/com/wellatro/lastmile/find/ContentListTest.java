@@ -12,50 +12,30 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.lists.ContentListActivity;
-import com.wellatro.lastmile.ui.search.SearchChannelActivity;
 import com.wellatro.lastmile.ui.share.ShareAppPicker;
 import com.wellatro.lastmile.ui.share.WeiboEditActivity;
 
-import newsserver.AppDriver;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import unnamed.AccountManager;
 import unnamed.Channel;
 import unnamed.UserInfo;
 
-@RunWith(RobolectricTestRunner.class)
-public class ContentListTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    /** From the start, a search for the text and a tap on the result showing the tapped text. */
-    void openFromSearch(String typed, String tapped) {
+public class ContentListTest extends AppTest {
+    /** From the start, a search for 体育 and a tap on the result 体育赛事. */
+    void openFromSearch() {
         app.launchSignedIn();
-        app.current().findViewById(R.id.txtSearch).performClick();
-        app.waitUntil(() -> app.current() instanceof SearchChannelActivity);
-        ((EditText) app.current().findViewById(R.id.edtKeyword)).setText(typed);
-        app.waitUntil(() -> Views.withText(app.current().findViewById(R.id.hintList), tapped) != null);
-        Views.tap(app.current().findViewById(R.id.hintList), tapped);
-        app.waitUntil(() -> app.current() instanceof ContentListActivity);
+        click(R.id.txtSearch);
+        waitFor("SearchChannelActivity");
+        type(R.id.edtKeyword, "体育");
+        app.waitUntil(() -> app.texts().contains("体育赛事"));
+        app.tap("体育赛事");
+        waitFor("ContentListActivity");
     }
 
     String title() {
@@ -68,26 +48,16 @@ public class ContentListTest {
 
     @Test
     public void channelListSubscribe() {
-        openFromSearch("体育", "体育赛事");
+        openFromSearch();
         app.waitUntil(() -> app.texts().contains("篮球联赛决赛"));
         assertEquals("体育赛事", title());
-        app.current().findViewById(R.id.btn_header_book).performClick();
+        click(R.id.btn_header_book);
         app.waitUntil(() -> Views.subscribed("c7") && bookStatus().equals("已订阅"));
         assertTrue(Views.serverChannels(app).contains("c7"));
         // closing the list leaves the channel subscribed
         app.current().onBackPressed();
-        app.waitUntil(() -> app.current() instanceof SearchChannelActivity);
+        waitFor("SearchChannelActivity");
         assertTrue(Views.subscribed("c7"));
-    }
-
-    @Test
-    public void keywordListSubscribesByName() {
-        openFromSearch("讲座", "讲座");
-        app.waitUntil(() -> app.texts().contains("人工智能前沿讲座"));
-        app.current().findViewById(R.id.btn_header_book).performClick();
-        app.waitUntil(() -> bookStatus().equals("已订阅"));
-        Channel keyword = AccountManager.getInstance().getChannelStore().findByName("讲座");
-        assertTrue(Views.serverChannels(app).contains("\"" + keyword.id + "\""));
     }
 
     @Test
@@ -114,17 +84,17 @@ public class ContentListTest {
         weibo.activityInfo.applicationInfo.packageName = "com.sina.weibo";
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), weibo);
-        openFromSearch("体育", "体育赛事");
+        openFromSearch();
         // the user bound a Weibo account before
         UserInfo.AccountEntry bound = new UserInfo.AccountEntry();
         bound.token = "weibo-1";
         bound.expiresTime = String.valueOf(System.currentTimeMillis() / 1000 + 3600);
         AccountManager.getInstance().getCurrentUser().addAccountEntry(bound);
-        app.current().findViewById(R.id.btn_header_share).performClick();
+        click(R.id.btn_header_share);
         app.waitUntil(() -> app.current() instanceof ShareAppPicker && app.texts().contains("Weibo"));
-        Views.tap(app.current(), "Weibo");
+        app.tap("Weibo");
         app.waitUntil(() -> app.current() instanceof WeiboEditActivity);
-        app.current().findViewById(R.id.btnSend).performClick();
+        click(R.id.btnSend);
         app.waitUntil(() -> app.server.data.optJSONArray("weibo_posts") != null);
         assertTrue(app.server.data.optJSONArray("weibo_posts").optJSONObject(0).optString("text").contains("体育赛事"));
     }

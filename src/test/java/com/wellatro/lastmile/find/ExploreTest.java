@@ -8,18 +8,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
-import com.wellatro.lastmile.ui.content.NewsActivity;
 import com.wellatro.lastmile.ui.explore.card.ExploreCardXChannelItem;
-import com.wellatro.lastmile.ui.lists.ContentListActivity;
 
-import newsserver.AppDriver;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,26 +22,13 @@ import java.util.Map;
 import unnamed.Channel;
 import unnamed.ExploreHostActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExploreTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class ExploreTest extends AppTest {
     /** From the start, the profile tab's "Explore" row, until the explore page shows its data. */
     void openExplore() {
         app.launchSignedIn();
-        app.current().findViewById(R.id.tab_profile).performClick();
-        app.waitUntil(() -> Views.withText(app.current().getWindow().getDecorView(), "发现") != null);
-        Views.tap(app.current(), "发现");
+        click(R.id.tab_profile);
+        app.waitUntil(() -> app.texts().contains("发现"));
+        app.tap("发现");
         app.waitUntil(() -> app.current() instanceof ExploreHostActivity && app.texts().contains("热读"));
     }
 
@@ -75,16 +55,16 @@ public class ExploreTest {
         openExplore();
         // the banner, and the rank tabs: the most liked news, the most subscribed channels
         assertEquals("选课系统开放时间", rankRow(app.current()));
-        Views.tap(app.current(), "热订");
+        app.tap("热订");
         assertEquals("实习机会", rankRow(app.current()));
-        app.current().findViewById(R.id.item1).performClick();
-        app.waitUntil(() -> app.current() instanceof ContentListActivity);
+        click(R.id.item1);
+        waitFor("ContentListActivity");
         assertEquals("c20", ((Channel) app.current().getIntent().getSerializableExtra("channel")).id);
         // the banner's page opens its article
         app.current().onBackPressed();
-        app.waitUntil(() -> app.current() instanceof ExploreHostActivity);
-        Views.tap(app.current(), "新学期开学典礼举行");
-        app.waitUntil(() -> app.current() instanceof NewsActivity);
+        waitFor("ExploreHostActivity");
+        app.tap("新学期开学典礼举行");
+        waitFor("NewsActivity");
         assertEquals("d001", app.current().getIntent().getStringExtra("docid"));
     }
 
@@ -98,7 +78,7 @@ public class ExploreTest {
         app.waitUntil(() -> Views.subscribed("c20") && book.getText().toString().equals("已订阅"));
         assertTrue(Views.serverChannels(app).contains("c20"));
         // refresh: four other channels the user has not subscribed
-        app.current().findViewById(R.id.refresh).performClick();
+        click(R.id.refresh);
         app.waitUntil(() -> recommended().containsKey("校友动态"));
         assertFalse(recommended().containsKey("实习机会"));
     }

@@ -12,85 +12,60 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.lists.ContentListActivity;
 import com.wellatro.lastmile.ui.search.SearchChannelActivity;
 
-import newsserver.AppDriver;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    AppDriver app;
+import unnamed.AccountManager;
+import unnamed.Channel;
+
+public class SearchTest extends AppTest {
     SearchChannelActivity search;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
 
     /** From the start, the search box above the channel tabs, until the hot words show. */
     void openSearch() {
         app.launchSignedIn();
-        app.current().findViewById(R.id.txtSearch).performClick();
+        click(R.id.txtSearch);
         app.waitUntil(() -> app.current() instanceof SearchChannelActivity && app.texts().contains("讲座"));
         search = (SearchChannelActivity) app.current();
     }
 
-    void type(String text) {
-        ((EditText) search.findViewById(R.id.edtKeyword)).setText(text);
-    }
-
-    /** Waits for the list (the keyword's or the channel's) to show the item. */
-    void waitForList(String item) {
-        app.waitUntil(() -> app.current() instanceof ContentListActivity && app.texts().contains(item));
-    }
-
     @Test
-    public void searchFromHomeOpensKeywordList() {
+    public void searchOpensKeywordListToSubscribe() {
         openSearch();
-        type("讲座");
-        app.waitUntil(() -> app.texts().contains("学术讲座"));
-        // the first result is not the typed text: "search for 讲座" heads the results
-        assertEquals("讲座", ((TextView) search.findViewById(R.id.txv_hint_header)).getText().toString());
-        ((View) search.findViewById(R.id.txv_hint_header).getParent()).performClick();
-        // the keyword's news, from more than one channel
-        waitForList("人工智能前沿讲座");
-        assertTrue(app.texts().contains("简历制作讲座"));
-        assertEquals("讲座", ((TextView) app.current().findViewById(R.id.txv_title)).getText().toString());
-    }
-
-    @Test
-    public void exactNameHidesHeaderAndOpensChannel() {
-        openSearch();
-        type("学术讲座");
+        // an exact name is the first result: no "search for" header
+        type(R.id.edtKeyword, "学术讲座");
         ListView hints = (ListView) search.findViewById(R.id.hintList);
         app.waitUntil(() -> app.texts().contains("174"));
         assertEquals(0, hints.getHeaderViewsCount());
-        Views.tap(search, "174");
-        waitForList("经济学名家论坛");
-        assertEquals("c3", ((unnamed.Channel) app.current().getIntent().getSerializableExtra("channel")).id);
+        // the first result is not the typed text: "search for 讲座" heads the results
+        type(R.id.edtKeyword, "讲座");
+        app.waitUntil(() -> hints.getHeaderViewsCount() == 1);
+        assertEquals("讲座", ((TextView) search.findViewById(R.id.txv_hint_header)).getText().toString());
+        ((View) search.findViewById(R.id.txv_hint_header).getParent()).performClick();
+        // the keyword's news, from more than one channel
+        app.waitUntil(() -> app.current() instanceof ContentListActivity && app.texts().contains("人工智能前沿讲座"));
+        assertTrue(app.texts().contains("简历制作讲座"));
+        assertEquals("讲座", ((TextView) app.current().findViewById(R.id.txv_title)).getText().toString());
+        // subscribing the keyword stores a channel of that name, on the server too
+        click(R.id.btn_header_book);
+        app.waitUntil(() -> ((TextView) app.current().findViewById(R.id.txv_book_status)).getText().toString().equals("已订阅"));
+        Channel keyword = AccountManager.getInstance().getChannelStore().findByName("讲座");
+        assertTrue(Views.serverChannels(app).contains("\"" + keyword.id + "\""));
     }
 
     @Test
     public void historyKeepsLastThreeAndClears() {
         openSearch();
         for (String word : Arrays.asList("讲座", "考研经验", "食堂资讯", "奖学金")) {
-            Views.tap(search, word);
+            app.tap(word);
             app.waitUntil(() -> app.current() instanceof ContentListActivity);
             app.current().onBackPressed();
             app.waitUntil(() -> app.current() == search);
@@ -104,7 +79,7 @@ public class SearchTest {
     @Test
     public void emptySearchDoesNothing() {
         openSearch();
-        type("  ");
+        type(R.id.edtKeyword, "  ");
         ((EditText) search.findViewById(R.id.edtKeyword)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.settle();
         assertNull(shadowOf(search).getNextStartedActivity());

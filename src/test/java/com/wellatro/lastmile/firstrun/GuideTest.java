@@ -6,71 +6,52 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 
 import java.util.Arrays;
 
-import newsserver.AppDriver;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DeviceIdentity;
 
 /** Issue 5: the first-run guide (roles, channels, home), the Weibo guide, pick by role. */
-@RunWith(RobolectricTestRunner.class)
-public class GuideTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    private void waitFor(String activity) {
-        app.waitUntil(() -> app.current().getClass().getSimpleName().equals(activity));
-    }
-
+public class GuideTest extends AppTest {
     /** The channels the server stores for the user who signed in last. */
     private String serverChannels() throws Exception {
-        JSONArray users = app.server.data.getJSONArray("users");
-        return users.getJSONObject(users.length() - 1).getJSONArray("channels").toString();
+        return lastUser().getJSONArray("channels").toString();
     }
 
-    /** The app recommendation at the end of the guide: untick its download, then start. */
-    private void passAppRecommendation() {
-        waitFor("UserGuideAppRecommandedActivity");
-        app.current().findViewById(R.id.chkboxView).performClick();
-        app.current().findViewById(R.id.btn_start).performClick();
-    }
-
-    private void toGuide() {
-        app.launch();
-        app.current().findViewById(R.id.btnGuestLogin).performClick();
-        waitFor("UserGuideRolesActivity");
+    private String channelCount() {
+        return ((TextView) app.current().findViewById(R.id.txtChnCount)).getText().toString();
     }
 
     @Test
     public void newUserGuide() throws Exception {
-        toGuide();
+        app.launch();
+        click(R.id.btnGuestLogin);
+        waitFor("UserGuideRolesActivity");
+        app.tap("下一步");
+        assertEquals("请至少选择一个身份", ShadowToast.getTextOfLatestToast());
         app.tap("科技");
         app.tap("下一步");
         waitFor("UserGuideAddChannelActivity");
         // the server's picks for the role: 科研成果, 学术讲座 (subscribed already), 实习机会
-        assertEquals("3", ((TextView) app.current().findViewById(R.id.txtChnCount)).getText().toString());
+        assertEquals("3", channelCount());
+        app.tap("科研成果");
         app.tap("下一步");
-        passAppRecommendation();
+        app.settle();
+        assertEquals("请至少选择 3 个频道", ShadowToast.getTextOfLatestToast());
+        assertEquals("UserGuideAddChannelActivity", app.current().getClass().getSimpleName());
+        app.tap("科研成果");
+        app.tap("下一步");
+        // the app recommendation at the end of the guide: untick its download, then start
+        waitFor("UserGuideAppRecommandedActivity");
+        click(R.id.chkboxView);
+        click(R.id.btn_start);
         waitFor("NavibarHomeActivity");
         assertTrue(app.texts().containsAll(Arrays.asList("科研成果", "实习机会")));
         assertEquals("[\"c1\",\"c2\",\"c3\",\"c4\",\"c5\",\"c6\",\"c13\",\"c20\"]", serverChannels());
@@ -79,30 +60,15 @@ public class GuideTest {
     }
 
     @Test
-    public void guideNeedsARoleAndThreeChannels() {
-        toGuide();
-        app.tap("下一步");
-        assertEquals("请至少选择一个身份", ShadowToast.getTextOfLatestToast());
-        app.tap("科技");
-        app.tap("下一步");
-        waitFor("UserGuideAddChannelActivity");
-        app.tap("科研成果");
-        app.tap("下一步");
-        app.settle();
-        assertEquals("请至少选择 3 个频道", ShadowToast.getTextOfLatestToast());
-        assertEquals("UserGuideAddChannelActivity", app.current().getClass().getSimpleName());
-    }
-
-    @Test
     public void weiboGuide() throws Exception {
         app.launch();
-        app.current().findViewById(R.id.btnWeiboLogin).performClick();
+        app.current().findViewById(R.id.btnWeiboLogin).performClick(); // no settle: the guide moves on after 3 s
         waitFor("GuideWeiboTagsActivity");
         String name = ((TextView) app.current().findViewById(R.id.txtWeiboName)).getText().toString();
         assertTrue(name, name.startsWith("weibo_"));
         // the server's guide list: the user's six channels, picked
         waitFor("UserGuideAddChannelActivity");
-        assertEquals("6", ((TextView) app.current().findViewById(R.id.txtChnCount)).getText().toString());
+        assertEquals("6", channelCount());
         ((android.widget.ListView) app.current().findViewById(R.id.listview)).setSelection(3);
         app.settle();
         app.tap("体育赛事");

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.guide.CreateShortcutActivity;
 import com.wellatro.lastmile.ui.guide.NetworkWarningActivity;
@@ -26,15 +27,9 @@ import com.wellatro.lastmile.ui.settings.LoginActivity;
 import com.wellatro.lastmile.ui.settings.MobileLoginAcivity;
 import com.wellatro.lastmile.ui.settings.MobileRegisterActivity;
 
-import newsserver.AppDriver;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -50,20 +45,7 @@ import unnamed.Prefs;
 import unnamed.WelcomeFragment;
 
 /** The start to the sign-in page, guest sign-in, the splash ad and signing in again (issues 2, 3). */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
+public class StartTest extends AppTest {
 	/** The fragment the start screen shows, or null. */
 	Fragment shown() {
 		return app.current() instanceof UserGuideActivity ? ((FragmentActivity) app.current())
@@ -93,10 +75,8 @@ public class StartTest {
 	public void guestLoginFromStart() throws Exception {
 		app.launch();
 		assertTrue(app.current() instanceof UserGuideActivity);
-		app.current().findViewById(R.id.btnGuestLogin).performClick();
-		app.waitUntil(() -> AccountManager.getInstance().getCurrentUser() != null
-				&& !(app.current() instanceof UserGuideActivity));
-		assertEquals("UserGuideRolesActivity", app.current().getClass().getSimpleName());
+		click(R.id.btnGuestLogin);
+		waitFor("UserGuideRolesActivity");
 		JSONObject saved = new JSONObject(Prefs.get("user_info"));
 		assertEquals(DeviceIdentity.getGuestId(), saved.getString("username"));
 		assertTrue(saved.getInt("userid") > 0);
@@ -110,13 +90,13 @@ public class StartTest {
 		// the guest's name is taken by an account: the server answers code 31
 		app.server.data.getJSONArray("users").put(new JSONObject().put("userid", 77)
 				.put("username", DeviceIdentity.getGuestId()).put("accounttype", 1));
-		app.current().findViewById(R.id.btnGuestLogin).performClick();
+		click(R.id.btnGuestLogin);
 		app.waitUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shown() instanceof LoginFragment);
 		// the server is down
 		ShadowToast.reset();
 		app.stop();
-		app.current().findViewById(R.id.btnGuestLogin).performClick();
+		click(R.id.btnGuestLogin);
 		app.waitUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shown() instanceof LoginFragment);
 		assertTrue(AccountManager.getInstance().getCurrentUser().userId <= 0);
@@ -152,7 +132,7 @@ public class StartTest {
 		startAgain();
 		app.waitUntil(() -> shown() instanceof SplashScreenFragment);
 		assertNotNull(((ImageView) app.current().findViewById(R.id.splashScreenImageView)).getDrawable());
-		app.current().findViewById(R.id.skipBtn).performClick();
+		click(R.id.skipBtn);
 		app.waitUntil(() -> shown() instanceof LoginFragment);
 		// within its interval (60 s) a start shows the welcome page
 		startAgain();
@@ -170,8 +150,9 @@ public class StartTest {
 
 	@Test
 	public void reloginGoesStraightToSignIn() {
-		app.launchSignedIn();
-		// as the profile's sign-out row starts it, for a user who finished the guide
+		// a user who finished the guide starts at home
+		assertEquals("NavibarHomeActivity", app.launchSignedIn().getClass().getSimpleName());
+		// as the profile's sign-out row starts it
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserGuideActivity.class).putExtra("relogin", true);
 		app.start(UserGuideActivity.class, intent);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -198,11 +179,5 @@ public class StartTest {
 				assertEquals(choice == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 			}
 		}
-	}
-
-	@Test
-	public void returningUserOpensHome() throws Exception {
-		app.launchSignedIn();
-		assertEquals("NavibarHomeActivity", app.current().getClass().getSimpleName());
 	}
 }

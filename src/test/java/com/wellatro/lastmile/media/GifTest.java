@@ -11,13 +11,7 @@ import com.wellatro.lastmile.ui.content.GifPlayerActivity;
 
 import java.io.File;
 
-import newsserver.AppDriver;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -25,25 +19,11 @@ import unnamed.ApiConfig;
 import unnamed.CacheDirs;
 import unnamed.GifFileDrawable;
 
-@RunWith(RobolectricTestRunner.class)
-public class GifTest {
-	AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
-	/** Taps a GIF of the article (its page calls android.gif); null when it can't show one. */
+public class GifTest extends MediaTest {
+	/** Taps a GIF of the article (its page calls android.gif). */
 	private GifPlayerActivity playArticleGif(String name) throws Exception {
-		Media.js(Media.page(Media.openArticle(app, "d044")), "android", "gif",
-				ApiConfig.getApiHost() + "image.php?url=files/" + name, 16, 16);
-		app.waitUntil(() -> app.current() instanceof GifPlayerActivity);
+		js(page(openArticle("d044")), "android", "gif", ApiConfig.getApiHost() + "image.php?url=files/" + name, 16, 16);
+		waitFor("GifPlayerActivity");
 		return (GifPlayerActivity) app.current();
 	}
 

@@ -3,58 +3,61 @@ package com.wellatro.lastmile.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
-import com.wellatro.lastmile.ui.content.NewsActivity;
-import com.wellatro.lastmile.ui.content.SlideViewActivity;
-import com.wellatro.lastmile.ui.lists.ContentListActivity;
-import com.wellatro.lastmile.ui.settings.HuoDongActivity;
-import com.wellatro.lastmile.ui.share.ShareAppPicker;
 import com.wellatro.lastmile.ui.share.WeiboEditActivity;
 
 import java.io.File;
 import java.util.List;
 
-import newsserver.AppDriver;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
-import unnamed.ApiConfig;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareTest {
+public class ShareTest extends MediaTest {
 	static final String ARTICLE_URL = "http://news-app.example/n/d044";
-	AppDriver app;
 
+	/** Puts on the phone the apps that take ACTION_SEND: {package, activity, label}. */
 	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-		Media.installShareTargets();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
+	public void installShareTargets() {
+		String[][] targets = {
+				{"com.android.email", "com.android.email.activity.MessageCompose", "Email"},
+				{"com.android.mms", "com.android.mms.ui.ComposeMessageActivity", "Messaging"},
+				{"com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI", "WeChat"},
+				{"com.sina.weibo", "com.sina.weibo.composerinde.ComposerDispatchActivity", "Weibo"},
+				{"com.example.notes", "com.example.notes.ShareActivity", "Notes"}};
+		for (String[] t : targets) {
+			ResolveInfo info = new ResolveInfo();
+			info.activityInfo = new ActivityInfo();
+			info.activityInfo.packageName = t[0];
+			info.activityInfo.name = t[1];
+			info.activityInfo.nonLocalizedLabel = t[2];
+			info.activityInfo.applicationInfo = new ApplicationInfo();
+			info.activityInfo.applicationInfo.packageName = t[0];
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+					.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), info);
+		}
 	}
 
 	/** Opens the picker from the shown article's share button. */
 	private void shareArticle() {
 		app.current().findViewById(R.id.button_forward).performClick();
-		app.waitUntil(() -> app.current() instanceof ShareAppPicker);
+		waitFor("ShareAppPicker");
 	}
 
 	/** Chooses a target of the picker; the intent it sends to that app. */
@@ -67,7 +70,7 @@ public class ShareTest {
 
 	@Test
 	public void articleShareSendsLinkAndTextToMailAndSms() {
-		Media.openArticle(app, "d044");
+		openArticle("d044");
 		shareArticle();
 		List<String> grid = app.texts();
 		assertTrue(grid.containsAll(List.of("Email", "Messaging", "WeChat", "朋友圈", "Weibo", "收藏")));
@@ -79,7 +82,7 @@ public class ShareTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(ARTICLE_URL + "?s=4&appid=lastmile"));
 		assertEquals("春日樱花 - 最后一公里", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		app.waitUntil(() -> app.current() instanceof NewsActivity);
+		waitFor("NewsActivity");
 		shareArticle();
 		Intent sms = choose("Messaging");
 		assertEquals(Uri.parse("smsto:"), sms.getData());
@@ -88,15 +91,10 @@ public class ShareTest {
 
 	@Test
 	public void channelListShareSendsTheChannelText() throws Exception {
-		app.launchSignedIn();
-		app.current().findViewById(R.id.tab_profile).performClick();
-		app.settle();
-		app.tap(app.current().getString(R.string.profile_events));
-		app.waitUntil(() -> app.current() instanceof HuoDongActivity);
-		Media.js(app.current().findViewById(R.id.webview), "android", "channel", "c2", "教务通知", "ev1");
-		app.waitUntil(() -> app.current() instanceof ContentListActivity);
+		js(openEventsPage(), "android", "channel", "c2", "教务通知", "ev1");
+		waitFor("ContentListActivity");
 		app.current().findViewById(R.id.btn_header_share).performClick();
-		app.waitUntil(() -> app.current() instanceof ShareAppPicker);
+		waitFor("ShareAppPicker");
 
 		Intent sms = choose("Messaging");
 		assertEquals("我在「最后一公里」发现了频道「教务通知」，快来看看：http://www.news-app.example/m/channel/keyword/"
@@ -105,13 +103,11 @@ public class ShareTest {
 
 	@Test
 	public void imageShareSendsTheImageFile() throws Exception {
-		Media.js(Media.page(Media.openArticle(app, "d044")), "android", "image",
-				ApiConfig.getApiHost() + "image.php?url=files/img3.png", 0);
-		app.waitUntil(() -> app.current() instanceof SlideViewActivity);
+		showArticleImage("img3.png", 0);
 		app.waitUntil(() -> app.current().findViewById(R.id.progress) != null
 				&& !app.current().findViewById(R.id.progress).isShown());
 		app.current().findViewById(R.id.btnShare).performClick();
-		app.waitUntil(() -> app.current() instanceof ShareAppPicker);
+		waitFor("ShareAppPicker");
 
 		Intent mail = choose("Email");
 		assertEquals("image/*", mail.getType());
@@ -121,17 +117,17 @@ public class ShareTest {
 
 	@Test
 	public void pageContentWithoutLinkIsShared() throws Exception {
-		Media.js(Media.page(Media.openArticle(app, "d044")), "container", "shareWithContent", "樱花开了", null);
-		app.waitUntil(() -> app.current() instanceof ShareAppPicker);
+		js(page(openArticle("d044")), "container", "shareWithContent", "樱花开了", null);
+		waitFor("ShareAppPicker");
 		assertEquals("樱花开了", choose("Messaging").getStringExtra("sms_body"));
 	}
 
 	@Test
 	public void weChatAndMomentsGetTheLinkThroughTheirSdk() {
-		Media.openArticle(app, "d044");
+		openArticle("d044");
 		shareArticle();
 		app.tap("WeChat");
-		app.waitUntil(() -> app.current() instanceof NewsActivity);
+		waitFor("NewsActivity");
 		shareArticle();
 		app.tap("朋友圈");
 		List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("WXAPI");
@@ -143,7 +139,7 @@ public class ShareTest {
 
 	private WeiboEditActivity weiboEditor() {
 		app.tap("Weibo");
-		app.waitUntil(() -> app.current() instanceof WeiboEditActivity);
+		waitFor("WeiboEditActivity");
 		return (WeiboEditActivity) app.current();
 	}
 
@@ -153,7 +149,7 @@ public class ShareTest {
 
 	@Test
 	public void weiboCountsTheTextBindsAndPosts() throws Exception {
-		Media.openArticle(app, "d044");
+		openArticle("d044");
 		shareArticle();
 		WeiboEditActivity editor = weiboEditor();
 		TextView count = editor.findViewById(R.id.txtCount);
@@ -177,8 +173,8 @@ public class ShareTest {
 
 	@Test
 	public void weiboRefusesEmptyTextAndRebindsAnExpiredBinding() throws Exception {
-		Media.js(Media.page(Media.openArticle(app, "d044")), "container", "shareWithContent", "", null);
-		app.waitUntil(() -> app.current() instanceof ShareAppPicker);
+		js(page(openArticle("d044")), "container", "shareWithContent", "", null);
+		waitFor("ShareAppPicker");
 		WeiboEditActivity editor = weiboEditor();
 		editor.findViewById(R.id.btnSend).performClick();
 		app.waitUntil(() -> editor.findViewById(R.id.btnSend).isEnabled());

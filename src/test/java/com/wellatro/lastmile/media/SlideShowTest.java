@@ -10,42 +10,23 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
-import com.wellatro.lastmile.ui.content.SlideViewActivity;
 import com.wellatro.lastmile.ui.content.SlideViewItem;
 import com.wellatro.lastmile.ui.pinch2zoom.GestureImageView;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import newsserver.AppDriver;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
-import unnamed.ApiConfig;
 
-@RunWith(RobolectricTestRunner.class)
-public class SlideShowTest {
-	AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
+public class SlideShowTest extends MediaTest {
 	/** The image of the page shown, once loaded from the server. */
 	private GestureImageView shownImage() {
 		ViewPager pager = app.current().findViewById(R.id.pager1);
@@ -82,11 +63,23 @@ public class SlideShowTest {
 		return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** The first shown RecyclerView below v, or null. */
+	private static RecyclerView shownGrid(View v) {
+		if (v instanceof RecyclerView && v.isShown()) {
+			return (RecyclerView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			RecyclerView g = shownGrid(((ViewGroup) v).getChildAt(i));
+			if (g != null) {
+				return g;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void articleImageFullScreenSwipeAndPinch() throws Exception {
-		Media.js(Media.page(Media.openArticle(app, "d044")), "android", "image",
-				ApiConfig.getApiHost() + "image.php?url=files/img4.png", 1);
-		app.waitUntil(() -> app.current() instanceof SlideViewActivity);
+		showArticleImage("img4.png", 1);
 		assertEquals("2/2", indicator());
 		assertEquals("春日樱花", ((TextView) app.current().findViewById(R.id.txtTitle)).getText().toString());
 		shownImage();
@@ -113,10 +106,9 @@ public class SlideShowTest {
 		app.launchSignedIn();
 		app.tap("校园风光");
 		RecyclerView[] grid = new RecyclerView[1];
-		app.waitUntil(() -> (grid[0] = Media.find(app.current().getWindow().getDecorView(), RecyclerView.class)) != null
-				&& grid[0].getChildCount() > 2);
+		app.waitUntil(() -> (grid[0] = shownGrid(app.current().getWindow().getDecorView())) != null && grid[0].getChildCount() > 2);
 		grid[0].getChildAt(1).performClick();
-		app.waitUntil(() -> app.current() instanceof SlideViewActivity);
+		waitFor("SlideViewActivity");
 		assertEquals("2/6", indicator());
 		shownImage();
 
@@ -128,9 +120,7 @@ public class SlideShowTest {
 
 	@Test
 	public void saveImageWritesItToThePicturesFolder() throws Exception {
-		Media.js(Media.page(Media.openArticle(app, "d044")), "android", "image",
-				ApiConfig.getApiHost() + "image.php?url=files/img3.png", 0);
-		app.waitUntil(() -> app.current() instanceof SlideViewActivity);
+		showArticleImage("img3.png", 0);
 		shownImage();
 		app.current().findViewById(R.id.btnSave).performClick();
 

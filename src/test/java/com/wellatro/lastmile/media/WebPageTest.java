@@ -1,50 +1,24 @@
 package com.wellatro.lastmile.media;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.wellatro.lastmile.R;
-import com.wellatro.lastmile.ui.content.HipuWebViewActivity;
-import com.wellatro.lastmile.ui.share.ShareAppPicker;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import newsserver.AppDriver;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ApiConfig;
 import unnamed.ShareData;
 
-@RunWith(RobolectricTestRunner.class)
-public class WebPageTest {
-	AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.stop();
-	}
-
+public class WebPageTest extends MediaTest {
 	/** Taps a link in the article (its page calls android.link) and waits for the in-app page. */
 	private WebView openLink(String url) throws Exception {
-		Media.js(Media.page(Media.openArticle(app, "d044")), "android", "link", url);
-		app.waitUntil(() -> app.current() instanceof HipuWebViewActivity);
+		js(page(openArticle("d044")), "android", "link", url);
+		waitFor("HipuWebViewActivity");
 		return app.current().findViewById(R.id.webView1);
 	}
 
@@ -65,9 +39,9 @@ public class WebPageTest {
 		app.waitUntil(() -> app.current().findViewById(R.id.webview_button_prev).isEnabled());
 		assertFalse(app.current().findViewById(R.id.webview_button_next).isEnabled());
 
-		app.current().findViewById(R.id.webview_button_prev).performClick();
+		click(R.id.webview_button_prev);
 		assertEquals(first, web.getUrl());
-		app.current().findViewById(R.id.webview_button_next).performClick();
+		click(R.id.webview_button_next);
 		assertEquals(second, web.getUrl());
 
 		app.current().findViewById(R.id.btnBack).performClick();
@@ -77,9 +51,9 @@ public class WebPageTest {
 	@Test
 	public void pageShareKeepsLinkAndThumbnailApart() throws Exception {
 		WebView web = openLink(ApiConfig.getApiHost() + "files/map.html");
-		Media.js(web, "container", "shareWithContentWithUrl", "校园地图", "各楼位置", "files/img6.png",
+		js(web, "container", "shareWithContentWithUrl", "校园地图", "各楼位置", "files/img6.png",
 				"http://www.news-app.example/map");
-		app.waitUntil(() -> app.current() instanceof ShareAppPicker);
+		waitFor("ShareAppPicker");
 		ShareData data = (ShareData) app.current().getIntent().getSerializableExtra("shareData");
 		assertEquals("校园地图", data.title);
 		assertEquals("各楼位置", data.description);
@@ -91,16 +65,12 @@ public class WebPageTest {
 	public void adLandingPageApkLinkDownloadsTheApp() throws Exception {
 		app.launchSignedIn();
 		app.tap("社团活动");
-		Media.tapCard(app, "d110");
-		app.waitUntil(() -> app.current() instanceof HipuWebViewActivity);
+		tapCard("d110");
+		waitFor("HipuWebViewActivity");
 		WebView web = app.current().findViewById(R.id.webView1);
 		assertEquals("http://www.news-app.example/ad/bookstore.html", shadowOf(web).getLastLoadedUrl());
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ApiConfig.getApiHost() + "files/app.apk");
-		app.waitUntil(() -> !app.sentOut.isEmpty());
-		Intent install = app.sentOut.get(0);
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertArrayEquals(Files.readAllBytes(new File("stubs/server/newsserver/files/app.apk").toPath()),
-				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		assertInstallerGetsTheServedApk();
 	}
 }

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.content.NewsActivity;
@@ -24,14 +25,9 @@ import com.wellatro.lastmile.ui.offline.OfflineDownloadActivity;
 import com.wellatro.lastmile.ui.offline.OfflineDownloadService;
 import com.wellatro.lastmile.ui.widgets.OfflineProgressView;
 
-import newsserver.AppDriver;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -46,27 +42,18 @@ import unnamed.CacheDirs;
 import unnamed.ChannelCache;
 
 /** Offline download (issue 14): chosen channels with their documents and images, stop, auto download. */
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp") // every row on one screen
-public class OfflineDownloadTest {
-    AppDriver app;
+public class OfflineDownloadTest extends AppTest {
     OfflineDownloadService service;
 
     @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
+    public void openProfile() {
         app.launchSignedIn();
-        app.current().findViewById(R.id.tab_profile).performClick();
-        app.settle();
+        click(R.id.tab_profile);
         // Android creates the service on the screen's first bind; Robolectric binds what it is given.
         service = Robolectric.buildService(OfflineDownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app.current(), OfflineDownloadService.class), service.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
     }
 
     void network(int type) {
@@ -119,17 +106,17 @@ public class OfflineDownloadTest {
     @Test
     public void downloadChosenChannelsThenReadThemOffline() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
+        // an image the server lacks: only it counts as failed
+        newsserver.NewsServer.find(app.server.data.getJSONArray("news"), "docid", "d030").put("image", "files/none.png");
         OfflineProgressView total = find(app.current().getWindow().getDecorView(), OfflineProgressView.class);
         openOffline();
         choose("教务通知");
         choose("学术讲座");
         start();
-        ends(app.current().getString(R.string.offline_download_complete));
+        ends(app.current().getString(R.string.offline_download_complete) + ", 1张图片下载失败");
         assertTrue(app.texts().toString(), app.texts().toString().contains("教务通知, 100%, 学术讲座, 100%"));
         assertEquals(100, drawn(total));
-        for (String image : new String[] {"files/img4.png", "files/img1.png"}) {
-            assertTrue(new File(CacheDirs.getCachePath(ApiConfig.getApiHost() + image, 0)).length() > 0);
-        }
+        assertTrue(cached("img4.png") && cached("img1.png"));
 
         app.server.stop();
         app.current().onBackPressed();
@@ -166,17 +153,6 @@ public class OfflineDownloadTest {
         ends(app.current().getString(R.string.offline_cancelled_tip));
         assertTrue(button.isEnabled());
         assertFalse(cached("img4.png"));
-    }
-
-    @Test
-    public void failuresCountOnlyImagesThatFailed() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
-        newsserver.NewsServer.find(app.server.data.getJSONArray("news"), "docid", "d003").put("image", "files/none.png");
-        openOffline();
-        choose("校园要闻");
-        start();
-        ends(app.current().getString(R.string.offline_download_complete) + ", 1张图片下载失败");
-        assertTrue(cached("img4.png") && cached("img1.png"));
     }
 
     @Test

@@ -17,22 +17,17 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 
-import newsserver.AppDriver;
 import newsserver.NewsServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,31 +41,10 @@ import unnamed.BuildInfo;
 import unnamed.Logger2;
 import unnamed.SettingsManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
-    void type(int id, String text) {
-        ((EditText) app.current().findViewById(id)).setText(text);
-    }
-
+public class SettingsTest extends AppTest {
     void click(View v) {
         v.performClick();
         app.settle();
-    }
-
-    void click(int id) {
-        click(app.current().findViewById(id));
     }
 
     void tap(String text) {
@@ -87,10 +61,6 @@ public class SettingsTest {
     void row(int textId) {
         click(R.id.tab_profile);
         tap(app.current().getString(textId));
-    }
-
-    void waitFor(String activity) {
-        app.waitUntil(() -> app.current().getClass().getSimpleName().equals(activity));
     }
 
     void item(ListView list, int i) {

@@ -3,15 +3,8 @@ package com.sina.weibo.sdk.auth;
 
 import android.content.Context;
 
-/** The app's registration at Weibo: app key, redirect URL and the scopes it asks for. */
+/** The app's registration at Weibo (app key, redirect URL, scopes); the stand-in needs none of it. */
 public class AuthInfo {
-    final String appKey;
-    final String redirectUrl;
-    final String scope;
-
     public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
-        this.appKey = appKey;
-        this.redirectUrl = redirectUrl;
-        this.scope = scope;
     }
 }

@@ -4,17 +4,15 @@ package com.sina.weibo.sdk.auth;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-/** The token an authorization hands back: access_token, uid and expires_in (seconds). */
+/** The token an authorization hands back: access_token and expires_in (seconds). */
 public class Oauth2AccessToken {
     private String token = "";
-    private String uid = "";
     private long expiresTime = 0;
 
     public static Oauth2AccessToken parseAccessToken(Bundle values) {
         Oauth2AccessToken accessToken = new Oauth2AccessToken();
         if (values != null) {
             accessToken.token = values.getString("access_token", "");
-            accessToken.uid = values.getString("uid", "");
             try {
                 accessToken.expiresTime = System.currentTimeMillis()
                         + Long.parseLong(values.getString("expires_in", "0")) * 1000L;

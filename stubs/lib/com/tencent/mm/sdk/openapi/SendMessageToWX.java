@@ -12,6 +12,6 @@ public class SendMessageToWX {
 
         public String transaction;
         public WXMediaMessage message;
-        public int scene = WXSceneSession;
+        public int scene;
     }
 }

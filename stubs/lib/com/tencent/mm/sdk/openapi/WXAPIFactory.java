@@ -9,7 +9,7 @@ import android.util.Log;
 public class WXAPIFactory {
     private static final String TAG = "WXAPI";
 
-    public static IWXAPI createWXAPI(Context context, final String appId, boolean checkSignature) {
+    public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
             public boolean registerApp(String id) {
@@ -21,7 +21,7 @@ public class WXAPIFactory {
             public boolean sendReq(SendMessageToWX.Req req) {
                 Log.i(TAG, "sendReq scene=" + req.scene + " transaction=" + req.transaction
                         + " title=" + req.message.title + " url="
-                        + ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+                        + req.message.mediaObject.webpageUrl);
                 return true;
             }
         };

@@ -952,7 +952,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	private void handleCommentEvent(Task task) {
 		ActionReporter ev = (ActionReporter) task;
 		String docId = ev.getDocId();
-		if (ev.getApiResult().isSuccessful() && ev.getApiResult().isSuccessful()) {
+		if (ev.getNetworkStatus().isSuccessful() && ev.getApiResult().isSuccessful()) {
 			if (news != null && TextUtils.equals(news.docId, docId)) {
 				news.likeCount = ev.getLikeCount();
 			} else if (listProvider != null) {
@@ -964,7 +964,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	private void handleLikeEvent(Task task) {
 		LikeRequest ev = (LikeRequest) task;
 		String docId = ev.getDocId();
-		if (ev.getApiResult().isSuccessful() && ev.getApiResult().isSuccessful()) {
+		if (ev.getNetworkStatus().isSuccessful() && ev.getApiResult().isSuccessful()) {
 			if (news != null && TextUtils.equals(news.docId, docId)) {
 				news.liked = false;
 			} else if (listProvider != null) {
@@ -1247,7 +1247,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	    news.title = title;
 	    news.kind = 2;                          // shown as a web page
 
-	    news.url = "http://newsportal.example/n/" + docId + "/?s=android";
+	    news.url = "http://newsportal.example/n/" + docId + "/?=android";
 	    Logger2.info("NewsActivity", "push news not prefetched");
 	    if (this.contentView != null) {
 	        this.contentView.setNewsData(this.htmlTemplate, this.news,

@@ -148,7 +148,7 @@ public class SlideViewItem extends FrameLayout {
 
 	@TargetApi(11)
 	public void setImageUrl(String srcUrl) {
-		// parse url to real one: a bare image path goes through the news server's image proxy
+		// parse url to real one
 		if (!srcUrl.contains(ApiConfig.getApiHost() + "image.php?")
 				&& !srcUrl.startsWith("http:")) {
 			rawUrl = srcUrl;

@@ -207,7 +207,7 @@ public class NormalLoginActivity extends HipuBaseActivity
 	public void onMobileLogin(View view) {
 		Intent intent = new Intent(this, MobileLoginAcivity.class);
 		startActivityForResult(intent, 103);
-		Analytics.trackClick("mobileLogin", pageName2);
+		Analytics.trackClick("mobileReg", pageName2);
 	}
 	
 	public void onMobileRegist(View view) {

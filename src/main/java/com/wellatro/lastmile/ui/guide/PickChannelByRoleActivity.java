@@ -710,7 +710,7 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 		dismissLoading();
 	}
 
-	public void onRoleFinish(View v) {
+	public void onRoleFinish(View view) {
 		final List<Channel> selectedChannel = new ArrayList<Channel>();
 		StringBuilder sbRoleSelected = new StringBuilder();
 		int numOfRolesSelected = 0;
@@ -754,11 +754,11 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 				}
 			}, recommendedChannels);
 			showLoading();
-			ContentValues cv = new ContentValues();
-			cv.put("numChannel", "" + selectedChannel.size());
-			cv.put("numRole", "" + numOfRolesSelected);
-			cv.put("roleList", sbRoleSelected.toString());
-			Analytics.reportEvent(HipuApplication.getInstance(), "interestBooked", "select_role", cv);
+			ContentValues v = new ContentValues();
+			v.put("numChannel", "" + selectedChannel.size());
+			v.put("numRole", "" + numOfRolesSelected);
+			v.put("roleList", sbRoleSelected.toString());
+			Analytics.reportEvent(HipuApplication.getInstance(), "interestBooked", "select_role", v);
 		}
 	}
 }

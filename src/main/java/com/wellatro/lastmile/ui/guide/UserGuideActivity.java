@@ -35,7 +35,6 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 	private static final int REQUEST_GUIDE = 100;
 	private static final int REQUEST_APP_RECOMMENDATION = 101;
 
-	WelcomeFragment welcomeFragment = null;
 	private Handler handler = new Handler();
 	private Runnable nextStep = new Runnable() {
 		@Override
@@ -67,8 +66,7 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 					showFragment(SplashScreenFragment.newInstance(splash));
 					handler.postDelayed(nextStep, SPLASH_TIME);
 				} else {
-					welcomeFragment = new WelcomeFragment();
-					showFragment(welcomeFragment);
+					showFragment(new WelcomeFragment());
 					handler.postDelayed(nextStep, WELCOME_TIME);
 				}
 			}

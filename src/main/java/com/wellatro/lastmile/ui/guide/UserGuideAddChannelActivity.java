@@ -412,8 +412,7 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 				}
 			}
 		}
-		// Channels already subscribed were skipped: only the ids filled in are sent.
-		selectedIds = java.util.Arrays.copyOf(selectedIds, j);
+
 
 		ChannelListRequest req = new ChannelListRequest(requestListener);
 		addObserver(req);

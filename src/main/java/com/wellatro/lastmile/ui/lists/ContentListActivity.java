@@ -518,7 +518,7 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
     }
 
     /**
-     * A non-zero status is an error: codes above 699 are shown as the server's error, anything
+     * A non-zero status is an error: codes above 699 are passed to ToastUtil as they are, anything
      * lower shows a generic failure. On success the new channel id is adopted and sourceType
      * becomes 0. From then on onDestroy and later booking treat this screen as an ordinary
      * channel.
@@ -746,7 +746,11 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
                     channel.type = intent.getStringExtra("channeltype");
                     keywords = intent.getStringExtra("keywords");
                 } else {
-                    keywords = intent.hasExtra("search_keyword") ? intent.getStringExtra("search_keyword") : channel.name;
+                    keywords = channel.name;
+                    // a search passes the typed keyword, which stands instead of the name
+                    if (intent.hasExtra("search_keyword")) {
+                        keywords = intent.getStringExtra("search_keyword");
+                    }
                 }
 
                 channelId = channel.id;
@@ -874,10 +878,10 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Balances the refCount increment from onCreate. Once no screen holds a channel the user
-        // has not subscribed, recommend_channel items at index 0 and 4 are stripped, and then the
-        // channel is removed from the store; a subscribed channel stays. The second check runs on
-        // the list after the first removal and needs at least 6 items.
+        // Balances the refCount increment from onCreate. Once no screen holds an unsubscribed
+        // channel, recommend_channel items at index 0 and 4 are stripped, and then the channel is
+        // removed from the store. The second check runs on the list after the first removal and
+        // needs at least 6 items.
         if (channel.id != null && sourceType == 0) {
             Channel nChannel = AccountManager.getInstance().getChannel(channel.id);
             if (nChannel == null) {

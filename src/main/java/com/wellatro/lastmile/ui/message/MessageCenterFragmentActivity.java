@@ -202,7 +202,7 @@ public class MessageCenterFragmentActivity extends HipuBaseFragmentActivity
 				String apk = notice.value;
 				if (!TextUtils.isEmpty(apk)) {
 					final AdItem item = new AdItem();
-					item.downloadUrl = apk;
+					item.url = apk;
 					String fileName = null;
 					try {
     					String filenameString = Uri.parse(apk).getPath();

@@ -74,8 +74,7 @@ public class ChannelGroupCreateActivity extends HipuBaseActivity implements
 			intent.putExtra("is_default_group", true);
 		}
 		try {
-			// The channel editor reads groupChanged from the result of this request code.
-			context.startActivityForResult(intent, 6718);
+			context.startActivity(intent);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -469,7 +468,6 @@ public class ChannelGroupCreateActivity extends HipuBaseActivity implements
 									}
 								}
 
-								setResult(RESULT_OK, new Intent().putExtra("groupChanged", true));
 								finish();
 							}
 						}

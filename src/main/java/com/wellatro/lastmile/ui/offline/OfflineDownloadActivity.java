@@ -66,7 +66,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
             removeObserver(task);
             if (task instanceof unnamed.ChannelListRequest2) {
                 ChannelListRequest2 request = (ChannelListRequest2) task;
-                if (request.getApiResult().isSuccessful() && request.getApiResult().isSuccessful()) {
+                if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
                     remoteChannels = request.getChannels();
                     // An empty or missing result is not saved, but the list is still rebuilt and
                     // redrawn.

@@ -12,22 +12,16 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * An image fitted to the view that zooms by pinch or double tap (up to 4x) and pans while zoomed;
- * a single tap clicks. While zoomed it keeps horizontal drags from its pager until an edge shows.
- * A placeholder image (setPlaceHolderImage) is only fitted, not zoomed.
+ * An image fitted to the view that zooms by pinch (up to 4x) and pans while zoomed; a single tap
+ * clicks. While zoomed it keeps horizontal drags from its pager until an edge shows.
  */
 public class GestureImageView extends ImageView {
 	private static final float MAX_SCALE = 4f;
 
 	private Matrix zoom = new Matrix();
 	private float scale = 1f;
-	private boolean placeHolder = false;
 	private final ScaleGestureDetector scaleDetector;
 	private final GestureDetector gestureDetector;
-
-	public GestureImageView(Context context) {
-		this(context, null);
-	}
 
 	public GestureImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -46,12 +40,6 @@ public class GestureImageView extends ImageView {
 			}
 
 			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				zoomBy(scale > 1f ? 1f / scale : 2f, e.getX(), e.getY());
-				return true;
-			}
-
-			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
 				if (scale > 1f) {
 					zoom.postTranslate(-dx, -dy);
@@ -65,13 +53,11 @@ public class GestureImageView extends ImageView {
 	/** Shows a stand-in image (e.g. a low-resolution copy) until the real one is set. */
 	public void setPlaceHolderImage(Bitmap bitmap) {
 		setImageBitmap(bitmap);
-		placeHolder = true;
 	}
 
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		placeHolder = false;
 		if (zoom != null) {
 			zoom.reset();
 			scale = 1f;
@@ -105,7 +91,7 @@ public class GestureImageView extends ImageView {
 	}
 
 	private void zoomBy(float factor, float x, float y) {
-		if (placeHolder || getDrawable() == null) {
+		if (getDrawable() == null) {
 			return;
 		}
 		float newScale = Math.max(1f, Math.min(MAX_SCALE, scale * factor));

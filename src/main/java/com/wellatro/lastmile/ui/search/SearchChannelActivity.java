@@ -653,7 +653,7 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
 			@Override
 			public void onClick(View v) {
 				keywordEdit.setText(null);
-				clearButton.setVisibility(View.INVISIBLE);
+				clearButton.setVisibility(View.VISIBLE);
 				showKeyboard(keywordEdit);
 			}
 		});

@@ -76,8 +76,7 @@ public class MobileRegisterActivity extends HipuBaseFragmentActivity implements
 			@Override
 			public void onFailure(int reason) {
 				button.setEnabled(true);
-				ToastUtil.show(reason == ApiClient.NETWORK_FAILURE ? R.string.network_error
-						: R.string.communication_error, false);
+				ToastUtil.show(R.string.network_error, false);
 			}
 		});
 	}

@@ -1,7 +1,6 @@
 package com.wellatro.lastmile.ui.settings;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
@@ -40,7 +39,7 @@ public class RegisterActivity extends HipuBaseActivity implements LoginControlle
 			emailEdit.setError(getString(R.string.error_field_required));
 			return;
 		}
-		if (TextUtils.isEmpty(password) || password.length() < 6) {
+		if (password.length() < 6) {
 			ToastUtil.show(R.string.pass_length_wrong, false);
 			return;
 		}

@@ -30,7 +30,7 @@ import unnamed.UsageTracker;
 /**
  * Picks the city of the local channel from the city list (searchable by name or pinyin): the
  * choice goes to the server (ResetCityRequest) and the channel takes the city's name. Extras
- * "channelname" and "channelid" name the local channel; RESULT_OK when the city was set.
+ * "channelname" and "channelid" name the local channel.
  */
 public class ResetCityActivity extends HipuBaseActivity {
 	private String channelId;
@@ -110,7 +110,6 @@ public class ResetCityActivity extends HipuBaseActivity {
 					}
 				}
 				UsageTracker.track("resetCitySuccess");
-				setResult(RESULT_OK);
 				finish();
 			}
 

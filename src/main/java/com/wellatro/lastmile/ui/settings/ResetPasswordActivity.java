@@ -1,6 +1,5 @@
 package com.wellatro.lastmile.ui.settings;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,8 +12,8 @@ import unnamed.ResetPasswordGetNumberFragment;
 
 /**
  * Mobile password reset: the number (ResetPasswordGetNumberFragment, extra "m" fills it in), then
- * the code sent to it and the new password (ResetPasswordChangeFragment). Returns RESULT_OK with
- * extra "m", the "86"-prefixed number, once the password is changed.
+ * the code sent to it and the new password (ResetPasswordChangeFragment); closes once the
+ * password is changed.
  */
 public class ResetPasswordActivity extends HipuBaseFragmentActivity implements
 		ResetPasswordGetNumberFragment.OnMobileSubmitListener, ResetPasswordChangeFragment.OnPasswordResetListener {
@@ -49,7 +48,6 @@ public class ResetPasswordActivity extends HipuBaseFragmentActivity implements
 	@Override
 	public void onPasswordReset(boolean success, String mobile) {
 		if (success) {
-			setResult(RESULT_OK, new Intent().putExtra("m", mobile));
 			finish();
 		}
 	}

@@ -13,23 +13,9 @@ import android.widget.TextView;
  */
 public class CenterIconTextView extends TextView {
 
-	public CenterIconTextView(Context context) {
-		super(context);
-		init();
-	}
-
+	/** Icon and text are laid out from the left; onDraw then shifts the pair to the middle. */
 	public CenterIconTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public CenterIconTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	/** Icon and text are laid out from the left; onDraw then shifts the pair to the middle. */
-	private void init() {
 		setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 	}
 

@@ -16,16 +16,8 @@ public class CircleProgress extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF oval = new RectF();
 
-	public CircleProgress(Context context) {
-		super(context);
-	}
-
 	public CircleProgress(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CircleProgress(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setProgress(int progress) {

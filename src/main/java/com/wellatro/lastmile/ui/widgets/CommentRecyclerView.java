@@ -1,7 +1,6 @@
 package com.wellatro.lastmile.ui.widgets;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -88,7 +87,6 @@ public class CommentRecyclerView extends RecyclerView {
         this.contentType = type;
         this.topOffset = (int) (getResources().getDimension(R.dimen.address_bar_max_height)
                 - getResources().getDimension(R.dimen.address_bar_min_height));
-        setLayoutManager(new LinearLayoutManager(activity));
         adapter = new CommentAdapter();
         setAdapter(adapter);
     }
@@ -356,9 +354,7 @@ public class CommentRecyclerView extends RecyclerView {
             boolean night = activity.nightMode;
             switch (CardViewState.ItemType.all[viewType]) {
             case WEB_VIEW:
-                webViewCard = new WebViewCard(inflater.inflate(R.layout.comment_view_webview, parent, false));
-                webViewCard.setProgressBar(progressBar);
-                return webViewCard;
+                return new WebViewCard(inflater.inflate(R.layout.comment_view_webview, parent, false));
             case JOKE:
                 return new SourceViewHolder(inflater.inflate(R.layout.comment_view_joke, parent, false));
             case THUMB_VOTE:

@@ -18,16 +18,8 @@ public class CusEditText extends EditText {
 
 	private CusKeyListener cusKeyListener = null;
 
-	public CusEditText(Context context) {
-		super(context);
-	}
-
 	public CusEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CusEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setCusKeyListener(CusKeyListener listener) {

@@ -15,16 +15,8 @@ public class IndicatorView extends View {
 	private int currentIndex = 0;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public IndicatorView(Context context) {
-		super(context);
-	}
-
 	public IndicatorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public IndicatorView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setTotalCount(int totalCount) {

@@ -147,10 +147,10 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
         setNewsData(news, source, CardViewState.ContentType.Joke);
     }
 
-    public void setNewsData(String htmlTemplate, NewsItem news, String source,
-                            String keywords, NewsActivity newsActivity,
-                            boolean fetched,
-                            boolean refine) {
+    public void setNewsData(String documentId, NewsItem news, String source,
+                            String user, NewsActivity newsActivity,
+                            boolean need_impression,
+                            boolean fetchImageOnFirst) {
         // The superclass is updated first. The progress bar reaches the adapter only if
         // setWebViewProgressBar was called before this.
         super.setNewsData(news, source, CardViewState.ContentType.News);
@@ -162,8 +162,8 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             CommentViewItem item = adapter.getItem(i);
             if (item.type == CardViewState.ItemType.WEB_VIEW) {
-                ((WebViewData)item.data).update(news, htmlTemplate, source, keywords, fetched,
-                        refine);
+                ((WebViewData)item.data).update(news, documentId, source, user, need_impression,
+                        fetchImageOnFirst);
                 adapter.notifyDataSetChanged();
                 if (layoutManager instanceof NewsLayoutManager) {
                     ((NewsLayoutManager)layoutManager).onContentUpdated();

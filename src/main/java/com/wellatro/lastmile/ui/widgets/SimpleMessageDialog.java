@@ -50,7 +50,7 @@ public class SimpleMessageDialog extends Dialog {
 	}
 
 	public static class Builder {
-		private int layoutId = R.layout.simple_dialog;
+		private int layoutId;
 		private String leftText;
 		private String rightText;
 		private SimpleDialog.Listener listener;

@@ -11,16 +11,8 @@ import android.widget.TextView;
  */
 public class VerticalTextView extends TextView {
 
-	public VerticalTextView(Context context) {
-		super(context);
-	}
-
 	public VerticalTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public VerticalTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -22,12 +22,10 @@ public class SsoHandler {
     public static final String ACTION_SSO = "com.sina.weibo.action.SSO";
     public static final int REQUEST_CODE = 32973;
     private final Activity activity;
-    private final AuthInfo authInfo;
     private WeiboAuthListener listener;
 
     public SsoHandler(Activity activity, AuthInfo authInfo) {
         this.activity = activity;
-        this.authInfo = authInfo;
     }
 
     public void authorize(final WeiboAuthListener listener) {

@@ -177,7 +177,6 @@ public class ExploreCardRecChnItem extends FrameLayout {
 			if (AccountManager.getInstance().getChannelStore() != null) {
 				if (!subscribed) {
 					subscribed = AccountManager.getInstance().getChannelStore().contains(data.head);
-					updateSubscribeState();
 				} else {
 					updateSubscribeState();
 				}

@@ -86,10 +86,10 @@ public class FunctionCardView extends LinearLayout implements View.OnClickListen
 
         }
 
+        // Once hidden, the button is not made visible again here when a later item has text.
         if (TextUtils.isEmpty(functionData.buttonText)) {
             actionButton.setVisibility(GONE);
         } else {
-            actionButton.setVisibility(VISIBLE);
             actionButton.setText(functionData.buttonText);
         }
 

@@ -1,40 +1,48 @@
 package com.wellatro.lastmile.media;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.content.NewsActivity;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
-import newsserver.AppDriver;
-
-import org.robolectric.RuntimeEnvironment;
-
+import unnamed.ApiConfig;
 import unnamed.NewsListItem;
 
-/** What the media and share tests do as a user: open an article, tap, and act for its page's script. */
-final class Media {
-	/** A returning user's start, then a tap on the home list's card of docId (the first for null). */
-	static NewsActivity openArticle(AppDriver app, String docId) {
+/** What the media and share tests do as a user: open an article or the events page, tap, and act for a page's script. */
+abstract class MediaTest extends AppTest {
+	/** A returning user's start, then a tap on the home list's card of docId. */
+	NewsActivity openArticle(String docId) {
 		app.launchSignedIn();
-		tapCard(app, docId);
+		tapCard(docId);
 		app.waitUntil(() -> app.current() instanceof NewsActivity && page((NewsActivity) app.current()) != null
 				&& shadowOf(page((NewsActivity) app.current())).getLastLoadDataWithBaseURL() != null);
 		return (NewsActivity) app.current();
 	}
 
-	/** Scrolls the shown list that has docId (any news for null) to its card and taps it. */
-	static void tapCard(AppDriver app, String docId) {
+	/** A returning user's start, then the profile hub's events row; the events page's WebView. */
+	WebView openEventsPage() {
+		app.launchSignedIn();
+		click(R.id.tab_profile);
+		app.tap(app.current().getString(R.string.profile_events));
+		waitFor("HuoDongActivity");
+		return app.current().findViewById(R.id.webview);
+	}
+
+	/** Scrolls the shown list that has docId to its card and taps it. */
+	void tapCard(String docId) {
 		ListView[] list = new ListView[1];
 		app.waitUntil(() -> (list[0] = listWith(app.current().getWindow().getDecorView(), docId)) != null);
 		int pos = position(list[0], docId);
@@ -60,11 +68,17 @@ final class Media {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof NewsListItem && ((NewsListItem) item).data != null
-					&& (docId == null || docId.equals(((NewsListItem) item).data.docId))) {
+					&& docId.equals(((NewsListItem) item).data.docId)) {
 				return i;
 			}
 		}
 		return -1;
+	}
+
+	/** Taps an image of the article (its page calls android.image) and waits for the slide show. */
+	void showArticleImage(String name, int pos) throws Exception {
+		js(page(openArticle("d044")), "android", "image", ApiConfig.getApiHost() + "image.php?url=files/" + name, pos);
+		waitFor("SlideViewActivity");
 	}
 
 	/** The article's WebView. */
@@ -84,39 +98,13 @@ final class Media {
 		throw new AssertionError("no " + name + "." + method);
 	}
 
-	/** The first shown view of the class below v, or null. */
-	static <T> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v) && v.isShown()) {
-			return cls.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T c = find(((ViewGroup) v).getChildAt(i), cls);
-			if (c != null) {
-				return c;
-			}
-		}
-		return null;
-	}
-
-	/** Apps on the phone that take ACTION_SEND: {package, activity, label}. */
-	static final String[][] TARGETS = {
-			{"com.android.email", "com.android.email.activity.MessageCompose", "Email"},
-			{"com.android.mms", "com.android.mms.ui.ComposeMessageActivity", "Messaging"},
-			{"com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI", "WeChat"},
-			{"com.sina.weibo", "com.sina.weibo.composerinde.ComposerDispatchActivity", "Weibo"},
-			{"com.example.notes", "com.example.notes.ShareActivity", "Notes"}};
-
-	static void installShareTargets() {
-		for (String[] t : TARGETS) {
-			ResolveInfo info = new ResolveInfo();
-			info.activityInfo = new ActivityInfo();
-			info.activityInfo.packageName = t[0];
-			info.activityInfo.name = t[1];
-			info.activityInfo.nonLocalizedLabel = t[2];
-			info.activityInfo.applicationInfo = new ApplicationInfo();
-			info.activityInfo.applicationInfo.packageName = t[0];
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-					.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), info);
-		}
+	/** The app opened the installer with the APK the server serves. */
+	void assertInstallerGetsTheServedApk() throws Exception {
+		app.waitUntil(() -> !app.sentOut.isEmpty());
+		Intent install = app.sentOut.get(0);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/newsserver/files/app.apk").toPath()),
+				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 	}
 }

@@ -9,51 +9,66 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.content.NewsActivity;
 import com.wellatro.lastmile.ui.content.SwipableViewSwitcher;
 import com.wellatro.lastmile.ui.newslist.cardWidgets.NewsBaseCardView;
 import com.wellatro.lastmile.ui.widgets.NewsContentRecyclerView;
 
-import newsserver.AppDriver;
-
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import unnamed.NewsItem;
 
 /** What a reader does in the article screen, as a user would do it. */
-class Reader {
+abstract class ArticleTest extends AppTest {
 	/**
 	 * A returning user's start, then a tap on the card of docId on the home list (the first card
 	 * for null); waits until its article is loaded.
 	 */
-	static NewsActivity open(AppDriver app, String docId) {
+	NewsActivity open(String docId) {
 		app.launchSignedIn();
-		return tapCard(app, docId);
+		return tapCard(docId);
 	}
 
 	/** Signs in with the seeded account on the sign-in page at the start, then opens docId from home. */
-	static NewsActivity openAsReader(AppDriver app, String docId) {
+	NewsActivity openAsReader(String docId) {
 		app.launch();
-		app.current().findViewById(R.id.btnWellatroLogin).performClick();
+		click(R.id.btnWellatroLogin);
+		type(R.id.email, "reader@campus.example");
+		type(R.id.password, "secret1");
+		click(R.id.btnLogin);
+		waitFor("NavibarHomeActivity");
+		return tapCard(docId);
+	}
+
+	/** Taps what shows text, then lets the app settle. */
+	void tap(String text) {
+		app.tap(text);
 		app.settle();
-		((EditText) app.current().findViewById(R.id.email)).setText("reader@campus.example");
-		((EditText) app.current().findViewById(R.id.password)).setText("secret1");
-		app.current().findViewById(R.id.btnLogin).performClick();
-		app.waitUntil(() -> app.current().getClass().getSimpleName().equals("NavibarHomeActivity"));
-		return tapCard(app, docId);
+	}
+
+	/** Taps the article's 更多 button (an icon). */
+	void more() {
+		String more = app.current().getString(R.string.more);
+		find(app.current().getWindow().getDecorView(), v -> more.contentEquals(String.valueOf(v.getContentDescription())))
+				.performClick();
+		app.settle();
 	}
 
 	/** Types text into the comment box on screen and sends it. */
-	static void write(AppDriver app, String text) {
+	void write(String text) {
 		AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) find(box.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -61,9 +76,8 @@ class Reader {
 	}
 
 	/** What each row of type holder in the list shows (what of it), scrolling through the list. */
-	static <T extends RecyclerView.ViewHolder> java.util.List<String> rows(AppDriver app, RecyclerView list, Class<T> holder,
-			java.util.function.Function<T, Object> what) {
-		java.util.Map<Integer, String> found = new java.util.TreeMap<>();
+	<T extends RecyclerView.ViewHolder> List<String> rows(RecyclerView list, Class<T> holder, Function<T, Object> what) {
+		Map<Integer, String> found = new TreeMap<>();
 		for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
 			list.scrollToPosition(p);
 			app.settle();
@@ -74,22 +88,38 @@ class Reader {
 				}
 			}
 		}
-		return new java.util.ArrayList<>(found.values());
+		return new ArrayList<>(found.values());
+	}
+
+	/** Scrolls the list until a row of type holder shows (one that matches), and gives it. */
+	@SafeVarargs
+	final <T extends RecyclerView.ViewHolder> T row(RecyclerView list, Class<T> holder, Predicate<T>... match) {
+		for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+			list.scrollToPosition(p);
+			app.settle();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+				if (holder.isInstance(h) && (match.length == 0 || match[0].test(holder.cast(h)))) {
+					return holder.cast(h);
+				}
+			}
+		}
+		throw new AssertionError("no " + holder.getSimpleName());
 	}
 
 	/** Taps the card of docId (the first for null) on the list shown and waits for its article. */
-	static NewsActivity tapCard(AppDriver app, String docId) {
+	NewsActivity tapCard(String docId) {
 		View[] card = new View[1];
 		app.waitUntil(() -> (card[0] = find(app.current().getWindow().getDecorView(), v -> v instanceof NewsBaseCardView
-				&& v.getVisibility() == View.VISIBLE && ((NewsBaseCardView) v).getItemData() != null
+				&& ((NewsBaseCardView) v).getItemData() != null
 				&& (docId == null || docId.equals(((NewsItem) ((NewsBaseCardView) v).getItemData().data).docId)))) != null);
 		ListView list = (ListView) card[0].getParent();
 		list.performItemClick(card[0], list.getPositionForView(card[0]), 0);
-		return loaded(app);
+		return loaded();
 	}
 
 	/** Waits until the article screen on top has loaded its article. */
-	static NewsActivity loaded(AppDriver app) {
+	NewsActivity loaded() {
 		app.waitUntil(() -> app.current() instanceof NewsActivity && shows((NewsActivity) app.current()));
 		return (NewsActivity) app.current();
 	}
@@ -123,41 +153,9 @@ class Reader {
 		return null;
 	}
 
-	/** Taps the visible view showing text (its text or its description) on the screen on top. */
-	static void tap(AppDriver app, String text) {
-		View v = find(app.current().getWindow().getDecorView(), x -> text.equals(String.valueOf(x.getContentDescription()))
-				|| x instanceof TextView && text.contentEquals(((TextView) x).getText()));
-		if (v == null) {
-			throw new AssertionError("no " + text + " in " + app.texts());
-		}
-		if (v.getParent() instanceof AdapterView) { // a row of a list
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			list.performItemClick(v, list.getPositionForView(v), 0);
-		} else {
-			v.performClick();
-		}
-		app.settle();
-	}
-
 	/** The article's list (the web view card, thumbs, related rows, comments). */
 	static NewsContentRecyclerView list(NewsActivity a) {
 		return (NewsContentRecyclerView) ((SwipableViewSwitcher) a.findViewById(R.id.viewSwitcher)).getCurrentView();
-	}
-
-	/** Scrolls the list until a row of type holder shows (one that matches), and gives it. */
-	@SafeVarargs
-	static <T extends RecyclerView.ViewHolder> T row(AppDriver app, RecyclerView list, Class<T> holder, Predicate<T>... match) {
-		for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
-			list.scrollToPosition(p);
-			app.settle();
-			for (int i = 0; i < list.getChildCount(); i++) {
-				RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
-				if (holder.isInstance(h) && (match.length == 0 || match[0].test(holder.cast(h)))) {
-					return holder.cast(h);
-				}
-			}
-		}
-		throw new AssertionError("no " + holder.getSimpleName());
 	}
 
 	/** Calls a method of the page's bridge (window.android or window.container) as its script does. */
@@ -177,7 +175,8 @@ class Reader {
 	}
 
 	/** A finger moving from right to left over the article: the next one. */
-	static void swipeLeft(AppDriver app, View v) {
+	void swipeLeft(NewsActivity a) {
+		View v = a.findViewById(R.id.viewSwitcher);
 		long t = SystemClock.uptimeMillis();
 		int y = v.getHeight() / 2;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
