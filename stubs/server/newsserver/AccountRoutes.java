@@ -9,8 +9,7 @@ import org.json.JSONObject;
 /**
  * What the app asks for around its start and in the background: the splash ads, the newest app
  * version, and the history of the pushes sent. State: "splashes" (each with its "timestamp"),
- * "app_versions", "pushes" ({"id","docid","message"}, newest first; a sent push is added in
- * front).
+ * "app_versions", "pushes" ({"id","docid","message"}, newest first).
  */
 public class AccountRoutes {
     final NewsServer server;

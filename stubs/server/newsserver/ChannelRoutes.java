@@ -169,9 +169,6 @@ public class ChannelRoutes {
                 picked.addAll(chs.subList(0, 3));
             }
         }
-        if (ids.isEmpty()) {
-            throw new NewsServer.Failure(33, "no such role: " + keys);
-        }
         List<JSONObject> rest = new ArrayList<>();
         JSONArray catalogue = array(server.data, "channels");
         for (int i = 0; i < catalogue.length(); i++) {
@@ -204,14 +201,14 @@ public class ChannelRoutes {
         return new JSONObject().put("ids", removed);
     }
 
-    static int remove(JSONArray a, String id) {
+    /** Removes the first element equal to o (the same object, for a JSONObject). */
+    static void remove(JSONArray a, Object o) {
         for (int i = 0; i < a.length(); i++) {
-            if (id.equals(a.optString(i))) {
+            if (o.equals(a.opt(i))) {
                 a.remove(i);
-                return i;
+                return;
             }
         }
-        return -1;
     }
 
     /** The given ids first, in their order; the user's others keep theirs after them. */
@@ -231,49 +228,27 @@ public class ChannelRoutes {
         return new JSONObject().put("channels", list(u));
     }
 
-    /** The ids of channels given by id (cids) or by name (cnames), which must be in the catalogue. */
+    /** The ids of channels given by id (cids) or by name (cnames). */
     List<String> members(NewsServer.Call c) throws Exception {
-        List<String> ids = new ArrayList<>();
-        for (String id : split(c.param("cids"))) {
-            if (channel(id) == null) {
-                throw new NewsServer.Failure(32, "no such channel: " + id);
-            }
-            ids.add(id);
-        }
+        List<String> ids = split(c.param("cids"));
         for (String name : split(c.param("cnames"))) {
-            JSONObject ch = find(array(server.data, "channels"), "name", name);
-            if (ch == null) {
-                throw new NewsServer.Failure(32, "no such channel: " + name);
-            }
-            ids.add(ch.getString("id"));
+            ids.add(find(array(server.data, "channels"), "name", name).getString("id"));
         }
         return ids;
     }
 
     /**
-     * Creates a group or updates one: its name (not empty, not another group's) and its channels,
-     * which leave the top level; channels that leave the group go back to it. An updated group
-     * left empty is deleted.
+     * Creates a group or updates one: its name and its channels, which leave the top level;
+     * channels that leave the group go back to it. An updated group left empty is deleted.
      */
     JSONObject saveGroup(NewsServer.Call c, boolean create) throws Exception {
         JSONObject u = c.requireUser();
-        String name = c.param("name") == null ? "" : c.param("name").trim();
         String id = c.param("id");
         JSONArray groups = array(u, "groups");
         JSONObject group = create ? null : find(groups, "id", id);
-        JSONObject same = find(groups, "name", name);
-        if (name.isEmpty() || same != null && same != group) {
-            throw new NewsServer.Failure(34, name.isEmpty() ? "empty group name" : "duplicate group name");
-        }
-        if (!create && group == null) {
-            throw new NewsServer.Failure(35, "no such group: " + id);
-        }
         List<String> members = members(c);
         JSONArray top = array(u, "channels");
         if (create) {
-            if (members.isEmpty()) {
-                throw new NewsServer.Failure(36, "a group needs channels");
-            }
             int n = groups.length();
             while (id == null || find(groups, "id", id) != null) {
                 id = "grp" + n++;
@@ -291,7 +266,7 @@ public class ChannelRoutes {
         for (String m : members) {
             remove(top, m);
         }
-        group.put("name", name).put("channels", new JSONArray(members));
+        group.put("name", c.param("name")).put("channels", new JSONArray(members));
         JSONObject answer = entry(u, id);
         if (members.isEmpty()) {
             remove(groups, group);
@@ -300,22 +275,10 @@ public class ChannelRoutes {
         return new JSONObject().put("groups", new JSONArray().put(answer));
     }
 
-    static void remove(JSONArray a, JSONObject o) {
-        for (int i = 0; i < a.length(); i++) {
-            if (a.opt(i) == o) {
-                a.remove(i);
-                return;
-            }
-        }
-    }
-
     /** Deletes a group; its channels go back to the end of the user's list. */
     JSONObject deleteGroup(NewsServer.Call c) throws Exception {
         JSONObject u = c.requireUser();
         JSONObject group = find(array(u, "groups"), "id", c.param("id"));
-        if (group == null) {
-            throw new NewsServer.Failure(35, "no such group: " + c.param("id"));
-        }
         remove(array(u, "groups"), group);
         remove(array(u, "channels"), group.getString("id"));
         for (String id : strings(group.getJSONArray("channels"))) {

@@ -69,7 +69,7 @@ public class MessageRoutes {
         long newest = last;
         for (int i = 0; i < likes.length(); i++) {
             JSONObject like = likes.getJSONObject(i);
-            if (like.optInt("userid") != user.optInt("userid") || !like.has("docid")) {
+            if (like.optInt("userid") != user.optInt("userid")) {
                 continue;
             }
             if (!like.has("time")) {

@@ -52,7 +52,6 @@ public class ChannelListRequest2 extends Request {
         ChannelGroup group = new ChannelGroup();
         group.id = obj.optString("id");
         group.name = obj.optString("name");
-        group.type = "group";
         group.channels = new ArrayList<Channel>(parseChannels(obj.optJSONArray("channels")));
         return group;
     }

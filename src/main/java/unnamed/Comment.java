@@ -55,10 +55,10 @@ public class Comment implements Serializable {
         return c;
     }
 
-    public static List<Comment> fromJsonArray(JSONArray array, Comment parent) {
+    public static List<Comment> fromJsonArray(JSONArray array) {
         List<Comment> list = new ArrayList<Comment>();
         for (int i = 0; array != null && i < array.length(); i++) {
-            Comment c = fromJson(array.optJSONObject(i), parent);
+            Comment c = fromJson(array.optJSONObject(i), null);
             if (c != null) {
                 list.add(c);
             }

@@ -49,7 +49,7 @@ public class CommentRequest extends Request {
     @Override
     protected void onResult(JSONObject result) {
         comment = Comment.fromJson(result.optJSONObject("comment"), null);
-        comments = Comment.fromJsonArray(result.optJSONArray("comments"), null);
+        comments = Comment.fromJsonArray(result.optJSONArray("comments"));
         total = result.optInt("total", 0);
         GlobalData.getInstance().serverTime = result.optLong("server_time", System.currentTimeMillis());
     }

@@ -15,7 +15,6 @@ import java.util.List;
  * any other value the articles.
  */
 public class FavoriteDao {
-    private static final String TAG = FavoriteDao.class.getSimpleName();
     private static final String COLUMNS = "_id, docid, title, date, source, image, url, summary, comment_count, like_count";
 
     /** Saves a liked article, or joke, with what the list shows of it. */
@@ -152,7 +151,7 @@ public class FavoriteDao {
      * A favourite the server knows: saved with what NewsRecords knows of its document, else
      * marked (or kept by its document id alone).
      */
-    public static void addFavorite(Object docId, Object createTime) {
+    public static void addFavorite(String docId, long createTime) {
         SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
         if (db == null || docId == null) {
             return;
@@ -164,9 +163,9 @@ public class FavoriteDao {
         }
         ContentValues values = new ContentValues();
         values.put("is_favorite", 1);
-        if (db.update("doc_meta", values, "docid = ?", new String[] { String.valueOf(docId) }) == 0) {
-            values.put("docid", String.valueOf(docId));
-            values.put("date", createTime != null ? String.valueOf(createTime) : null);
+        if (db.update("doc_meta", values, "docid = ?", new String[] { docId }) == 0) {
+            values.put("docid", docId);
+            values.put("date", String.valueOf(createTime));
             db.insert("doc_meta", null, values);
         }
     }
@@ -174,8 +173,7 @@ public class FavoriteDao {
     /** Sync items that name no document are kept under the server's favourite id. */
     public static void addFavorites(List<SyncItem> items) {
         for (SyncItem item : items) {
-            addFavorite(item.docId != null ? item.docId : item.favoriteId, item.createTime);
+            addFavorite(item.favoriteId, item.createTime);
         }
-        Logger2.d(TAG, "synced favourites: " + items.size());
     }
 }

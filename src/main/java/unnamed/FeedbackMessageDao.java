@@ -67,6 +67,7 @@ public class FeedbackMessageDao {
             if (db != null) {
                 try {
                     db.beginTransaction();
+                    db.setTransactionSuccessful();
                     for (FeedbackMessage message : messages) {
                         ContentValues cv = new ContentValues();
                         cv.put("type", message.type);
@@ -82,7 +83,6 @@ public class FeedbackMessageDao {
                         // not-null constraint, so that message is not stored.
                         db.replace("feedback_message", null, cv);
                     }
-                    db.setTransactionSuccessful();
                     db.endTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.util.Log;
 
+import unnamed.ActionLimiter.ActionType;
+
 /**
  * Base for the login flows. Every request type reports back through requestCallback, which picks a
  * handler by the request's class.
@@ -56,7 +58,7 @@ public abstract class LoginController {
 			account.save();
 
 			AccountManager.getInstance().setCurrentUser(account);
-			ActionLimiter.record(ActionLimiter.ActionType.LOGIN);
+			ActionLimiter.record(ActionType.LOGIN);
 			notifyResult(true);
 		} else {
 			notifyResult(false);
@@ -161,7 +163,7 @@ public abstract class LoginController {
 					if (loginResult.getApiResult().isSuccessful()) {
 						loggedIn = loginResult.isLoggedIn();
 						Log.v(TAG, "Login with xiaomi token success.");
-						ActionLimiter.record(ActionLimiter.ActionType.LOGIN);
+						ActionLimiter.record(ActionType.LOGIN);
 						onXiaomiTokenResult(loginResult);
 					} else {
 						onLoginFinished(loginResult.getApiResult().getCode());

@@ -97,7 +97,7 @@ public class UpdateChecker {
     }
 
     /**
-     * GET app/check-update?version=&version_code= (the installed version name and code)
+     * GET app/check-update
      * -> {"version":"1.1","version_code":2,"url":"http://.../app.apk","description":"..."}
      * (the newest version).
      */
@@ -110,14 +110,6 @@ public class UpdateChecker {
         VersionRequest(TaskListener listener) {
             super(listener);
             path = "app/check-update";
-            HipuApplication app = HipuApplication.getInstance();
-            try {
-                android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-                addParam("version", info.versionName);
-                addParam("version_code", info.versionCode);
-            } catch (Exception e) {
-                Logger2.warn("UpdateChecker", "no package info: " + e);
-            }
         }
 
         @Override

@@ -64,10 +64,6 @@ public class DynamicGridView extends GridView {
     private int imageLeft, imageTop;
     private float downX, downY, lastX, lastY;
 
-    public DynamicGridView(Context context) {
-        this(context, null);
-    }
-
     public DynamicGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -10,10 +10,6 @@ import android.widget.ScrollView;
 public class LockableScrollView extends ScrollView {
     private boolean scrollingEnabled = true;
 
-    public LockableScrollView(Context context) {
-        super(context);
-    }
-
     public LockableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

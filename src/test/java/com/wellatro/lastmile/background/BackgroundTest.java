@@ -29,7 +29,6 @@ import com.wellatro.lastmile.ui.offline.OfflineDownloadService;
 import com.wellatro.lastmile.util.NotifyService;
 import com.wellatro.lastmile.widget.WidgetContentProvide;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -57,14 +56,9 @@ public class BackgroundTest extends AppTest {
 		AppConfig.disableDailyAlarm = false;
 	}
 
-	/** The push stand-in: the server sends a push of the doc, which reaches the app's push receiver. */
+	/** The push stand-in: a push of the doc reaches the app's push receiver. */
 	void push(String docId, String message) throws Exception {
 		JSONObject push = new JSONObject().put("id", "p" + docId).put("docid", docId).put("message", message);
-		JSONArray sent = app.server.data.getJSONArray("pushes"); // its history, newest first
-		for (int i = sent.length(); i > 0; i--) {
-			sent.put(i, sent.get(i - 1));
-		}
-		sent.put(0, push);
 		context.sendBroadcast(new Intent("com.igexin.sdk.action.push").setClass(context, GetuiPushReceiver.class)
 				.putExtra("payload", push.toString().getBytes(StandardCharsets.UTF_8)));
 		shadowOf(Looper.getMainLooper()).idle();

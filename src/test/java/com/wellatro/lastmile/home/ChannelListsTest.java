@@ -4,7 +4,6 @@ import static com.wellatro.lastmile.home.HomeViews.find;
 import static com.wellatro.lastmile.home.HomeViews.list;
 import static com.wellatro.lastmile.home.HomeViews.page;
 import static com.wellatro.lastmile.home.HomeViews.pager;
-import static com.wellatro.lastmile.home.HomeViews.tap;
 import static com.wellatro.lastmile.home.HomeViews.tapTab;
 import static com.wellatro.lastmile.home.HomeViews.text;
 import static com.wellatro.lastmile.home.HomeViews.titles;
@@ -22,18 +21,13 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.newslist.NewsListView;
 
-import newsserver.AppDriver;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,20 +39,7 @@ import unnamed.AccountManager;
 import unnamed.NewsListItem;
 
 /** The channel tabs, a channel's news list and opening its items (issue 4, jobs 3 to 5). */
-@RunWith(RobolectricTestRunner.class)
-public class ChannelListsTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class ChannelListsTest extends AppTest {
     /** The server's news (of one channel, or all for null), newest first. */
     List<JSONObject> news(String channelId) {
         List<JSONObject> out = new ArrayList<>();
@@ -164,7 +145,7 @@ public class ChannelListsTest {
         app.waitUntil(() -> text(page(app).getView(), string(R.string.empty_news_list)) != null);
         app.settle();
         addNews("d901", "选课系统开放", "c2");
-        tap(text(page(app).getView(), string(R.string.empty_news_list)));
+        app.tap(string(R.string.empty_news_list));
         app.waitUntil(() -> titles(list(app)).contains("选课系统开放"));
         assertEquals(View.VISIBLE, list(app).getVisibility());
 

@@ -1,8 +1,6 @@
 package com.wellatro.lastmile.home;
 
 import static com.wellatro.lastmile.home.HomeViews.find;
-import static com.wellatro.lastmile.home.HomeViews.tap;
-import static com.wellatro.lastmile.home.HomeViews.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,21 +23,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import newsserver.AppDriver;
 import newsserver.NewsServer;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -53,26 +47,13 @@ import unnamed.Prefs;
 import unnamed.ProfileFragment;
 
 /** The home screen's bottom tabs and the profile hub (issue 4, jobs 1 and 2). */
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        app.stop();
-    }
-
+public class HomeTest extends AppTest {
     Fragment shown() {
         return ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.frag_content);
     }
 
     void tab(int id) {
-        app.current().findViewById(id).performClick();
+        click(id);
         app.waitUntil(() -> shown().getView() != null);
     }
 
@@ -180,14 +161,12 @@ public class HomeTest {
     public void nightModeTogglesFromProfile() {
         app.launchSignedIn();
         tab(R.id.tab_profile);
-        tap(text(shown().getView(), app.current().getString(R.string.profile_night_mode)));
-        app.waitUntil(() -> shown() instanceof ProfileFragment && shown().getView() != null
-                && text(shown().getView(), app.current().getString(R.string.profile_day_mode)) != null);
+        app.tap(app.current().getString(R.string.profile_night_mode));
+        app.waitUntil(() -> app.texts().contains(app.current().getString(R.string.profile_day_mode)));
         assertTrue(HipuApplication.getInstance().nightMode);
         assertTrue(Prefs.getBoolean("nightMode", false));
-        tap(text(shown().getView(), app.current().getString(R.string.profile_day_mode)));
-        app.waitUntil(() -> shown() instanceof ProfileFragment && shown().getView() != null
-                && text(shown().getView(), app.current().getString(R.string.profile_night_mode)) != null);
+        app.tap(app.current().getString(R.string.profile_day_mode));
+        app.waitUntil(() -> app.texts().contains(app.current().getString(R.string.profile_night_mode)));
         assertFalse(HipuApplication.getInstance().nightMode);
     }
 }

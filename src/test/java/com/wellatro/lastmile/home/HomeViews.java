@@ -35,14 +35,6 @@ final class HomeViews {
         return null;
     }
 
-    /** Taps the view as a finger does: the click goes to it or to its clickable parent. */
-    static void tap(View v) {
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
     static <T> T find(View v, Class<T> c) {
         if (c.isInstance(v)) {
             return c.cast(v);

@@ -121,8 +121,7 @@ public class OfflineDownloadTest extends AppTest {
         app.server.stop();
         app.current().onBackPressed();
         app.settle();
-        app.current().findViewById(R.id.tab_home_page).performClick();
-        app.settle();
+        click(R.id.tab_home_page);
         app.tap("教务通知");
         app.waitUntil(() -> app.texts().contains("补考报名通知"));
         app.tap("补考报名通知");
@@ -215,8 +214,7 @@ public class OfflineDownloadTest extends AppTest {
         }
         application.onCreate();
         app.restart();
-        app.current().findViewById(R.id.tab_profile).performClick();
-        app.settle();
+        click(R.id.tab_profile);
         openOffline();
         assertTrue(app.texts().contains("8:15"));
         assertEquals(R.drawable.sync_on, shadowOf(((android.widget.ImageView) app.current()

@@ -2008,7 +2008,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Logger2.verbose("NewsActivity", "** news activity onNewIntent called");
-		Intent activityIntent = intent;
+		Intent activityIntent = getIntent();
 		String action = activityIntent.getAction();
 		Set<String> categories = activityIntent.getCategories();
 		MiStatInterface.recordCountEvent(pageName, "newIntent");

@@ -25,10 +25,6 @@ public class SwipableViewSwitcher extends ViewSwitcher {
 	private float downY;
 	private boolean swiping = false;
 
-	public SwipableViewSwitcher(Context context) {
-		this(context, null);
-	}
-
 	public SwipableViewSwitcher(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		minDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 4;

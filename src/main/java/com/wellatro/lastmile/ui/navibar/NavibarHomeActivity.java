@@ -282,7 +282,7 @@ public class NavibarHomeActivity extends HipuBaseFragmentActivity {
 	
 	private void showPushDialog() {
 		final PushData push = HipuService.getLastPush();
-		if (push != null && push.message != null) {
+		if (push != null) {
 			// The push is cleared before the dialog is shown, so each push is offered only once.
 			HipuService.clearLastPush();
 			new SimpleDialog.Builder()

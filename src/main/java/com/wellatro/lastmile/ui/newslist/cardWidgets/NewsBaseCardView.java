@@ -23,12 +23,9 @@ import unnamed.NewsRecords;
  * children come from the inflated card layout and are looked up on the first bind.
  */
 public class NewsBaseCardView extends LinearLayout {
-	protected NewsListView listView;
 	protected NewsListItem itemData;
 	protected NewsItem newsItem;
-	protected int position;
 	protected String channelId;
-	protected int channelType;
 	protected boolean nightMode;
 	protected TextView titleView, labelView, sourceView, dateView, commentView;
 	protected View topDivider, bottomPanel;
@@ -48,12 +45,9 @@ public class NewsBaseCardView extends LinearLayout {
 
 	public void setItemData(NewsListView listView, int position, NewsListItem item, boolean showDivider,
 			boolean showBottom, String channelId, int channelType) {
-		this.listView = listView;
-		this.position = position;
 		this.itemData = item;
 		this.newsItem = item.data;
 		this.channelId = channelId;
-		this.channelType = channelType;
 		this.nightMode = HipuApplication.getInstance().nightMode;
 		if (!viewInitialized) {
 			viewInitialized = true;
