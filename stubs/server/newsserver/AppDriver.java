@@ -3,6 +3,7 @@ package newsserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -10,13 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.push.GetuiPushReceiver;
 import com.wellatro.lastmile.ui.guide.WelcomeActivity;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +155,14 @@ public class AppDriver {
             sleep(20);
         }
         idle();
+    }
+
+    /** The push services' stand-in: the push JSON {"id","docid","message"} reaches the app's push receiver. */
+    public void push(JSONObject push) {
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent("com.igexin.sdk.action.push").setClass(context, GetuiPushReceiver.class)
+                .putExtra("payload", push.toString().getBytes(StandardCharsets.UTF_8)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the services the app has started (Robolectric only records them); returns how many. */

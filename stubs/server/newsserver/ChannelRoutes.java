@@ -50,7 +50,11 @@ public class ChannelRoutes {
 
     JSONObject channel(String id) throws Exception {
         JSONObject ch = find(array(server.data, "channels"), "id", id);
-        return ch == null ? null : new JSONObject(ch.toString());
+        if (ch == null) {
+            return null;
+        }
+        ch = new JSONObject(ch.toString());
+        return ch.has("url") ? ch.put("url", server.url(ch.getString("url"))) : ch;
     }
 
     /** A top-level entry of the user's list: a channel, or a group with its channels. */

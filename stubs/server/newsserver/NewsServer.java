@@ -77,7 +77,12 @@ public class NewsServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
         http.start();
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/Website/";
+        return url("");
+    }
+
+    /** A file of the server (files/x) as the full URL the app fetches; full URLs stay. */
+    public String url(String path) {
+        return path.startsWith("http") ? path : "http://127.0.0.1:" + http.getAddress().getPort() + "/Website/" + path;
     }
 
     public void stop() {
@@ -171,10 +176,8 @@ public class NewsServer {
             }
         }
 
-        /** A file of the server (files/x) as the full URL the app fetches; full URLs stay. */
         public String url(String path) {
-            return path.startsWith("http") ? path
-                    : "http://" + exchange.getRequestHeaders().getFirst("Host") + "/Website/" + path;
+            return NewsServer.this.url(path);
         }
 
         public String param(String name) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
-import com.wellatro.lastmile.push.GetuiPushReceiver;
 import com.wellatro.lastmile.ui.content.NewsActivity;
 import com.wellatro.lastmile.ui.newslist.NewsListView;
 import com.wellatro.lastmile.ui.offline.OfflineDownloadService;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -56,12 +54,9 @@ public class BackgroundTest extends AppTest {
 		AppConfig.disableDailyAlarm = false;
 	}
 
-	/** The push stand-in: a push of the doc reaches the app's push receiver. */
+	/** A push of the doc, by the push stand-in. */
 	void push(String docId, String message) throws Exception {
-		JSONObject push = new JSONObject().put("id", "p" + docId).put("docid", docId).put("message", message);
-		context.sendBroadcast(new Intent("com.igexin.sdk.action.push").setClass(context, GetuiPushReceiver.class)
-				.putExtra("payload", push.toString().getBytes(StandardCharsets.UTF_8)));
-		shadowOf(Looper.getMainLooper()).idle();
+		app.push(new JSONObject().put("id", "p" + docId).put("docid", docId).put("message", message));
 		// HipuService, then the NotifyService it starts, which fetches the doc
 		app.waitUntil(() -> app.runServices() == 0 && !NotifyService.isRunning());
 	}

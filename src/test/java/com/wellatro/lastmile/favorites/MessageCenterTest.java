@@ -66,7 +66,7 @@ public class MessageCenterTest extends AppTest {
     }
 
     @Test
-    public void noticesOpenTheirAction() {
+    public void noticesOpenTheirActionThenClearAll() throws Exception {
         openMessageCentre("小王");
         app.tap(app.current().getString(R.string.notice_tab));
         app.waitUntil(() -> app.texts().contains("本学期考试安排已发布。"));
@@ -84,6 +84,13 @@ public class MessageCenterTest extends AppTest {
         Intent install = app.sentOut.get(0);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
+        // clear all on this tab clears the notices, here and on the server
+        app.tap(app.current().getString(R.string.clear_all));
+        app.settle();
+        assertFalse(app.texts().contains("开学典礼回顾。"));
+        JSONObject user = newsserver.NewsServer.find(app.server.data.getJSONArray("users"), "username",
+                AccountManager.getInstance().getCurrentUser().username);
+        app.waitUntil(() -> user.optInt("notices_cleared") > 0);
     }
 
     @Test

@@ -69,6 +69,10 @@ public class StartTest extends AppTest {
 				R.id.btnQQLogin, R.id.btnWeChatLogin, R.id.btnMobileLogin, R.id.btnMobileRegister}) {
 			assertTrue(app.current().findViewById(id).isShown());
 		}
+		// the slides show once
+		startAgain();
+		app.waitUntil(() -> app.current() instanceof UserGuideActivity || app.current() instanceof UserGuideSlideActivity);
+		assertTrue(app.current() instanceof UserGuideActivity);
 	}
 
 	@Test
@@ -108,6 +112,7 @@ public class StartTest extends AppTest {
 		for (int id : new int[] {R.id.btnXiaomiLogin, R.id.btnQQLogin, R.id.btnWeChatLogin, R.id.btnWeiboLogin}) {
 			guide.findViewById(id).performClick();
 		}
+		shadowOf(Looper.getMainLooper()).idle(); // what the clicks posted runs too
 		int[] ids = {R.id.btnWellatroLogin, R.id.btnMobileLogin, R.id.btnMobileRegister};
 		Class<?>[] screens = {LoginActivity.class, MobileLoginAcivity.class, MobileRegisterActivity.class};
 		for (int i = 0; i < ids.length; i++) {
@@ -132,8 +137,9 @@ public class StartTest extends AppTest {
 		startAgain();
 		app.waitUntil(() -> shown() instanceof SplashScreenFragment);
 		assertNotNull(((ImageView) app.current().findViewById(R.id.splashScreenImageView)).getDrawable());
-		click(R.id.skipBtn);
-		app.waitUntil(() -> shown() instanceof LoginFragment);
+		app.current().findViewById(R.id.skipBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // no time passes: on its own the splash hands over after 3 s
+		assertTrue(shown() instanceof LoginFragment);
 		// within its interval (60 s) a start shows the welcome page
 		startAgain();
 		app.waitUntil(() -> shown() != null);

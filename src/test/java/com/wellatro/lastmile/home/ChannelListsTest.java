@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AccountManager;
+import unnamed.ApiConfig;
 import unnamed.NewsListItem;
 
 /** The channel tabs, a channel's news list and opening its items (issue 4, jobs 3 to 5). */
@@ -98,7 +99,7 @@ public class ChannelListsTest extends AppTest {
         pager(app).endFakeDrag();
         app.waitUntil(() -> pager(app).getCurrentItem() == 7);
         WebView web = find(pager(app), WebView.class);
-        assertEquals("files/map.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(ApiConfig.getApiHost() + "files/map.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
+import unnamed.FavoriteDao;
 
 public class ShareTest extends MediaTest {
 	static final String ARTICLE_URL = "http://news-app.example/n/d044";
@@ -87,6 +88,13 @@ public class ShareTest extends MediaTest {
 		Intent sms = choose("Messaging");
 		assertEquals(Uri.parse("smsto:"), sms.getData());
 		assertEquals("【春日樱花】\r\n" + ARTICLE_URL + "?appid=lastmile\r\n来自「最后一公里」", sms.getStringExtra("sms_body"));
+
+		// the like entry likes the article
+		waitFor("NewsActivity");
+		shareArticle();
+		app.tap("收藏");
+		app.waitUntil(() -> !FavoriteDao.loadNews(null, 0, 10, 1).isEmpty());
+		assertEquals("d044", FavoriteDao.loadNews(null, 0, 10, 1).get(0).docId);
 	}
 
 	@Test

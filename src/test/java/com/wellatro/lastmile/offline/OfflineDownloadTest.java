@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Calendar;
 
 import unnamed.ApiConfig;
 import unnamed.CacheDirs;
@@ -190,6 +192,9 @@ public class OfflineDownloadTest extends AppTest {
         app.settle();
         assertTrue(app.texts().contains("8:15"));
         assertEquals(1, alarms.getScheduledAlarms().size());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(System.currentTimeMillis() + alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime());
+        assertEquals("8:15", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
         app.current().onBackPressed();
         app.settle();
 
