@@ -217,7 +217,9 @@ public class ReadTest extends ArticleTest {
 	@Test
 	public void deepLinkOpensTheArticle() throws Exception {
 		app.launchSignedIn();
-		app.start(NewsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lastmile://news?docid=d005")));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lastmile://news?docid=d005"));
+		assertEquals(NewsActivity.class.getName(), app.current().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		app.start(NewsActivity.class, link);
 		NewsActivity a = loaded();
 		assertEquals("d005", a.news.docId);
 		assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains(doc("d005").getString("title")));

@@ -181,6 +181,8 @@ public class ChannelEditTest extends AppTest {
         app.tap("排序");
         app.settle();
         cell("我的学习").findViewById(R.id.closeBtn).performClick();
+        app.settle();
+        assertFalse(app.texts().contains("校园要闻")); // it asks first
         ShadowDialog.getLatestDialog().findViewById(R.id.txv_right_btn).performClick();
         app.waitUntil(() -> app.texts().contains("校园要闻"));
         leave("NavibarHomeActivity");

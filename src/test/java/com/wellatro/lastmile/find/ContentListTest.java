@@ -63,8 +63,10 @@ public class ContentListTest extends AppTest {
     @Test
     public void deepLinkOpensChannel() {
         app.launchSignedIn();
-        app.start(ContentListActivity.class, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("lastmile://channel?channelid=c8&channelname=%E5%B0%B1%E4%B8%9A%E6%8B%9B%E8%81%98")));
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("lastmile://channel?channelid=c8&channelname=%E5%B0%B1%E4%B8%9A%E6%8B%9B%E8%81%98"));
+        assertEquals(ContentListActivity.class.getName(), app.current().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        app.start(ContentListActivity.class, link);
         app.waitUntil(() -> app.texts().contains("名企校园宣讲会"));
         assertEquals("就业招聘", title());
         // without the channel's name the link closes its screen

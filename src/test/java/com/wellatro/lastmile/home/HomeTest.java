@@ -76,16 +76,25 @@ public class HomeTest extends AppTest {
         View panel = app.current().findViewById(R.id.media_panel);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("http://campus-portal.example/zhygl/mobile/media/index.jsp", webUrl());
-        // The panel's centre is at the screen's bottom centre, above the tab bar.
-        int x = app.current().getResources().getDisplayMetrics().widthPixels / 2 + 60;
-        int y = app.current().getResources().getDisplayMetrics().heightPixels
-                - (int) app.current().getResources().getDimension(R.dimen.navi_buttom_panel) + 15 - 50;
-        long t = SystemClock.uptimeMillis();
-        app.current().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        app.current().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        app.waitUntil(() -> shown().getView() != null);
-        assertEquals(View.GONE, panel.getVisibility());
-        assertTrue(webUrl().startsWith("http://campus-portal.example/zhygl/mobile/school_lastkm/index.jsp"));
+        // The panel's centre is at the screen's bottom centre, above the tab bar; its four segments
+        // from left to right.
+        int[] dx = {-15, 15, 60, -60};
+        String[] pages = {"campus-portal.example/zhygl/mobile/www/", "www.campus-portal.example/zhygl/mobile/bureau/",
+                "campus-portal.example/zhygl/mobile/school_lastkm/", "campus-portal.example/zhygl/mobile/media/"};
+        for (int i = 0; i < dx.length; i++) {
+            if (i > 0) {
+                tab(R.id.tab_media);
+            }
+            int x = app.current().getResources().getDisplayMetrics().widthPixels / 2 + dx[i];
+            int y = app.current().getResources().getDisplayMetrics().heightPixels
+                    - (int) app.current().getResources().getDimension(R.dimen.navi_buttom_panel) + 15 - 50;
+            long t = SystemClock.uptimeMillis();
+            app.current().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            app.current().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            app.settle();
+            assertEquals(View.GONE, panel.getVisibility());
+            assertTrue(webUrl().startsWith("http://" + pages[i] + "index.jsp"));
+        }
 
         tab(R.id.tab_profile);
         assertTrue(shown() instanceof ProfileFragment);
