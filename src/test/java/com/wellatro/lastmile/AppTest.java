@@ -1,6 +1,12 @@
 package com.wellatro.lastmile;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+
+import java.util.function.Predicate;
 
 import newsserver.AppDriver;
 
@@ -41,6 +47,57 @@ public abstract class AppTest {
     /** Types text into the field of that id on the current screen. */
     protected void type(int id, String text) {
         ((EditText) app.current().findViewById(id)).setText(text);
+    }
+
+    /** Signs in with the seeded account on the sign-in page at the start, then waits for home. */
+    protected void signInAsReader() {
+        app.launch();
+        click(R.id.btnWellatroLogin);
+        type(R.id.email, "reader@campus.example");
+        type(R.id.password, "secret1");
+        click(R.id.btnLogin);
+        waitFor("NavibarHomeActivity");
+    }
+
+    /** A finger moving from right to left over v, then the app settles. */
+    protected void swipeLeft(View v) {
+        long t = SystemClock.uptimeMillis();
+        int y = v.getHeight() / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, y, 0));
+        app.settle();
+    }
+
+    /** The first view of that class below v (v included), or null. */
+    public static <T> T find(View v, Class<T> c) {
+        return c.cast(find(v, c::isInstance, false));
+    }
+
+    /** The first view of that class below v that is shown, or null. */
+    public static <T> T shown(View v, Class<T> c) {
+        return c.cast(find(v, x -> c.isInstance(x) && x.isShown(), false));
+    }
+
+    /** The first view below v (v included) that match takes, looking into visible views only; or null. */
+    public static View find(View v, Predicate<View> match) {
+        return find(v, match, true);
+    }
+
+    private static View find(View v, Predicate<View> match, boolean visibleOnly) {
+        if (visibleOnly && v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (match.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match, visibleOnly);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The server's record of the user who signed up last. */

@@ -273,12 +273,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signOutFromProfile() {
-        app.launch();
-        click(R.id.btnWellatroLogin);
-        type(R.id.email, "reader@campus.example");
-        type(R.id.password, "secret1");
-        click(R.id.btnLogin);
-        waitFor("NavibarHomeActivity");
+        signInAsReader();
         click(R.id.tab_profile);
         tap(R.string.profile_logout);
         waitFor("UserGuideActivity");

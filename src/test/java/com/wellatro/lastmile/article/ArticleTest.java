@@ -3,11 +3,8 @@ package com.wellatro.lastmile.article;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,12 +41,7 @@ abstract class ArticleTest extends AppTest {
 
 	/** Signs in with the seeded account on the sign-in page at the start, then opens docId from home. */
 	NewsActivity openAsReader(String docId) {
-		app.launch();
-		click(R.id.btnWellatroLogin);
-		type(R.id.email, "reader@campus.example");
-		type(R.id.password, "secret1");
-		click(R.id.btnLogin);
-		waitFor("NavibarHomeActivity");
+		signInAsReader();
 		return tapCard(docId);
 	}
 
@@ -136,23 +128,6 @@ abstract class ArticleTest extends AppTest {
 				: url != null && url.startsWith(n.url + "#");
 	}
 
-	/** The first visible view below root that matches, or null. */
-	static View find(View root, Predicate<View> match) {
-		if (root.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (match.test(root)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View v = find(((ViewGroup) root).getChildAt(i), match);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
 	/** The article's list (the web view card, thumbs, related rows, comments). */
 	static NewsContentRecyclerView list(NewsActivity a) {
 		return (NewsContentRecyclerView) ((SwipableViewSwitcher) a.findViewById(R.id.viewSwitcher)).getCurrentView();
@@ -176,12 +151,6 @@ abstract class ArticleTest extends AppTest {
 
 	/** A finger moving from right to left over the article: the next one. */
 	void swipeLeft(NewsActivity a) {
-		View v = a.findViewById(R.id.viewSwitcher);
-		long t = SystemClock.uptimeMillis();
-		int y = v.getHeight() / 2;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, y, 0));
-		app.settle();
+		swipeLeft(a.findViewById(R.id.viewSwitcher));
 	}
 }

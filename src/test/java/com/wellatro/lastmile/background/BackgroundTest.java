@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,27 +113,13 @@ public class BackgroundTest extends AppTest {
 		push("d007", "实验室获批，快来看看");
 		app.stop();
 		// pulls the popular list down to refresh it
-		app.pull(find(home));
+		app.pull(shown(home, NewsListView.class));
 		app.waitUntil(() -> "学校获批国家级实验室".equals(firstTitle(home)));
-	}
-
-	/** The first news list shown below v, or null. */
-	static NewsListView find(View v) {
-		if (v instanceof NewsListView && v.isShown()) {
-			return (NewsListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			NewsListView list = find(((ViewGroup) v).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 
 	/** The title of the first card of the first news list shown below v, or null. */
 	static String firstTitle(View v) {
-		NewsListView list = find(v);
+		NewsListView list = shown(v, NewsListView.class);
 		ListAdapter items = list == null ? null : list.getRefreshableView().getAdapter();
 		for (int i = 0; items != null && i < items.getCount(); i++) {
 			if (items.getItem(i) instanceof NewsListItem && ((NewsListItem) items.getItem(i)).data != null) {
@@ -220,7 +205,7 @@ public class BackgroundTest extends AppTest {
 		app.launchSignedIn();
 		View home = app.current().getWindow().getDecorView();
 		app.waitUntil(() -> firstTitle(home) != null);
-		ListView rows = find(home).getRefreshableView();
+		ListView rows = shown(home, NewsListView.class).getRefreshableView();
 		int i = 0;
 		while (!(rows.getAdapter().getItem(i) instanceof NewsListItem)) {
 			i++;

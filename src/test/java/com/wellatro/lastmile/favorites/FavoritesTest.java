@@ -3,11 +3,8 @@ package com.wellatro.lastmile.favorites;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,15 +99,6 @@ public class FavoritesTest extends AppTest {
         assertEquals("d002", a.news.docId);
         swipeLeft(a.findViewById(R.id.viewSwitcher));
         assertEquals(a.getString(R.string.last_page_notice), ShadowToast.getTextOfLatestToast());
-    }
-
-    void swipeLeft(View v) {
-        long t = SystemClock.uptimeMillis();
-        int y = v.getHeight() / 2;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, y, 0));
-        app.settle();
     }
 
     @Test

@@ -31,7 +31,7 @@ public class CategoryTest extends AppTest {
         app.tap("社团活动");
         ViewPager pager = (ViewPager) app.current().findViewById(R.id.navi_pager);
         app.waitUntil(() -> pager.getCurrentItem() == 5);
-        ListView rows = Views.find(((ChannelPagerAdapter) pager.getAdapter()).getFragmentAt(5).getView(),
+        ListView rows = shown(((ChannelPagerAdapter) pager.getAdapter()).getFragmentAt(5).getView(),
                 NewsListView.class).getRefreshableView();
         app.waitUntil(() -> {
             for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -40,9 +40,9 @@ public class CategoryTest extends AppTest {
                     rows.setSelection(i);
                 }
             }
-            return Views.find(rows, FunctionCardView.class) != null;
+            return shown(rows, FunctionCardView.class) != null;
         });
-        Views.find(rows, FunctionCardView.class).performClick();
+        shown(rows, FunctionCardView.class).performClick();
         app.waitUntil(() -> app.current() instanceof CategoryChannelListActivity && app.texts().contains("图书馆"));
     }
 

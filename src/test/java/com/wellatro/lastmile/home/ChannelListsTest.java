@@ -1,6 +1,5 @@
 package com.wellatro.lastmile.home;
 
-import static com.wellatro.lastmile.home.HomeViews.find;
 import static com.wellatro.lastmile.home.HomeViews.list;
 import static com.wellatro.lastmile.home.HomeViews.page;
 import static com.wellatro.lastmile.home.HomeViews.pager;

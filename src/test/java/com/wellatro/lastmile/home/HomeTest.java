@@ -1,6 +1,5 @@
 package com.wellatro.lastmile.home;
 
-import static com.wellatro.lastmile.home.HomeViews.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -2,10 +2,10 @@ package com.wellatro.lastmile.home;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.newslist.NewsListView;
 
@@ -20,32 +20,7 @@ import unnamed.NewsListItem;
 final class HomeViews {
     /** The shown view with exactly this text, or null. */
     static View text(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = text(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) {
-            return c.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), c);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return AppTest.find(v, x -> x instanceof TextView && text.equals(((TextView) x).getText().toString()));
     }
 
     static ViewPager pager(AppDriver app) {
@@ -65,7 +40,7 @@ final class HomeViews {
 
     /** The news list of the current channel tab. */
     static NewsListView list(AppDriver app) {
-        return find(page(app).getView(), NewsListView.class);
+        return AppTest.find(page(app).getView(), NewsListView.class);
     }
 
     /** The titles of the list's cards, in order. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -44,24 +42,12 @@ abstract class MediaTest extends AppTest {
 	/** Scrolls the shown list that has docId to its card and taps it. */
 	void tapCard(String docId) {
 		ListView[] list = new ListView[1];
-		app.waitUntil(() -> (list[0] = listWith(app.current().getWindow().getDecorView(), docId)) != null);
+		app.waitUntil(() -> (list[0] = (ListView) find(app.current().getWindow().getDecorView(),
+				v -> v instanceof ListView && v.isShown() && position((ListView) v, docId) >= 0)) != null);
 		int pos = position(list[0], docId);
 		list[0].setSelection(pos);
 		app.settle();
 		list[0].performItemClick(list[0].getChildAt(pos - list[0].getFirstVisiblePosition()), pos, 0);
-	}
-
-	private static ListView listWith(View v, String docId) {
-		if (v instanceof ListView && v.isShown() && position((ListView) v, docId) >= 0) {
-			return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = listWith(((ViewGroup) v).getChildAt(i), docId);
-			if (l != null) {
-				return l;
-			}
-		}
-		return null;
 	}
 
 	private static int position(ListView list, String docId) {

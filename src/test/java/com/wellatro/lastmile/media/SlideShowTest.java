@@ -10,8 +10,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
@@ -63,20 +61,6 @@ public class SlideShowTest extends MediaTest {
 		return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** The first shown RecyclerView below v, or null. */
-	private static RecyclerView shownGrid(View v) {
-		if (v instanceof RecyclerView && v.isShown()) {
-			return (RecyclerView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			RecyclerView g = shownGrid(((ViewGroup) v).getChildAt(i));
-			if (g != null) {
-				return g;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void articleImageFullScreenSwipeAndPinch() throws Exception {
 		showArticleImage("img4.png", 1);
@@ -106,7 +90,7 @@ public class SlideShowTest extends MediaTest {
 		app.launchSignedIn();
 		app.tap("校园风光");
 		RecyclerView[] grid = new RecyclerView[1];
-		app.waitUntil(() -> (grid[0] = shownGrid(app.current().getWindow().getDecorView())) != null && grid[0].getChildCount() > 2);
+		app.waitUntil(() -> (grid[0] = shown(app.current().getWindow().getDecorView(), RecyclerView.class)) != null && grid[0].getChildCount() > 2);
 		grid[0].getChildAt(1).performClick();
 		waitFor("SlideViewActivity");
 		assertEquals("2/6", indicator());

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -90,19 +89,6 @@ public class OfflineDownloadTest extends AppTest {
         java.lang.reflect.Field f = OfflineProgressView.class.getDeclaredField("progress");
         f.setAccessible(true);
         return f.getInt(badge);
-    }
-
-    static <T extends View> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) {
-            return c.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), c);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
