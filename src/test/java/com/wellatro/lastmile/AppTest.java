@@ -1,11 +1,16 @@
 package com.wellatro.lastmile;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import newsserver.AppDriver;
@@ -18,6 +23,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.Task;
+
 /** Base of the tests: the app under Robolectric against a fresh server stand-in, and the common steps. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -29,8 +36,16 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         app.stop();
+        // the app's requests still running end now, and report on the main thread before the next test starts
+        Field pool = Task.class.getDeclaredField("POOL");
+        pool.setAccessible(true);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) pool.get(null);
+        for (int i = 0; i < 250 && tasks.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the activity on top is the one of that simple name. */
