@@ -34,7 +34,7 @@ public class AccountRoutes {
         for (int i = 0; i < all.length(); i++) {
             JSONObject s = all.getJSONObject(i);
             if (s.optLong("timestamp") > since) {
-                out.put(new JSONObject(s.toString()).put("image", c.url(s.getString("image"))));
+                out.put(s);
             }
         }
         return new JSONObject().put("splashes", out);
@@ -52,8 +52,7 @@ public class AccountRoutes {
         if (newest == null) {
             throw new NewsServer.Failure(33, "no version");
         }
-        JSONObject answer = new JSONObject(newest.toString());
-        return answer.put("url", c.url(newest.getString("url")));
+        return newest;
     }
 
     /** The news items pushed (of one channel, or all for null), newest first. */

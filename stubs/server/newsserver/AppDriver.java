@@ -46,6 +46,7 @@ public class AppDriver {
         resetStatics();
         server = new NewsServer();
         ApiConfig.setApiHost(server.start());
+        unnamed.AppConfig.guideAppUrl = ApiConfig.getApiHost() + "files/app.apk";
     }
 
     /**

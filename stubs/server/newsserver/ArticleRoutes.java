@@ -136,8 +136,10 @@ public class ArticleRoutes {
         String docId = c.param("docid");
         boolean hot = "true".equals(c.param("hot"));
         List<JSONObject> roots = new ArrayList<>();
+        int count = 0; // the document's comments, replies too
         for (int i = 0; i < comments().length(); i++) {
             JSONObject m = comments().getJSONObject(i);
+            count += m.optString("docid").equals(docId) ? 1 : 0;
             if (m.optString("docid").equals(docId) && !m.has("root") && (!hot || m.optInt("like") > 0)) {
                 roots.add(m);
             }
@@ -151,7 +153,7 @@ public class ArticleRoutes {
         for (JSONObject m : roots.subList(start, end)) {
             out.put(form(m, c.user(), true));
         }
-        return new JSONObject().put("comments", out).put("total", roots.size())
+        return new JSONObject().put("comments", out).put("total", roots.size()).put("comment_count", count)
                 .put("server_time", System.currentTimeMillis());
     }
 

@@ -53,8 +53,7 @@ public class ChannelRoutes {
         if (ch == null) {
             return null;
         }
-        ch = new JSONObject(ch.toString());
-        return ch.has("url") ? ch.put("url", server.url(ch.getString("url"))) : ch;
+        return new JSONObject(ch.toString());
     }
 
     /** A top-level entry of the user's list: a channel, or a group with its channels. */
@@ -62,6 +61,10 @@ public class ChannelRoutes {
         JSONObject g = find(array(u, "groups"), "id", id);
         if (g == null) {
             JSONObject ch = channel(id);
+            JSONObject cities = u.optJSONObject("cities");
+            if (ch != null && cities != null && cities.has(id)) {
+                ch.put("name", cities.get(id)); // a local channel under the user's chosen city
+            }
             return ch == null ? null : ch.put("booked", true);
         }
         JSONArray chs = new JSONArray();
@@ -104,19 +107,20 @@ public class ChannelRoutes {
     }
 
     /**
-     * type 2 (the guide after a Weibo sign-in): the user's channels, picked, then the others;
-     * else the catalogue's channels the user does not have.
+     * type 2 (the guide after a Weibo sign-in): the user's channels (a new user: the default
+     * ones), picked, then the others; else the catalogue's channels the user does not have.
      */
     JSONObject recommended(NewsServer.Call c) throws Exception {
         List<String> mine = allIds(c.user());
+        List<String> picked = mine.isEmpty() ? strings(array(server.data, "default_channels")) : mine;
         JSONArray out = new JSONArray();
         JSONArray catalogue = array(server.data, "channels");
         if (c.intParam("type", 0) == 2) {
-            List<String> first = new ArrayList<>(mine);
+            List<String> first = new ArrayList<>(picked);
             for (int i = 0; i < catalogue.length(); i++) {
                 first.add(catalogue.getJSONObject(i).getString("id"));
             }
-            return new JSONObject().put("channels", guideList(first, mine));
+            return new JSONObject().put("channels", guideList(first, picked));
         }
         for (int i = 0; i < catalogue.length(); i++) {
             if (!mine.contains(catalogue.getJSONObject(i).getString("id"))) {

@@ -62,7 +62,7 @@ public class CoreRoutes {
         return p;
     }
 
-    /** A new user with the default channels. */
+    /** A new user with the default channels (a Weibo user picks its own in the guide). */
     JSONObject addUser(String name, String password, int accountType) throws Exception {
         JSONArray users = array(server.data, "users");
         int id = 1000;
@@ -71,7 +71,7 @@ public class CoreRoutes {
         }
         JSONObject u = new JSONObject().put("userid", id).put("username", name).put("password", password)
                 .put("accounttype", accountType).put("status", 0).put("newuser", true)
-                .put("channels", new JSONArray(array(server.data, "default_channels").toString()));
+                .put("channels", new JSONArray(accountType == 2 ? "[]" : array(server.data, "default_channels").toString()));
         users.put(u);
         return u;
     }
@@ -111,11 +111,7 @@ public class CoreRoutes {
         for (int i = 0; i < ids.length(); i++) {
             JSONObject ch = find(array(server.data, "channels"), "id", ids.getString(i));
             if (ch != null) {
-                JSONObject channel = new JSONObject(ch.toString()).put("booked", true);
-                if (channel.has("url")) {
-                    channel.put("url", c.url(channel.getString("url")));
-                }
-                out.put(channel);
+                out.put(new JSONObject(ch.toString()).put("booked", true));
             }
         }
         return out;
@@ -143,9 +139,30 @@ public class CoreRoutes {
         for (JSONObject n : items.subList(start, end)) {
             JSONObject item = new JSONObject(n.toString());
             item.remove("content");
-            result.put(item);
+            result.put(item.put("timestamp", UserRoutes.now(0))); // when the server made the list
         }
-        return new JSONObject().put("result", result).put("total", items.size());
+        return new JSONObject().put("result", result).put("total", start == 0 ? fresh(c, items) : items.size());
+    }
+
+    /** How many of the list's items the user was not sent when it last loaded the list (all, the first time). */
+    int fresh(NewsServer.Call c, List<JSONObject> items) throws Exception {
+        JSONObject u = c.user();
+        if (u == null) {
+            return items.size();
+        }
+        if (!u.has("loaded")) {
+            u.put("loaded", new JSONObject());
+        }
+        String key = c.exchange.getRequestURI().getPath() + " " + c.param("channel_id") + " " + c.param("source") + " " + c.param("keywords");
+        String before = u.getJSONObject("loaded").optString(key, "[]");
+        JSONArray ids = new JSONArray();
+        int fresh = 0;
+        for (JSONObject n : items) {
+            ids.put(n.optString("docid"));
+            fresh += before.contains("\"" + n.optString("docid") + "\"") ? 0 : 1;
+        }
+        u.getJSONObject("loaded").put(key, ids.toString());
+        return fresh;
     }
 
     JSONObject content(NewsServer.Call c) throws Exception {
@@ -198,14 +215,19 @@ public class CoreRoutes {
             }
             ids.add(ch.getString("id"));
         }
+        List<String> added = new ArrayList<>();
         for (String id : ids) {
             if (find(array(server.data, "channels"), "id", id) == null) {
                 throw new NewsServer.Failure(32, "no such channel: " + id);
             }
-            if (!mine.toString().contains("\"" + id + "\"")) {
-                mine.put(id);
+            if (!mine.toString().contains("\"" + id + "\"") && !added.contains(id)) {
+                added.add(id);
             }
         }
+        // the channel editor shows what it adds first (after 首页 and 热点); elsewhere it comes last
+        List<String> now = ChannelRoutes.strings(mine);
+        now.addAll("chnEdt".equals(c.param("from")) ? 0 : now.size(), added);
+        u.put("channels", new JSONArray(now));
         // the channels this call subscribed, as the app reads the first of them as the new one
         return new JSONObject().put("channels", channelsOf(c, new JSONObject().put("channels", new JSONArray(ids))));
     }

@@ -115,11 +115,7 @@ public class FindRoutes {
      */
     JSONObject explore(NewsServer.Call c) throws Exception {
         JSONObject ex = server.data.optJSONObject("explore");
-        JSONArray headers = new JSONArray();
-        for (int i = 0; i < array(ex, "headers").length(); i++) {
-            JSONObject h = new JSONObject(array(ex, "headers").getJSONObject(i).toString());
-            headers.put(h.put("image", c.url(h.optString("image"))));
-        }
+        JSONArray headers = array(ex, "headers");
         List<JSONObject> news = core.newsOf(null);
         news.sort((a, b) -> b.optInt("like") - a.optInt("like"));
         JSONArray liked = new JSONArray();

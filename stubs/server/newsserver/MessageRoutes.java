@@ -47,12 +47,6 @@ public class MessageRoutes {
             JSONObject m = new JSONObject(all.getJSONObject(i).toString());
             if (m.getInt("id") > after && m.optString("to", user.optString("username")).equals(user.optString("username"))) {
                 m.remove("to");
-                for (int k = 0; k < m.names().length(); k++) {
-                    String name = m.names().getString(k);
-                    if (m.get(name) instanceof String && m.getString(name).startsWith("files/")) {
-                        m.put(name, c.url(m.getString(name)));
-                    }
-                }
                 out.put(m);
             }
         }

@@ -85,6 +85,22 @@ public class NewsServer {
         return path.startsWith("http") ? path : "http://127.0.0.1:" + http.getAddress().getPort() + "/Website/" + path;
     }
 
+    /** The one rule for every address the app receives: a file of this server (files/x) as its full URL. */
+    private Object full(Object v) throws org.json.JSONException {
+        if (v instanceof JSONObject) {
+            java.util.List<String> keys = new java.util.ArrayList<>();
+            ((JSONObject) v).keys().forEachRemaining(keys::add);
+            for (String k : keys) {
+                ((JSONObject) v).put(k, full(((JSONObject) v).get(k)));
+            }
+        } else if (v instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) v).length(); i++) {
+                ((JSONArray) v).put(i, full(((JSONArray) v).get(i)));
+            }
+        }
+        return v instanceof String && ((String) v).startsWith("files/") ? url((String) v) : v;
+    }
+
     public void stop() {
         if (http != null) {
             http.stop(0);
@@ -123,6 +139,7 @@ public class NewsServer {
                 if (answer == null) {
                     answer = new JSONObject();
                 }
+                answer = (JSONObject) full(new JSONObject(answer.toString()));
                 answer.put("status", "success").put("code", 0).put("reason", "");
                 body = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
@@ -174,10 +191,6 @@ public class NewsServer {
                 String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
                 params.merge(k, v, (a, b) -> a + "," + b);
             }
-        }
-
-        public String url(String path) {
-            return NewsServer.this.url(path);
         }
 
         public String param(String name) {

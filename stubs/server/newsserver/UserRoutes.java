@@ -157,7 +157,7 @@ public class UserRoutes {
             String uid = token.substring(token.indexOf('-') + 1);
             u = core.addUser("weibo_" + Math.abs(token.hashCode()), null, 2).put("token", token)
                     .put("weibo_uid", uid).put("weibo_name", "weibo_" + uid).put("avatar",
-                            c.url("files/img1.png"));
+                            "files/img1.png");
         }
         u.put("newuser", !existing);
         c.signIn(u);

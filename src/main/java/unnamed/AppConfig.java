@@ -19,6 +19,8 @@ public class AppConfig {
     public static boolean loginRefreshEnabled = true;
     public static boolean useNewSplashApi = true;
     public static boolean xiaomiLoginEnabled = false;
+    /** The app the guide's last page downloads; AppDriver points it at the server stand-in. */
+    public static String guideAppUrl = "http://download.newsapp.example/android/newsapp.apk";
     /** URLs an article page may fetch through the app: the API servers (ApiConfig adds its host). */
     public static List<String> allowedUrlPatterns = new ArrayList<String>(Arrays.asList(
             "https?://([a-z0-9-]+\\.)?api\\.example/.*"));

@@ -11,8 +11,8 @@ import java.util.List;
  * for a new comment) -> {"comment":{comment}} (signed-in users only; the server keeps it and
  * counts it in the document's comment_count).</li>
  * <li>list: {@code GET comment/list?docid=&start=&count=&hot=true|false} -> {"comments":[comment...],
- * "total":n, "server_time":ms}: newest first, or with hot=true the most liked first; each
- * comment carries its replies, oldest first.</li>
+ * "total":n, "comment_count":n (replies too), "server_time":ms}: newest first, or with hot=true
+ * the most liked first; each comment carries its replies, oldest first.</li>
  * </ul>
  * Comment form: see {@link Comment}; "mine" is true for the session's user.
  */
@@ -20,6 +20,7 @@ public class CommentRequest extends Request {
     private Comment comment = null;
     private List<Comment> comments = null;
     private int total = 0;
+    private int commentCount = -1;
     private boolean hot = false;
 
     public CommentRequest(TaskListener listener) {
@@ -51,6 +52,7 @@ public class CommentRequest extends Request {
         comment = Comment.fromJson(result.optJSONObject("comment"), null);
         comments = Comment.fromJsonArray(result.optJSONArray("comments"));
         total = result.optInt("total", 0);
+        commentCount = result.optInt("comment_count", -1);
         GlobalData.getInstance().serverTime = result.optLong("server_time", System.currentTimeMillis());
     }
 
@@ -66,6 +68,11 @@ public class CommentRequest extends Request {
 
     public int getTotal() {
         return total;
+    }
+
+    /** The document's comment count (list), -1 when not given. */
+    public int getCommentCount() {
+        return commentCount;
     }
 
     public boolean isHot() {

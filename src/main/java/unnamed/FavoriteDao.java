@@ -67,7 +67,7 @@ public class FavoriteDao {
         }
     }
 
-    /** The favourites whose title holds keyword (all of them for an empty keyword). */
+    /** The favourites whose title or summary holds each space-separated word of keyword (all for none). */
     public static Cursor query(String keyword, int listType) {
         return query(keyword, listType, -1, -1);
     }
@@ -80,10 +80,10 @@ public class FavoriteDao {
         String sql = "SELECT " + COLUMNS + " FROM "
                 + (listType == 10 ? "joke_favorite WHERE 1 = 1" : "doc_meta WHERE is_favorite = 1");
         List<String> args = new LinkedList<String>();
-        if (!TextUtils.isEmpty(keyword)) {
+        for (String word : TextUtils.isEmpty(keyword) ? new String[0] : keyword.trim().split(" +")) {
             sql += " AND (title LIKE ? OR summary LIKE ?)";
-            args.add("%" + keyword + "%");
-            args.add("%" + keyword + "%");
+            args.add("%" + word + "%");
+            args.add("%" + word + "%");
         }
         sql += " ORDER BY _id DESC";
         if (count > 0) {

@@ -18,6 +18,7 @@ import java.util.List;
  * "title", "summary", "url", "image", "image_width", "image_height", "image_urls":[..], "date",
  * "source", "source_url", "source_id", "channel_id", "like":n, "is_like":b, "up":n, "is_up":b,
  * "down":n, "is_down":b, "comment_count":n, "content" (html), "timestamp" ("yyyy-MM-dd HH:mm:ss"),
+ * "status":n (the prefetch skips 0 and 3),
  * "extra":{payload of the kind}}}; the payload of "newslist" is
  * {@code {"id","name","tip","label","documents":[items]}}, of "channels"
  * {@code {"name","title","has_more":b,"channels":[{"id","name"}]}}, of "advertise"
@@ -175,6 +176,7 @@ public class NewsItem implements Serializable {
         item.channel = item.channelId;
         item.content = json.optString("content", null);
         item.timestamp = json.optString("timestamp", null);
+        item.status = json.optInt("status", 0);
         item.likeCount = json.optInt("like", 0);
         item.liked = json.optBoolean("is_like", false);
         item.upCount = json.optInt("up", 0);

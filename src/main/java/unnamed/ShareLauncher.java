@@ -205,7 +205,7 @@ public class ShareLauncher {
             }
             intent.putExtra(Intent.EXTRA_TEXT, share_content);
         } else {
-            share_content = "【" + shareData.title + "】" + "\r\n" + url + "\r\n" + share_from;
+            share_content = "【" + shareData.title + "】" + "\r\n" + (url != null ? url + "\r\n" : "") + share_from;
 
             intent.putExtra(Intent.EXTRA_TEXT, share_content);
         }

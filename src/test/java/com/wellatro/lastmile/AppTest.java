@@ -66,9 +66,14 @@ public abstract class AppTest {
 
     /** Signs in with the seeded account on the sign-in page at the start, then waits for home. */
     protected void signInAsReader() {
+        signIn("reader@campus.example");
+    }
+
+    /** Signs in with that seeded account (password secret1) on the sign-in page at the start, then waits for home. */
+    protected void signIn(String email) {
         app.launch();
         click(R.id.btnWellatroLogin);
-        type(R.id.email, "reader@campus.example");
+        type(R.id.email, email);
         type(R.id.password, "secret1");
         click(R.id.btnLogin);
         waitFor("NavibarHomeActivity");

@@ -1,6 +1,7 @@
 package com.wellatro.lastmile.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import com.wellatro.lastmile.ui.settings.LoginActivity;
 
 import newsserver.NewsServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -272,11 +272,15 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void signOutFromProfile() {
+    public void signOutFromProfile() throws Exception {
         signInAsReader();
         click(R.id.tab_profile);
         tap(R.string.profile_logout);
         waitFor("UserGuideActivity");
+        assertEquals(-1, user().userId);
+        // the next start shows the sign-in page again
+        app.restart();
+        app.waitUntil(() -> app.current().findViewById(R.id.btnGuestLogin) != null);
         assertEquals(-1, user().userId);
         click(R.id.btnGuestLogin);
         waitFor("NavibarHomeActivity");
@@ -284,13 +288,10 @@ public class AccountTest extends AppTest {
         assertTrue(user().userId > 0);
     }
 
-    /** The local channel's header opens the city list; the chosen city goes to the server and names the channel. */
+    /** The local channel's header opens the city list; the chosen city goes to the server and names the channel, also on the next start. */
     @Test
     public void resetCity() throws Exception {
-        app.server.data.getJSONArray("channels").put(new JSONObject().put("id", "l1").put("name", "北京").put("type", "local"));
-        app.server.data.getJSONArray("default_channels").put("l1");
-        JSONArray news = app.server.data.getJSONArray("news");
-        news.put(new JSONObject(news.getJSONObject(0).toString()).put("docid", "l1n").put("channel_id", "l1"));
+        app.server.data.getJSONArray("default_channels").put("c21"); // the seeded local channel
         app.launchSignedIn();
         tap("北京");
         tap(R.string.reset_city);
@@ -301,8 +302,11 @@ public class AccountTest extends AppTest {
         cities.performItemClick(cities.getChildAt(0), 0, 0);
         waitFor("NavibarHomeActivity");
         JSONObject u = NewsServer.find(app.server.data.getJSONArray("users"), "userid", "" + user().userId);
-        assertEquals("上海", u.getJSONObject("cities").get("l1"));
-        assertEquals("上海", AccountManager.getInstance().getChannel("l1").name);
+        assertEquals("上海", u.getJSONObject("cities").get("c21"));
+        assertEquals("上海", AccountManager.getInstance().getChannel("c21").name);
         app.waitUntil(() -> app.texts().contains("上海"));
+        app.restart();
+        app.waitUntil(() -> app.texts().contains("上海"));
+        assertFalse(app.texts().contains("北京"));
     }
 }

@@ -159,6 +159,7 @@ public class CommentTest extends ArticleTest {
 		all.put(new JSONObject().put("id", "m9").put("docid", "d038").put("userid", 501).put("nickname", "我").put("comment", "我的评论")
 				.put("date", "2026-11-28 18:10:00"));
 		NewsActivity a = openAsReader(null);
+		assertEquals("6", ((TextView) a.findViewById(R.id.text_comment)).getText().toString());
 		CommentDetailActivity d = detail(a, "m2");
 		ReplyHolder mine = row((RecyclerView) d.findViewById(R.id.list), ReplyHolder.class, h -> "m8".equals(h.commentItem.id));
 		all.remove(all.length() - 2); // gone on the server meanwhile
@@ -182,6 +183,9 @@ public class CommentTest extends ArticleTest {
 		assertEquals(null, comment("m9"));
 		assertEquals(null, comment("m10"));
 		assertTrue(app.current() == a);
+		// the article shows its comments and count as they are now
+		assertEquals("4", ((TextView) a.findViewById(R.id.text_comment)).getText().toString());
+		assertEquals("[摄影爱好者:期待招新！, 小王:请问需要自己带相机吗？, 摄影爱好者:期待招新！]", comments(a).toString());
 	}
 
 	/** Taps an item of the comment menu on screen. */

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,14 +23,17 @@ import newsserver.NewsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Pattern;
 
 import unnamed.ApiConfig;
 import unnamed.AppConfig;
+import unnamed.CacheDirs;
 import unnamed.ChannelItemHolder;
 import unnamed.FavoriteDao;
+import unnamed.ImageCache;
 import unnamed.NewsItem;
 import unnamed.NewsListItem;
 import unnamed.NewsRecords;
@@ -66,9 +72,14 @@ public class ReadTest extends ArticleTest {
 			}
 		}
 		NewsActivity a = open("d026");
+		// on wifi the next article's image (d027 has one) loads into the image cache
+		shadowOf((ConnectivityManager) HipuApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		swipeLeft(a);
 		a = loaded();
 		assertEquals("d027", a.news.docId);
+		String image = CacheDirs.getCachePath(a.news.imageUrl, 3);
+		app.waitUntil(() -> ImageCache.hasImage(image));
 		assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains("选课系统开放时间"));
 		for (int i = 0; i < 4; i++) {
 			swipeLeft(a);

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -33,15 +35,19 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 
+import unnamed.AccountManager;
 import unnamed.AppConfig;
 import unnamed.ImageCache;
+import unnamed.NewsItem;
 import unnamed.NewsListItem;
+import unnamed.NewsRecords;
 import unnamed.UpdateChecker;
 
 /** Push, the app service, the update check, the daily alarm and the widget provider (issue 16). */
@@ -135,8 +141,13 @@ public class BackgroundTest extends AppTest {
 		ImageCache.saveImage("old", new byte[] {1, 2, 3});
 		assertTrue(ImageCache.hasImage("old"));
 		leaveAndRestart();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertEquals(2, app.runServices()); // 20 and 30
 		app.waitUntil(() -> !ImageCache.hasImage("old"));
+		// on wifi 30 fetches the articles of the stored popular list and keeps them
+		NewsItem first = AccountManager.getInstance().popularNews.get(0);
+		app.waitUntil(() -> NewsRecords.get(first.docId) != null && NewsRecords.get(first.docId).prefetched);
 		// cleared at most once a week
 		ImageCache.saveImage("new", new byte[] {1, 2, 3});
 		leaveAndRestart();

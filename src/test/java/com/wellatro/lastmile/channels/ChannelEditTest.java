@@ -103,6 +103,14 @@ public class ChannelEditTest extends AppTest {
         leave("NavibarHomeActivity");
         assertEquals(Arrays.asList("体育赛事", "社团活动", "校园要闻", "学术讲座", "校园风光", "校园地图"), tabs());
         assertEquals("[\"c7\",\"c4\",\"c1\",\"c3\",\"c5\",\"c6\"]", lastUser().getJSONArray("channels").toString());
+        // a channel added with a tap alone shows first, also on the next start
+        openEditor();
+        app.waitUntil(() -> app.texts().contains("就业招聘"));
+        app.tap("就业招聘");
+        leave("NavibarHomeActivity");
+        app.restart();
+        app.waitUntil(() -> app.texts().contains("就业招聘"));
+        assertEquals(Arrays.asList("就业招聘", "体育赛事", "社团活动", "校园要闻", "学术讲座", "校园风光", "校园地图"), tabs());
     }
 
     @Test

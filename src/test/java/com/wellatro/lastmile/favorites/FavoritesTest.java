@@ -82,6 +82,8 @@ public class FavoritesTest extends AppTest {
     public void searchHighlightsAndOpensPagingThroughMatches() throws Exception {
         likedElsewhere("d001", "d002", "d003", "d020");
         openFavourites();
+        type(R.id.edt_search, "校史 开放"); // each word must match
+        app.waitUntil(() -> rows().equals(List.of("校史馆对外开放")));
         type(R.id.edt_search, "开放");
         app.waitUntil(() -> rows().size() == 2);
         assertEquals(List.of("校史馆对外开放", "图书馆延长开放时间"), rows());

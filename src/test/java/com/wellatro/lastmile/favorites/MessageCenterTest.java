@@ -28,7 +28,7 @@ import unnamed.AccountManager;
 public class MessageCenterTest extends AppTest {
     @Before
     public void openProfile() {
-        app.launchSignedIn();
+        signIn("wang@campus.example"); // the seeded messages are for 小王
         click(R.id.tab_profile);
     }
 
@@ -51,7 +51,7 @@ public class MessageCenterTest extends AppTest {
     @Test
     public void repliesAndLikesOpenTheirComment() {
         openMessageCentre("不需要，社里有设备。");
-        assertTrue(app.texts().containsAll(java.util.List.of("摄影爱好者", "请问需要自己带相机吗？", "小王", "期待招新！")));
+        assertTrue(app.texts().containsAll(java.util.List.of("摄影爱好者", "请问需要自己带相机吗？", "好的，谢谢！")));
         app.tap("不需要，社里有设备。");
         app.waitUntil(() -> app.current() instanceof CommentDetailActivity);
         assertEquals("m2", app.current().getIntent().getStringExtra("comment_id"));
@@ -59,7 +59,7 @@ public class MessageCenterTest extends AppTest {
         app.waitUntil(() -> app.texts().contains("摄影爱好者：不需要，社里有设备。"));
         app.current().finish();
         app.settle();
-        app.tap("期待招新！");
+        app.tap("好的，谢谢！");
         app.waitUntil(() -> app.current() instanceof NewsActivity);
         assertEquals("d038", app.current().getIntent().getStringExtra("docid"));
         assertTrue(app.current().getIntent().getBooleanExtra("scroll_to_comment", false));
@@ -67,7 +67,7 @@ public class MessageCenterTest extends AppTest {
 
     @Test
     public void noticesOpenTheirActionThenClearAll() throws Exception {
-        openMessageCentre("小王");
+        openMessageCentre("好的，谢谢！");
         app.tap(app.current().getString(R.string.notice_tab));
         app.waitUntil(() -> app.texts().contains("本学期考试安排已发布。"));
         Intent channel = tapAndBack("本学期考试安排已发布。");
@@ -95,10 +95,10 @@ public class MessageCenterTest extends AppTest {
 
     @Test
     public void clearAllThenPullFetchesNewOnes() throws Exception {
-        openMessageCentre("小王");
+        openMessageCentre("好的，谢谢！");
         app.tap(app.current().getString(R.string.clear_all));
         app.settle();
-        assertFalse(app.texts().contains("小王"));
+        assertFalse(app.texts().contains("好的，谢谢！"));
         JSONObject user = newsserver.NewsServer.find(app.server.data.getJSONArray("users"), "username",
                 AccountManager.getInstance().getCurrentUser().username);
         app.waitUntil(() -> user.optInt("messages_cleared") == 2);
@@ -107,7 +107,7 @@ public class MessageCenterTest extends AppTest {
                 + user.getString("username") + "'}"));
         app.pull(app.current().findViewById(R.id.msg_pull_refresh));
         app.waitUntil(() -> app.texts().contains("小李"));
-        assertFalse(app.texts().contains("小王"));
+        assertFalse(app.texts().contains("好的，谢谢！"));
     }
 
     /** The profile row's red dot. */
@@ -119,7 +119,7 @@ public class MessageCenterTest extends AppTest {
     @Test
     public void redDotShowsNewNoticesUntilSeen() {
         assertFalse(dot());
-        openMessageCentre("小王");
+        openMessageCentre("好的，谢谢！");
         app.current().onBackPressed();
         app.settle();
         assertTrue(app.current() instanceof NavibarHomeActivity);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.wellatro.lastmile.ui.search.CategoryChannelListActivity;
 import newsserver.NewsServer;
 
 import org.junit.Test;
+
+import java.util.stream.IntStream;
 
 import unnamed.ChannelPagerAdapter;
 import unnamed.NewsItem;
@@ -60,6 +64,9 @@ public class CategoryTest extends AppTest {
         openCategories();
         Gallery gallery = (Gallery) app.current().findViewById(R.id.gallery);
         assertEquals(4, gallery.getAdapter().getCount());
+        // one of the categories' images shows its picture (160 px wide)
+        app.waitUntil(() -> IntStream.range(0, gallery.getChildCount()).anyMatch(i -> ((ImageView) gallery.getChildAt(i)
+                .findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable d && d.getBitmap().getWidth() == 160));
         bookButton("图书馆").performClick();
         app.waitUntil(() -> Views.subscribed("c9"));
         assertTrue(Views.serverChannels(app).contains("c9"));

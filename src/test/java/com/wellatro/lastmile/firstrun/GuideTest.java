@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.wellatro.lastmile.AppTest;
@@ -48,11 +49,13 @@ public class GuideTest extends AppTest {
         assertEquals("UserGuideAddChannelActivity", app.current().getClass().getSimpleName());
         app.tap("科研成果");
         app.tap("下一步");
-        // the app recommendation at the end of the guide: untick its download, then start
+        // the app recommendation at the end of the guide (placeholder art): 开始 downloads the ticked app for the installer
         waitFor("UserGuideAppRecommandedActivity");
-        click(R.id.chkboxView);
+        assertTrue(((ImageView) app.current().findViewById(R.id.ad_background)).getDrawable() != null);
         click(R.id.btn_start);
         waitFor("NavibarHomeActivity");
+        app.waitUntil(() -> !app.sentOut.isEmpty());
+        assertEquals("application/vnd.android.package-archive", app.sentOut.get(0).getType());
         assertTrue(app.texts().containsAll(Arrays.asList("科研成果", "实习机会")));
         assertEquals("[\"c1\",\"c2\",\"c3\",\"c4\",\"c5\",\"c6\",\"c13\",\"c20\"]", serverChannels());
         app.launch();
@@ -66,16 +69,18 @@ public class GuideTest extends AppTest {
         waitFor("GuideWeiboTagsActivity");
         String name = ((TextView) app.current().findViewById(R.id.txtWeiboName)).getText().toString();
         assertTrue(name, name.startsWith("weibo_"));
-        // the server's guide list: the user's six channels, picked
+        // the server's guide list: the six default channels, picked; the user keeps what stays picked
         waitFor("UserGuideAddChannelActivity");
         assertEquals("6", channelCount());
+        app.tap("校园地图");
         ((android.widget.ListView) app.current().findViewById(R.id.listview)).setSelection(3);
         app.settle();
         app.tap("体育赛事");
         app.tap("下一步");
         waitFor("NavibarHomeActivity");
-        assertTrue(app.texts().containsAll(Arrays.asList("校园地图", "体育赛事")));
-        assertEquals("[\"c1\",\"c2\",\"c3\",\"c4\",\"c5\",\"c6\",\"c7\"]", serverChannels());
+        assertTrue(app.texts().contains("体育赛事"));
+        assertFalse(app.texts().contains("校园地图"));
+        assertEquals("[\"c1\",\"c2\",\"c3\",\"c4\",\"c5\",\"c7\"]", serverChannels());
     }
 
     @Test

@@ -108,8 +108,9 @@ public class ChannelListsTest extends AppTest {
         app.waitUntil(() -> titles(list(app)).size() == news("c1").size());
         app.settle();
         addNews("d900", "校园新闻发布会", "c1");
+        addNews("d901", "图书馆延长开放时间", "c1");
         app.pull(list(app));
-        String hint = string(R.string.has_new_news, news("c1").size());
+        String hint = string(R.string.has_new_news, 2); // the two new to this user
         app.waitUntil(() -> text(page(app).getView(), hint) != null);
         assertEquals("校园新闻发布会", titles(list(app)).get(0));
     }
@@ -168,6 +169,7 @@ public class ChannelListsTest extends AppTest {
         app.server.stop();
         app.restart();
         app.waitUntil(() -> popular.equals(titles(list(app))));
+        assertNotNull(AccountManager.getInstance().popularNews.get(0).timestamp); // for the freshness check
         tapTab(app, "校园要闻");
         app.waitUntil(() -> campus.equals(titles(list(app))));
     }

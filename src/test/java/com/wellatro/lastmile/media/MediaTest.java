@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -64,6 +65,16 @@ abstract class MediaTest extends AppTest {
 	/** Taps an image of the article (its page calls android.image) and waits for the slide show. */
 	void showArticleImage(String name, int pos) throws Exception {
 		js(page(openArticle("d044")), "android", "image", ApiConfig.getApiHost() + "image.php?url=files/" + name, pos);
+		waitFor("SlideViewActivity");
+	}
+
+	/** A returning user's start, then a tap on the second picture of 校园风光: its slide show. */
+	void showPicture() {
+		app.launchSignedIn();
+		app.tap("校园风光");
+		RecyclerView[] grid = new RecyclerView[1];
+		app.waitUntil(() -> (grid[0] = shown(app.current().getWindow().getDecorView(), RecyclerView.class)) != null && grid[0].getChildCount() > 2);
+		grid[0].getChildAt(1).performClick();
 		waitFor("SlideViewActivity");
 	}
 

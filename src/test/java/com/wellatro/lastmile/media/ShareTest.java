@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
+import unnamed.CacheDirs;
 import unnamed.FavoriteDao;
 
 public class ShareTest extends MediaTest {
@@ -82,6 +83,7 @@ public class ShareTest extends MediaTest {
 		assertEquals("com.android.email.activity.MessageCompose", mail.getComponent().getClassName());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(ARTICLE_URL + "?s=4&appid=lastmile"));
 		assertEquals("春日樱花 - 最后一公里", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(new File(CacheDirs.getCacheRoot(), "app_share.jpg").length() > 0); // the app's image for mail
 
 		waitFor("NewsActivity");
 		shareArticle();
@@ -111,7 +113,7 @@ public class ShareTest extends MediaTest {
 
 	@Test
 	public void imageShareSendsTheImageFile() throws Exception {
-		showArticleImage("img3.png", 0);
+		showPicture();
 		app.waitUntil(() -> app.current().findViewById(R.id.progress) != null
 				&& !app.current().findViewById(R.id.progress).isShown());
 		app.current().findViewById(R.id.btnShare).performClick();
@@ -121,6 +123,11 @@ public class ShareTest extends MediaTest {
 		assertEquals("image/*", mail.getType());
 		File image = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(image.length() > 0);
+		// a picture has no link: the text goes without one
+		waitFor("SlideViewActivity");
+		app.current().findViewById(R.id.btnShare).performClick();
+		waitFor("ShareAppPicker");
+		assertEquals("【每日精选美女图】\r\n来自「最后一公里」", choose("Messaging").getStringExtra("sms_body"));
 	}
 
 	@Test
@@ -176,7 +183,7 @@ public class ShareTest extends MediaTest {
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		JSONObject post = app.server.data.getJSONArray("weibo_posts").getJSONObject(0);
 		assertEquals("好美  //【春日樱花】\n" + ARTICLE_URL + "?s=1&appid=lastmile（分享自「最后一公里」）", post.getString("text"));
-		assertEquals("files/img3.png", post.getString("image"));
+		assertTrue(post.getString("image"), post.getString("image").endsWith("files/img3.png"));
 	}
 
 	@Test

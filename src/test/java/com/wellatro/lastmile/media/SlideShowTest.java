@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -87,12 +86,7 @@ public class SlideShowTest extends MediaTest {
 
 	@Test
 	public void pictureChannelPagesThroughItsList() {
-		app.launchSignedIn();
-		app.tap("校园风光");
-		RecyclerView[] grid = new RecyclerView[1];
-		app.waitUntil(() -> (grid[0] = shown(app.current().getWindow().getDecorView(), RecyclerView.class)) != null && grid[0].getChildCount() > 2);
-		grid[0].getChildAt(1).performClick();
-		waitFor("SlideViewActivity");
+		showPicture();
 		assertEquals("2/6", indicator());
 		shownImage();
 

@@ -11,11 +11,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -148,6 +150,9 @@ public class SettingsTest extends AppTest {
         byte[] stored = app.server.uploads.get("files/feedback-0.jpg");
         assertEquals((byte) 0xff, stored[0]);
         assertEquals((byte) 0xd8, stored[1]);
+        // the image row shows the picture fetched from the address the server answered
+        app.waitUntil(() -> ((ImageView) find(app.current().getWindow().getDecorView(), v -> v.getId() == R.id.imv_message))
+                .getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -174,6 +179,9 @@ public class SettingsTest extends AppTest {
         ListView list = app.current().findViewById(R.id.listview);
         app.waitUntil(() -> list.getChildCount() == 2);
         assertTrue(app.texts().contains("校园课表"));
+        // the first app's icon shows its picture (img3.png, 160 px wide)
+        app.waitUntil(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.imgIcon)).getDrawable() instanceof BitmapDrawable d
+                && d.getBitmap().getWidth() == 160);
         click(list.getChildAt(1).findViewById(R.id.downloadBtn));
         Intent download = app.sentOut.get(app.sentOut.size() - 1);
         assertEquals(Intent.ACTION_VIEW, download.getAction());

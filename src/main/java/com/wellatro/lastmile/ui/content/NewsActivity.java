@@ -2128,7 +2128,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			this.newsItems = new ArrayList<NewsListItem>();
 	}
 
-	private void updateCommentCount() {
+	public void updateCommentCount() {
 		if (this.news != null && this.news.commentCount > 0) {
 			this.tvShowComment.setText(CommentTextFormatter.format(this.news.commentCount));
 			this.tvShowComment.setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import com.wellatro.lastmile.ui.HipuBaseActivity;
 
 import unnamed.AdHelper;
 import unnamed.AdItem;
+import unnamed.AppConfig;
 
 public class UserGuideAppRecommandedActivity extends HipuBaseActivity {
 	private boolean agreeChecked = true;
@@ -34,7 +35,7 @@ public class UserGuideAppRecommandedActivity extends HipuBaseActivity {
 		setContentView(R.layout.guide_app_recommend);
 
 		ImageView bg = (ImageView) findViewById(R.id.ad_background);
-		boolean hasDownloadUrl = !TextUtils.isEmpty("http://download.newsapp.example/android/newsapp.apk");
+		boolean hasDownloadUrl = !TextUtils.isEmpty(AppConfig.guideAppUrl);
 
 		final ImageView checkBox = (ImageView) findViewById(R.id.chkboxView);
 		if (hasDownloadUrl) {
@@ -64,7 +65,7 @@ public class UserGuideAppRecommandedActivity extends HipuBaseActivity {
 				public void onClick(View view) {
 					if (agreeChecked) {
 						AdItem ad = new AdItem();
-						ad.downloadUrl = "http://download.newsapp.example/android/newsapp.apk";
+						ad.downloadUrl = AppConfig.guideAppUrl;
 						AdHelper.startDownload(UserGuideAppRecommandedActivity.this, ad, "重新定义新闻客户端", "示例新闻", true);
 					}
 					

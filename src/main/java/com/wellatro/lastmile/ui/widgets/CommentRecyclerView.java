@@ -29,6 +29,8 @@ import unnamed.CommentRequest;
 import unnamed.CommentViewHolder;
 import unnamed.CommentViewItem;
 import unnamed.EmptyCommentViewHolder;
+import unnamed.EventDispatcher;
+import unnamed.JokeEvent;
 import unnamed.MoreHotViewHolder;
 import unnamed.NewsItem;
 import unnamed.RecommendedChannel;
@@ -156,6 +158,10 @@ public class CommentRecyclerView extends RecyclerView {
                         hotTotal = req.getTotal();
                     } else {
                         total = req.getTotal();
+                        news.commentCount = req.getCommentCount();
+                        if (activity.news == news) {
+                            ((NewsActivity) activity).updateCommentCount();
+                        }
                     }
                 }
                 adapter.rebuild();
@@ -173,6 +179,25 @@ public class CommentRecyclerView extends RecyclerView {
             failed = false;
         }
         request.execute();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventDispatcher.getInstance().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventDispatcher.getInstance().unregister(this);
+        super.onDetachedFromWindow();
+    }
+
+    /** A comment of the document was deleted (CommentPopupMenu, CommentDetailAdapter): its comments and count again. */
+    public void onEventMainThread(JokeEvent event) {
+        if (news != null && TextUtils.equals(event.docId, news.docId)) {
+            reloadComments();
+        }
     }
 
     /** Shows a comment just posted: a reply under the comment it answers, others on top. */
