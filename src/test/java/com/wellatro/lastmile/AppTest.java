@@ -2,6 +2,9 @@ package com.wellatro.lastmile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +25,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import unnamed.Task;
 
@@ -51,6 +56,13 @@ public abstract class AppTest {
     /** Waits until the activity on top is the one of that simple name. */
     protected void waitFor(String activity) {
         app.waitUntil(() -> app.current().getClass().getSimpleName().equals(activity));
+    }
+
+    /** The device's network from now on: a connected one of that type (ConnectivityManager.TYPE_*). */
+    protected void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Clicks the view of that id on the current screen, then lets the app settle. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import newsserver.NewsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Pattern;
@@ -73,8 +70,7 @@ public class ReadTest extends ArticleTest {
 		}
 		NewsActivity a = open("d026");
 		// on wifi the next article's image (d027 has one) loads into the image cache
-		shadowOf((ConnectivityManager) HipuApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		network(ConnectivityManager.TYPE_WIFI);
 		swipeLeft(a);
 		a = loaded();
 		assertEquals("d027", a.news.docId);
