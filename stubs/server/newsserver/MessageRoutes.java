@@ -72,7 +72,7 @@ public class MessageRoutes {
             }
             JSONObject doc = find(array(server.data, "news"), "docid", like.getString("docid"));
             if (doc == null || like.getLong("time") <= last || items.length() >= c.intParam("count", 100)
-                    || jokes != "joke".equals(doc.optString("ctype"))) {
+                    || jokes != (doc.optInt("style") == 10 || "joke".equals(doc.optString("ctype")))) {
                 continue;
             }
             JSONObject item = new JSONObject(doc.toString()).put("favorite_id", "f" + doc.getString("docid"))

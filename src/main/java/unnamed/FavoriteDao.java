@@ -17,12 +17,13 @@ import java.util.List;
 public class FavoriteDao {
     private static final String COLUMNS = "_id, docid, title, date, source, image, url, summary, comment_count, like_count";
 
-    /** Saves a liked article, or joke, with what the list shows of it. */
+    /** Saves a liked article, or joke (a joke item or a style 10 card), with what the list shows of it. */
     public static void add(NewsItem news) {
         SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
         if (db == null || news == null || TextUtils.isEmpty(news.docId)) {
             return;
         }
+        boolean joke = news.type == NewsItem.ItemType.JOKE || news.style == 10;
         ContentValues values = new ContentValues();
         values.put("docid", news.docId);
         values.put("title", news.title);
@@ -30,10 +31,10 @@ public class FavoriteDao {
         values.put("source", news.source);
         values.put("image", news.imageUrl);
         values.put("url", news.url);
-        values.put("summary", news.type == NewsItem.ItemType.JOKE && news.summary == null ? news.content : news.summary);
+        values.put("summary", joke && news.summary == null ? news.content : news.summary);
         values.put("comment_count", news.commentCount);
         values.put("like_count", news.likeCount);
-        if (news.type == NewsItem.ItemType.JOKE) {
+        if (joke) {
             values.put("createTime", String.valueOf(System.currentTimeMillis()));
             db.insertWithOnConflict("joke_favorite", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } else {

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import unnamed.NewsListItem;
 import unnamed.Task;
 
 /** Base of the tests: the app under Robolectric against a fresh server stand-in, and the common steps. */
@@ -130,6 +132,28 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Scrolls the shown list that has docId to its card and taps it. */
+    protected void tapListCard(String docId) {
+        ListView[] list = new ListView[1];
+        app.waitUntil(() -> (list[0] = (ListView) find(app.current().getWindow().getDecorView(),
+                v -> v instanceof ListView && v.isShown() && position((ListView) v, docId) >= 0)) != null);
+        int pos = position(list[0], docId);
+        list[0].setSelection(pos);
+        app.settle();
+        list[0].performItemClick(list[0].getChildAt(pos - list[0].getFirstVisiblePosition()), pos, 0);
+    }
+
+    private static int position(ListView list, String docId) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof NewsListItem && ((NewsListItem) item).data != null
+                    && docId.equals(((NewsListItem) item).data.docId)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The server's record of the user who signed up last. */

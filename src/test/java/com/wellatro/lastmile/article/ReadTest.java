@@ -100,6 +100,17 @@ public class ReadTest extends ArticleTest {
 		assertEquals(likes, doc("d038").getInt("like"));
 		assertEquals(likes, a.news.likeCount);
 		assertTrue(FavoriteDao.loadNews(null, 0, 10, 1).isEmpty());
+		// a joke card's page files its like under the jokes (list type 10)
+		a.finish();
+		app.settle();
+		app.tap("社团活动");
+		tapListCard("d104");
+		app.waitUntil(() -> app.current() instanceof NewsActivity && ((NewsActivity) app.current()).news != null);
+		a = (NewsActivity) app.current();
+		assertTrue(a.getIntent().getBooleanExtra("is_joke", false));
+		click(R.id.button_like);
+		assertEquals("d104", FavoriteDao.loadNews(null, 0, 10, 10).get(0).docId);
+		assertTrue(FavoriteDao.loadNews(null, 0, 10, 1).isEmpty());
 	}
 
 	@Test

@@ -31,6 +31,8 @@ import unnamed.ShareData;
 
 /** Favourites (issue 12): the liked articles, synced with the server, searched, opened, deleted, shared. */
 public class FavoritesTest extends AppTest {
+    static final String JOKE = "社长说今天不开会，结果开了三小时。"; // d104, a style 10 (joke) card
+
     @Before
     public void signIn() {
         app.launchSignedIn();
@@ -69,13 +71,19 @@ public class FavoritesTest extends AppTest {
 
     @Test
     public void syncBringsFavouritesMadeElsewhere() throws Exception {
-        likedElsewhere("d001", "d002");
+        likedElsewhere("d001", "d002", "d104");
         openFavourites();
-        assertEquals(List.of("图书馆延长开放时间", "新学期开学典礼举行"), rows());
+        assertEquals(List.of("图书馆延长开放时间", "新学期开学典礼举行"), rows()); // the joke d104 is not an article
         likedElsewhere("d003");
         app.pull(app.current().findViewById(R.id.lsv_db_list));
         app.waitUntil(() -> rows().size() == 3);
         assertEquals(List.of("校园一卡通系统升级", "图书馆延长开放时间", "新学期开学典礼举行"), rows());
+        click(R.id.tab_joke);
+        app.waitUntil(() -> rows().equals(List.of(JOKE)));
+        app.tap(JOKE);
+        app.waitUntil(() -> app.current() instanceof NewsActivity && ((NewsActivity) app.current()).news != null);
+        assertTrue(app.current().getIntent().getBooleanExtra("is_joke", false));
+        assertEquals("d104", ((NewsActivity) app.current()).news.docId);
     }
 
     @Test
@@ -105,8 +113,16 @@ public class FavoritesTest extends AppTest {
 
     @Test
     public void deleteSelectedTellsServer() throws Exception {
-        likedElsewhere("d001", "d002", "d003");
+        likedElsewhere("d001", "d002", "d003", "d104");
         openFavourites();
+        click(R.id.tab_joke);
+        app.waitUntil(() -> rows().equals(List.of(JOKE)));
+        app.tap("编辑");
+        app.tap(JOKE);
+        click(R.id.btn_delete);
+        assertTrue(rows().isEmpty());
+        click(R.id.tab_article);
+        app.waitUntil(() -> rows().size() == 3);
         app.tap("编辑");
         app.tap("新学期开学典礼举行");
         app.tap("校园一卡通系统升级");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
@@ -18,14 +17,13 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import unnamed.ApiConfig;
-import unnamed.NewsListItem;
 
 /** What the media and share tests do as a user: open an article or the events page, tap, and act for a page's script. */
 abstract class MediaTest extends AppTest {
 	/** A returning user's start, then a tap on the home list's card of docId. */
 	NewsActivity openArticle(String docId) {
 		app.launchSignedIn();
-		tapCard(docId);
+		tapListCard(docId);
 		app.waitUntil(() -> app.current() instanceof NewsActivity && page((NewsActivity) app.current()) != null
 				&& shadowOf(page((NewsActivity) app.current())).getLastLoadDataWithBaseURL() != null);
 		return (NewsActivity) app.current();
@@ -38,28 +36,6 @@ abstract class MediaTest extends AppTest {
 		app.tap(app.current().getString(R.string.profile_events));
 		waitFor("HuoDongActivity");
 		return app.current().findViewById(R.id.webview);
-	}
-
-	/** Scrolls the shown list that has docId to its card and taps it. */
-	void tapCard(String docId) {
-		ListView[] list = new ListView[1];
-		app.waitUntil(() -> (list[0] = (ListView) find(app.current().getWindow().getDecorView(),
-				v -> v instanceof ListView && v.isShown() && position((ListView) v, docId) >= 0)) != null);
-		int pos = position(list[0], docId);
-		list[0].setSelection(pos);
-		app.settle();
-		list[0].performItemClick(list[0].getChildAt(pos - list[0].getFirstVisiblePosition()), pos, 0);
-	}
-
-	private static int position(ListView list, String docId) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof NewsListItem && ((NewsListItem) item).data != null
-					&& docId.equals(((NewsListItem) item).data.docId)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** Taps an image of the article (its page calls android.image) and waits for the slide show. */

@@ -65,7 +65,7 @@ public class WebPageTest extends MediaTest {
 	public void adLandingPageApkLinkDownloadsTheApp() throws Exception {
 		app.launchSignedIn();
 		app.tap("社团活动");
-		tapCard("d110");
+		tapListCard("d110");
 		waitFor("HipuWebViewActivity");
 		WebView web = app.current().findViewById(R.id.webView1);
 		assertEquals("http://www.news-app.example/ad/bookstore.html", shadowOf(web).getLastLoadedUrl());
