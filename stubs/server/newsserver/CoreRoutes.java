@@ -131,14 +131,16 @@ public class CoreRoutes {
         return out;
     }
 
-    /** The cstart..cend (exclusive) page of a list, items without their content. */
+    /** The cstart..cend (exclusive) page of a list, items without their content (a joke, style 10, keeps its text). */
     JSONObject page(NewsServer.Call c, List<JSONObject> items) throws Exception {
         int start = Math.min(c.intParam("cstart", 0), items.size());
         int end = Math.min(Math.max(c.intParam("cend", start + 10), start), items.size());
         JSONArray result = new JSONArray();
         for (JSONObject n : items.subList(start, end)) {
             JSONObject item = new JSONObject(n.toString());
-            item.remove("content");
+            if (item.optInt("style") != 10) {
+                item.remove("content");
+            }
             result.put(item.put("timestamp", UserRoutes.now(0))); // when the server made the list
         }
         return new JSONObject().put("result", result).put("total", start == 0 ? fresh(c, items) : items.size());

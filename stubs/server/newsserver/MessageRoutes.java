@@ -77,7 +77,9 @@ public class MessageRoutes {
             }
             JSONObject item = new JSONObject(doc.toString()).put("favorite_id", "f" + doc.getString("docid"))
                     .put("create_time", like.getLong("time"));
-            item.remove("content");
+            if (!jokes) {
+                item.remove("content"); // a joke keeps its text, which its page shows
+            }
             items.put(item);
             newest = like.getLong("time");
         }

@@ -125,8 +125,9 @@ public class FavoriteDao {
         item.commentCount = c.getInt(8);
         item.likeCount = c.getInt(9);
         item.liked = true;
-        item.type = listType == 10 ? NewsItem.ItemType.JOKE : NewsItem.ItemType.NEWS;
+        item.type = NewsItem.ItemType.NEWS;
         if (listType == 10) {
+            item.style = 10; // a joke, as CardFilter makes a joke card of it
             item.content = item.summary;
         }
         return item;

@@ -108,6 +108,7 @@ public class ReadTest extends ArticleTest {
 		app.waitUntil(() -> app.current() instanceof NewsActivity && ((NewsActivity) app.current()).news != null);
 		a = (NewsActivity) app.current();
 		assertTrue(a.getIntent().getBooleanExtra("is_joke", false));
+		app.waitUntil(() -> app.texts().contains("社长说今天不开会，结果开了三小时。")); // the joke's text, as the list sent it
 		click(R.id.button_like);
 		assertEquals("d104", FavoriteDao.loadNews(null, 0, 10, 10).get(0).docId);
 		assertTrue(FavoriteDao.loadNews(null, 0, 10, 1).isEmpty());

@@ -84,6 +84,7 @@ public class FavoritesTest extends AppTest {
         app.waitUntil(() -> app.current() instanceof NewsActivity && ((NewsActivity) app.current()).news != null);
         assertTrue(app.current().getIntent().getBooleanExtra("is_joke", false));
         assertEquals("d104", ((NewsActivity) app.current()).news.docId);
+        app.waitUntil(() -> app.texts().containsAll(List.of(JOKE, "来源：社团活动")));
     }
 
     @Test
