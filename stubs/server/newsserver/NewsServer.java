@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -13,8 +14,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -86,9 +89,9 @@ public class NewsServer {
     }
 
     /** The one rule for every address the app receives: a file of this server (files/x) as its full URL. */
-    private Object full(Object v) throws org.json.JSONException {
+    private Object full(Object v) throws JSONException {
         if (v instanceof JSONObject) {
-            java.util.List<String> keys = new java.util.ArrayList<>();
+            List<String> keys = new ArrayList<>();
             ((JSONObject) v).keys().forEachRemaining(keys::add);
             for (String k : keys) {
                 ((JSONObject) v).put(k, full(((JSONObject) v).get(k)));

@@ -23,7 +23,8 @@ import unnamed.WelcomeFragment;
  * Hosts the start of the app. It shows the stored splash ad when one may show, else the welcome
  * page, for a moment; then a signed-in user who finished the guide before (Prefs "login_finished")
  * goes on to the home screen, anyone else (also after a sign-out) to the sign-in page. With extra
- * "relogin" it opens the sign-in page at once. After a sign-in, a new user goes on through the guide, then the app recommendation.
+ * "relogin" it opens the sign-in page at once. After a sign-in, a new user goes on through the
+ * guide, then the app recommendation.
  * The intro slides come first, until they were seen once (Prefs "guide_slide_showed").
  * It also fetches the splash ads for the next start.
  */
