@@ -68,6 +68,8 @@ public class HipuBaseActivity extends Activity {
 
 		filter.addAction("com.wellatro.lastmile.show_in_top_ui");
 		filter.addAction("com.wellatro.lastmile.offline_complete");
+		filter.addAction("login_again");
+		filter.addAction("show_image_setting");
 
 		registerReceiver(topReceiver, filter);
 	}
