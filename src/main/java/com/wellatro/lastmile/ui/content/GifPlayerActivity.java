@@ -74,6 +74,9 @@ public class GifPlayerActivity extends HipuBaseActivity implements View.OnClickL
 				loadTask.executeOnExecutor(ThreadPool.getInstance().getExecutor(), new String[]{gifUrl, localGifPath});
 			} catch (RejectedExecutionException e) {
 				Logger2.debug("GifPlayerActivity", "** AsyncTask Reject Execution occur.");
+				progressView.setVisibility(View.GONE);
+				parseProgressText.setText(R.string.loading_failed);
+				parseProgressText.setVisibility(View.VISIBLE);
 			}
 		} else {
 			loadTask.execute(new String[]{gifUrl, localGifPath});
