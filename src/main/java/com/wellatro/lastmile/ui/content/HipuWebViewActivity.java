@@ -432,8 +432,10 @@ public class HipuWebViewActivity extends HipuBaseActivity {
 			}
 		});
 
-		webView.addJavascriptInterface(new ContainerJsInterface(), "container");
-		webView.addJavascriptInterface(new LogJsInterface(), "android");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new ContainerJsInterface(), "container");
+			webView.addJavascriptInterface(new LogJsInterface(), "android");
+		}
 
 		WebSettings settings = webView.getSettings();		
 		settings.setJavaScriptEnabled(true);
