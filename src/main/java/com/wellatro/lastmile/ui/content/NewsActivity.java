@@ -486,7 +486,8 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 							.setBackgroundColor(color);
 				}
 			} else {
-				if (full) {
+				if (HipuApplication.setMiuiStatusBarTransparent(this.activity,
+						true)) {
 					int color;
 					if (full)
 						color = this.activity.getResources().getColor(
@@ -1247,7 +1248,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	    news.title = title;
 	    news.kind = 2;                          // shown as a web page
 
-	    news.url = "http://newsportal.example/n/" + docId + "/?=android";
+	    news.url = "http://newsportal.example/n/" + docId + "/?s=android";
 	    Logger2.info("NewsActivity", "push news not prefetched");
 	    if (this.contentView != null) {
 	        this.contentView.setNewsData(this.htmlTemplate, this.news,
@@ -1338,8 +1339,10 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 		}
 		this.swiping = false;
 		Logger2.verbose("NewsActivity", "current index:" + this.index);
+		int previousIndex = this.index;
 		NewsItem nextNews = nextNewsItem();
 		if (nextNews == null) {
+			this.index = previousIndex;
 			ToastUtil.show(R.string.last_page_notice, false);
 			return;
 		}
@@ -1932,7 +1935,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 			this.secondaryView = null;
 		}
 
-		if (this.news != null && this.contentView != null)
+		if (this.contentView != null)
 			this.contentView.destroy();
 
 		this.addressBarController.unregisterReceiver();
@@ -2008,7 +2011,7 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Logger2.verbose("NewsActivity", "** news activity onNewIntent called");
-		Intent activityIntent = getIntent();
+		Intent activityIntent = intent;
 		String action = activityIntent.getAction();
 		Set<String> categories = activityIntent.getCategories();
 		MiStatInterface.recordCountEvent(pageName, "newIntent");
@@ -2045,6 +2048,8 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 				return;
 			}
 			this.title = intent.getStringExtra("title");
+			if (this.listProvider != null)
+				this.listProvider.removeListener(this);
 			this.listProvider = null;
 			Logger2.debug("NewsActivity", "going to handlePushNews");
 			if (sourceType == 10) {
@@ -2201,10 +2206,16 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	private void loadHtmlTemplate() {
 	    try {
 	        InputStreamReader reader = new InputStreamReader(getResources().getAssets().open("main.html"));
-	        char buffer[] = new char[10 * 1024];
-	        int n = reader.read(buffer);
-	        reader.close();
-	        this.htmlTemplate = String.copyValueOf(buffer, 0, n);
+	        try {
+	            char buffer[] = new char[10 * 1024];
+	            StringBuilder sb = new StringBuilder();
+	            int n;
+	            while ((n = reader.read(buffer)) != -1)
+	                sb.append(buffer, 0, n);
+	            this.htmlTemplate = sb.toString();
+	        } finally {
+	            reader.close();
+	        }
             } catch (Exception e) {
                     e.printStackTrace();
             } catch (OutOfMemoryError e) {
