@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
@@ -98,6 +99,7 @@ public class SlideShowTest extends MediaTest {
 
 	@Test
 	public void saveImageWritesItToThePicturesFolder() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		showArticleImage("img3.png", 0);
 		shownImage();
 		app.current().findViewById(R.id.btnSave).performClick();

@@ -279,14 +279,20 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 
 		dstFile.createNewFile();
 		FileInputStream in = new FileInputStream(srcFile);
-		FileOutputStream out = new FileOutputStream(dstFile);
-		byte[] buf = new byte[2048];
-		int c;
-		while ((c = in.read(buf)) > 0) {
-			out.write(buf, 0, c);
+		try {
+			FileOutputStream out = new FileOutputStream(dstFile);
+			try {
+				byte[] buf = new byte[2048];
+				int c;
+				while ((c = in.read(buf)) > 0) {
+					out.write(buf, 0, c);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -383,7 +389,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 				Analytics.onNewsViewed(this, ((NewsPagerAdapter)pagerAdapter).getNews(startIndex));
 			}
 		} else {
-			if ( news != null && news.imageUrls != null) {
+			if ( news != null && news.imageUrls != null && news.imageUrls.size() >= 1) {
 				pageCount = news.imageUrls.size();
 				imageUrls = news.imageUrls;
 			}
@@ -458,6 +464,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 	public void onSave(View btn) {
 		if (!CacheDirs.isSdcardReady()) {
 			ToastUtil.show(R.string.sdcard_not_ready, false);
+			return;
 		}
 		
 		String cachePath = getCurrentImageFileName();
@@ -529,6 +536,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 				ToastUtil.show(getString(R.string.save_image_finish, dstFile), true);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				ToastUtil.show(R.string.operation_fail, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 				ToastUtil.show(R.string.operation_fail, false);
