@@ -19,6 +19,7 @@ import com.wellatro.lastmile.ui.pinch2zoom.GestureImageView;
 import com.wellatro.lastmile.ui.widgets.CircleProgress;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -108,7 +109,16 @@ public class SlideViewItem extends FrameLayout {
 		options.inPurgeable = true;
 		options.inInputShareable = true;
 		InputStream is = getResources().openRawResource(resId);
-		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return new BitmapDrawable(getResources(), bitmap);
 	}
 	
