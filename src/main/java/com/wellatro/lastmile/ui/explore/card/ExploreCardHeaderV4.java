@@ -182,6 +182,10 @@ public class ExploreCardHeaderV4 extends FrameLayout {
   
   // moves one page at a time, reversing direction at the first and last page
   private void autoScroll() {
+    if (items == null || items.size() < 2) {
+      scheduleAutoScroll();
+      return;
+    }
     int current = pager.getCurrentItem();
     // Example with 3 items: the pages go 0,1,2,1,0,1,… because the direction flips at index 2 and
     // at index 0.
@@ -241,7 +245,11 @@ public class ExploreCardHeaderV4 extends FrameLayout {
   class HeaderPagerAdapter extends PagerAdapter {
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object object) { }
+    public void destroyItem(ViewGroup container, int position, Object object) {
+      if (object instanceof View) {
+        container.removeView((View)object);
+      }
+    }
 
     @Override
     public int getCount() {
@@ -315,7 +323,7 @@ public class ExploreCardHeaderV4 extends FrameLayout {
       
       try {
         // If adding fails, null is returned and no click listener is attached.
-        container.addView(view, position);
+        container.addView(view);
       } catch (Exception e) {
         return null;
       }
