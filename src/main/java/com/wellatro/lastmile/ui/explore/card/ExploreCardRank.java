@@ -186,10 +186,10 @@ public class ExploreCardRank extends LinearLayout {
 
       @Override
       public void run() {
-        // Example: 0→1→2→0. The index still advances after interaction, but nothing is redrawn
-        // then.
-        currentTab = (currentTab + 1) % 3;
+        // Example: 0→1→2→0. After interaction the index no longer advances and nothing is
+        // redrawn.
         if (!userInteracted) {
+          currentTab = (currentTab + 1) % 3;
           updateTabs();
         }
       }
@@ -240,8 +240,8 @@ public class ExploreCardRank extends LinearLayout {
   }
   
   /**
-   * tabs must hold an entry at currentTab. Rows past the item count keep their earlier title and
-   * tag.
+   * tabs must hold an entry at currentTab. Rows past the item count have their title and tag
+   * cleared.
    */
   private void updateItems() {
     if (tabs == null) {
@@ -251,10 +251,15 @@ public class ExploreCardRank extends LinearLayout {
     ExploreRankTab tab = tabs.get(currentTab);
     if (tab != null) {
       currentItems = tab.items;
-      for (int i = 0; i < 5 && i < currentItems.size(); ++i) {
-        ExploreTabItem item = currentItems.get(i);
-        itemTitles[i].setText(item.title);
-        itemViews[i].setTag(item);
+      for (int i = 0; i < 5; ++i) {
+        if (i < currentItems.size()) {
+          ExploreTabItem item = currentItems.get(i);
+          itemTitles[i].setText(item.title);
+          itemViews[i].setTag(item);
+        } else {
+          itemTitles[i].setText("");
+          itemViews[i].setTag(null);
+        }
       }
     }
   }
