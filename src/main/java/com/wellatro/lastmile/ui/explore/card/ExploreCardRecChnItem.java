@@ -175,11 +175,8 @@ public class ExploreCardRecChnItem extends FrameLayout {
 			// With no subscription store, the subscribed flag and the button keep their current
 			// state.
 			if (AccountManager.getInstance().getChannelStore() != null) {
-				if (!subscribed) {
-					subscribed = AccountManager.getInstance().getChannelStore().contains(data.head);
-				} else {
-					updateSubscribeState();
-				}
+				subscribed = AccountManager.getInstance().getChannelStore().contains(data.head);
+				updateSubscribeState();
 			}
 		}
 	}
