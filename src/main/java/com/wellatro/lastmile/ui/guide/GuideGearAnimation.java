@@ -9,6 +9,9 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 
@@ -76,9 +79,22 @@ public class GuideGearAnimation extends View {
             smallGearOffset = 8;            
         }
         
-        bigGear = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.guide_gear_big));
-        smallGear = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.guide_gear_small));
-        gearBackground = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.guide_gear_bg));
+        bigGear = decodeRaw(R.drawable.guide_gear_big);
+        smallGear = decodeRaw(R.drawable.guide_gear_small);
+        gearBackground = decodeRaw(R.drawable.guide_gear_bg);
+    }
+    
+    private Bitmap decodeRaw(int resId) {
+        InputStream is = getResources().openRawResource(resId);
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
     }
     
     /**
