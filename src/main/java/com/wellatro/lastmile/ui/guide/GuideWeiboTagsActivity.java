@@ -48,7 +48,7 @@ public class GuideWeiboTagsActivity extends HipuBaseActivity{
 	String avatarUrl = null;
 	/**
 	 * Each failed list response decrements this. The polling in checkGuideReady gives up only once
-	 * it reaches 0, so at most 4 re-requests follow the first.
+	 * it falls below 0, so at most 4 re-requests follow the first.
 	 */
 	int retryCount = 4;
 	Handler handler = new Handler();
@@ -109,7 +109,7 @@ public class GuideWeiboTagsActivity extends HipuBaseActivity{
 			} else {
 				// retryCount falls only on failed responses, so polling keeps going while a
 				// request is still in flight.
-				if (retryCount <= 0) {
+				if (retryCount < 0) {
 					ToastUtil.show(R.string.communication_error, false);
 					finish();
 				} else {
@@ -169,8 +169,8 @@ public class GuideWeiboTagsActivity extends HipuBaseActivity{
 						return;
 					}
 				}
-				if(retryCount > 0){
-					retryCount--;
+				retryCount--;
+				if(retryCount >= 0){
 					// The retry is issued at once, with no delay.
 					requestGuideList();
 				}
