@@ -46,7 +46,7 @@ public class NetworkWarningActivity extends Activity {
 		// not tracked.
 		long duration = (System.currentTimeMillis() - pageStartTime) / 1000;
 		if (duration > 0) {
-			Analytics.trackDuration("uiVideoPlay", duration);
+			Analytics.trackDuration("PageNetworkWarning", duration);
 		}
 	}
 
