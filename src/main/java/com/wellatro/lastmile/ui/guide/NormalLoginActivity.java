@@ -87,11 +87,12 @@ public class NormalLoginActivity extends HipuBaseActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// When progressBar exists, any cancelled result stops here, including 32973. It is then
-		// neither tracked nor handed to the Weibo login.
+		// A cancelled result hides the progress bar, and is then still tracked or handed to
+		// the Weibo login.
 		if (resultCode == RESULT_CANCELED && progressBar != null) {
 			progressBar.setVisibility(View.GONE);
-		}else if(requestCode == 101 || 
+		}
+		if(requestCode == 101 || 
 				requestCode == 102 ||
 				requestCode == 103 ||
 				requestCode == 104){
