@@ -451,6 +451,7 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 
 	private void crossfadeEarth(int icon) {
 		AlphaAnimation alphaAnimationOld = new AlphaAnimation(1.0f, 0.0f);
+		final ImageView fadingEarthView = earthView;
 		alphaAnimationOld.setDuration(500);
 		alphaAnimationOld.setAnimationListener(new AnimationListener() {
 
@@ -464,7 +465,7 @@ public class PickChannelByRoleActivity extends HipuBaseActivity
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				earthView.setVisibility(View.GONE);
+				fadingEarthView.setVisibility(View.GONE);
 			}
 		});
 		earthView.startAnimation(alphaAnimationOld);
