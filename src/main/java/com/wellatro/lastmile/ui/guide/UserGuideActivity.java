@@ -74,6 +74,11 @@ public class UserGuideActivity extends HipuBaseFragmentActivity {
 			SplashManager.downloadSplashImagesIfNecessary();
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			SplashManager.checkAndUpdateSplashScreens(metrics.widthPixels, metrics.heightPixels);
+		} else {
+			Fragment shown = getSupportFragmentManager().findFragmentById(R.id.guide_container);
+			if (shown instanceof SplashScreenFragment || shown instanceof WelcomeFragment) {
+				handler.postDelayed(nextStep, shown instanceof SplashScreenFragment ? SPLASH_TIME : WELCOME_TIME);
+			}
 		}
 	}
 
