@@ -25,6 +25,7 @@ import com.wellatro.lastmile.image.YdNetworkImageView;
 import com.wellatro.lastmile.ui.HipuBaseActivity;
 import com.wellatro.lastmile.ui.navibar.NavibarHomeActivity;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import unnamed.AccountManager;
@@ -414,6 +415,9 @@ public class UserGuideAddChannelActivity extends HipuBaseActivity {
 		}
 
 
+		if (j < selectedIds.length) {
+			selectedIds = Arrays.copyOf(selectedIds, j);
+		}
 		ChannelListRequest req = new ChannelListRequest(requestListener);
 		addObserver(req);
 		req.setChannelIds(selectedIds, "user_guide");
