@@ -545,8 +545,10 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
                 }
                 sourceType = 0;
 
-                EventDispatcher.getInstance().post(
-                        new ChannelChangedEvent(newChannel.id, newChannel.name, true));
+                if (newChannel != null) {
+                    EventDispatcher.getInstance().post(
+                            new ChannelChangedEvent(newChannel.id, newChannel.name, true));
+                }
             }
         }
     };
@@ -678,6 +680,8 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
             sourceName = savedInstanceState.getString("sourcename");
             keywords = savedInstanceState.getString("keywords");
             wordId = savedInstanceState.getString("wordId");
+            docId = savedInstanceState.getString("doc_docid");
+            docChannelId = savedInstanceState.getString("doc_channelid");
             keywordType = savedInstanceState.getString("keywordtype");
 
             hideBookButton = savedInstanceState.getBoolean("hide_book_button", false);
@@ -714,6 +718,8 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
                         // it was.
                         channel.name = URLDecoder.decode(channel.name, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                 }
@@ -882,9 +888,10 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
         // channel, recommend_channel items at index 0 and 4 are stripped, and then the channel is
         // removed from the store. The second check runs on the list after the first removal and
         // needs at least 6 items.
-        if (channel.id != null && sourceType == 0) {
+        if (channel != null && channel.id != null && sourceType == 0) {
             Channel nChannel = AccountManager.getInstance().getChannel(channel.id);
             if (nChannel == null) {
+                unregisterAccountReceiver();
                 return;
             }
             nChannel.refCount--;
@@ -954,6 +961,10 @@ public class ContentListActivity extends HipuBaseFragmentActivity {
         outState.putString("channelname", channel.name);
         outState.putString("keywords", keywords);
         outState.putString("keywordtype", keywordType);
+        outState.putString("sourcename", sourceName);
+        outState.putString("wordId", wordId);
+        outState.putString("doc_docid", docId);
+        outState.putString("doc_channelid", docChannelId);
         outState.putString("display", keywords);
         outState.putBoolean("hide_book_button", hideBookButton);
         outState.putBoolean("create_channel", createChannel);
