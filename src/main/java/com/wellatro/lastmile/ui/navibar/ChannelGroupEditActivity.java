@@ -153,7 +153,7 @@ public class ChannelGroupEditActivity extends HipuBaseActivity implements Swipab
 
     public void onDone(View view)
     {
-        CharSequence groupName = groupNameEdit.getText();
+        CharSequence groupName = groupNameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(groupName))
             ToastUtil.show(R.string.channel_group_name_empty_warning, false);
         else
@@ -164,7 +164,7 @@ public class ChannelGroupEditActivity extends HipuBaseActivity implements Swipab
             group.name = (String) groupName;
             // The duplicate-name check is skipped when the name is unchanged, so the group is not
             // reported as clashing with itself.
-            boolean sameGroupName = adapter.getChannelGroup().name.equals(groupNameEdit.getText().toString());
+            boolean sameGroupName = adapter.getChannelGroup().name.equals(group.name);
             if (!sameGroupName && AccountManager.getInstance().getChannelStore().hasGroupWithName(group))
             {
                 ToastUtil.show(R.string.channel_group_duplicated_name, false);
