@@ -308,7 +308,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                  // instead. Each pass stops after one removal, so a group emptied now keeps its
                  // card until a later callback.
                  if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
-                     LinkedList channels = request.getChannels();
+                     LinkedList channels = request.getChannels() != null && !request.getChannels().isEmpty() ? request.getChannels() : null;
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
                          AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
@@ -374,7 +374,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
                  if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
-                     LinkedList channels = request.getChannels();
+                     LinkedList channels = request.getChannels() != null && !request.getChannels().isEmpty() ? request.getChannels() : null;
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
                          AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
@@ -452,7 +452,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
                  if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
-                     LinkedList channels = request.getChannels();
+                     LinkedList channels = request.getChannels() != null && !request.getChannels().isEmpty() ? request.getChannels() : null;
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
                          AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
@@ -516,7 +516,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
                  if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
-                     LinkedList channels = request.getChannels();
+                     LinkedList channels = request.getChannels() != null && !request.getChannels().isEmpty() ? request.getChannels() : null;
                      if (channels != null) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
                          AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
@@ -873,7 +873,9 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                if (errorCode == R.string.search_illegal) {
                    if (this.searchErrorListener != null) {
                        this.searchErrorListener.onSearchError();
-                       this.statusListener.setEmpty(true);
+                       if (this.statusListener != null) {
+                           this.statusListener.setEmpty(true);
+                       }
                    }
                } else {
                    ToastUtil.show(errorCode, false);
@@ -949,7 +951,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
          int width = v.getWidth();
          ViewGroup.LayoutParams lp = v.getLayoutParams();
          // Slides the row left by its own width over 300 ms.
-         TranslateAnimation ta = new TranslateAnimation(0.0F, (float)(-width), (float)lp.height, (float)lp.height);
+         TranslateAnimation ta = new TranslateAnimation(0.0F, (float)(-width), 0.0F, 0.0F);
          ta.setDuration(300L);
          ta.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1131,13 +1133,14 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
 
       // The snapshot lets detach report only what was counted during this attachment.
       this.shownCountOnAttach = this.newsShownCount;
+      this.destroyed = false;
       EventDispatcher.getInstance().register(this);
    }
 
    @Override
    public void onDetachedFromWindow() {
-       // destroyed is set here and never cleared in this class, so a reattached view keeps
-       // suppressing loading updates from task callbacks.
+       // destroyed is set here and cleared again in onAttachedToWindow, so a reattached view
+       // receives loading updates from task callbacks again.
        EventDispatcher.getInstance().unregister(this);
        this.onViewDestroyed();
        this.destroyed = true;
@@ -1151,6 +1154,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
        int count = this.newsShownCount - this.shownCountOnAttach;
        if (count > 0) {
            CountReporter.report(this.getContext(), "listDispNewsCnt", null, count);
+           this.newsShownCount -= count;
        }
 
        this.reportShownNewsCount();
@@ -1443,7 +1447,7 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                NewsListView.this.getContext().sendBroadcast(e);
                // If the source declines to refresh, the spinner is closed and a "loading false"
                // broadcast is sent 600 ms later, so the header does not stay stuck.
-               boolean started = NewsListView.this.dataSource.refresh(NewsListBase.DEFAULT_PAGE_SIZE);
+               boolean started = NewsListView.this.dataSource != null && NewsListView.this.dataSource.refresh(NewsListBase.DEFAULT_PAGE_SIZE);
                if(!started) {
                    NewsListView.this.postDelayed(new Runnable() {
                        @Override
