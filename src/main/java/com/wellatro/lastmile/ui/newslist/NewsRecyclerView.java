@@ -44,8 +44,8 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
     private NewsListView.SearchErrorListener searchErrorListener;
     /**
      * Set true by the first setParams call, which builds the adapter, and cleared after a pull
-     * refresh is accepted. While false, showNewsCountHint may show the "no new news" message, and
-     * the next setParams call runs initRecyclerView again.
+     * refresh is accepted. While false, showNewsCountHint may show the "no new news" message.
+     * initRecyclerView runs only while no adapter exists yet.
      */
     private boolean paramsInitialized = false;
 
@@ -119,7 +119,7 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
                 // A false return means no refresh was started and no completion callback will
                 // follow. The header is then closed here after 600 ms, and the "loading" broadcast
                 // is ended by hand.
-                if (!dataSource.refresh(NewsListBase.DEFAULT_PAGE_SIZE)){
+                if (dataSource == null || !dataSource.refresh(NewsListBase.DEFAULT_PAGE_SIZE)){
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -456,7 +456,9 @@ public class NewsRecyclerView extends PullToRefreshRecyclerView implements NewsL
     public void setParams(int sourceType, Bundle params) {
         if (!paramsInitialized) {
             paramsInitialized = true;
-            initRecyclerView();
+            if (newsAdapter == null) {
+                initRecyclerView();
+            }
         }
         // Type 9 keeps the library's default pull labels.
         if (sourceType != 9) {
