@@ -102,6 +102,7 @@ public class BaikeCardView extends LinearLayout {
         // Tabs appear only when there are at least 3. Exactly 3 hides the fourth tab and its
         // separator, and entries beyond the fourth are ignored.
         if (baikeData.tabs != null && baikeData.tabs.size() >= 3) {
+            tabsContainer.setVisibility(VISIBLE);
             tabView1.setText(baikeData.tabs.get(0).getTitle());
             tabView1.setTag(baikeData.tabs.get(0).getUrl());
             tabView1.setOnClickListener(itemClickListener);
@@ -115,6 +116,8 @@ public class BaikeCardView extends LinearLayout {
                 tabView4.setVisibility(GONE);
                 separatorView3.setVisibility(GONE);
             } else {
+                tabView4.setVisibility(VISIBLE);
+                separatorView3.setVisibility(VISIBLE);
                 tabView4.setText(baikeData.tabs.get(3).getTitle());
                 tabView4.setTag(baikeData.tabs.get(3).getUrl());
                 tabView4.setOnClickListener(itemClickListener);
@@ -157,8 +160,8 @@ public class BaikeCardView extends LinearLayout {
                 return;
             }
 
-            url = url.toLowerCase();
-            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            String lowerUrl = url.toLowerCase();
+            if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {
                 url = "http://" + url;
             }
 
