@@ -86,10 +86,11 @@ public class FunctionCardView extends LinearLayout implements View.OnClickListen
 
         }
 
-        // Once hidden, the button is not made visible again here when a later item has text.
+        // The button is hidden when the item has no text and shown again when it has.
         if (TextUtils.isEmpty(functionData.buttonText)) {
             actionButton.setVisibility(GONE);
         } else {
+            actionButton.setVisibility(VISIBLE);
             actionButton.setText(functionData.buttonText);
         }
 
