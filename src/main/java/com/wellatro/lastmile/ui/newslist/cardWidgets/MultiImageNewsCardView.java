@@ -30,7 +30,7 @@ public class MultiImageNewsCardView extends NewsBaseCardView {
 			String url = null;
 			if (urls != null && i < urls.size()) {
 				url = urls.get(i);
-			} else if (urls == null && i == 0) {
+			} else if ((urls == null || urls.isEmpty()) && i == 0) {
 				url = newsItem.imageUrl;
 			}
 			showImage((YdNetworkImageView) findViewById(IMAGE_IDS[i]), url, 3);
