@@ -325,6 +325,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
         View view = LayoutInflater.from(this).inflate(R.layout.offline_time_picker, null);
         timePicker = (TimePicker) view.findViewById(R.id.timePicker1);
         String curTimeStr = HipuApplication.getInstance().offlineStartTime;
+        pendingTime = curTimeStr;
         int hour = DateUtil.getHour(curTimeStr);
         int minute = DateUtil.getMinute(curTimeStr);
         timePicker.setCurrentHour(hour);
@@ -334,7 +335,7 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
             public void onTimeChanged(TimePicker timePicker, int hour, int minute) {
                 if (timeDialog != null) {
                     // The %d:%d format does not pad, so 7:05 is stored as "7:5". pendingTime
-                    // changes only when the picker is moved.
+                    // starts at the stored time and changes when the picker is moved.
                     pendingTime = String.format("%d:%d", timePicker.getCurrentHour(), timePicker.getCurrentMinute());
                     timeDialog.setTitle(pendingTime);
                 }
@@ -550,9 +551,9 @@ public class OfflineDownloadActivity extends HipuBaseActivity implements Offline
         // Must follow super.onBackPressed, which finishes the activity, to replace its exit
         // animation.
         overridePendingTransition(0, R.anim.slide_out_right);
-        // When opened with the init extra, leaving the page also runs onStart, with the same wifi
-        // check.
-        if (openedFromInit) {
+        // When opened with the init extra and nothing is downloading, leaving the page also runs
+        // onStart, with the same wifi check.
+        if (openedFromInit && !downloading) {
             onStart(null);
         }
     }
