@@ -130,7 +130,7 @@ public class OfflineDownloadService extends Service {
 				ToastUtil.show("自动离线下载时没有WIFI，下载取消", false);
 				break;
 			case RESULT_PARTIAL_FAILURE:
-				callback.onError(RESULT_NO_NETWORK,
+				callback.onError(RESULT_PARTIAL_FAILURE,
 						getString(R.string.offline_download_complete)
 							+", "
 							+(String.valueOf(failedCount + "张图片下载失败")));
@@ -560,7 +560,7 @@ public class OfflineDownloadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A null intent counts as not an auto download.
 		boolean autoDownload = intent != null && (intent.getBooleanExtra("autoDownload", false));
-		if (autoDownload) {
+		if (autoDownload && !isDownloading()) {
 			boolean offline_with_image = Prefs.getBoolean("offline_with_image2", true);
 			List<String> needDownload = getChannelIdsToDownload();
 			DownloadRequest request = new DownloadRequest(offline_with_image, needDownload, true);
