@@ -109,18 +109,19 @@ public class CategoryChannelListActivity extends HipuBaseActivity implements Swi
                 req.setChannelIds(new String[] {channel.id}, "category_list");
                 req.execute();
                 String[] shownIds = new String[5];
+                int shownCount = 0;
                 // 只上报前5个
                 if (channels != null && channels.size() > 0) {
                     int firstVisible = channelList.getFirstVisiblePosition();
-                    for (int i = firstVisible; i < channels.size() && i < 5; i++) {
-                        shownIds[i] = channels.get(i).id;
+                    for (int i = firstVisible; i < channels.size() && i < firstVisible + 5; i++) {
+                        shownIds[shownCount++] = channels.get(i).id;
                     }
                 }
 
                 if (Prefs.get("book_channel_share", false)) {
                     ContentListActivity.shareToWeibo(channel.name);
                 }
-                UsageTracker.reportBookChannel(CategoryChannelListActivity.this, shownIds.length, pageName);
+                UsageTracker.reportBookChannel(CategoryChannelListActivity.this, shownCount, pageName);
             } else {
                 channel.booked = false;
                 setBookState(button, false);
