@@ -205,6 +205,10 @@ public class ExploreScrollView extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
+        velocityTracker.addMovement(ev);
         boolean result = super.onTouchEvent(ev);
         switch (ev.getAction()) {
         case MotionEvent.ACTION_MOVE:
