@@ -66,6 +66,7 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
     private boolean fromChannelEdit;
     private String channelId;
 	private String recommendWord;
+	private SearchRequest pendingRequest;
 
 
     private TextWatcher textWatcher = new TextWatcher(){
@@ -108,6 +109,7 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
 					// hint list is hidden at that point, so it is not redrawn.
 					clearButton.setVisibility(View.INVISIBLE);
 					showHotWords();
+					pendingRequest = null;
 					results.clear();
 				}
 			}
@@ -141,6 +143,9 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
 			removeObserver(task);
 			if(task instanceof SearchRequest){
 				SearchRequest request = (SearchRequest) task;
+				if (request != pendingRequest) {
+					return;
+				}
 				LinkedList<Channel> channels;
 				if(request.getApiResult().getCode()==0){
 					channels = request.getChannels();
@@ -194,6 +199,7 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
     private void searchRemote(CharSequence constraint){
         SearchRequest request = new SearchRequest(searchListener);
         request.setKeyword(constraint.toString());
+        pendingRequest = request;
         addObserver(request);
         request.execute();
     }
@@ -382,7 +388,7 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
 				Channel channel = null;
 				if (!results.isEmpty() && headerText != null) {
 					channel = results.get(0);
-					if (channel.name.equals(headerText.getText())) {
+					if (channel.name.equalsIgnoreCase(headerText.getText().toString())) {
 						openChannel = channel;
 					}
 				}
@@ -653,7 +659,7 @@ public class SearchChannelActivity extends HipuBaseFragmentActivity implements S
 			@Override
 			public void onClick(View v) {
 				keywordEdit.setText(null);
-				clearButton.setVisibility(View.VISIBLE);
+				clearButton.setVisibility(View.INVISIBLE);
 				showKeyboard(keywordEdit);
 			}
 		});
