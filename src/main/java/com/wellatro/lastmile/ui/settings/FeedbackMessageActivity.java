@@ -184,6 +184,7 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 							sendImageMaskView.setVisibility(View.GONE);
 						} else {
 							ToastUtil.show(R.string.communication_error, false);
+							enableSendButton();
 						}
 
 						dismissLoadingDialog();
@@ -198,8 +199,11 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 					}
 				}, null);
 				req.execute();
+				return;
 			}
 		}
+		dismissLoadingDialog();
+		enableSendButton();
 	}
 
 	private void registerTopReceiver() {
@@ -220,6 +224,7 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 						messageEditText.getText().clear();
 					} else {
 						ToastUtil.show(R.string.communication_error, false);
+						enableSendButton();
 					}
 				}
 
@@ -359,6 +364,7 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 			if (cursor != null) {
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				if (columnIndex == -1) {
+					cursor.close();
 					return;
 				}
 				if (cursor.moveToFirst()) {
@@ -374,6 +380,8 @@ public class FeedbackMessageActivity extends HipuBaseActivity {
 
 						enableSendButton();
 					}
+				} else {
+					cursor.close();
 				}
 			}
 		}
