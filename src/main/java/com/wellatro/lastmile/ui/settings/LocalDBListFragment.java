@@ -88,6 +88,7 @@ public class LocalDBListFragment extends Fragment {
 
     private boolean editMode;
 
+    private TextWatcher searchWatcher;
 
     private CusEditText searchInput;
     private View articleTab;
@@ -157,6 +158,11 @@ public class LocalDBListFragment extends Fragment {
 
         adapter.registerDataSetObserver(dataSetObserver);
         adapter.setKeyword(keyword);
+        adapter.setEditMode(editMode);
+        if (editMode) {
+            deleteIcon.setImageResource(R.drawable.collection_delete_disabled);
+            deleteNumber.setText("");
+        }
 
         listView.setAdapter(adapter);
 
@@ -164,7 +170,8 @@ public class LocalDBListFragment extends Fragment {
 
         updateEmptyView();
 
-        searchInput.addTextChangedListener(new TextWatcher() {
+        searchInput.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
@@ -188,7 +195,8 @@ public class LocalDBListFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        searchInput.addTextChangedListener(searchWatcher);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -451,6 +459,10 @@ public class LocalDBListFragment extends Fragment {
 
         @Override
         public void onComplete() {
+            // A callback posted before the view went away finds no list to refresh.
+            if (getView() == null) {
+                return;
+            }
             // Clearing syncTask on finish means the dialog callbacks, which check syncTask !=
             // null, treat the sync as over.
             cancelSync();
@@ -473,6 +485,9 @@ public class LocalDBListFragment extends Fragment {
 
         @Override
         public void onCancel() {
+            if (getView() == null) {
+                return;
+            }
             cancelSync();
             if (syncingDialog != null) {
                 // A cancelled sync still refreshes, so rows synced before the cancel show up.
@@ -492,6 +507,9 @@ public class LocalDBListFragment extends Fragment {
 
         @Override
         public void onStart() {
+            if (getView() == null) {
+                return;
+            }
             // Only a first sync of this type gets the modal dialog. Later syncs show only the pull
             // header.
             if (SyncTask.getLastSyncTime(listType) <= 0) {
@@ -820,7 +838,10 @@ public class LocalDBListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Closes the cursor and both dialogs when the view goes away, so none outlives its window.
+        // Stops any running sync, then closes the cursor and both dialogs when the view goes away,
+        // so none outlives its window.
+        cancelSync();
+        handler.removeCallbacksAndMessages(null);
         closeCursor();
 
         dismissStopSyncDialog();
