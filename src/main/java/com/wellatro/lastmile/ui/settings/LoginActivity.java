@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 
@@ -175,7 +177,7 @@ public class LoginActivity extends Activity implements
                 // The email is lowercased before hashing, so the same address typed in any case
                 // gives the same hash.
                 local.password = PasswordHasher.hash(
-                        emailText.toLowerCase(), passwordText);
+                        emailText.toLowerCase(Locale.US), passwordText);
 
                 loginTask.loginWithAccount(local);
                 getWindow().setSoftInputMode(
