@@ -201,6 +201,8 @@ public class NewsContentRecyclerView extends CommentRecyclerView {
                     }
                 }, 10);
 
+            } else {
+                unlockAddressBar();
             }
         } else {
             saveCurrentPosition();
