@@ -110,6 +110,7 @@ public class OfflineProgressView extends ProgressBar {
         float textWidth = measureTextWidth(hint);
         canvas.drawText(String.format("%d%%", progress), -textWidth / 2,
             fontSize / 2 - 3.0f * displayMetrics.scaledDensity, paint);
+        canvas.restore();
     }
 
     @Override
