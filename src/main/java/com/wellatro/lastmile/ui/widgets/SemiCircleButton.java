@@ -200,7 +200,7 @@ public class SemiCircleButton extends View {
                 (selectedIcons == null || selectedIcons.length <= 0 || selectedIcons.length == icons.length)
                 ) {
             this.icons = icons;
-            this.selectedIcons = selectedIcons;
+            this.selectedIcons = (selectedIcons == null || selectedIcons.length == 0) ? null : selectedIcons;
             selectedIndex = 0;
             invalidate();
         }
