@@ -219,7 +219,7 @@ public class AccountManager {
         popularLoaded = false;
     }
 
-    public void recordRead(Object docId, String channelId) {
+    public synchronized void recordRead(Object docId, String channelId) {
         if (docId != null) {
             readDocs().add(String.valueOf(docId));
         }
@@ -230,7 +230,7 @@ public class AccountManager {
     }
 
     /** Leaves the doc out of the lists from now on. */
-    public void addDislike(String docId) {
+    public synchronized void addDislike(String docId) {
         if (docId != null && !blockedIds.contains(docId.hashCode())) {
             blockedIds.add(docId.hashCode());
         }
@@ -270,8 +270,14 @@ public class AccountManager {
                 }
                 persistChannels();
                 writeObject("hot_news", hotNewsCache);
-                writeObject("read_docs", readDocs);
-                writeObject("blocked_ids", blockedIds);
+                HashSet<String> docs;
+                ArrayList<Integer> ids;
+                synchronized (AccountManager.this) {
+                    docs = new HashSet<String>(readDocs());
+                    ids = new ArrayList<Integer>(blockedIds);
+                }
+                writeObject("read_docs", docs);
+                writeObject("blocked_ids", ids);
             }
         };
         if (inBackground) {
@@ -325,11 +331,12 @@ public class AccountManager {
             return null;
         }
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            FileInputStream fileIn = new FileInputStream(file);
             try {
+                ObjectInputStream in = new ObjectInputStream(fileIn);
                 return in.readObject();
             } finally {
-                in.close();
+                fileIn.close();
             }
         } catch (Exception e) {
             Logger2.warn(TAG, "cannot read " + name + ": " + e);
