@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,6 +121,8 @@ public abstract class ApiTask {
                 res = readResponse(inputStream);
             } else if (content_encode.equalsIgnoreCase("gzip")) {
                 res = readResponse(new GZIPInputStream(inputStream));
+            } else if (content_encode.equalsIgnoreCase("deflate")) {
+                res = readResponse(new InflaterInputStream(inputStream));
             }
         }
         return res;
@@ -132,12 +135,21 @@ public abstract class ApiTask {
             Logger2.debug(TAG, "Init httpUrlConnection failed");
             return res;
         } else {
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = new BufferedInputStream(connection
+                inputStream = new BufferedInputStream(connection
                         .getInputStream());
                 res = handleStream(inputStream);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return res;
