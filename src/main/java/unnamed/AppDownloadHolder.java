@@ -53,15 +53,20 @@ public class AppDownloadHolder extends RecyclerView.ViewHolder implements View.O
         if (TextUtils.isEmpty(this.appInfo.summary)) {
             summaryView.setVisibility(View.GONE);
         } else {
+            summaryView.setVisibility(View.VISIBLE);
             summaryView.setText(this.appInfo.summary);
         }
 
         if (!TextUtils.isEmpty(this.appInfo.source)) {
             sourceView.setText(this.appInfo.source);
+        } else {
+            sourceView.setText("");
         }
 
         if (!TextUtils.isEmpty(this.appInfo.countText)) {
             countView.setText(this.appInfo.countText);
+        } else {
+            countView.setText("");
         }
 
         if (!TextUtils.isEmpty(this.appInfo.imageUrl)) {
