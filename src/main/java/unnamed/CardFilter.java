@@ -179,7 +179,7 @@ public class CardFilter {
                         result.add(card);
                     } else if (item.type == ItemType.HOT_SEARCH) {
                         HotSearchItem hotSearchItem = (HotSearchItem) item.extra;
-                        NewsListItem card = new NewsListItem(ItemType.TESTING, hotSearchItem.name,
+                        NewsListItem card = new NewsListItem(ItemType.HOT_SEARCH, hotSearchItem.name,
                                 item, groupIndex);
                         card.setLayout(NewsItemLayout.HOT_SEARCH);
                         card.order = order++;
