@@ -90,6 +90,9 @@ public class Channel implements Serializable {
 
     @Override
     public int hashCode() {
+        if (id != null) {
+            return id.hashCode();
+        }
         return name == null ? 0 : name.hashCode();
     }
 }
