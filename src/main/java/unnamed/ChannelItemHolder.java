@@ -30,6 +30,7 @@ public class ChannelItemHolder extends RecyclerView.ViewHolder {
     public View dividerView;
     public ImageView typeFlag;
     public NewsItem newsItem;
+    private RecommendedChannel pendingChannel;
 
     public ChannelItemHolder(View itemView, HipuBasedCommentActivity activity) {
         super(itemView);
@@ -55,11 +56,13 @@ public class ChannelItemHolder extends RecyclerView.ViewHolder {
         public void onClick(View v) {
             // Only subscribing is handled here; a tap on an already subscribed channel does
             // nothing.
-            if (!channel.subscribed) {        // Subscribe this channel
+            if (!channel.subscribed && pendingChannel != channel) {        // Subscribe this channel
+                pendingChannel = channel;
                 Channel channel = ChannelItemHolder.this.channel.toChannel();
                 final ChannelManager.CreateChannelCallback callback = new ChannelManager.CreateChannelCallback() {
                     @Override
                     public void onCreated(int resultCode, Channel... channels) {
+                        pendingChannel = null;
                         // The button changes only once the callback runs, not on the tap itself.
                         // The guard keeps a repeated callback from redrawing it again.
                         if (!ChannelItemHolder.this.channel.subscribed) {
