@@ -179,6 +179,7 @@ public class ChannelNavigationFragment extends BaseFragment {
         // A new adapter is built in every onCreateView and registers itself with ChannelManager.
         // Without this call, the old adapter would keep receiving channel changes.
         adapter.unregisterChannelListener();
+        handler.removeCallbacksAndMessages(null);
         dismissGroupPopup();
         dismissRefreshPopup();
         dismissEmptyPopup();
@@ -589,10 +590,14 @@ public class ChannelNavigationFragment extends BaseFragment {
                             break;
                         }
                         UsageTracker.track("resetCitySuccess");
-                        NavibarHomeActivity.start(getActivity(), channelId, true);
+                        if (isAdded()) {
+                            NavibarHomeActivity.start(getActivity(), channelId, true);
+                        }
                     } else {
                         UsageTracker.track("resetCityFailed");
-                        ToastUtil.show(getString(R.string.network_error), false);
+                        if (isAdded()) {
+                            ToastUtil.show(getString(R.string.network_error), false);
+                        }
                     }
                 }
             }
