@@ -110,10 +110,9 @@ public class ChannelSubscriptionStore {
     private LinkedList<Channel> load() {
         File file = file();
         if (file.exists()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream fileIn = new FileInputStream(file);
+                 ObjectInputStream in = new ObjectInputStream(fileIn)) {
                 LinkedList<Channel> list = (LinkedList<Channel>) in.readObject();
-                in.close();
                 return list;
             } catch (Exception e) {
                 Logger2.warn(TAG, "reading the channels failed: " + e);
@@ -123,10 +122,9 @@ public class ChannelSubscriptionStore {
     }
 
     private void persist() {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file()));
+        try (FileOutputStream fileOut = new FileOutputStream(file());
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(new LinkedList<Channel>(channels));
-            out.close();
         } catch (Exception e) {
             Logger2.warn(TAG, "saving the channels failed: " + e);
         }
