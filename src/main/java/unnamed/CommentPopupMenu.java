@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import com.wellatro.lastmile.HipuApplication;
 import com.wellatro.lastmile.R;
 import com.wellatro.lastmile.ui.comment.HipuBasedCommentActivity;
@@ -38,6 +41,7 @@ public class CommentPopupMenu implements View.OnClickListener {
 	private View deleteDivider;
 	private String docId;
 	private OnMenuActionListener listener;
+	private final Map<Request, Comment> pendingDeletes = new IdentityHashMap<Request, Comment>();
 
 	public CommentPopupMenu(HipuBasedCommentActivity activity, String docId) {
 		this.activity = activity;
@@ -112,7 +116,7 @@ public class CommentPopupMenu implements View.OnClickListener {
 			
 			shareDivider.setVisibility(View.VISIBLE);
 			copyDivider.setVisibility(View.VISIBLE);
-			deleteDivider.setVisibility(View.VISIBLE);
+			deleteDivider.setVisibility(delBtn.getVisibility());
 
 		}
 		
@@ -189,6 +193,7 @@ public class CommentPopupMenu implements View.OnClickListener {
 				task.deleteReply(docId, comment.id);
 			}
 			activity.addObserver(task);
+			pendingDeletes.put(task, comment);
 			task.execute();
 
 			ContentValues cv = new ContentValues();
@@ -211,11 +216,12 @@ public class CommentPopupMenu implements View.OnClickListener {
 		@Override
 		public void onRequestFinished(Request task) {
 			// Only a successful DeleteCommentTask result reports the deletion. It uses the comment
-			// the menu holds at that moment.
+			// the task was started for.
 			if(task instanceof DeleteCommentTask) {
+				Comment deleted = pendingDeletes.remove(task);
 				boolean ret = ((DeleteCommentTask)task).getApiResult().isSuccessful();
 				if(ret && listener!=null) {
-					listener.onMenuAction(R.id.deleteBtn, comment);
+					listener.onMenuAction(R.id.deleteBtn, deleted);
 				}else if(!ret) {
 					ToastUtil.show("删除评论失败！", false);
 				}
