@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Dates and times as the app shows them. Server times are "yyyy-MM-dd HH:mm:ss" (China time) or
@@ -51,7 +52,9 @@ public class DateUtil {
                 date = new Date(Long.parseLong(text));
             } else {
                 try {
-                    date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(text);
+                    SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+                    parser.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+                    date = parser.parse(text);
                 } catch (java.text.ParseException e) {
                     date = null;
                 }
