@@ -115,7 +115,7 @@ public class DeviceIdentity {
         String pushToken = readPushToken();
         if (TextUtils.isEmpty(pushToken)) {
             String macAddr = getMacAddress();
-            boolean isFakeMac = macAddr.equals("101010101010");
+            boolean isFakeMac = macAddr.equals("10:10:10:10:10:10");
             Pattern p = Pattern.compile("[^0-9a-zA-Z]");
             Matcher m = p.matcher(macAddr);
             // Drops every non-alphanumeric character and uppercases: "aa:bb:cc:dd:ee:ff" becomes
