@@ -68,7 +68,9 @@ public class DocViewHolder extends RecyclerView.ViewHolder implements View.OnCli
                 image.setVisibility(View.GONE);
             } else {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) image.getLayoutParams();
-                lp.height = cellWidth * extra.imageHeight / extra.imageWidth;
+                lp.height = extra.imageWidth > 0
+                        ? cellWidth * extra.imageHeight / extra.imageWidth
+                        : FrameLayout.LayoutParams.WRAP_CONTENT;
                 lp.width = cellWidth;
                 image.setLayoutParams(lp);
                 image.setVisibility(View.VISIBLE);
