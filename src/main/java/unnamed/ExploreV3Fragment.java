@@ -57,6 +57,9 @@ public class ExploreV3Fragment extends BaseFragment {
                 emptyView.setVisibility(View.GONE);
             }
             adapter.notifyDataSetChanged();
+        } else if (items.size() > 0) {
+            items.clear();
+            adapter.notifyDataSetChanged();
         }
     }
 
