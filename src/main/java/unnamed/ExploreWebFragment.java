@@ -59,7 +59,7 @@ public class ExploreWebFragment extends BaseFragment {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
                     progressBar.setProgress(newProgress * 1000);
-                    if (newProgress * 1000 > 100) {
+                    if (newProgress >= 100) {
                         progressBar.setVisibility(View.GONE);
                     }
                 }
@@ -70,7 +70,7 @@ public class ExploreWebFragment extends BaseFragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     boolean result;
 
-                    if (url.startsWith("http://www.school.example/zhygl/mobile//mobile/")) {
+                    if (url.startsWith("http://www.school.example/zhygl/mobile/")) {
                         result = false;
                     } else {
                         Intent intent = new Intent(getActivity(), HipuWebViewActivity.class);
