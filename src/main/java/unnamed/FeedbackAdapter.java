@@ -154,9 +154,12 @@ public class FeedbackAdapter extends CursorAdapter {
 			SpannableStringBuilder ssb = new SpannableStringBuilder(message);
 			for (String url : urls) {
 				String mark = url;
-				// Spans the first occurrence of each link text, so repeated links share that
-				// position.
+				// Spans the first occurrence of each link text that ends where a link ends, so
+				// repeated links share that position.
 				idx = message.indexOf(mark);
+				while (idx + mark.length() < message.length() && message.charAt(idx + mark.length()) != ' ' && message.charAt(idx + mark.length()) <= 255) {
+					idx = message.indexOf(mark, idx + 1);
+				}
 				ClickableSpan clickable = new UrlClickableSpan(url);
 				ssb.setSpan(clickable, idx, idx + url.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
@@ -228,7 +231,7 @@ public class FeedbackAdapter extends CursorAdapter {
 				sb.append("日 ");
 				sb.append(curCal.get(Calendar.HOUR_OF_DAY));
 				sb.append(":");
-				sb.append(curCal.get(Calendar.MINUTE));
+				sb.append(String.format(Locale.CHINA, "%02d", curCal.get(Calendar.MINUTE)));
 				txvTime.setText(sb.toString());
 				txvTime.setVisibility(View.VISIBLE);
 			}
@@ -239,9 +242,10 @@ public class FeedbackAdapter extends CursorAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// The message type doubles as the view type, so it must lie within 0..3 to match
-		// getViewTypeCount.
-		return getItemAt(position).type;
+		// The message type doubles as the view type. Types outside 0..3 use the received text
+		// view type, matching the layout newView inflates for them.
+		int type = getItemAt(position).type;
+		return (type >= 0 && type < 4) ? type : 2;
 	}
 
 	@Override
