@@ -67,23 +67,26 @@ public class FeedbackMessageDao {
             if (db != null) {
                 try {
                     db.beginTransaction();
-                    db.setTransactionSuccessful();
-                    for (FeedbackMessage message : messages) {
-                        ContentValues cv = new ContentValues();
-                        cv.put("type", message.type);
-                        cv.put("date", message.date);
-                        cv.put("image", message.image);
-                        cv.put("profile", message.profile);
-                        cv.put("text", message.text);
-                        cv.put("msgid", message.msgId);
-                        cv.put("nickname", message.nickname);
-                        cv.put("userid", message.userId);
-                        // msgid is "not null unique", so a row with an existing msgid replaces the
-                        // old row, and the old row's _id is not kept. A null msgId violates the
-                        // not-null constraint, so that message is not stored.
-                        db.replace("feedback_message", null, cv);
+                    try {
+                        for (FeedbackMessage message : messages) {
+                            ContentValues cv = new ContentValues();
+                            cv.put("type", message.type);
+                            cv.put("date", message.date);
+                            cv.put("image", message.image);
+                            cv.put("profile", message.profile);
+                            cv.put("text", message.text);
+                            cv.put("msgid", message.msgId);
+                            cv.put("nickname", message.nickname);
+                            cv.put("userid", message.userId);
+                            // msgid is "not null unique", so a row with an existing msgid replaces the
+                            // old row, and the old row's _id is not kept. A null msgId violates the
+                            // not-null constraint, so that message is not stored.
+                            db.replace("feedback_message", null, cv);
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    db.endTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -138,8 +141,10 @@ public class FeedbackMessageDao {
         FeedbackMessage fm = null;
         Cursor cursor = FeedbackMessageDao.queryAll();
         // The last row in the date order is the latest. An empty table gives null.
-        if (cursor != null && cursor.moveToLast()) {
-            fm = FeedbackMessageDao.parseCursor(cursor);
+        if (cursor != null) {
+            if (cursor.moveToLast()) {
+                fm = FeedbackMessageDao.parseCursor(cursor);
+            }
             cursor.close();
         }
         return fm;
