@@ -39,16 +39,27 @@ public class FileDownloadTask extends ApiTask {
 			}
 
 			FileOutputStream fileOutputStream = new FileOutputStream(image);
+			boolean done = false;
 
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = inputStream.read(buffer)) > -1) {
-				fileOutputStream.write(buffer, 0, read);
+			try {
+				byte[] buffer = new byte[4096];
+				int read;
+				while ((read = inputStream.read(buffer)) > -1) {
+					fileOutputStream.write(buffer, 0, read);
+				}
+
+				fileOutputStream.flush();
+				done = true;
+			} finally {
+				try {
+					inputStream.close();
+				} finally {
+					fileOutputStream.close();
+					if (!done) {
+						image.delete();
+					}
+				}
 			}
-			inputStream.close();
-
-			fileOutputStream.flush();
-			fileOutputStream.close();
 		} else {
 			ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(30 * 1024);
 			byte[] buffer = new byte[4096];
