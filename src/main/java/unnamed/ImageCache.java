@@ -34,7 +34,9 @@ public class ImageCache {
     public static void clearAll() {
         // The memory set is emptied first, so that hasImage goes back to the database for its
         // answer.
-        existingHashes.clear();
+        synchronized (existingHashes) {
+            existingHashes.clear();
+        }
         lock.writeLock().lock();
         SQLiteDatabase db = getWritableDatabase();
         if (db == null) {
@@ -102,6 +104,9 @@ public class ImageCache {
             db.execSQL(sql);
         } catch (Exception e) {
         }
+        synchronized (existingHashes) {
+            existingHashes.clear();
+        }
         lock.writeLock().unlock();
     }
 
@@ -117,6 +122,9 @@ public class ImageCache {
                 db.delete("image", "image_hash = ?", new String[]{imageHash});
             } catch (Exception e) {
             }
+        }
+        synchronized (existingHashes) {
+            existingHashes.remove(imageHash);
         }
         lock.writeLock().unlock();
     }
@@ -185,9 +193,12 @@ public class ImageCache {
         if (data == null && file.isFile()) {
             try {
                 DataInputStream in = new DataInputStream(new FileInputStream(file));
-                data = new byte[(int) file.length()];
-                in.readFully(data);
-                in.close();
+                try {
+                    data = new byte[(int) file.length()];
+                    in.readFully(data);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 data = null;
             }
@@ -231,8 +242,10 @@ public class ImageCache {
     public static boolean hasImage(String imageHash) {
         boolean rc = false;
         // A memory hit is answered before the empty check and without taking the lock.
-        if (existingHashes.contains(imageHash)) {
-            return true;
+        synchronized (existingHashes) {
+            if (existingHashes.contains(imageHash)) {
+                return true;
+            }
         }
 
         if (TextUtils.isEmpty(imageHash)) {
@@ -265,17 +278,19 @@ public class ImageCache {
             }
         }
 
-        lock.readLock().unlock();
-        // Only positive results are remembered. Entries leave the set only through clearAll or the
-        // size cap below.
+        // Only positive results are remembered. Entries leave the set through clearAll,
+        // deleteImage, deleteExpired or the size cap below.
         if (rc) {
             // Past 1900 entries the whole set is dropped rather than trimmed, so it stays within
             // its initial capacity of 2000.
-            if (existingHashes.size() > 1900) {
-                existingHashes.clear();
+            synchronized (existingHashes) {
+                if (existingHashes.size() > 1900) {
+                    existingHashes.clear();
+                }
+                existingHashes.add(imageHash);
             }
-            existingHashes.add(imageHash);
         }
+        lock.readLock().unlock();
 
         return rc;
     }
