@@ -20,6 +20,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +75,7 @@ public class LocationHelper {
 	            URL url;
 	            final int BUFFER_SIZE = 1024;
 	            final String format = String
-	                    .format("http://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&pois=0&location=%f,%f",
+	                    .format(Locale.US, "https://api.map.baidu.com/geocoder/v2/?ak=YOUR_BAIDU_AK&output=json&pois=0&location=%f,%f",
 	                            arg0[0], arg0[1]);
 	            Logger2.debug(TAG, "geocode url=" + format);
 	            try {
@@ -92,6 +93,7 @@ public class LocationHelper {
 	                if (openConnection != null) {
 	                    final InputStreamReader reader = new InputStreamReader(
 	                            openConnection.getInputStream(), "UTF-8");
+	                    try {
 	                    final BufferedReader br = new BufferedReader(reader);
 	                    int rsz = 0;
 	                    // Reads until end of stream (-1); rsz is the number of chars read in each
@@ -99,7 +101,9 @@ public class LocationHelper {
 	                    while ((rsz = reader.read(buffer, 0, buffer.length)) > -1) {
 	                        out.append(buffer, 0, rsz);
 	                    }
-	                    reader.close();
+	                    } finally {
+	                        reader.close();
+	                    }
 	                }
 	            } catch (IOException e) {
 	                e.printStackTrace();
@@ -201,10 +205,10 @@ public class LocationHelper {
 							locationExtras = buildLocationJson(amapLocation);
 							String lastAddress = getLastAddress();
 							String currentAddress = amapLocation.getAddress();
-							// Skips only when the current address is empty, equals the stored one,
-							// and no report is due within 24 hours.
-							if (!TextUtils.equals(lastAddress, currentAddress)
-									|| !TextUtils.isEmpty(currentAddress) || isReportDue()) {
+							// Proceeds only when the address changed to a non-empty value, or
+							// 24 hours have passed since the last report.
+							if ((!TextUtils.equals(lastAddress, currentAddress)
+									&& !TextUtils.isEmpty(currentAddress)) || isReportDue()) {
 								// Coordinates are narrowed to float for storage; the address is
 								// saved as "last_address".
 								saveLastLocation((float)lastLatitude, (float)lastLongitude, currentAddress);
