@@ -237,6 +237,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 		// Detaches the listener so that a result arriving after destruction does not touch this
 		// fragment's views or activity.
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (loginTask != null) {
 			loginTask.setResultListener(null);
 			loginTask = null;
