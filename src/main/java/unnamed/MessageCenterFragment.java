@@ -104,6 +104,9 @@ public class MessageCenterFragment extends BaseFragment {
 
         listView.getRefreshableView().setOnItemClickListener(itemClickListener);
         loadingView.setVisibility(View.VISIBLE);
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = MessageDao.queryRecent();
         // A failed query shows an error text and does not fetch from the server.
         if (cursor == null) {
@@ -176,7 +179,7 @@ public class MessageCenterFragment extends BaseFragment {
             adapter = new MessageCursorAdapter(HipuApplication.getInstance(), cursor, true);
             listView.setAdapter(adapter);
 
-            updateEmptyView(cursor.getCount());
+            updateEmptyView(cursor != null ? cursor.getCount() : 0);
         }
     }
 
@@ -226,5 +229,14 @@ public class MessageCenterFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
     }
 }
