@@ -40,7 +40,7 @@ public class MessageCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        // A null view comes from newView when the message could not be parsed.
+        // A null view is not expected, since newView always inflates a row.
         if (view == null)
             return;
 
@@ -103,8 +103,8 @@ public class MessageCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * Returns null for unparsable messages or types other than 1 and 2. Both types use the same
-     * layout, with the night variant chosen by nightMode.
+     * Unparsable messages and types other than 1 and 2 get the same row, left unbound. Both types
+     * use the same layout, with the night variant chosen by nightMode.
      */
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -112,12 +112,10 @@ public class MessageCursorAdapter extends CursorAdapter {
         String msg = cursor.getString(cursor.getColumnIndex("message"));
         Message2 message = MessageParser.parseMessage(msg);
 
-        if (message == null)
-            return null;
-
-        switch (message.getType()) {
+        switch (message == null ? 0 : message.getType()) {
             case 1:
-            case 2: {
+            case 2:
+            default: {
                 if (nightMode) {
                     view = LayoutInflater.from(context).inflate(
                             R.layout.message_comment_item_night, parent, false);
