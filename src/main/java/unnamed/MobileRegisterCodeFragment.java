@@ -205,7 +205,7 @@ public class MobileRegisterCodeFragment extends BaseFragment {
 		    				values.put("result", "0");
 		    				values.put("code", Integer.toString(result));
 		    				Analytics.trackEvent(HipuApplication.getInstance(),
-		    						"mobileRegResetResult", TAG);
+		    						"mobileRegResetResult", TAG, values);
 		    				// Analytics is recorded before this check, so the outcome is logged
 		    				// even when the fragment has already been detached.
 		    				if (listener == NO_OP_LISTENER) return;
@@ -222,7 +222,7 @@ public class MobileRegisterCodeFragment extends BaseFragment {
 		    				values.put("result", "-1");
 		    				values.put("reason", Integer.toString(reason));
 		    				Analytics.trackEvent(HipuApplication.getInstance(),
-		    						"mobileRegResetResult", TAG);
+		    						"mobileRegResetResult", TAG, values);
 		    				if (listener == NO_OP_LISTENER) return;
 		    				setControlsEnabled(true);
 		    				showCommunicationError(reason);
