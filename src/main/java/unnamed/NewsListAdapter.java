@@ -393,15 +393,15 @@ public class NewsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * An end of -1 means the last index. The scan runs from start inclusive to end exclusive: with
-	 * five items and end -1, end becomes 4 and indices start to 3 are checked. Only the four news
+	 * An end of -1 means the list size. The scan runs from start inclusive to end exclusive: with
+	 * five items and end -1, end becomes 5 and indices start to 4 are checked. Only the four news
 	 * layouts are compared, and any item that throws, such as one whose data is not a NewsItem, is
 	 * skipped.
 	 */
 	public boolean hasNewsId(String newsId, int start, int end) {
 		if (items != null && newsId != null) {
 			if (end == -1)
-				end = items.size() - 1;
+				end = items.size();
 			if (end < 0)
 				end = 0;
 			for (int n = start; n < end; ++n) {
