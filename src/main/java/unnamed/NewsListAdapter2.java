@@ -106,7 +106,9 @@ public class NewsListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	// Inserts the item without notifying the adapter.
 	public void addItem(int position, NewsItem item) {
-		items.add(position, item);
+		synchronized(items) {
+			items.add(position, item);
+		}
 	}
 
 	@Override
@@ -163,7 +165,10 @@ public class NewsListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	@Override
 	public long getItemId(int position) {
-		NewsItem item = items.get(position);
+		NewsItem item;
+		synchronized(items) {
+			item = items.get(position);
+		}
 		if (item == FOOTER_ITEM) {
 			return 0;
 		} else if (item == HEADER_ITEM) {
