@@ -544,6 +544,7 @@ abstract public class NewsListBase {
 			
 			String lastId = params[0];
 			if (newsList == null || newsList.size() < 1) {
+				prefetching = false;
 				return -1;
 			}
 			try {
@@ -597,6 +598,7 @@ abstract public class NewsListBase {
 					prefetching = false;
 				}
 			} catch (IndexOutOfBoundsException e) {
+				prefetching = false;
 			}
 			
 			return null;
