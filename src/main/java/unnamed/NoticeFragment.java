@@ -187,6 +187,15 @@ public class NoticeFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (cursor != null) {
+			cursor.close();
+			cursor = null;
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 	}
