@@ -130,8 +130,11 @@ public abstract class Request extends BaseTask {
             }
             try {
                 OutputStream out = connection.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
+                try {
+                    out.write(body.getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
                 return handleStream(new BufferedInputStream(connection.getInputStream()));
             } catch (Exception e) {
                 Logger2.warn(TAG, "post failed: " + e);
