@@ -54,12 +54,16 @@ public class ShareLauncher {
                         file.getParentFile().mkdirs();
                         file.createNewFile();
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(imageBytes);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(imageBytes);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         uri = Uri.fromFile(file);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                     //文件不存在，自己创建
                 }
@@ -421,26 +425,35 @@ public class ShareLauncher {
                 targetFile.getParentFile().mkdirs();
                 targetFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(targetFilePath);
-                InputStream is;
-                if (oriUrl.startsWith("file:///android_asset/")) {
-                    AssetManager assetManager = HipuApplication.getInstance().getApplicationContext().getResources().getAssets();
-                    String assetsPath = oriUrl.substring("file:///android_asset/".length(), oriUrl.length());
-                    is = assetManager.open(assetsPath);
-                } else { // copy
-                    is = new FileInputStream(oriUrl);
-                }
-                byte[] buffer = new byte[4960];
-                int HaveReadLength; // 已经读取的内容的长度
-                if (is != null && fos != null) {
-                    while ((HaveReadLength = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, HaveReadLength);
+                InputStream is = null;
+                try {
+                    if (oriUrl.startsWith("file:///android_asset/")) {
+                        AssetManager assetManager = HipuApplication.getInstance().getApplicationContext().getResources().getAssets();
+                        String assetsPath = oriUrl.substring("file:///android_asset/".length(), oriUrl.length());
+                        is = assetManager.open(assetsPath);
+                    } else { // copy
+                        is = new FileInputStream(oriUrl);
                     }
-                    fos.flush();
-                    fos.close();
-                    is.close();
+                    byte[] buffer = new byte[4960];
+                    int HaveReadLength; // 已经读取的内容的长度
+                    if (is != null && fos != null) {
+                        while ((HaveReadLength = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, HaveReadLength);
+                        }
+                        fos.flush();
+                    }
+                } finally {
+                    try {
+                        fos.close();
+                    } finally {
+                        if (is != null) {
+                            is.close();
+                        }
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                targetFile.delete();
             }
         }
     }
