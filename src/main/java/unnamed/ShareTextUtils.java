@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
 
@@ -36,7 +37,7 @@ public class ShareTextUtils {
                 content.append("来源：" + source + "\r\n");
             if (!TextUtils.isEmpty(url))
                 content.append("原文链接：" + url + "\r\n");
-            spanned = Html.fromHtml(content.toString());
+            spanned = new SpannableString(content.toString());
         } else {
             String str = buildMailHtml(text, title, date, source, url);
             // Never taken in practice: this branch has both text and title non-null, which is when
@@ -221,8 +222,8 @@ public class ShareTextUtils {
     }
 
     /**
-     * Content must be non-null. Only "<img ... />" tags are removed. The first "<img" with no
-     * later "/>" stops the loop and is kept.
+     * Content must be non-null. "<img ...>" tags are removed, self-closed or not. The first "<img"
+     * with no later ">" stops the loop and is kept.
      */
     private static String removeImgTags(String Content)
     {
@@ -232,11 +233,11 @@ public class ShareTextUtils {
         int beginIndex = content.indexOf("<img", 0);
 
         while (beginIndex != -1) {
-            int end = content.indexOf("/>", beginIndex);
+            int end = content.indexOf(">", beginIndex);
             if (end == -1) {
                 break;
             }
-            String tagString = content.substring(beginIndex, end + 2);
+            String tagString = content.substring(beginIndex, end + 1);
 
             // replace removes every copy of this exact tag at once, so the search restarts from
             // index 0.
