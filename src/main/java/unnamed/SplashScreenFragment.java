@@ -111,7 +111,7 @@ public class SplashScreenFragment extends BaseFragment {
 			public void onClick(View v) {
 				try {
 					if (splashInfo == null && TextUtils.isEmpty(clickUrl)
-							|| splashInfo.actionType < 0 && splashInfo.actionType > 2) {
+							|| splashInfo != null && (splashInfo.actionType < 0 || splashInfo.actionType > 2)) {
 						return;
 					}
 					ContentValues values = new ContentValues();
@@ -119,15 +119,18 @@ public class SplashScreenFragment extends BaseFragment {
 					Intent intent = null;
 					// Type 0 opens clickUrl in a web view and reports an ad click, type 1 opens a
 					// channel list, and type 2 opens a document.
-					if (splashInfo.actionType == 0) {
+					// Without splashInfo only a stored clickUrl is left, which exists for type 0 alone.
+					if (splashInfo == null || splashInfo.actionType == 0) {
 						intent = new Intent(getActivity(), HipuWebViewActivity.class);
 						intent.putExtra("url", clickUrl);
 
-						Bundle extras = new Bundle();
-						AdItem adItem = splashInfo.getAdItem();
-						extras.putSerializable("card", adItem);
-						intent.putExtra("result", extras);
-						AdHelper.reportEvent(adItem, "click");
+						if (splashInfo != null) {
+							Bundle extras = new Bundle();
+							AdItem adItem = splashInfo.getAdItem();
+							extras.putSerializable("card", adItem);
+							intent.putExtra("result", extras);
+							AdHelper.reportEvent(adItem, "click");
+						}
 						values.put("type", "link");
 					} else if (splashInfo.actionType == 1) {
 						intent = new Intent(getActivity(), ContentListActivity.class);
