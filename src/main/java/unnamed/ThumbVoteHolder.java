@@ -105,6 +105,7 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
 
                 // The request is dispatched before the local count changes. onFinish compares
                 // against whatever local count exists when it runs.
+                final NewsItem votedItem = newsItem;
                 ThumbUpRequest thumbUpRequest = new ThumbUpRequest(newsItem.docId, newsItem.logMeta, new RequestListener(){
 
                     @Override
@@ -120,9 +121,11 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                             // A server count is only accepted when it is higher. For example,
                             // local goes 5 to 6 on tap; a reply of 6 changes nothing, a reply of 8
                             // shows 8.
-                            if (thumbUpCount > newsItem.upCount) {
-                                newsItem.upCount = thumbUpCount;
-                                refreshThumbUp();
+                            if (thumbUpCount > votedItem.upCount) {
+                                votedItem.upCount = thumbUpCount;
+                                if (votedItem == newsItem) {
+                                    refreshThumbUp();
+                                }
                             }
                         }
                     }
@@ -160,6 +163,7 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                     Analytics.reportThumbDown(newsItem.docId, newsItem.channelId, newsItem.logMeta);
                 }
 
+                final NewsItem votedItem = newsItem;
                 ThumbDownRequest thumbDownRequest = new ThumbDownRequest(newsItem.docId, newsItem.logMeta, new RequestListener() {
 
                     @Override
@@ -173,9 +177,11 @@ public class ThumbVoteHolder extends RecyclerView.ViewHolder {
                         if (req.getApiResult().isSuccessful()) {
                             int thumbDownCount = req.getThumbDownCount();
                             // As with thumb up, a lower server count never replaces the local one.
-                            if (newsItem.downCount < thumbDownCount) {
-                                newsItem.downCount = thumbDownCount;
-                                refreshThumbDown();
+                            if (votedItem.downCount < thumbDownCount) {
+                                votedItem.downCount = thumbDownCount;
+                                if (votedItem == newsItem) {
+                                    refreshThumbDown();
+                                }
                             }
                         }
                     }
