@@ -38,6 +38,9 @@ public class WebChannelFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.web_view_channel, container, false);
+		if (webView != null) {
+		    webView.destroy();
+		}
 		webView = (WebView) view.findViewById(R.id.webView);
 		progressBar = view.findViewById(R.id.progressBar);
 		
