@@ -32,6 +32,8 @@ import com.wellatro.lastmile.ui.widgets.CommentRecyclerView;
 import com.wellatro.lastmile.ui.widgets.NewsContentRecyclerView;
 
 import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -346,7 +348,12 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 		@JavascriptInterface
 		public void moreComment(String docid) {
 			Logger2.d(TAG, "show more comment called");
-			activity.onCommentClicked(null);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					activity.onCommentClicked(null);
+				}
+			});
 			Analytics.trackEvent("docShowMoreComment");
 		}
 
@@ -715,6 +722,20 @@ public class WebViewCard extends RecyclerView.ViewHolder implements View.OnClick
 
 		@JavascriptInterface
 		public String getSid() {
+			FutureTask<String> pageUrl = new FutureTask<String>(new Callable<String>() {
+				@Override
+				public String call() {
+					return webView.getUrl();
+				}
+			});
+			activity.runOnUiThread(pageUrl);
+			try {
+				if (!isAllowedUrl(pageUrl.get())) {
+					return null;
+				}
+			} catch (Exception e) {
+				return null;
+			}
 			String id = AccountManager.getInstance().getSessionId();
 			if (null != id) {
 				if (id.startsWith("JSESSIONID=")) {
