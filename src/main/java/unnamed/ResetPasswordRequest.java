@@ -2,6 +2,8 @@ package unnamed;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Asks the server to mail the e-mail account a way to set a new password.
  * <p>
@@ -17,7 +19,7 @@ public class ResetPasswordRequest extends Request {
 
     public void setEmail(String email) {
         clearParams();
-        addParam("email", email.toLowerCase());
+        addParam("email", email.toLowerCase(Locale.US));
     }
 
     @Override

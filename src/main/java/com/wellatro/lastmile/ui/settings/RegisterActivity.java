@@ -13,6 +13,8 @@ import unnamed.LoginController;
 import unnamed.SimpleLoginController;
 import unnamed.ToastUtil;
 
+import java.util.Locale;
+
 /**
  * E-mail registration: an e-mail and a password make an account on the server (ApiClient), which
  * is then signed in as LoginActivity would; returns RESULT_OK once signed in.
@@ -33,7 +35,7 @@ public class RegisterActivity extends HipuBaseActivity implements LoginControlle
 	}
 
 	public void onRegister(View view) {
-		final String email = emailEdit.getText().toString().trim().toLowerCase();
+		final String email = emailEdit.getText().toString().trim().toLowerCase(Locale.US);
 		final String password = passwordEdit.getText().toString();
 		if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 			emailEdit.setError(getString(R.string.error_field_required));
