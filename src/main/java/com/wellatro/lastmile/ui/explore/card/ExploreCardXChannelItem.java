@@ -46,6 +46,7 @@ public class ExploreCardXChannelItem extends RelativeLayout {
 				ContentListActivity.start((Activity)getContext(), data, 0);
 				Analytics.track(getContext(), "clickExploreXChannel", "exploreV3");
 			} else if (v.getId() == R.id.btnBook) {
+				v.setEnabled(false);
 				ChannelManager.getInstance().createChannels("exploreV3", bookCallback, data);
 				Analytics.track(getContext(), 1, "exploreV3");
 			}
@@ -57,6 +58,7 @@ public class ExploreCardXChannelItem extends RelativeLayout {
 
 		@Override
 		public void onCreated(int error_code, Channel... channels) {
+			bookButton.setEnabled(true);
 			// On success the state is read back from the subscription store rather than assumed.
 			if (error_code == 0) {
 				updateBookState();
