@@ -6,9 +6,7 @@ import static newsserver.NewsServer.find;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -118,7 +116,7 @@ public class ArticleRoutes {
         JSONObject comment = new JSONObject().put("id", "m" + (id + 1)).put("docid", doc.getString("docid"))
                 .put("userid", user.optInt("userid"))
                 .put("nickname", user.optString("nickname", user.optString("username")))
-                .put("comment", text).put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+                .put("comment", text).put("date", UserRoutes.now(0))
                 .put("like", 0);
         JSONObject to = find(comments(), "id", c.param("reply_to"));
         if (c.param("reply_to") != null) {

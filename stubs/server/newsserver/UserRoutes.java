@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 
 /**
  * Accounts beyond the guest (e-mail and mobile registration, verification codes, password reset,
@@ -185,8 +186,11 @@ public class UserRoutes {
         return null;
     }
 
+    /** The time plusMs from now as the server writes times: China time. */
     static String now(long plusMs) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + plusMs));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        return format.format(new Date(System.currentTimeMillis() + plusMs));
     }
 
     /** Keeps an uploaded JPEG among the server's files; its URL. */

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -96,6 +97,7 @@ public class NoticeDao {
             date = new Date(System.currentTimeMillis());
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
             try {
                 date = dateFormat.parse(datetime);
             } catch (Exception e) {

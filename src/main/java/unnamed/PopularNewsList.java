@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class PopularNewsList extends NewsListBase {
 
@@ -119,6 +120,7 @@ public class PopularNewsList extends NewsListBase {
 		} else {
 			NewsItem item = newsList.get(0);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 			long timeMillis = -1;
 			try {
 				Date date = dateFormat.parse(item.timestamp);

@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Times of comments, shown against the server's clock: just now, minutes or hours ago, else the
@@ -21,7 +22,9 @@ public class TimeUtil {
         }
         Date time;
         try {
-            time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(date);
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+            parser.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            time = parser.parse(date);
         } catch (ParseException e) {
             return date;
         }
