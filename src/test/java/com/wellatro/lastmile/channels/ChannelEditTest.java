@@ -169,6 +169,9 @@ public class ChannelEditTest extends AppTest {
         app.tap("编辑分组");
         waitFor("ChannelGroupEditActivity");
         app.settle();
+        type(R.id.groupNameTv, "  "); // spaces alone are no name
+        app.tap("完成");
+        assertEquals(app.current().getString(R.string.channel_group_name_empty_warning), ShadowToast.getTextOfLatestToast());
         type(R.id.groupNameTv, "学习");
         app.tap("学术讲座"); // out of the group
         app.tap("社团活动"); // into it

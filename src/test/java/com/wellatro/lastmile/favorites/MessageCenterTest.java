@@ -49,7 +49,10 @@ public class MessageCenterTest extends AppTest {
     }
 
     @Test
-    public void repliesAndLikesOpenTheirComment() {
+    public void repliesAndLikesOpenTheirComment() throws Exception {
+        // a kind of message this version does not know gets a blank row, and the list still shows
+        app.server.data.getJSONArray("messages").put(new JSONObject("{'id':9,'type':3,'time':'2026-11-29 08:00:00',"
+                + "'to':'wang@campus.example'}"));
         openMessageCentre("不需要，社里有设备。");
         assertTrue(app.texts().containsAll(java.util.List.of("摄影爱好者", "请问需要自己带相机吗？", "好的，谢谢！")));
         app.tap("不需要，社里有设备。");

@@ -69,6 +69,10 @@ public class ContentListTest extends AppTest {
         app.start(ContentListActivity.class, link);
         app.waitUntil(() -> app.texts().contains("名企校园宣讲会"));
         assertEquals("就业招聘", title());
+        // a name with a per cent sign keeps it
+        app.start(ContentListActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("lastmile://channel?channelid=c8&channelname=100%25")));
+        app.settle();
+        assertEquals("100%", title());
         // without the channel's name the link closes its screen
         ContentListActivity bad = app.start(ContentListActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("lastmile://channel?channelid=c8")));

@@ -57,6 +57,10 @@ public class ExploreTest extends AppTest {
         assertEquals("选课系统开放时间", rankRow(app.current()));
         app.tap("热订");
         assertEquals("实习机会", rankRow(app.current()));
+        // 服务 has two links: the rows below them show nothing of the tab before
+        app.tap("服务");
+        assertEquals("", ((TextView) app.current().findViewById(R.id.item3).findViewById(R.id.title)).getText().toString());
+        app.tap("热订");
         click(R.id.item1);
         waitFor("ContentListActivity");
         assertEquals("c20", ((Channel) app.current().getIntent().getSerializableExtra("channel")).id);

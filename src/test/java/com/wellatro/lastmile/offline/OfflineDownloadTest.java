@@ -161,6 +161,11 @@ public class OfflineDownloadTest extends AppTest {
         app.current().findViewById(R.id.toggleAutoDownload).performClick();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.current().getSystemService(Context.ALARM_SERVICE));
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().interval);
+        // confirmed as shown, the time stays
+        app.tap("07:00");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertTrue(app.texts().contains("07:00"));
         app.tap("07:00");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TimePicker picker = dialog.findViewById(R.id.timePicker1);
