@@ -43,7 +43,7 @@ import unnamed.ActionReporter;
 import unnamed.AccountManager;
 import unnamed.Analytics;
 import unnamed.ChannelScrollEvent;
-import unnamed.aap;
+import unnamed.EventDispatcher;
 import unnamed.FavoriteArticleAdapter;
 import unnamed.FavoriteDao;
 import unnamed.FavoriteJokeAdapter;
@@ -730,8 +730,8 @@ public class LocalDBListFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Paired with aap.a().b(this) in onDetach().
-        aap.a().a(this);
+        // Paired with EventDispatcher.getInstance().unregister(this) in onDetach().
+        EventDispatcher.getInstance().register(this);
     }
 
     @Override
@@ -851,7 +851,7 @@ public class LocalDBListFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        aap.a().b(this);
+        EventDispatcher.getInstance().unregister(this);
     }
 
     public void onEventMainThread(ChannelScrollEvent event) {
