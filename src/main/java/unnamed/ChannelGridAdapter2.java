@@ -272,7 +272,7 @@ public class ChannelGridAdapter2 extends BaseGridAdapter<Channel> implements Cha
 
 		// Fixed rows then get their background and colors from updateFixedItemStyle.
 		if (item.getId() == R.id.channel_item_fixed) {
-			updateFixedItemStyle(item, gridView.b());
+			updateFixedItemStyle(item, gridView.isEditMode());
 		}
 	}
 

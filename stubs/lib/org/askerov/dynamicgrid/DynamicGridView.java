@@ -13,12 +13,11 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 /**
- * In edit mode a pressed cell (or the one named to a(int)) follows the finger as an image,
+ * In edit mode a pressed cell (or the one named to startEditMode(int)) follows the finger as an image,
  * and the items move under it: each cell it passes over takes the dragged item's place, through
  * the adapter's ReorderableAdapter. A cell the adapter cannot reorder neither moves nor is passed.
  * Inside a LockableScrollView (setScrollViewIntegation) the grid shows all its rows and the scroll
- * view holds still during a drag. Listeners and edit-mode methods keep the obfuscated names of the
- * library build the app was made with (e, f, h; a, b).
+ * view holds still during a drag.
  */
 public class DynamicGridView extends GridView {
     /** What the grid needs of its adapter to move items. */
@@ -29,31 +28,31 @@ public class DynamicGridView extends GridView {
     }
 
     /** The drag listener. */
-    public interface e {
+    public interface OnDragListener {
         /** A drag started at position. */
-        void a(int position);
+        void onDragStarted(int position);
 
         /** The drag ended: the item that was at originalPosition is now at newPosition. */
-        void a(int originalPosition, int newPosition);
+        void onDragPositionsChanged(int originalPosition, int newPosition);
     }
 
     /** The drop listener: the dragged item was let go. */
-    public interface f {
-        void a();
+    public interface OnDropListener {
+        void onActionDrop();
     }
 
-    /** Told before (a) and after (b) the dragged cell is drawn into its drag image. */
-    public interface h {
-        void a(View cell, int position, long id);
+    /** Told before and after the dragged cell is drawn into its drag image. */
+    public interface OnSelectedItemBitmapCreationListener {
+        void onPreSelectedItemBitmapCreation(View cell, int position, long id);
 
-        void b(View cell, int position, long id);
+        void onPostSelectedItemBitmapCreation(View cell, int position, long id);
     }
 
     private boolean editMode = false;
     private LockableScrollView scrollView;
-    private e dragListener;
-    private f dropListener;
-    private h bitmapListener;
+    private OnDragListener dragListener;
+    private OnDropListener dropListener;
+    private OnSelectedItemBitmapCreationListener bitmapListener;
     private final int touchSlop;
     private int pressedPosition = INVALID_POSITION;
     private int originalPosition = INVALID_POSITION;
@@ -70,7 +69,7 @@ public class DynamicGridView extends GridView {
     }
 
     /** Enters edit mode; a position other than -1 starts dragging that cell at once. */
-    public void a(int position) {
+    public void startEditMode(int position) {
         editMode = true;
         if (position != INVALID_POSITION) {
             startDrag(position);
@@ -78,13 +77,13 @@ public class DynamicGridView extends GridView {
     }
 
     /** Leaves edit mode. */
-    public void a() {
+    public void stopEditMode() {
         endDrag();
         editMode = false;
     }
 
     /** Whether the grid is in edit mode. */
-    public boolean b() {
+    public boolean isEditMode() {
         return editMode;
     }
 
@@ -97,15 +96,15 @@ public class DynamicGridView extends GridView {
         requestLayout();
     }
 
-    public void setOnDragListener(e listener) {
+    public void setOnDragListener(OnDragListener listener) {
         dragListener = listener;
     }
 
-    public void setOnDropListener(f listener) {
+    public void setOnDropListener(OnDropListener listener) {
         dropListener = listener;
     }
 
-    public void setOnSelectedItemBitmapCreationListener(h listener) {
+    public void setOnSelectedItemBitmapCreationListener(OnSelectedItemBitmapCreationListener listener) {
         bitmapListener = listener;
     }
 
@@ -122,13 +121,13 @@ public class DynamicGridView extends GridView {
         }
         long id = getAdapter().getItemId(position);
         if (bitmapListener != null) {
-            bitmapListener.a(cell, position, id);
+            bitmapListener.onPreSelectedItemBitmapCreation(cell, position, id);
         }
         dragImage = Bitmap.createBitmap(Math.max(1, cell.getWidth()), Math.max(1, cell.getHeight()),
                 Bitmap.Config.ARGB_8888);
         cell.draw(new Canvas(dragImage));
         if (bitmapListener != null) {
-            bitmapListener.b(cell, position, id);
+            bitmapListener.onPostSelectedItemBitmapCreation(cell, position, id);
         }
         imageLeft = cell.getLeft();
         imageTop = cell.getTop();
@@ -140,7 +139,7 @@ public class DynamicGridView extends GridView {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         if (dragListener != null) {
-            dragListener.a(position);
+            dragListener.onDragStarted(position);
         }
         hideDraggedCell();
         invalidate();
@@ -161,10 +160,10 @@ public class DynamicGridView extends GridView {
         }
         invalidate();
         if (dragListener != null) {
-            dragListener.a(from, to);
+            dragListener.onDragPositionsChanged(from, to);
         }
         if (dropListener != null) {
-            dropListener.a();
+            dropListener.onActionDrop();
         }
     }
 

@@ -363,7 +363,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
     private void enterEditMode(int dragPosition) {
         sortText.setText(getResources().getString(R.string.nav_finish_btn));
         setChannelItemsVisibility(View.VISIBLE);
-        channelGrid.a(dragPosition);
+        channelGrid.startEditMode(dragPosition);
         // The first two children get the fixed-item style, and setChannelItemsVisibility starts at
         // index 2 to skip them.
         channelGridAdapter.updateFixedItemStyle(channelGrid.getChildAt(0), true);
@@ -490,18 +490,18 @@ public class ChannelListActivity extends HipuBaseActivity implements
         channelGrid.setWobbleInEditMode(false);
         channelGrid.setAdapter(channelGridAdapter);
         channelGrid.setScrollViewIntegation(scrollView);
-        channelGrid.setOnDropListener(new DynamicGridView.f() {
+        channelGrid.setOnDropListener(new DynamicGridView.OnDropListener() {
 
             @Override
-            public void a() {
+            public void onActionDrop() {
                 if (channelEditContainer != null)
                     channelEditContainer.setEnabled(true);
             }
         });
-        channelGrid.setOnDragListener(new DynamicGridView.e() {
+        channelGrid.setOnDragListener(new DynamicGridView.OnDragListener() {
 
             @Override
-            public void a(int originalPosition, int newPosition) {
+            public void onDragPositionsChanged(int originalPosition, int newPosition) {
                 // Only an item whose position really changed gets order 32767 (Short.MAX_VALUE); a
                 // drag dropped where it started keeps its order.
                 if (originalPosition != newPosition) {
@@ -513,7 +513,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
             }
 
             @Override
-            public void a(int position) {
+            public void onDragStarted(int position) {
                 // Swipe-to-close is off during a drag so a vertical drag does not close the
                 // screen; the drop listener turns it back on.
                 if (channelEditContainer != null)
@@ -550,7 +550,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
         });
 
         channelGrid
-                .setOnSelectedItemBitmapCreationListener(new DynamicGridView.h() {
+                .setOnSelectedItemBitmapCreationListener(new DynamicGridView.OnSelectedItemBitmapCreationListener() {
 
                     private void setCloseButtonVisible(View view, boolean visible) {
                         if (view != null) {
@@ -566,12 +566,12 @@ public class ChannelListActivity extends HipuBaseActivity implements
                     }
 
                     @Override
-                    public void a(View v, int position, long id) {
+                    public void onPreSelectedItemBitmapCreation(View v, int position, long id) {
                         setCloseButtonVisible(v, false);
                     }
 
                     @Override
-                    public void b(View v, int position, long id) {
+                    public void onPostSelectedItemBitmapCreation(View v, int position, long id) {
                         setCloseButtonVisible(v, true);
                     }
                 });
@@ -646,7 +646,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
 
     private void exitEditMode() {
         sortText.setText(getResources().getString(R.string.nav_sort_btn));
-        channelGrid.a();
+        channelGrid.stopEditMode();
         setChannelItemsVisibility(View.INVISIBLE);
         channelGridAdapter.updateFixedItemStyle(channelGrid.getChildAt(0),
                 false);
@@ -660,7 +660,7 @@ public class ChannelListActivity extends HipuBaseActivity implements
     }
 
     private boolean isReordering() {
-        return channelGrid.b();
+        return channelGrid.isEditMode();
     }
 
     public void returnToNavibar(final String channelId, final boolean navigateOnFinish) {
