@@ -48,7 +48,7 @@ import unnamed.NewsListItem;
 import unnamed.NewsRecords;
 import unnamed.UpdateChecker;
 
-/** Push, the app service, the update check, the daily alarm and the widget provider (issue 16). */
+/** Push, the app service, the update check, the daily alarm and the widget provider. */
 public class BackgroundTest extends AppTest {
 	Context context = RuntimeEnvironment.getApplication();
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the channel editor, creating, editing and deleting channel groups. */
+/** The channel editor, creating, editing and deleting channel groups. */
 public class ChannelEditTest extends AppTest {
     /** The channel tabs of the home screen after its two fixed ones. */
     private List<String> tabs() {

@@ -29,7 +29,7 @@ import java.util.List;
 import unnamed.AccountManager;
 import unnamed.ShareData;
 
-/** Favourites (issue 12): the liked articles, synced with the server, searched, opened, deleted, shared. */
+/** Favourites: the liked articles, synced with the server, searched, opened, deleted, shared. */
 public class FavoritesTest extends AppTest {
     static final String JOKE = "社长说今天不开会，结果开了三小时。"; // d104, a style 10 (joke) card
 

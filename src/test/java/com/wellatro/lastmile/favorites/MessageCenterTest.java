@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import unnamed.AccountManager;
 
-/** The message centre (issue 12): replies and likes, notices and their actions, clearing, the red dot. */
+/** The message centre: replies and likes, notices and their actions, clearing, the red dot. */
 @Config(qualifiers = "h720dp") // every row on one screen
 public class MessageCenterTest extends AppTest {
     @Before

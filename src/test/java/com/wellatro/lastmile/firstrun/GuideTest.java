@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.DeviceIdentity;
 
-/** Issue 5: the first-run guide (roles, channels, home), the Weibo guide, pick by role. */
+/** The first-run guide (roles, channels, home), the Weibo guide, pick by role. */
 public class GuideTest extends AppTest {
     /** The channels the server stores for the user who signed in last. */
     private String serverChannels() throws Exception {

@@ -44,7 +44,7 @@ import unnamed.SplashScreenFragment;
 import unnamed.Prefs;
 import unnamed.WelcomeFragment;
 
-/** The start to the sign-in page, guest sign-in, the splash ad and signing in again (issues 2, 3). */
+/** The start to the sign-in page, guest sign-in, the splash ad and signing in again. */
 public class StartTest extends AppTest {
 	/** The fragment the start screen shows, or null. */
 	Fragment shown() {

@@ -38,7 +38,7 @@ import unnamed.AccountManager;
 import unnamed.ApiConfig;
 import unnamed.NewsListItem;
 
-/** The channel tabs, a channel's news list and opening its items (issue 4, jobs 3 to 5). */
+/** The channel tabs, a channel's news list and opening its items. */
 public class ChannelListsTest extends AppTest {
     /** The server's news (of one channel, or all for null), newest first. */
     List<JSONObject> news(String channelId) {

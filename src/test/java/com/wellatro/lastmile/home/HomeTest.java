@@ -45,7 +45,7 @@ import unnamed.MessageCenterState;
 import unnamed.Prefs;
 import unnamed.ProfileFragment;
 
-/** The home screen's bottom tabs and the profile hub (issue 4, jobs 1 and 2). */
+/** The home screen's bottom tabs and the profile hub. */
 public class HomeTest extends AppTest {
     Fragment shown() {
         return ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.frag_content);

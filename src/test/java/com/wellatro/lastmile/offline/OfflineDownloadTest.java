@@ -40,7 +40,7 @@ import unnamed.ApiConfig;
 import unnamed.CacheDirs;
 import unnamed.ChannelCache;
 
-/** Offline download (issue 14): chosen channels with their documents and images, stop, auto download. */
+/** Offline download: chosen channels with their documents and images, stop, auto download. */
 @Config(qualifiers = "h720dp") // every row on one screen
 public class OfflineDownloadTest extends AppTest {
     OfflineDownloadService service;
