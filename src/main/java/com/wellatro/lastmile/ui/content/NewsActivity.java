@@ -2011,13 +2011,12 @@ public class NewsActivity extends HipuBasedCommentActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Logger2.verbose("NewsActivity", "** news activity onNewIntent called");
-		Intent activityIntent = intent;
-		String action = activityIntent.getAction();
-		Set<String> categories = activityIntent.getCategories();
+		String action = intent.getAction();
+		Set<String> categories = intent.getCategories();
 		MiStatInterface.recordCountEvent(pageName, "newIntent");
 		if (action != null && action.equals(Intent.ACTION_VIEW) && categories != null && categories.contains(Intent.CATEGORY_BROWSABLE)) {
 			Logger2.verbose("NewsActivity", "on NewIntent called");
-			this.docId = activityIntent.getData().getQueryParameter("docid");
+			this.docId = intent.getData().getQueryParameter("docid");
 			if (this.docId == null) {
 				finish();
 			} else {
