@@ -344,20 +344,20 @@ public class ChannelListActivity extends HipuBaseActivity implements
         editing = !editing;
     }
 
-    private void showPicker(String channelId) {
-        showPicker(channelId, null);
+    private void showPicker(String channelName) {
+        showPicker(channelName, null);
     }
 
-    private void showPicker(String channelId, ChannelEditManager.FinishListener finishListener) {
-        showPicker(channelId, true, finishListener);
+    private void showPicker(String channelName, ChannelEditManager.FinishListener finishListener) {
+        showPicker(channelName, true, finishListener);
     }
 
-    private void showPicker(String channelId, boolean navigateOnFinish, ChannelEditManager.FinishListener finishListener) {
+    private void showPicker(String channelName, boolean navigateOnFinish, ChannelEditManager.FinishListener finishListener) {
         ChannelEditManager editManager = new ChannelEditManager(this, ChannelManager.getInstance().getChannels(),
                 new ArrayList<Channel>(channelGridAdapter.getChannels()), addChannelAdapter.getAddedChannels());
         editManager.setNavigateOnFinish(navigateOnFinish);
         editManager.setFinishListener(finishListener);
-        editManager.startSync(channelId);
+        editManager.startSync(channelName);
     }
 
     private void enterEditMode(int dragPosition) {
