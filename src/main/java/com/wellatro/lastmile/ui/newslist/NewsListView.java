@@ -308,8 +308,8 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
                  // instead. Each pass stops after one removal, so a group emptied now keeps its
                  // card until a later callback.
                  if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
-                     LinkedList channels = request.getChannels() != null && !request.getChannels().isEmpty() ? request.getChannels() : null;
-                     if (channels != null) {
+                     LinkedList channels = request.getChannels();
+                     if (channels != null && !channels.isEmpty()) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
                          AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
                          AccountManager.getInstance().channelsChanged = true;
@@ -374,8 +374,8 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
                  if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
-                     LinkedList channels = request.getChannels() != null && !request.getChannels().isEmpty() ? request.getChannels() : null;
-                     if (channels != null) {
+                     LinkedList channels = request.getChannels();
+                     if (channels != null && !channels.isEmpty()) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
                          AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
                          AccountManager.getInstance().channelsChanged = true;
@@ -452,8 +452,8 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
                  if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
-                     LinkedList channels = request.getChannels() != null && !request.getChannels().isEmpty() ? request.getChannels() : null;
-                     if (channels != null) {
+                     LinkedList channels = request.getChannels();
+                     if (channels != null && !channels.isEmpty()) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
                          AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
                          AccountManager.getInstance().channelsChanged = true;
@@ -516,8 +516,8 @@ public class NewsListView extends PullToRefreshListView implements NewsListBase.
              if (t instanceof ChannelListRequest) {
                  ChannelListRequest request = (ChannelListRequest) t;
                  if (request.getNetworkStatus().isSuccessful() && request.getApiResult().isSuccessful()) {
-                     LinkedList channels = request.getChannels() != null && !request.getChannels().isEmpty() ? request.getChannels() : null;
-                     if (channels != null) {
+                     LinkedList channels = request.getChannels();
+                     if (channels != null && !channels.isEmpty()) {
                          HipuApplication.getInstance().addTopic(((Channel) channels.get(0)).id);
                          AccountManager.getInstance().getChannelStore().addChannel((Channel) channels.get(0));
                          AccountManager.getInstance().channelsChanged = true;
