@@ -32,12 +32,12 @@ public class ImageCache {
     public static HashSet<String> existingHashes = new HashSet<>(2000);
 
     public static void clearAll() {
-        // The memory set is emptied first, so that hasImage goes back to the database for its
-        // answer.
+        // The memory set is emptied under the write lock, so that no hasImage can add a hash back
+        // before the rows are gone, and hasImage goes back to the database for its answer.
+        lock.writeLock().lock();
         synchronized (existingHashes) {
             existingHashes.clear();
         }
-        lock.writeLock().lock();
         SQLiteDatabase db = getWritableDatabase();
         if (db == null) {
             // The lock must be released on this early return, or every later reader and writer
