@@ -171,12 +171,14 @@ public class OfflineDownloadTest extends AppTest {
         TimePicker picker = dialog.findViewById(R.id.timePicker1);
         picker.setHour(8);
         picker.setMinute(15);
+        // the wall and alarm clocks as the alarm is set; settling moves the alarm clock on
+        long wall = System.currentTimeMillis(), clock = SystemClock.elapsedRealtime();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.settle();
         assertTrue(app.texts().contains("8:15"));
         assertEquals(1, alarms.getScheduledAlarms().size());
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(System.currentTimeMillis() + alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime());
+        at.setTimeInMillis(wall + alarms.peekNextScheduledAlarm().triggerAtTime - clock);
         assertEquals("8:15", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
         app.current().onBackPressed();
         app.settle();
