@@ -10,17 +10,21 @@ import android.widget.TextView;
 
 import com.wellatro.lastmile.AppTest;
 import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.explore.card.ExploreCardRank;
 import com.wellatro.lastmile.ui.explore.card.ExploreCardXChannelItem;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 import unnamed.Channel;
 import unnamed.ExploreHostActivity;
+import unnamed.ExploreRankTab;
 
 public class ExploreTest extends AppTest {
     /** From the start, the profile tab's "Explore" row, until the explore page shows its data. */
@@ -70,6 +74,17 @@ public class ExploreTest extends AppTest {
         app.tap("新学期开学典礼举行");
         waitFor("NewsActivity");
         assertEquals("d001", app.current().getIntent().getStringExtra("docid"));
+    }
+
+    @Test
+    public void rankTabMissingFromNewerDataShowsNoRows() throws Exception {
+        openExplore();
+        LinkedList<ExploreRankTab> two = new LinkedList<>();
+        two.add(ExploreRankTab.fromJson(new JSONObject().put("title", "热读")));
+        two.add(ExploreRankTab.fromJson(new JSONObject().put("title", "热订")));
+        find(app.current().getWindow().getDecorView(), ExploreCardRank.class).setData(two);
+        app.tap("服务");
+        assertEquals("", rankRow(app.current()));
     }
 
     @Test

@@ -240,7 +240,7 @@ public class ExploreCardRank extends LinearLayout {
   }
   
   /**
-   * tabs must hold an entry at currentTab. Rows past the item count have their title and tag
+   * A tab past the end of tabs shows no rows. Rows past the item count have their title and tag
    * cleared.
    */
   private void updateItems() {
@@ -248,7 +248,7 @@ public class ExploreCardRank extends LinearLayout {
       return;
     }
     
-    ExploreRankTab tab = tabs.get(currentTab);
+    ExploreRankTab tab = currentTab < tabs.size() ? tabs.get(currentTab) : new ExploreRankTab();
     if (tab != null) {
       currentItems = tab.items;
       for (int i = 0; i < 5; ++i) {
