@@ -2,6 +2,7 @@ package com.wellatro.lastmile.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
@@ -12,17 +13,21 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.wellatro.lastmile.R;
+import com.wellatro.lastmile.ui.content.SlideViewActivity;
 import com.wellatro.lastmile.ui.content.SlideViewItem;
 import com.wellatro.lastmile.ui.pinch2zoom.GestureImageView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AccountManager;
+import unnamed.NewsListBase;
 
 public class SlideShowTest extends MediaTest {
 	/** The image of the page shown, once loaded from the server. */
@@ -86,7 +91,7 @@ public class SlideShowTest extends MediaTest {
 	}
 
 	@Test
-	public void pictureChannelPagesThroughItsList() {
+	public void pictureChannelPagesThroughItsList() throws Exception {
 		showPicture();
 		assertEquals("2/6", indicator());
 		shownImage();
@@ -95,6 +100,15 @@ public class SlideShowTest extends MediaTest {
 		assertEquals("3/6", indicator());
 		assertEquals(2, AccountManager.getInstance().currentSlideIndex);
 		shownImage();
+
+		// once closed, the screen no longer listens to the list
+		app.current().onBackPressed();
+		app.settle();
+		Field listeners = NewsListBase.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		for (Object l : (List<?>) listeners.get(AccountManager.getInstance().slideNewsList)) {
+			assertFalse(l.getClass().getName().startsWith(SlideViewActivity.class.getName()));
+		}
 	}
 
 	@Test

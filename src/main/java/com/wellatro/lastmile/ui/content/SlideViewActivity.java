@@ -137,7 +137,7 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Pages backed by a NewsListBase. The adapter registers as its listener and keeps its own copy
+	 * Pages backed by a NewsListBase. The adapter is its listener until onDestroy and keeps its own copy
 	 * of the list, replaced wholesale on every change.
 	 */
 	class NewsPagerAdapter extends PagerAdapter implements NewsListBase.Listener {
@@ -449,6 +449,9 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (pagerAdapter instanceof NewsPagerAdapter) {
+			((NewsPagerAdapter) pagerAdapter).source.removeListener((NewsPagerAdapter) pagerAdapter);
+		}
 	}
 
 	@Override
