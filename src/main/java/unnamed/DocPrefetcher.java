@@ -61,26 +61,28 @@ public class DocPrefetcher {
                 return null;
             }
             NewsItem item = null;
-            for (int i = index; i < docs.size(); i++) {
-                NewsItem candidate = docs.get(i);
-                if (candidate.status == 0) {
-                    continue;
+            synchronized (docs) {
+                for (int i = index; i < docs.size(); i++) {
+                    NewsItem candidate = docs.get(i);
+                    if (candidate.status == 0) {
+                        continue;
+                    }
+                    if (candidate.status == 3) {
+                        continue;
+                    }
+                    if (candidate.type == NewsItem.ItemType.TESTING || candidate.type == NewsItem.ItemType.YES_NO_QUESTION) {
+                        continue;
+                    }
+                    if (TextUtils.isEmpty(candidate.url)) {
+                        continue;
+                    }
+                    if (NewsRecords.contains(candidate.docId)) {
+                        continue;
+                    }
+                    index = i;
+                    item = candidate;
+                    break;
                 }
-                if (candidate.status == 3) {
-                    continue;
-                }
-                if (candidate.type == NewsItem.ItemType.TESTING || candidate.type == NewsItem.ItemType.YES_NO_QUESTION) {
-                    continue;
-                }
-                if (TextUtils.isEmpty(candidate.url)) {
-                    continue;
-                }
-                if (NewsRecords.contains(candidate.docId)) {
-                    continue;
-                }
-                index = i;
-                item = candidate;
-                break;
             }
             if (item == null) {
                 return null;

@@ -202,35 +202,37 @@ abstract public class NewsListBase {
 			boolean subListChanged = false;
 			// The scan continues past group matches, so a top-level item with the same id is still
 			// found.
-			for (int i = 0; ; i++) {
-				if (i >= newsList.size()) {
-					changed = subListChanged;
-					break;
-				}
-				NewsItem item = newsList.get(i);
-				if (item.type == NewsItem.ItemType.NEWS && TextUtils.equals(item.docId, docId)) {
-					newsList.remove(i);
-					break;
-				}
-				if (item.type == NewsItem.ItemType.NEWSLIST) {
-					List subItems = ((NewsListData) item.extra).getItems();
-					if (subItems != null) {
-						for (Object o : subItems) {
-							NewsItem subItem = (NewsItem) o;
-							if (TextUtils.equals(subItem.docId, docId)) {
-								// Break right after removing, so the for-each does not keep
-								// iterating the modified list.
-								subItems.remove(subItem);
-								subListChanged = true;
-								break;
+			synchronized (newsList) {
+				for (int i = 0; ; i++) {
+					if (i >= newsList.size()) {
+						changed = subListChanged;
+						break;
+					}
+					NewsItem item = newsList.get(i);
+					if (item.type == NewsItem.ItemType.NEWS && TextUtils.equals(item.docId, docId)) {
+						newsList.remove(i);
+						break;
+					}
+					if (item.type == NewsItem.ItemType.NEWSLIST) {
+						List subItems = ((NewsListData) item.extra).getItems();
+						if (subItems != null) {
+							for (Object o : subItems) {
+								NewsItem subItem = (NewsItem) o;
+								if (TextUtils.equals(subItem.docId, docId)) {
+									// Break right after removing, so the for-each does not keep
+									// iterating the modified list.
+									subItems.remove(subItem);
+									subListChanged = true;
+									break;
+								}
 							}
 						}
 					}
-				}
-				if (item.type == NewsItem.ItemType.ADVERTISE && TextUtils.equals(item.docId, docId)) {
-					newsList.remove(i);
-					changed = subListChanged;
-					break;
+					if (item.type == NewsItem.ItemType.ADVERTISE && TextUtils.equals(item.docId, docId)) {
+						newsList.remove(i);
+						changed = subListChanged;
+						break;
+					}
 				}
 			}
 			if (changed) {
@@ -304,19 +306,21 @@ abstract public class NewsListBase {
 			hasLoaded = true;
 			// The first page replaces the list and takes recCount from the server total. Later
 			// pages set recCount to the page's size.
-			if (startPos == 0) {
-				recCount = request.getTotalCount();
-				if (newsList == null) {
-					newsList = new LinkedList<NewsItem>();
+			synchronized (getNewsList()) {
+				if (startPos == 0) {
+					recCount = request.getTotalCount();
+					if (newsList == null) {
+						newsList = new LinkedList<NewsItem>();
+					} else {
+						newsList.clear();
+					}
+					newsList.addAll(request.getNewsList());
 				} else {
-					newsList.clear();
-				}
-				newsList.addAll(request.getNewsList());
-			} else {
-				List<NewsItem> list = request.getNewsList();
-				if (list != null) {
-					recCount = list.size();
-					newsList.addAll(list);
+					List<NewsItem> list = request.getNewsList();
+					if (list != null) {
+						recCount = list.size();
+						newsList.addAll(list);
+					}
 				}
 			}
 			endPos = newsList.size();
@@ -534,7 +538,8 @@ abstract public class NewsListBase {
 	
 	/**
 	 * Picks up to 20 NEWS items that are not yet prefetched after the item with lastId. A null or
-	 * unmatched id starts at index 1. Returns -1 for an empty list, otherwise null.
+	 * unmatched id starts at index 1. Returns -1 for an empty list, otherwise null. The list is
+	 * read under its own lock, which the main thread holds while it refreshes or removes items.
 	 */
 	class PrefetchTask extends AsyncTask<String, Void, Integer> {
 
@@ -547,58 +552,60 @@ abstract public class NewsListBase {
 				prefetching = false;
 				return -1;
 			}
-			try {
-				if (lastId != null) {
-					for (int i=0; i<newsList.size(); i++)
-					{
-						NewsItem item = newsList.get(i);
-						if (item == null) {
-							break ;
-						}
-						if (item.docId != null && item.docId.equals(lastId)) {
-							pos = i;
-							break ;
+			synchronized (newsList) {
+				try {
+					if (lastId != null) {
+						for (int i=0; i<newsList.size(); i++)
+						{
+							NewsItem item = newsList.get(i);
+							if (item == null) {
+								break ;
+							}
+							if (item.docId != null && item.docId.equals(lastId)) {
+								pos = i;
+								break ;
+							}
 						}
 					}
-				}
-				
-				Logger2.debug(TAG, "prefetch start pos:" + pos);
-				
-				// Fixed arrays of 20; unused slots stay null when passed on.
-				NewsItem[] items = new NewsItem[20];
-				int cnt = 0;
-				NewsItem item;
-				for (int i=pos+1; i<newsList.size() && cnt<20; i++) {
-					item = newsList.get(i);
 					
-					if (item == null || item.type != NewsItem.ItemType.NEWS || item.prefetched || item.displayType == 10 || item.displayType == 20) {
-						continue ;
+					Logger2.debug(TAG, "prefetch start pos:" + pos);
+					
+					// Fixed arrays of 20; unused slots stay null when passed on.
+					NewsItem[] items = new NewsItem[20];
+					int cnt = 0;
+					NewsItem item;
+					for (int i=pos+1; i<newsList.size() && cnt<20; i++) {
+						item = newsList.get(i);
+						
+						if (item == null || item.type != NewsItem.ItemType.NEWS || item.prefetched || item.displayType == 10 || item.displayType == 20) {
+							continue ;
+						}
+						items[cnt] = item;
+						cnt += 1;
 					}
-					items[cnt] = item;
-					cnt += 1;
-				}
-				if (cnt != 0) {
-					NewsRecords.saveRecords(items);
-				}
-				
-				String[] docIds = new String[20];
-				int docIdCount = 0;
-				for (int i=0; i<cnt; i++) {
-					if (items[i] != null && !items[i].prefetched) {
-						docIds[docIdCount++] = items[i].docId;
+					if (cnt != 0) {
+						NewsRecords.saveRecords(items);
 					}
-				}
-				if (docIdCount > 0) {
-					PushDocTask docTask = new PushDocTask(responseListener);
-					docTask.request(docIds, true, true);
-					docTask.reset();
-					docTask.execute();
-					prefetching = true;
-				} else {
+					
+					String[] docIds = new String[20];
+					int docIdCount = 0;
+					for (int i=0; i<cnt; i++) {
+						if (items[i] != null && !items[i].prefetched) {
+							docIds[docIdCount++] = items[i].docId;
+						}
+					}
+					if (docIdCount > 0) {
+						PushDocTask docTask = new PushDocTask(responseListener);
+						docTask.request(docIds, true, true);
+						docTask.reset();
+						docTask.execute();
+						prefetching = true;
+					} else {
+						prefetching = false;
+					}
+				} catch (IndexOutOfBoundsException e) {
 					prefetching = false;
 				}
-			} catch (IndexOutOfBoundsException e) {
-				prefetching = false;
 			}
 			
 			return null;
