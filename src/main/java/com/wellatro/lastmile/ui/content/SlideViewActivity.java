@@ -137,8 +137,8 @@ public class SlideViewActivity extends HipuBaseActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Pages backed by a NewsListBase. The adapter is its listener until onDestroy and keeps its own copy
-	 * of the list, replaced wholesale on every change.
+	 * Pages backed by a NewsListBase. The adapter is its listener until onDestroy and keeps its own
+	 * copy of the list, replaced wholesale on every change.
 	 */
 	class NewsPagerAdapter extends PagerAdapter implements NewsListBase.Listener {
 
